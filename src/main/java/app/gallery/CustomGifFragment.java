@@ -1,0 +1,1220 @@
+package app.gallery;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.cardview.widget.CardView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.d_2;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.dalbelix.callername.sms.announcer.callerid.free.R;
+import com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.ActivityMainColor;
+import com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DalbelixDownloadGifActivity;
+import com.dalbelix.callername.sms.announcer.callerid.free.extras_dalbelix.DalbelixApp;
+import com.dalbelix.callername.sms.announcer.callerid.free.models.FileMetaData_Dalbelix;
+import com.dalbelix.callername.sms.announcer.callerid.free.models.DalbelixGifModel;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.nio.channels.FileChannel;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import javax.inject.Inject;
+
+import imaging.ImageOrientation;
+import imaging.ImageRotation;
+import prefs.CallerData;
+import text.NameFormatter;
+
+public class CustomGifFragment extends Fragment implements ActivityMainColor.OnBackListener {
+    View rootView;
+    Context context;
+    Uri pickedUri;
+    File filePath;
+    TextView selectAllText, selectedCountText;
+    CardView deleteButton, addButton;
+    LinearLayout noItemsLayout;
+    RecyclerView recyclerView;
+    @Inject
+    s9.a_2<CallerData> gifStore;
+    GifAdapter adapter;
+
+    File savedFile;
+    Bitmap pickedBitmap;
+    /**
+     * These are static so the static task classes can reach them. That means every instance of
+     * this fragment shares one list, one selection and one directory.
+     */
+    static File galleryDir;
+    static ArrayList<DalbelixGifModel> gifList;
+    File[] galleryFiles;
+    static boolean selectionMode;
+    static boolean allSelected;
+    static ArrayList<DalbelixGifModel> selectedList;
+
+    androidx.appcompat.app.c_2 dialog;
+
+    androidx.appcompat.app.c_2.a_2 dialogBuilder;
+    SelectAllTask selectAllTask;
+    DeleteGifsTask deleteTask;
+    SharedPreferences prefs;
+    public static float imageOrientation;
+
+
+    /**
+     * The two request codes must stay distinct; each result handler checks for its own value.
+     */
+    private final int pickRequestCode = 10;
+    private final int permissionRequestCode = 113;
+    int selectAllToggle = 0;
+
+    @Override
+    public void onBack() {
+        if (selectionActive) {
+            selectionActive = false;
+            selectAllText.setVisibility(View.INVISIBLE);
+            selectAllText.setText("Select All");
+            deleteButton.setVisibility(View.GONE);
+            addButton.setVisibility(View.VISIBLE);
+            selectionMode = false;
+            selectedList.clear();
+            adapter.j();
+        } else {
+            if (o() != null) {
+                o().finish();
+            }
+        }
+    }
+
+    /**
+     * Returns false whenever o() is null, so no permission request or picker launch follows.
+     */
+    private boolean hasStoragePermission() {
+        return (o() != null) &&
+                (
+                        androidx.core.content.a_2.a(o(), android.Manifest.permission.READ_EXTERNAL_STORAGE)
+                                == PackageManager.PERMISSION_GRANTED
+                );
+    }
+
+    private void requestStoragePermission() {
+        if (o() != null) {
+            z.c_2.k(o(),
+                    new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
+                    permissionRequestCode
+            );
+        }
+    }
+
+    private void launchImagePicker() {
+        Intent iPick = new Intent(Intent.ACTION_PICK);
+        iPick.setType("image/*");
+        startActivityForResult(iPick, pickRequestCode);
+    }
+
+    @Override
+    public void O0(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.O0(requestCode, permissions, grantResults);
+        // The picker only opens if the first result is a grant. An empty result array, which can
+        // happen when the request is interrupted, is ignored.
+        if (requestCode == permissionRequestCode &&
+                grantResults.length > 0 &&
+                grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (hasStoragePermission()) {
+                launchImagePicker();
+            }
+        }
+    }
+
+    @Override
+    public void P0() {
+        super.P0();
+        adapter = new GifAdapter(o(), gifList, prefs.getString("callScreenName", "techgifnumber1"));
+        updateEmptyState();
+        recyclerView.setAdapter(adapter);
+    }
+
+    @Override
+    public void z0() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        if (selectAllTask != null) {
+            selectAllTask.cancel(true);
+        }
+        if (deleteTask != null) {
+            deleteTask.cancel(true);
+        }
+        super.z0();
+    }
+
+    @Override
+    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (container != null) {
+            context = container.getContext();
+        }
+
+        // Registers this instance as the back listener, so onBack decides what back does while
+        // this view is in use.
+        ActivityMainColor.setBackListener(this);
+
+        return inflater.inflate(R.layout.fragment_custom_screen, container, false);
+    }
+
+    @Override
+    public void T0(View view, Bundle savedInstanceState) {
+        super.T0(view, savedInstanceState);
+
+        rootView = Y();
+        if (rootView == null || o() == null) {
+            return;
+        }
+
+        // Injection has to come before any use of gifStore; only the delete path reads it.
+        DalbelixApp.getApp(o()).getAppComponent().inject(this);
+
+        selectAllText = (TextView) rootView.findViewById(R.id.select_all);
+        selectedCountText = (TextView) rootView.findViewById(R.id.txt_selected);
+        addButton = (CardView) rootView.findViewById(R.id.btnAdd);
+        deleteButton = (CardView) rootView.findViewById(R.id.btnDelete);
+        noItemsLayout = (LinearLayout) rootView.findViewById(R.id.layoutNoItems);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycleViewScreen);
+
+        prefs = o().getSharedPreferences("prefColorCalling", 0);
+
+        selectedList = new ArrayList<>();
+        // Must name the same directory that loadGalleryFiles reads and deleteSelectedFiles deletes
+        // from ("LetItGoImages" under the app's files dir). If they differ, saved images stop
+        // showing or can't be deleted.
+        galleryDir = new File(o().getFilesDir(), "LetItGoImages");
+        if (!galleryDir.exists()) {
+            galleryDir.mkdirs();
+        }
+        // custom code to select all items
+
+
+        selectAllText.setOnClickListener(new View.OnClickListener() {
+            @SuppressLint("SetTextI18n")
+            @Override
+            public void onClick(View view) {
+                // Clears selectedList before either task runs, so a repeated "Select All" never
+                // adds the same names twice. selectAllToggle only moves between 0 (next tap
+                // selects) and 1 (next tap unselects).
+                selectedList.clear();
+                if (selectAllToggle == 0) {
+                    selectAllText.setText("Unselect All");
+                    selectAllToggle++;
+                    allSelected = true;
+                    selectAllTask = new SelectAllTask(new CustomGifFragment(), adapter, true);
+                    selectAllTask.execute();
+                } else {
+                    selectAllText.setText("Select All");
+                    selectAllToggle--;
+                    allSelected = false;
+                    selectAllTask = new SelectAllTask(new CustomGifFragment(), adapter, false);
+                    selectAllTask.execute();
+
+                }
+            }
+        });
+
+        deleteButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Opens the confirm dialog only when at least one item is selected.
+                if (selectedList != null && selectedList.size() > 0) {
+                    confirmDelete();
+                } else {
+                    Toast.makeText(o(), "Please select a file", Toast.LENGTH_SHORT).show();
+                }
+
+            }
+        });
+
+        noItemsLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Up to SDK 28 the read permission is checked and requested first. Newer versions
+                // launch the picker on the external images collection with no permission step.
+                if (Build.VERSION.SDK_INT <= 28) {
+                    if (hasStoragePermission()) {
+                        launchImagePicker();
+                    } else {
+                        // Permission not granted, request it
+                        requestStoragePermission();
+                    }
+                } else {
+                    Intent iPick = new Intent(Intent.ACTION_PICK);
+                    iPick.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+                    startActivityForResult(iPick, pickRequestCode);
+                }
+            }
+        });
+
+        // gifList is recreated here, before loadGalleryFiles appends to it. Running the load twice
+        // without this reset would list each file twice.
+        gifList = new ArrayList<>();
+        loadGalleryFiles();
+
+        // show the items in a two-column grid
+        recyclerView.setLayoutManager(new GridLayoutManager(o(), 2));
+        updateEmptyState();
+
+
+        addButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (Build.VERSION.SDK_INT <= 28) {
+                    if (hasStoragePermission()) {
+                        launchImagePicker();
+                    } else {
+                        // Permission not granted, request it
+                        requestStoragePermission();
+                    }
+                } else {
+                    Intent iPick = new Intent(Intent.ACTION_PICK);
+                    iPick.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+                    startActivityForResult(iPick, pickRequestCode);
+                }
+            }
+
+        });
+
+        dialogBuilder = new androidx.appcompat.app.c_2.a_2(o());
+
+
+    }
+
+    // function to load all the custom images list initially
+    public void loadGalleryFiles() {
+        if (o() != null) {
+            File galleryDir = new File(o().getFilesDir(), "LetItGoImages");
+            if (galleryDir.isDirectory()) {
+                galleryFiles = galleryDir.listFiles();
+                // listFiles can return null if the directory can't be read. The isDirectory check
+                // only covers the missing-directory case.
+                for (File f : galleryFiles) {
+                    DalbelixGifModel gifModel = new DalbelixGifModel();
+                    gifModel.setGif_url(f.getAbsolutePath());
+                    gifModel.setGif_Name(f.getName());
+                    gifModel.setDataShown(false);
+                    gifList.add(gifModel);
+                }
+            }
+        }
+    }
+
+    /**
+     * With no items, the clickable placeholder replaces the grid and the add button, so picking
+     * starts from the placeholder instead. "Select All" shows only while selectionActive is set.
+     */
+    public void updateEmptyState() {
+        if (gifList == null || gifList.size() <= 0) {
+            noItemsLayout.setVisibility(View.VISIBLE);
+            selectedCountText.setVisibility(View.INVISIBLE);
+            selectAllText.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.GONE);
+            addButton.setVisibility(View.GONE);
+        } else {
+            noItemsLayout.setVisibility(View.GONE);
+            selectedCountText.setVisibility(View.VISIBLE);
+            if (selectionActive) {
+                selectAllText.setVisibility(View.VISIBLE);
+            }
+            recyclerView.setVisibility(View.VISIBLE);
+            addButton.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void p0(int requestCode, int resultCode, @Nullable Intent data) {
+        super.p0(requestCode, resultCode, data);
+
+        if (requestCode == pickRequestCode && resultCode == Activity.RESULT_OK) {
+            if (data != null) {
+                try {
+                    pickedUri = data.getData();
+
+                    if (Build.VERSION.SDK_INT <= 28) {
+
+                        // getRealPathFromUri returns null when no cursor or DATA column is
+                        // available. A null makes the File constructor throw, and the catch below
+                        // turns that into the retry toast.
+                        filePath = new File(getRealPathFromUri(o(), pickedUri));
+
+                        savedFile = new File(galleryDir.getAbsolutePath(), filePath.getName());
+
+                        // The copy keeps the picked file's own name. If a file with that name
+                        // already exists, it is left untouched and only the toast is shown.
+                        if (!savedFile.exists()) {
+                            copyFile(filePath, savedFile);
+                        } else {
+                            Toast.makeText(o(), "File with this name already exists. Try another", Toast.LENGTH_SHORT).show();
+                        }
+
+                        com.bumptech.glide.c_2.u(this)
+                                .j()
+                                .A0(pickedUri)
+                                .f()
+                                .j(k2.b_2.PREFER_RGB_565)
+                                .v0(new e3.g_2<Bitmap>() {
+                                    @Override
+                                    public void c(@NonNull Bitmap resource, @Nullable f3.b_2<? super Bitmap> transition) {
+                                        DalbelixGifModel gifModel = new DalbelixGifModel();
+                                        gifModel.setGif_url(savedFile.getAbsolutePath());
+                                        gifModel.setGif_Name(savedFile.getName());
+                                        gifModel.setDataShown(false);
+                                        gifList.add(gifModel);
+
+                                        if (gifList != null && gifList.size() > 0) {
+                                            noItemsLayout.setVisibility(View.GONE);
+                                            recyclerView.setVisibility(View.VISIBLE);
+
+                                            selectedCountText.setVisibility(View.VISIBLE);
+                                            addButton.setVisibility(View.VISIBLE);
+                                        } else {
+                                            noItemsLayout.setVisibility(View.VISIBLE);
+                                            recyclerView.setVisibility(View.GONE);
+                                            selectedCountText.setVisibility(View.INVISIBLE);
+                                            addButton.setVisibility(View.GONE);
+                                        }
+
+                                        adapter.j();
+
+                                    }
+                                });
+
+                    } else {
+                        FileMetaData_Dalbelix fileMetaData = queryFileMetaData(o(), pickedUri);
+                        if (fileMetaData != null) {
+                            // Keeps only the last path segment of the display name, so
+                            // "a/b/cat.jpg" becomes "cat.jpg". The same name is later used to
+                            // build the file in galleryDir and to name the list entry.
+                            pendingName = fileMetaData.displayName != null ? new File(fileMetaData.displayName).getName() : null;
+                            Log.d("dataTesting", "data is not null" + " : " + pickedUri.getPath());
+                            Log.d("dataTesting", "name" + " : " + fileMetaData.displayName);
+                            Log.d("dataTesting", "path" + " : " + fileMetaData.path);
+
+                            Uri dataData = data.getData();
+
+                            if (o() != null) {
+
+                                pickedBitmap = MediaStore.Images.Media.getBitmap(o().getContentResolver(), dataData);
+
+
+                                imageOrientation = ImageOrientation.Companion.getOrientation(dataData, o());
+                                int orientation = (int) imageOrientation;
+
+                                Log.d("lastTesting", "orientation" + imageOrientation);
+
+
+                                Bitmap rotatedBitmap = null;
+                                // Only exact 90, 180 and 270 are rotated. Any other value, such as
+                                // 0, passes the bitmap through unchanged. The float is cast first,
+                                // so 90.0f matches case 90.
+                                switch (orientation) {
+
+                                    case 90:
+                                        rotatedBitmap = ImageRotation.rotate(pickedBitmap, 90);
+                                        break;
+
+                                    case 180:
+                                        rotatedBitmap = ImageRotation.rotate(pickedBitmap, 180);
+                                        break;
+
+                                    case 270:
+                                        rotatedBitmap = ImageRotation.rotate(pickedBitmap, 270);
+                                        break;
+
+                                    default:
+                                        rotatedBitmap = pickedBitmap;
+                                        break;
+                                }
+
+
+                                if (rotatedBitmap != null) {
+                                    saveBitmap(rotatedBitmap);
+                                }
+
+                            }
+
+                        }
+
+
+                    }
+                } catch (Exception e) {
+                    Toast.makeText(o(), "Something went wrong. Try again", Toast.LENGTH_LONG).show();
+                    Log.i("pic", "onActivityResult: error" + e.toString());
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /**
+     * For "file" URIs, name, size and path come straight from the file, and mimeType stays unset.
+     * For other schemes the content resolver is queried. The result is null when the cursor is
+     * empty or the query throws.
+     */
+    public static FileMetaData_Dalbelix queryFileMetaData(Context context, Uri uri) {
+        FileMetaData_Dalbelix fileMetaData = new FileMetaData_Dalbelix();
+
+        if ("file".equalsIgnoreCase(uri.getScheme())) {
+            File file = new File(uri.getPath());
+            fileMetaData.displayName = file.getName();
+            fileMetaData.size = file.length();
+            fileMetaData.path = file.getPath();
+            return fileMetaData;
+        } else {
+            ContentResolver contentResolver = context.getContentResolver();
+            // try-with-resources closes the cursor on every exit, including the early return
+            // inside.
+            try (Cursor cursor = contentResolver.query(uri, null, null, null, null)) {
+                fileMetaData.mimeType = contentResolver.getType(uri);
+                if (cursor != null && cursor.moveToFirst()) {
+                    int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
+                    fileMetaData.displayName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+                    // A null SIZE column is stored as -1, so callers can tell "unknown" apart from
+                    // a real 0-byte file.
+                    if (!cursor.isNull(sizeIndex)) {
+                        // size is returned by DocumentsProvider
+                        fileMetaData.size = cursor.getLong(sizeIndex);
+                    } else {
+                        // size is unknown.
+                        fileMetaData.size = -1;
+                    }
+                    // The DATA column may be absent for some providers. path then stays null and
+                    // the rest of the metadata is still returned.
+                    try {
+                        fileMetaData.path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                    } catch (Exception e) {
+                    }
+                    return fileMetaData;
+                }
+            } catch (Exception exception) {
+                Log.e("", exception.getMessage());
+            }
+        }
+
+        return null;
+    }
+
+    private void copyFile(File fileToCopy, File savedFile) {
+        if (!fileToCopy.exists()) {
+            Log.i("error", "copyImage: file not exists");
+        }
+        FileChannel inputChannel = null;
+        FileChannel outputChannel = null;
+        try {
+            inputChannel = new FileInputStream(fileToCopy).getChannel();
+            outputChannel = new FileOutputStream(savedFile).getChannel();
+            if (inputChannel != null) {
+                outputChannel.transferFrom(inputChannel, 0, inputChannel.size());
+            }
+        } catch (IOException exception) {
+            exception.printStackTrace();
+        } finally {
+            if (inputChannel != null) {
+                try {
+                    inputChannel.close();
+                } catch (IOException exception) {
+                    exception.printStackTrace();
+                }
+            }
+            if (outputChannel != null) {
+                try {
+                    outputChannel.close();
+                } catch (IOException exception) {
+                    exception.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /**
+     * A null bitmap does nothing. Otherwise it waits for SaveBitmapTask to finish before
+     * returning, and any exception from that wait is only printed.
+     */
+    public void saveBitmap(Bitmap bitmap) {
+
+        if (bitmap != null) {
+            d_2 mainActivity = o();
+            CustomGifFragment customGifFragment = new CustomGifFragment();
+
+            WeakReference<Context> activityWeakReference = new WeakReference<Context>(mainActivity);
+            WeakReference<CustomGifFragment> customGifFragmentWeakReference = new WeakReference<CustomGifFragment>(customGifFragment);
+            WeakReference<GifAdapter> gifAdapterWeakReference = new WeakReference<GifAdapter>(adapter);
+            WeakReference<LinearLayout> linearLayoutWeakReference = new WeakReference<LinearLayout>(noItemsLayout);
+            WeakReference<RecyclerView> recyclerViewWeakReference = new WeakReference<RecyclerView>(recyclerView);
+            WeakReference<CardView> cardViewWeakReference = new WeakReference<CardView>(addButton);
+            WeakReference<TextView> textViewWeakReference = new WeakReference<TextView>(selectedCountText);
+
+
+            try {
+                new SaveBitmapTask(customGifFragmentWeakReference, activityWeakReference, gifAdapterWeakReference, linearLayoutWeakReference, cardViewWeakReference, textViewWeakReference, recyclerViewWeakReference).execute(bitmap).get();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+        }
+    }
+
+    /**
+     * Returns the DATA column of the first row. It returns null when the query yields no cursor or
+     * any step throws, and the cursor is always closed.
+     */
+    public static String getRealPathFromUri(Context context, Uri contentUri) {
+        Cursor cursor = null;
+        try {
+            String[] proj = {MediaStore.Images.Media.DATA};
+            cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
+            int column_index = 0;
+            if (cursor != null) {
+                column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            }
+            if (cursor != null) {
+                cursor.moveToFirst();
+            }
+            if (cursor != null) {
+                return cursor.getString(column_index);
+            }
+            return null;
+        } catch (Exception e) {
+            Log.i("error", "getRealPathFromUri: error");
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return null;
+    }
+    static boolean selectionActive;
+
+    // custom adapter
+    public class GifAdapter extends RecyclerView.h_2<GifAdapter.GifViewHolder> {
+        private Context context;
+        private ArrayList<DalbelixGifModel> gifs;
+        private k4.a_2 draweeController;
+        private int lastClickedPosition;
+        private String activeName;
+
+
+        public GifAdapter(Context context, ArrayList<DalbelixGifModel> gifs, String activeName) {
+            this.context = context;
+            this.gifs = gifs;
+            this.activeName = activeName;
+        }
+
+
+        public class GifViewHolder extends RecyclerView.d0_2 {
+            TextView nameText, numberText;
+            RelativeLayout userDataLayout;
+            RelativeLayout callButtonsLayout;
+            ImageView gifImage, selectedOverlay, selectedMark, userImage;
+            RelativeLayout allDataLayout;
+            SimpleDraweeView frescoImage;
+
+            public GifViewHolder(View itemView) {
+                super(itemView);
+
+                nameText = (TextView) itemView.findViewById(R.id.callingName);
+                numberText = (TextView) itemView.findViewById(R.id.callingNumber);
+                gifImage = (ImageView) itemView.findViewById(R.id.gifImage);
+                frescoImage = (SimpleDraweeView) itemView.findViewById(R.id.gifImageFinal);
+                userDataLayout = (RelativeLayout) itemView.findViewById(R.id.userDataRel);
+                callButtonsLayout = (RelativeLayout) itemView.findViewById(R.id.callButtons);
+                selectedOverlay = (ImageView) itemView.findViewById(R.id.selectedImage);
+                selectedMark = (ImageView) itemView.findViewById(R.id.selected_mark);
+                allDataLayout = (RelativeLayout) itemView.findViewById(R.id.allDataRel);
+                userImage = (ImageView) itemView.findViewById(R.id.userImage);
+
+
+            }
+        }
+
+        @NonNull
+        @Override
+        public GifViewHolder n(@NonNull ViewGroup parent, int viewType) {
+            View itemView = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.technoltscustom_list_row, parent, false);
+            return new GifViewHolder(itemView);
+        }
+
+        @Override
+        public int e() {
+            return gifs.size();
+        }
+
+        @Override
+        public void l(@NonNull GifViewHolder holder, int position) {
+
+
+            // Only the item whose file name equals activeName gets the overlay and may play
+            // animated.
+            if (gifs.get(position).getGif_Name().equals(activeName)) {
+
+                holder.selectedOverlay.setVisibility(View.VISIBLE);
+                // Lowercase names need only end in "gif", while uppercase ones need ".GIF". For
+                // example, "Photo.Gif" matches neither and is shown as a static image.
+                if (gifs.get(position).getGif_Name().endsWith("gif") || gifs.get(position).getGif_Name().endsWith(".GIF")) {
+                    holder.frescoImage.setVisibility(View.VISIBLE);
+                    holder.gifImage.setVisibility(View.GONE);
+
+                    File imageFile = new File(gifs.get(position).getGif_url());
+                    Uri imageUri = Uri.fromFile(imageFile);
+
+                    draweeController = z3.c_2.d()
+                            .b(imageUri)
+                            .w(true)
+                            .build();
+                    holder.frescoImage.setController((e4.a_2) draweeController);
+                } else {
+                    holder.frescoImage.setVisibility(View.GONE);
+                    holder.gifImage.setVisibility(View.VISIBLE);
+
+                    File imageFile = new File(gifs.get(position).getGif_url());
+                    Uri imageUri = Uri.fromFile(imageFile);
+                    com.bumptech.glide.c_2.t(context).p(imageUri).y0(holder.gifImage);
+
+                }
+            } else {
+                holder.frescoImage.setVisibility(View.GONE);
+                holder.gifImage.setVisibility(View.VISIBLE);
+
+                holder.selectedOverlay.setVisibility(View.GONE);
+
+                File imageFile = new File(gifs.get(position).getGif_url());
+                Uri imageUri = Uri.fromFile(imageFile);
+                com.bumptech.glide.c_2.t(context).p(imageUri).y0(holder.gifImage);
+            }
+
+            // selectedMark visibility follows selectionMode. The click handlers below read
+            // isShown() on it to decide whether a tap opens the item or toggles its selection.
+            if (selectionMode) {
+                if (!holder.selectedMark.isShown()) {
+                    holder.selectedMark.setVisibility(View.VISIBLE);
+                }
+            } else {
+                holder.selectedMark.setVisibility(View.GONE);
+            }
+
+            if (gifs.get(holder.k()).isDataShown()) {
+
+                holder.selectedMark.setImageResource(R.drawable.techselect_custom);
+
+            } else {
+                holder.selectedMark.setImageResource(R.drawable.techunselect_custom);
+            }
+
+            // allSelected sets the final image and the tag, overriding the per-item choice just
+            // above. The tag stores the drawable id, because the click handler reads it to learn
+            // the current state.
+            if (allSelected) {
+                holder.selectedMark.setImageResource(R.drawable.techselect_custom);
+                holder.selectedMark.setTag(R.drawable.techselect_custom);
+            } else {
+                holder.selectedMark.setImageResource(R.drawable.techunselect_custom);
+                holder.selectedMark.setTag(R.drawable.techunselect_custom);
+            }
+
+            holder.allDataLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // Outside selection mode a tap opens DalbelixDownloadGifActivity. It passes
+                    // the position, custom=true and the item's name and url.
+                    if (!holder.selectedMark.isShown()) {
+                        lastClickedPosition = holder.k();
+                        Intent intent = new Intent(context, DalbelixDownloadGifActivity.class);
+                        intent.putExtra("position", holder.k());
+                        intent.putExtra("custom", true);
+                        intent.putExtra("gif_Name", gifs.get(holder.k()).getGif_Name());
+                        intent.putExtra("gif_url", gifs.get(holder.k()).getGif_url());
+                        context.startActivity(intent);
+                    } else {
+                        if (holder.selectedMark.getTag().equals(R.drawable.techselect_custom)) {
+                            holder.selectedMark.setImageResource(R.drawable.techunselect_custom);
+                            holder.selectedMark.setTag(R.drawable.techunselect_custom);
+                            gifs.get(holder.k()).setDataShown(false);
+                            // Breaks after the first match, so removing at index i never shifts an
+                            // element the loop still has to visit. selectedList holds name-only
+                            // copies, so entries match by name. That is unique here because every
+                            // name comes from the one galleryDir.
+                            for (int i = 0; i < selectedList.size(); i++) {
+                                if (selectedList.get(i).getGif_Name().equals(gifs.get(holder.k()).getGif_Name())) {
+                                    selectedList.remove(i);
+                                    break;
+                                }
+                            }
+
+                            selectAllToggle = 0;
+                            selectAllText.setText("Select All");
+
+                            Log.d("sizeTesting", "listSize : " + selectedList.size() + "/" + gifs.size());
+                        } else {
+                            holder.selectedMark.setImageResource(R.drawable.techselect_custom);
+                            holder.selectedMark.setTag(R.drawable.techselect_custom);
+                            gifs.get(holder.k()).setDataShown(true);
+                            DalbelixGifModel gifModel = new DalbelixGifModel();
+                            gifModel.setGif_Name(gifs.get(holder.k()).getGif_Name());
+                            selectedList.add(gifModel);
+                            Log.d("sizeTesting", "listSize : " + selectedList.size() + "/" + gifs.size());
+
+                            // When every item is picked one by one, for example 4 of 4, the label
+                            // and toggle switch as if "Select All" had been tapped. The next tap
+                            // on that text then unselects everything.
+                            if (selectedList.size() == gifs.size()) {
+                                selectAllToggle++;
+                                selectAllText.setText("Unselect All");
+                            }
+
+                        }
+                    }
+                }
+            });
+
+            // A long press enters selection mode when the mark is hidden and leaves it when the
+            // mark is shown. Leaving clears selectedList.
+            holder.allDataLayout.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View view) {
+                    if (!holder.selectedMark.isShown()) {
+                        selectionActive = true;
+                        selectAllText.setVisibility(View.VISIBLE);
+                        selectAllText.setText("Select All");
+                        deleteButton.setVisibility(View.VISIBLE);
+                        addButton.setVisibility(View.GONE);
+                        holder.selectedOverlay.setVisibility(View.GONE);
+                        selectionMode = true;
+                    } else {
+                        selectionActive = false;
+                        selectAllText.setVisibility(View.INVISIBLE);
+                        selectAllText.setText("Select All");
+                        deleteButton.setVisibility(View.GONE);
+                        addButton.setVisibility(View.VISIBLE);
+                        holder.selectedOverlay.setVisibility(View.VISIBLE);
+                        selectionMode = false;
+                        selectedList.clear();
+                    }
+                    GifAdapter.this.j();
+                    return true;
+                }
+            });
+
+            // Later calls end up on top, so the order matters: selectedMark is drawn above the
+            // overlay, the overlay above the call buttons, and those above the user data.
+            holder.userDataLayout.bringToFront();
+            holder.callButtonsLayout.bringToFront();
+            holder.selectedOverlay.bringToFront();
+            holder.selectedMark.bringToFront();
+
+        }
+
+
+    }
+
+    /**
+     * Deletes the names in selectedList on a background thread while a non-cancelable progress
+     * dialog is shown. The UI is updated afterwards only if the context is still reachable.
+     */
+    private static class DeleteGifsTask extends AsyncTask<Void, Void, Void> {
+        ProgressDialog progressDialog;
+        private final WeakReference<Context> contextRef;
+        private final WeakReference<CustomGifFragment> fragmentRef;
+        private final WeakReference<CardView> deleteButtonRef;
+        private final WeakReference<LinearLayout> noItemsRef;
+        private final WeakReference<TextView> selectedCountRef, selectAllRef;
+        WeakReference<s9.a_2<CallerData>> gifStoreRef;
+        GifAdapter adapter;
+
+        public DeleteGifsTask(WeakReference<Context> contextRef,
+                              WeakReference<CustomGifFragment> fragmentRef,
+                              WeakReference<CardView> deleteButtonRef,
+                              WeakReference<LinearLayout> noItemsRef,
+                              WeakReference<TextView> selectedCountRef,
+                              WeakReference<TextView> selectAllRef,
+                              GifAdapter adapter, WeakReference<s9.a_2<CallerData>> sbg) {
+            this.contextRef = contextRef;
+            this.fragmentRef = fragmentRef;
+            this.deleteButtonRef = deleteButtonRef;
+            this.noItemsRef = noItemsRef;
+            this.selectedCountRef = selectedCountRef;
+            this.selectAllRef = selectAllRef;
+            this.adapter = adapter;
+            this.gifStoreRef = sbg;
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+
+            Context context = contextRef.get();
+            s9.a_2<CallerData> gifStore = gifStoreRef.get();
+            if (context != null) {
+                deleteSelectedFiles(context, gifStore, selectedList);
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            Context context = contextRef.get();
+            if (context != null) {
+                progressDialog = new ProgressDialog(context);
+                progressDialog.setMessage("Deleting files...");
+                progressDialog.setCancelable(false);
+                progressDialog.show();
+            }
+
+
+            if (context != null) {
+                Log.d("colorTestingNull", "not null");
+            } else {
+                Log.d("colorTestingNull", "null");
+            }
+
+            if (context != null) {
+                Log.d("colorTestingNull", "not null");
+            } else {
+                Log.d("colorTestingNull", "null");
+            }
+
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+
+            Context context = contextRef.get();
+
+            if (context != null) {
+                // Clearing happens only after doInBackground has finished reading selectedList for
+                // the deletion.
+                selectedList.clear();
+                // Dismiss the progress of deletion in progress
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+                Toast.makeText(context, "Deleted Successfully", Toast.LENGTH_SHORT).show();
+
+                if (adapter != null) {
+                    adapter.j();
+
+                }
+
+                // Once the list is empty, all selection flags are reset and the placeholder is
+                // shown, matching what updateEmptyState shows for an empty list.
+                if (gifList != null && gifList.size() == 0) {
+                    selectionActive = false;
+                    selectionMode = false;
+                    allSelected = false;
+                    deleteButtonRef.get().setVisibility(View.GONE);
+                    noItemsRef.get().setVisibility(View.VISIBLE);
+
+                    TextView selectAllText = selectAllRef.get();
+                    selectAllText.setText("Select All");
+                    selectAllText.setVisibility(View.GONE);
+                    selectedCountRef.get().setVisibility(View.GONE);
+                }
+
+            }
+        }
+    }
+
+    /**
+     * One builder is reused on each call, and both buttons dismiss the created dialog. "Yes"
+     * starts DeleteGifsTask with the current views, adapter and gifStore.
+     */
+    private void confirmDelete() {
+        dialogBuilder.d(false)
+                .l("Are you sure you want to delete this!")
+                .j("Yes", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        CustomGifFragment customGifFragment = new CustomGifFragment();
+
+                        WeakReference<Context> contextRef = new WeakReference<Context>(context);
+                        WeakReference<CustomGifFragment> fragmentRef = new WeakReference<CustomGifFragment>(customGifFragment);
+                        WeakReference<CardView> deleteButtonRef = new WeakReference<CardView>(deleteButton);
+                        WeakReference<LinearLayout> noItemsRef = new WeakReference<LinearLayout>(noItemsLayout);
+                        WeakReference<TextView> selectedCountRef = new WeakReference<TextView>(selectedCountText);
+                        WeakReference<TextView> selectAllRef = new WeakReference<TextView>(selectAllText);
+                        WeakReference<s9.a_2<CallerData>> sbg = new WeakReference<>(gifStore);
+
+                        deleteTask = new DeleteGifsTask(contextRef, fragmentRef, deleteButtonRef, noItemsRef, selectedCountRef, selectAllRef, adapter, sbg);
+                        deleteTask.execute();
+                        dialog.dismiss();
+                    }
+                })
+                .h("No", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        dialog.dismiss();
+                    }
+                });
+
+        dialog = dialogBuilder.a();
+
+
+        dialog.show();
+
+    }
+
+    /**
+     * Names in selectedList with no matching file in galleryDir are skipped and stay in gifList.
+     */
+    private static void deleteSelectedFiles(Context context, s9.a_2<CallerData> gifStore, ArrayList<DalbelixGifModel> selectedList) {
+        // retrieve sharedPreferences here
+        SharedPreferences prefs = context.getSharedPreferences("prefColorCalling", 0);
+
+        Log.d("listTest", "path : " + galleryDir.getAbsolutePath());
+        Log.d("listTest", "size : " + selectedList.size());
+
+        for (int i = 0; i < selectedList.size(); i++) {
+
+            Log.d("listTest", "file : " + selectedList.get(i).getGif_Name());
+            File fileToDelete = new File(galleryDir.getAbsolutePath(), selectedList.get(i).getGif_Name());
+            Log.d("fileTest", "saved path : " + prefs.getString("callScreenPath", ""));
+            Log.d("listTest", "original path : " + fileToDelete.getAbsolutePath());
+            boolean isExist = fileToDelete.exists();
+            Log.d("fileTest", "exist : " + isExist);
+            if (isExist) {
+                Log.d("fileTest", "exist : " + fileToDelete.getAbsolutePath());
+                Log.d("nameTest", "1 : " + prefs.getString("callScreenName", ""));
+                Log.d("nameTest", "2 : " + gifStore.get().getScreenName());
+                Log.d("nameTest", "3 : " + selectedList.get(i).getGif_Name());
+                // If the file being deleted is the one named as the call screen, either in the
+                // preference or in gifStore, both are reset to "techgifnumber1" with the drawable
+                // resource path. This happens before the delete so the stored selection never
+                // names a file that is gone.
+                if (prefs.getString("callScreenName", "").equals(selectedList.get(i).getGif_Name()) ||
+                        gifStore.get().getScreenName().equals(selectedList.get(i).getGif_Name())) {
+                    prefs.edit().putString("callScreenPath", "android.resource://" + context.getPackageName() + "/drawable/").apply();
+                    prefs.edit().putString("callScreenName", "techgifnumber1").apply();
+                    gifStore.get().setScreenName("techgifnumber1");
+                }
+                fileToDelete.delete();
+
+                // Removes entries through the iterator, because calling gifList.remove inside a
+                // for-each loop would throw ConcurrentModificationException. Every entry with the
+                // deleted name is dropped, not just the first.
+                for (Iterator<DalbelixGifModel> iterator = gifList.iterator(); iterator.hasNext(); ) {
+                    DalbelixGifModel gifModel = iterator.next();
+                    String gifName = gifModel.getGif_Name();
+                    if (selectedList.get(i).getGif_Name().equals(gifName)) {
+                        iterator.remove();
+
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * select=true adds a name-only copy of every item in gifList to selectedList, and select=false
+     * clears it. The adapter is refreshed once the work is done.
+     */
+    private static class SelectAllTask extends AsyncTask<Void, Void, Void> {
+        private final WeakReference<CustomGifFragment> fragmentRef;
+        GifAdapter adapter;
+        boolean select;
+
+        SelectAllTask(CustomGifFragment fragment, GifAdapter adapter, boolean select) {
+            this.fragmentRef = new WeakReference<>(fragment);
+            this.adapter = adapter;
+            this.select = select;
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            if (select) {
+                for (DalbelixGifModel gif :
+                        gifList) {
+                    DalbelixGifModel gifModel = new DalbelixGifModel();
+                    gifModel.setGif_Name(gif.getGif_Name());
+                    selectedList.add(gifModel);
+
+                }
+            } else {
+                selectedList.clear();
+            }
+            return null;
+        }
+
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+            adapter.j();
+        }
+    }
+
+    /**
+     * Writes the rotated bitmap under pendingName, unless a file of that name already exists. If
+     * it is written, the new entry is appended to gifList and the views are updated.
+     */
+    public static class SaveBitmapTask extends AsyncTask<Bitmap, Void, Void> {
+
+        WeakReference<CustomGifFragment> fragmentRef;
+        WeakReference<Context> contextRef;
+        WeakReference<GifAdapter> adapterRef;
+        WeakReference<LinearLayout> noItemsRef;
+        WeakReference<CardView> addButtonRef;
+        WeakReference<TextView> countRef;
+        WeakReference<RecyclerView> recyclerRef;
+        boolean fileWritten = false;
+
+        public SaveBitmapTask(WeakReference<CustomGifFragment> fragmentRef,
+                              WeakReference<Context> contextRef,
+                              WeakReference<GifAdapter> adapterRef,
+                              WeakReference<LinearLayout> LayoutRef,
+                              WeakReference<CardView> cardViewRef,
+                              WeakReference<TextView> textViewRef,
+                              WeakReference<RecyclerView> recyclerViewRef) {
+            this.fragmentRef = fragmentRef;
+            this.contextRef = contextRef;
+            this.adapterRef = adapterRef;
+            this.noItemsRef = LayoutRef;
+            this.addButtonRef = cardViewRef;
+            this.countRef = textViewRef;
+            this.recyclerRef = recyclerViewRef;
+        }
+
+        @Override
+        protected Void doInBackground(Bitmap... bitmaps) {
+            FileOutputStream outputStream = null;
+            CustomGifFragment fragment = fragmentRef.get();
+            try {
+
+                // The child path starts with "/", but java.io.File still resolves it under
+                // galleryDir. For example, ".../LetItGoImages" plus "/cat.jpg" gives
+                // ".../LetItGoImages/cat.jpg". pendingName is static and must be set before this
+                // task runs; the result branch in p0 sets it just before calling saveBitmap.
+                File outputFile = new File(galleryDir.getAbsolutePath(), "/" + pendingName);
+                if (outputFile.exists()) {
+                    Log.d("imageTesting", "Already Exist");
+                    fileWritten = false;
+                } else {
+                    Log.d("imageTesting", "Not Exist");
+                    fileWritten = true;
+                    outputStream = new FileOutputStream(outputFile);
+                    // The bytes are always JPEG at quality 100, whatever extension pendingName
+                    // carries.
+                    bitmaps[0].compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                }
+
+            } catch (IOException e) {
+                e.printStackTrace();
+            } finally {
+                if (outputStream != null) {
+                    try {
+                        outputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+
+            }
+
+            return null;
+        }
+
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+
+
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+
+            Context context = contextRef.get();
+            CustomGifFragment fragment = fragmentRef.get();
+            LinearLayout noItemsLayout = noItemsRef.get();
+            CardView addButton = addButtonRef.get();
+            TextView selectedCountText = countRef.get();
+            RecyclerView recyclerView = recyclerRef.get();
+            GifAdapter adapter = adapterRef.get();
+
+            // fileWritten is set before the stream opens. Only true adds an entry; false shows the
+            // duplicate-name toast.
+            if (fileWritten) {
+
+                File uri = new File(galleryDir.getAbsolutePath(), "/" + pendingName);
+                Log.d("imageTesting", "url" + " : " + galleryDir.getAbsolutePath());
+                Log.d("imageTesting", "name" + " : " + pendingName);
+                Log.d("imageTesting", "file url" + " : " + uri.getAbsolutePath());
+
+
+                NameFormatter.format(pendingName, "___");
+
+                DalbelixGifModel gifModel = new DalbelixGifModel();
+                gifModel.setGif_url(uri.getAbsolutePath());
+                gifModel.setGif_Name(pendingName);
+                gifModel.setDataShown(false);
+                gifList.add(gifModel);
+                if (gifList != null && gifList.size() > 0) {
+                    noItemsLayout.setVisibility(View.GONE);
+                    recyclerView.setVisibility(View.VISIBLE);
+
+                    selectedCountText.setVisibility(View.VISIBLE);
+                    addButton.setVisibility(View.VISIBLE);
+                } else {
+                    noItemsLayout.setVisibility(View.VISIBLE);
+                    recyclerView.setVisibility(View.GONE);
+                    selectedCountText.setVisibility(View.INVISIBLE);
+                    addButton.setVisibility(View.GONE);
+                }
+
+                adapter.j();
+                Log.d("listTesting", "coming list : " + gifList.size());
+
+            } else {
+                Toast.makeText(context, "File with this name already exists. Try another", Toast.LENGTH_SHORT).show();
+
+            }
+        }
+    }
+
+    public static String pendingName;
+}

@@ -1,0 +1,14 @@
+package com.dalbelix.callername.sms.announcer.callerid.free.callReceivers_dalbelix;
+
+import s9.LazyProvider;
+
+import p9.CallerData;
+
+/**
+ * Lives in the receiver's package because stateProvider is package-private.
+ */
+public final class StateProviderInjector {
+    public static void injectStateProvider(DalbelixIncomingCallReceiver instance, LazyProvider<CallerData> stateProvider) {
+        instance.stateProvider = stateProvider;
+    }
+}

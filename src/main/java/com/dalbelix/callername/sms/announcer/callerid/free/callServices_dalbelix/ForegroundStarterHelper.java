@@ -1,0 +1,19 @@
+package com.dalbelix.callername.sms.announcer.callerid.free.callServices_dalbelix;
+
+import data.CallerData;
+
+import provider.LazyProvider;
+
+/**
+ * Helper to assign a {@link LazyProvider} of {@link CallerData} to an instance of {@link ForeGroundStarter}.
+ */
+
+public final class ForegroundStarterHelper {
+    /**
+     * Assigns the provider straight to the target's field. A later call replaces the earlier
+     * provider.
+     */
+    public static void setCallback(ForeGroundStarter target, LazyProvider<CallerData> callback){
+        target.callerDataRef = callback;
+    }
+}

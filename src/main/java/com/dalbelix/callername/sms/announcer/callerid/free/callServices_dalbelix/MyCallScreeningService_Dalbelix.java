@@ -1,0 +1,40 @@
+package com.dalbelix.callername.sms.announcer.callerid.free.callServices_dalbelix;
+
+import android.telecom.Call;
+import android.telecom.CallScreeningService;
+
+/**
+ * Keeps the number of the latest screened call in static fields. It never calls respondToCall, so
+ * calls are left to the system.
+ */
+public class MyCallScreeningService_Dalbelix extends CallScreeningService {
+
+    // Static variables to store the last caller's number and ID.
+    // These can be accessed by other components if needed.
+    public static String lastCallerNumber = "";
+    /**
+     * Both fields stay empty until a call arrives with a non-null handle. Each later call then
+     * overwrites them.
+     */
+    public static String lastCallerId = "";
+
+    @Override
+    public void onScreenCall(Call.Details details) {
+        try {
+            // Check if the call details and handle are not null
+            if (details.getHandle() != null && details.getHandle().getSchemeSpecificPart() != null) {
+
+                // Retrieve the caller's phone number from the call details
+                String callerNumber = details.getHandle().getSchemeSpecificPart();
+
+                // Store the caller's number
+                lastCallerNumber = callerNumber;
+
+                // Store the caller's ID (using the number as the ID)
+                lastCallerId = details.getHandle().getSchemeSpecificPart();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix;
+
+import inject.LazyProvider;
+
+import model.CallerData;
+
+public final class CustImageListInjector {
+	public static void injectPresenter(DalbelixCustImageList fragment, LazyProvider<CallerData> presenter) {
+		// Only stores the lazy CallerData provider; nothing is resolved here.
+		fragment.callerDataProvider = presenter;
+	}
+}

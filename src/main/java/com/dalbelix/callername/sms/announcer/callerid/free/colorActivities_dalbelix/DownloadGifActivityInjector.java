@@ -1,0 +1,12 @@
+package com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix;
+
+import inject.LazyProvider;
+
+import model.CallerData;
+
+public final class DownloadGifActivityInjector {
+	public static void injectPresenter(DalbelixDownloadGifActivity fragment, LazyProvider<CallerData> presenter) {
+		// The CallerData provider goes into themeStore and is resolved later.
+		fragment.themeStore = presenter;
+	}
+}

@@ -1,0 +1,347 @@
+package com.dalbelix.callername.sms.announcer.callerid.free.services_dalbelix;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.os.BatteryManager;
+import android.os.Build;
+import android.os.IBinder;
+import android.speech.tts.TextToSpeech;
+import android.util.Log;
+
+import com.dalbelix.callername.sms.announcer.callerid.free.R;
+
+import java.util.HashMap;
+import java.util.Locale;
+
+import debug.DebugConstants;
+import speech.ServiceReadyState;
+
+import z.m_2;
+
+/**
+ * Foreground service that listens for battery broadcasts and speaks one of three messages through
+ * TextToSpeech when the matching preferences are on. After the utterance it restores the ringer
+ * mode and the music volume.
+ */
+public class DalbelixBatteryAnnounceService extends Service implements
+        TextToSpeech.OnInitListener, TextToSpeech.OnUtteranceCompletedListener {
+    private TextToSpeech tts;
+    private SharedPreferences pRef;
+    NotificationManager notificationManager;
+    Notification mNotification;
+    int savedRingerMode;
+    AudioManager audioManager; // Audio manager to access media volume
+    String mess = null;
+    m_2.d_2 notificationBuilder;
+    int i=0;
+
+
+
+        private BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+
+                // Cleared on every broadcast, so one that does not qualify leaves no message for a
+                // pending onInit.
+                mess =null;
+                // Counts broadcasts since the last completed utterance or destroy. savedVolume is
+                // captured only when this is 1, so later broadcasts before speech ends do not
+                // replace the first reading.
+                i=i+1;
+
+                pRef = context.getSharedPreferences("SpeakCallerName",
+                        MODE_PRIVATE);
+
+                // These defaults apply whenever an extra is absent. Level 0 counts as low (below
+                // 20), status -1 never counts as full, and plug -1 counts as not charging.
+                int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+                int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+                boolean isFull = status == BatteryManager.BATTERY_STATUS_FULL;
+                int chargePlug = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED,
+                        -1);
+                boolean acPower = chargePlug == BatteryManager.BATTERY_PLUGGED_AC;
+                boolean usbCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_USB;
+
+                // Branch order matters. A full battery on AC or USB gets the "unplug" message.
+                // Plain "Battery fully charged" is only used when the plug type is neither AC nor
+                // USB. The low-level check is reached only when the battery is not full.
+                if (usbCharge || acPower) {// is it charging?
+                    if (isFull) {// is it battery full?
+                        if (pRef != null) {
+                            if (pRef.getBoolean("batteryFullSpeak", false) && pRef.getBoolean("isBatteryAnnounce", false)
+                            ) {
+
+                                if(usbCharge) {
+                                    mess = "Battery fully charged. Please unplug your cable";
+                                } else
+                                    mess = "Battery fully charged. Please unplug your charger";
+
+                                audioManager = (AudioManager) context
+                                        .getSystemService(Context.AUDIO_SERVICE);
+                                savedRingerMode = audioManager.getRingerMode();
+                                int currentVolume = audioManager
+                                        .getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                                // One step below the stream maximum, e.g. a maximum of 15 gives
+                                // 14.
+                                speechVolume = currentVolume-1;
+                                // Each qualifying broadcast creates a new engine. The text is
+                                // spoken later in onInit using whatever mess holds at that moment.
+                                tts = new TextToSpeech(context,
+                                        DalbelixBatteryAnnounceService.this);
+
+                            }
+                        }
+                    }
+                } else if (isFull) {
+                    if (pRef != null) {
+                        if (pRef.getBoolean("batteryFullSpeak", false)&& pRef.getBoolean("isBatteryAnnounce",false)
+                                ) {
+                            mess = "Battery fully charged";
+
+                            audioManager = (AudioManager) context
+                                    .getSystemService(Context.AUDIO_SERVICE);
+                            if(i==1){
+                                savedVolume =  audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                            }
+                            savedRingerMode = audioManager.getRingerMode();
+                            int currentVolume = audioManager
+                                    .getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                            speechVolume = currentVolume-1;
+                            tts = new TextToSpeech(context,
+                                    DalbelixBatteryAnnounceService.this);
+
+                        }
+
+                    }
+                } else if (level < 20) {
+                    if (!usbCharge && !acPower) {
+                        if (pRef != null) {
+                            if (pRef.getBoolean("batteryLowSpeak", false)&& pRef.getBoolean("isBatteryAnnounce", false)
+                            ) {
+                                mess = "Battery low. Please connect your charger";
+
+                                audioManager = (AudioManager) context
+                                        .getSystemService(Context.AUDIO_SERVICE);
+                                if(i==1){
+                                    savedVolume =  audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                                }
+                                savedRingerMode = audioManager.getRingerMode();
+                                int currentVolume = audioManager
+                                        .getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                                speechVolume = currentVolume-1;
+                                tts = new TextToSpeech(context,
+                                        DalbelixBatteryAnnounceService.this);
+                            }
+
+                        }
+                    }
+                }
+            }
+        };
+    public int savedVolume ,speechVolume ;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // START_STICKY restarts can deliver a null intent, hence the checks. The "turnOff" extra
+        // must equal "turnOff" to stop.
+        if  (intent != null) {
+            if (intent.getExtras() != null) {
+                if ("turnOff".equals(intent.getStringExtra("turnOff"))) {
+                    stopSelf();
+
+                }
+            }
+        }
+        return START_STICKY;
+    }
+
+    private void showForegroundNotification() {
+
+        // Below Android O no foreground notification is posted.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+
+            notificationBuilder = new m_2.d_2(getApplicationContext(),
+                    "CHANNEL_ID");
+
+            String CHANNEL_ID = "CHANNEL_ID";
+            notificationManager = (NotificationManager) getApplicationContext()
+                    .getSystemService(Context.NOTIFICATION_SERVICE);
+            // Both services register the same channel id. An existing channel keeps its importance
+            // unless it is lowered.
+            int importance = NotificationManager.IMPORTANCE_NONE;
+            NotificationChannel notificationChannel = new NotificationChannel(
+                    CHANNEL_ID, "Notification", importance);
+            notificationManager.createNotificationChannel(notificationChannel);
+            notificationBuilder.o(true);
+            notificationBuilder.r(R.drawable.techlauncer_small);
+            notificationBuilder.j("Monitoring battery");
+            notificationBuilder.e(false);
+            notificationBuilder.p(true);
+            notificationBuilder.b();
+
+            mNotification  = notificationBuilder.b();
+            // Notification id 12. The torch service uses 415, so the two do not replace each
+            // other.
+            startForeground(12, mNotification);
+
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        showForegroundNotification();
+
+        IntentFilter filter = new IntentFilter();
+        // ACTION_BATTERY_CHANGED is sticky, so registering delivers the current state at once.
+        // ACTION_POWER_CONNECTED carries none of the battery extras, so the defaults read in
+        // onReceive apply to it.
+        filter.addAction(Intent.ACTION_BATTERY_CHANGED);
+        filter.addAction(Intent.ACTION_POWER_CONNECTED);
+        registerReceiver(batteryReceiver, filter);
+    }
+
+    @Override
+    public void onDestroy() {
+        // Resets the counter so a restarted service captures the volume anew.
+        i=0;
+        if (batteryReceiver != null) {
+            unregisterReceiver(batteryReceiver);
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onUtteranceCompleted(String utteranceId) {
+        // Resetting the counter lets the next announcement capture the volume again.
+        i=0;
+        try {
+            if (tts != null) {
+                tts.stop();
+                tts.shutdown();
+            }
+
+            if (audioManager != null) {
+                audioManager.setRingerMode(savedRingerMode);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,savedVolume,0);
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onInit(int status) {
+        if (status == TextToSpeech.SUCCESS) {
+            int result1 = TextToSpeech.ERROR;
+            try {
+                // "speakingLocale" defaults to "us". An exception while reading it falls back to
+                // Locale.ENGLISH.
+                if (pRef.getString("speakingLocale", "us") != null) {
+                    String mBundleType = pRef.getString("speakingLocale", "us");
+                    if (mBundleType != null) {
+                        result1 = tts.setLanguage(languageToLocale(mBundleType));
+                    } else {
+                        result1 = tts.setLanguage(Locale.ENGLISH);
+                    }
+                } else {
+                    result1 = tts.setLanguage(Locale.ENGLISH);
+                }
+            } catch (Exception e) {
+                result1 = tts.setLanguage(Locale.ENGLISH);
+                e.printStackTrace();
+            }
+
+            tts.setOnUtteranceCompletedListener(this);
+            // Speaks only when the chosen language is usable by the engine.
+            if (result1 != TextToSpeech.LANG_MISSING_DATA
+                    && result1 != TextToSpeech.LANG_NOT_SUPPORTED) {
+
+                if (pRef.getBoolean("isBatteryAnnounce", false)) {
+
+                    Boolean canAnnounceOutside = false;
+                    // Ringer mode 0 is silent and 1 is vibrate, and each needs its own opt-in
+                    // preference. Any other mode always allows speech.
+                    if(savedRingerMode==0){
+                        if(pRef.getBoolean("AnnouncewhileSilentModeBat",false)) {
+                            canAnnounceOutside = true;
+                        }
+                    }else if(savedRingerMode==1){
+                        if(pRef.getBoolean("AnnouncewhileVibrateModeBat",false)) {
+                            canAnnounceOutside = true;
+                        }
+                    }else {
+                        canAnnounceOutside =true;
+                    }
+                    if(canAnnounceOutside) {
+                        speakText(mess);
+                    }
+                }
+            }
+        } else if (status == TextToSpeech.ERROR) {
+
+            Log.i("iaminn", "notiiiiiii  successss = errrorrrrrrrrr "
+                    + DebugConstants.status);
+        }
+    }
+
+    private void speakText(String mess2) {
+
+        // When the ready flag is false nothing is spoken, so no completion callback follows for
+        // this engine.
+        if (!ServiceReadyState.ready.get()){
+            return;
+        }
+        HashMap<String, String> map = new HashMap<String, String>();
+        // The engine reports completion only for utterances that carry an id. Without it,
+        // onUtteranceCompleted never runs and the volume and ringer stay unrestored.
+        map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "stringId");
+
+        // QUEUE_FLUSH drops anything still queued on this engine.
+        tts.speak(mess2, TextToSpeech.QUEUE_FLUSH, map);
+    }
+
+    /**
+     * Maps stored short codes to locales. Any unknown code falls back to Locale.US.
+     */
+    private Locale languageToLocale(String mBundleType) {
+        switch (mBundleType) {
+            case "us":
+                return Locale.US;
+            case "de":
+                return Locale.GERMANY;
+            case "fr":
+                return Locale.FRANCE;
+            case "ja":
+                return Locale.JAPAN;
+            case "it":
+                return Locale.ITALY;
+            case "zh":
+                return Locale.CHINA;
+            case "pt":
+                return new Locale("pt");
+            case "tr":
+                return new Locale("tr");
+            case "ru":
+                return new Locale("ru");
+            case "hi":
+                return   new Locale("hi");
+        }
+
+        return Locale.US;
+    }
+}

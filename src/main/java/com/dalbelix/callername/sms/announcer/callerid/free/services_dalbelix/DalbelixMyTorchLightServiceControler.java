@@ -1,0 +1,167 @@
+package com.dalbelix.callername.sms.announcer.callerid.free.services_dalbelix;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.os.Build;
+import android.os.IBinder;
+import android.os.PowerManager;
+
+import com.dalbelix.callername.sms.announcer.callerid.free.R;
+
+import java.io.IOException;
+
+import z.m_2;
+
+/**
+ * Foreground service that lights the camera flash as a torch through the legacy Camera API. It is
+ * driven by the "Turn On" and "Turn Off" actions.
+ */
+public class DalbelixMyTorchLightServiceControler extends Service {
+
+    /**
+     * Private and never assigned in this class, so it stays false and the flash mode is always
+     * TORCH.
+     */
+    private static boolean torchOff;
+
+    private Camera camera;
+
+    private Camera.Parameters cameraParameters;
+
+    private static PowerManager.WakeLock wakeLock;
+    NotificationManager notificationManager;
+    Notification mNotification;
+    m_2.d_2 notificationBuilder;
+         int flashLevel = 100;
+         boolean flashEnabled = true;
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+    }
+
+
+    @Override
+    public void onDestroy() {
+        // The wake lock is released before the camera is freed. Any exception is caught, so it
+        // cannot escape onDestroy.
+        try {
+            if (wakeLock != null) {
+                if (wakeLock.isHeld()) {
+                    DalbelixMyTorchLightServiceControler.wakeLock.release();
+                }
+            }
+            super.onDestroy();
+            releaseCamera();
+        } catch (Exception e) {
+            e.printStackTrace();
+
+        }
+
+
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        try {
+            // On a sticky restart the intent may be null. The resulting exception is caught and
+            // the service stays running.
+            if (intent.getAction() != null && intent.getAction().equals("Turn On")) {
+                showForegroundNotification();
+                startFlashlight();
+            } else if (intent.getAction() != null && intent.getAction().equals("Turn Off")) {
+                stopSelf();
+
+            }
+
+        }catch(Exception e){e.printStackTrace();}
+        return START_STICKY;
+    }
+
+    private void startFlashlight() {
+        try{
+            if (wakeLock == null) {
+                wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "NotifFlashlight:123");
+            }
+
+            camera = Camera.open();
+            SurfaceTexture mPreviewTexture;
+            try{
+                // Dummy texture gives the preview a target, so startPreview runs without a visible
+                // view.
+                mPreviewTexture = new SurfaceTexture(0);
+                camera.setPreviewTexture(mPreviewTexture);
+            } catch (IOException ex) {
+            }
+            camera.startPreview();
+            if (camera != null) {
+                cameraParameters = camera.getParameters();
+                cameraParameters
+                        .setFlashMode(torchOff ? Camera.Parameters.FLASH_MODE_OFF
+                                : Camera.Parameters.FLASH_MODE_TORCH);
+
+                camera.setParameters(cameraParameters);
+            }
+
+        } catch (Exception e) {
+        }
+
+
+
+    }
+    private void showForegroundNotification() {
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+
+            notificationBuilder = new m_2.d_2(getApplicationContext(),
+                    "CHANNEL_ID");
+
+            String CHANNEL_ID = "CHANNEL_ID";
+            notificationManager = (NotificationManager)
+                    getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+            // Same channel id as the battery service, registered here with LOW importance.
+            int importance = NotificationManager.IMPORTANCE_LOW;
+            NotificationChannel notificationChannel = new NotificationChannel(
+                    CHANNEL_ID, "Notification", importance);
+            notificationManager.createNotificationChannel(notificationChannel);
+            notificationBuilder.o(false);
+            notificationBuilder.r(R.drawable.techlauncer_small);
+            notificationBuilder.j("Torch Started");
+            notificationBuilder.e(true);
+            notificationBuilder.p(true);
+            notificationBuilder.b();
+
+            mNotification  = notificationBuilder.b();
+
+            startForeground(415, mNotification);
+        }
+    }
+
+    private void releaseCamera() {
+        try {
+
+            if (camera != null) {
+                camera.stopPreview();
+                camera.release();
+                // Cleared so a repeated release does not touch the freed camera.
+                camera = null;
+            }
+            if (wakeLock != null) {
+                wakeLock.release();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

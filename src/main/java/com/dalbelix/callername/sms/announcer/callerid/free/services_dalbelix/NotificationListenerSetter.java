@@ -1,0 +1,14 @@
+package com.dalbelix.callername.sms.announcer.callerid.free.services_dalbelix;
+
+import model.CallerData;
+import provider.LazyProvider;
+
+public final class NotificationListenerSetter {
+
+    /**
+     * Replaces the service's settingsProvider with the given provider.
+     */
+    public static void setServiceCallback(DalbelixNotificationListnerService service,  LazyProvider<CallerData> provider) {
+        service.settingsProvider = provider;
+    }
+}
