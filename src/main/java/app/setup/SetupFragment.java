@@ -61,7 +61,7 @@ import com.dalbelix.callername.sms.announcer.callerid.free.updated_Dalbelix.Dalb
 import com.dalbelix.callername.sms.announcer.callerid.free.updated_Dalbelix.Dalbelix_TorchLightActivity;
 import com.dalbelix.callername.sms.announcer.callerid.free.updated_Dalbelix.WhatsAppSpeak;
 
-import adstyle.NativeAdStyles;
+import com.google.android.ads.nativetemplates.NativeTemplateStyle;
 import data.CallerData;
 import dialog.PermissionSettingsDialog;
 import inject.LazyProvider;
@@ -486,7 +486,7 @@ public class SetupFragment extends Fragment {
                     }
                     ColorDrawable background = new ColorDrawable(Color.WHITE);
                     nativeAd = ad;
-                    NativeAdStyles styles = new NativeAdStyles.Builder().withMainBackground(background).build();
+                    NativeTemplateStyle styles = new NativeTemplateStyle.Builder().withMainBackgroundColor(background).build();
                     nativeAdView.setStyles(styles);
                     nativeAdView.setNativeAd(nativeAd);
                 }

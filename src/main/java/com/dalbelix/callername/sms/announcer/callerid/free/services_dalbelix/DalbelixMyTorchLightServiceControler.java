@@ -16,7 +16,7 @@ import com.dalbelix.callername.sms.announcer.callerid.free.R;
 
 import java.io.IOException;
 
-import z.m_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Foreground service that lights the camera flash as a torch through the legacy Camera API. It is
@@ -37,7 +37,7 @@ public class DalbelixMyTorchLightServiceControler extends Service {
     private static PowerManager.WakeLock wakeLock;
     NotificationManager notificationManager;
     Notification mNotification;
-    m_2.d_2 notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
          int flashLevel = 100;
          boolean flashEnabled = true;
     @Override
@@ -124,7 +124,7 @@ public class DalbelixMyTorchLightServiceControler extends Service {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-            notificationBuilder = new m_2.d_2(getApplicationContext(),
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(),
                     "CHANNEL_ID");
 
             String CHANNEL_ID = "CHANNEL_ID";
@@ -135,14 +135,14 @@ public class DalbelixMyTorchLightServiceControler extends Service {
             NotificationChannel notificationChannel = new NotificationChannel(
                     CHANNEL_ID, "Notification", importance);
             notificationManager.createNotificationChannel(notificationChannel);
-            notificationBuilder.o(false);
-            notificationBuilder.r(R.drawable.techlauncer_small);
-            notificationBuilder.j("Torch Started");
-            notificationBuilder.e(true);
-            notificationBuilder.p(true);
-            notificationBuilder.b();
+            notificationBuilder.setOngoing(false);
+            notificationBuilder.setSmallIcon(R.drawable.techlauncer_small);
+            notificationBuilder.setContentTitle("Torch Started");
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setOnlyAlertOnce(true);
+            notificationBuilder.build();
 
-            mNotification  = notificationBuilder.b();
+            mNotification  = notificationBuilder.build();
 
             startForeground(415, mNotification);
         }

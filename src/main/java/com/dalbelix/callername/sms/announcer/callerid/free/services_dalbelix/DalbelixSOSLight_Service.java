@@ -15,7 +15,7 @@ import com.dalbelix.callername.sms.announcer.callerid.free.R;
 
 import java.io.IOException;
 
-import z.m_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Blinks the camera flash through the legacy Camera API on a background thread. The thread starts
@@ -31,7 +31,7 @@ public class DalbelixSOSLight_Service extends Service {
     private static boolean torchOn = false;
     private Camera.Parameters cameraParameters;
     private PowerManager.WakeLock wakeLock;
-    m_2.d_2 notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
     Notification notification ;
     NotificationManager notificationManager ;
     public void onCreate() {
@@ -109,22 +109,22 @@ public class DalbelixSOSLight_Service extends Service {
     private void startForegroundNotification(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String NOTIFICATION_CHANNEL_ID = "CHANNEL_ID";
-            notificationBuilder = new m_2.d_2(getApplicationContext(), "CHANNEL_ID");
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "CHANNEL_ID");
             notificationManager = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
 
             NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "Notification",
                     NotificationManager.IMPORTANCE_LOW);
 
             notificationManager.createNotificationChannel(notificationChannel);
-            notificationBuilder.o(false);
-            notificationBuilder.r(R.drawable.techlauncer_small);
-            notificationBuilder.j("SOS Torch Started");
-            notificationBuilder.e(true);
+            notificationBuilder.setOngoing(false);
+            notificationBuilder.setSmallIcon(R.drawable.techlauncer_small);
+            notificationBuilder.setContentTitle("SOS Torch Started");
+            notificationBuilder.setAutoCancel(true);
 
-            notificationBuilder.p(true);
-            notificationBuilder.b();
+            notificationBuilder.setOnlyAlertOnce(true);
+            notificationBuilder.build();
 
-            notification = notificationBuilder.b();
+            notification = notificationBuilder.build();
             startForeground(416, notification);
         }
     }

@@ -32,7 +32,7 @@ import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.dalbelix.callername.sms.announcer.callerid.free.R;
 
 import utils.ElasticBounceInterpolator;
-import adtemplates.NativeAdStyles;
+import com.google.android.ads.nativetemplates.NativeTemplateStyle;
 
 /**
  * Chooses which callers are announced. The choice is stored as "AnnouncerList" in the
@@ -79,7 +79,7 @@ public class DalbelixAnnouncer_list_Activity extends AppCompatActivity {
                 templateView = findViewById(R.id.my_template);
                 adPlaceText = findViewById(R.id.adPlaceText);
 
-                NativeAdStyles styles = new NativeAdStyles.Builder().backgroundColor(colorDrawable).build();
+                NativeTemplateStyle styles = new NativeTemplateStyle.Builder().withMainBackgroundColor(colorDrawable).build();
                 templateView.setStyles(styles);
                 templateView.setNativeAd(nativeAd);
 

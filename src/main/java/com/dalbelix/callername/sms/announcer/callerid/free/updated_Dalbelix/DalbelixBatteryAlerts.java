@@ -36,7 +36,7 @@ import com.dalbelix.callername.sms.announcer.callerid.free.services_dalbelix.SMS
 import com.dalbelix.callername.sms.announcer.callerid.free.services_dalbelix.DalbelixBatteryAnnounceService;
 
 import interpolator.MyBounceInterpolator;
-import templatestyle.NativeAdStyles;
+import com.google.android.ads.nativetemplates.NativeTemplateStyle;
 
 /**
  * Settings screen for battery announcements. Every switch is saved under its own key in the
@@ -73,7 +73,7 @@ public class DalbelixBatteryAlerts extends AppCompatActivity {
                         // stay null until this runs.
                         templateView = findViewById(R.id.my_template);
                         adPlaceholderText = findViewById(R.id.adPlaceText);
-                        NativeAdStyles styles = new NativeAdStyles.Builder().withBackgroundColor(colorDrawable).build();
+                        NativeTemplateStyle styles = new NativeTemplateStyle.Builder().withMainBackgroundColor(colorDrawable).build();
 
                         templateView.setStyles(styles);
                         templateView.setNativeAd(nativeAd);

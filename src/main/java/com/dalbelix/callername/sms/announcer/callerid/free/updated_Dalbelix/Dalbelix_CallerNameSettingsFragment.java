@@ -44,7 +44,7 @@ import com.dalbelix.callername.sms.announcer.callerid.free.R;
 
 import java.util.Locale;
 
-import nativetemplates.NativeAdStyles;
+import com.google.android.ads.nativetemplates.NativeTemplateStyle;
 
 public class Dalbelix_CallerNameSettingsFragment extends AppCompatActivity implements TextToSpeech.OnInitListener {
     SwitchButton callerIdSwitch;
@@ -213,8 +213,8 @@ public class Dalbelix_CallerNameSettingsFragment extends AppCompatActivity imple
                 templateView = findViewById(R.id.my_template);
                 adPlaceText = findViewById(R.id.adPlaceText);
 
-                NativeAdStyles styles = new NativeAdStyles.Builder()
-                        .withBackgroundColor(colorDrawable)
+                NativeTemplateStyle styles = new NativeTemplateStyle.Builder()
+                        .withMainBackgroundColor(colorDrawable)
                         .build();
 
 

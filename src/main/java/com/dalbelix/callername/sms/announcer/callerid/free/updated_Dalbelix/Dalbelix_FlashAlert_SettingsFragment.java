@@ -27,7 +27,7 @@ import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.kyleduo.switchbutton.SwitchButton;
 import com.dalbelix.callername.sms.announcer.callerid.free.R;
 
-import nativestyles.NativeAdStyles;
+import com.google.android.ads.nativetemplates.NativeTemplateStyle;
 
 /**
  * Settings screen for the caller and SMS flash alerts, with a native ad below the switches.
@@ -61,8 +61,8 @@ public class Dalbelix_FlashAlert_SettingsFragment extends AppCompatActivity {
             // The views are looked up when an ad arrives rather than when the screen is created.
             templateView = findViewById(R.id.my_template);
             adPlaceholder = findViewById(R.id.adPlaceText);
-            NativeAdStyles styles = new NativeAdStyles.Builder()
-                    .withBackgroundColor(background)
+            NativeTemplateStyle styles = new NativeTemplateStyle.Builder()
+                    .withMainBackgroundColor(background)
                     .build();
             templateView.setStyles(styles);
             templateView.setNativeAd(nativeAd);

@@ -40,7 +40,7 @@ import com.dalbelix.callername.sms.announcer.callerid.free.R;
 
 import java.util.Locale;
 
-import nativestyle.NativeAdStyles;
+import com.google.android.ads.nativetemplates.NativeTemplateStyle;
 import interpolator.BounceInterpolator;
 
 public class Dalbelix_SettingsChoiceMenuFragment extends AppCompatActivity
@@ -355,7 +355,7 @@ public class Dalbelix_SettingsChoiceMenuFragment extends AppCompatActivity
                         ColorDrawable colorDrawable = new ColorDrawable(Color.WHITE);
                         Dalbelix_SettingsChoiceMenuFragment.this.nativeAd = nativeAd;
 
-                        NativeAdStyles styles = new NativeAdStyles.Builder().withBackground(colorDrawable).build();
+                        NativeTemplateStyle styles = new NativeTemplateStyle.Builder().withMainBackgroundColor(colorDrawable).build();
                         nativeAdView.setStyles(styles);
                         nativeAdView.setNativeAd(Dalbelix_SettingsChoiceMenuFragment.this.nativeAd);
                     }

@@ -43,7 +43,7 @@ import com.dalbelix.callername.sms.announcer.callerid.free.services_dalbelix.SMS
 import java.util.ArrayList;
 import java.util.Locale;
 
-import nativestyle.NativeAdStyles;
+import com.google.android.ads.nativetemplates.NativeTemplateStyle;
 
 /**
  * This settings screen for SMS announcements keeps its state in the "SpeakCallerName" preferences.
@@ -211,9 +211,9 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
                 Dalbelix_SmsSpeakSettingsFragment.this.nativeAd = nativeAd;
                 templateView = findViewById(R.id.my_template);
                 adPlaceText = (TextView) findViewById(R.id.adPlaceText);
-                NativeAdStyles styles = new
-                        NativeAdStyles.Builder()
-                        .withBackground(color)
+                NativeTemplateStyle styles = new
+                        NativeTemplateStyle.Builder()
+                        .withMainBackgroundColor(color)
                         .build();
 
 

@@ -31,7 +31,7 @@ import com.dalbelix.callername.sms.announcer.callerid.free.services_dalbelix.Dal
 import com.dalbelix.callername.sms.announcer.callerid.free.services_dalbelix.DalbelixSOSLight_Service;
 import com.dalbelix.callername.sms.announcer.callerid.free.services_dalbelix.DalbelixScreenBrightnessControl;
 
-import nativestyle.NativeAdStyles;
+import com.google.android.ads.nativetemplates.NativeTemplateStyle;
 
 public class Dalbelix_TorchLightActivity extends AppCompatActivity {
     ImageView sosLightView;
@@ -75,10 +75,7 @@ public class Dalbelix_TorchLightActivity extends AppCompatActivity {
                         ColorDrawable color = new ColorDrawable(Color.WHITE);
                         nativeAd = NativeAd;
 
-                        nativeTemplate = findViewById(R.id.my_template);
-                        adPlaceText = findViewById(R.id.adPlaceText);
-
-                        NativeAdStyles styles = new NativeAdStyles.Builder().setBackground(color).build();
+                        NativeTemplateStyle styles = new NativeTemplateStyle.Builder().withMainBackgroundColor(color).build();
                         nativeTemplate.setStyles(styles);
                         nativeTemplate.setNativeAd(nativeAd);
                     }
@@ -330,6 +327,8 @@ public class Dalbelix_TorchLightActivity extends AppCompatActivity {
         handler = new Handler();
 
         setupViews();
+        nativeTemplate = findViewById(R.id.my_template);
+        adPlaceText = findViewById(R.id.adPlaceText);
         loadNativeAd();
 
     }

@@ -37,7 +37,7 @@ import com.kyleduo.switchbutton.SwitchButton;
 import com.dalbelix.callername.sms.announcer.callerid.free.R;
 import com.dalbelix.callername.sms.announcer.callerid.free.services_dalbelix.SMSAnnouncer_Service;
 
-import nativetemplate.NativeAdStyles;
+import com.google.android.ads.nativetemplates.NativeTemplateStyle;
 
 import animation.BounceInterpolator;
 
@@ -93,7 +93,7 @@ public class WhatsAppSpeak extends AppCompatActivity {
                         WhatsAppSpeak.this.nativeAd = nativeAd;
                         templateView = findViewById(R.id.my_template);
                         adPlaceText = findViewById(R.id.adPlaceText);
-                        NativeAdStyles styles = new NativeAdStyles.Builder()
+                        NativeTemplateStyle styles = new NativeTemplateStyle.Builder()
                                 .withMainBackgroundColor(colorDrawable)
                                 .build();
                         templateView.setStyles(styles);

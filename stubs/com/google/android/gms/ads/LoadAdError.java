@@ -1,0 +1,13 @@
+// Stand-in for Google Mobile Ads' LoadAdError (the ads SDK is not served).
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+    public LoadAdError(int code, String message) {
+        super(code, message);
+    }
+
+    /** The only answer this stand-in gives: no ad to fill the request. */
+    static LoadAdError noFill() {
+        return new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill.");
+    }
+}
