@@ -56,7 +56,7 @@ import javax.inject.Inject;
 
 import imaging.ImageOrientation;
 import imaging.ImageRotation;
-import prefs.CallerData;
+import data.CallerData;
 import text.NameFormatter;
 
 public class CustomGifFragment extends Fragment implements ActivityMainColor.OnBackListener {
@@ -69,7 +69,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
     LinearLayout noItemsLayout;
     RecyclerView recyclerView;
     @Inject
-    s9.a_2<CallerData> gifStore;
+    di.LazyProvider<CallerData> gifStore;
     GifAdapter adapter;
 
     File savedFile;
@@ -856,7 +856,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
         private final WeakReference<CardView> deleteButtonRef;
         private final WeakReference<LinearLayout> noItemsRef;
         private final WeakReference<TextView> selectedCountRef, selectAllRef;
-        WeakReference<s9.a_2<CallerData>> gifStoreRef;
+        WeakReference<di.LazyProvider<CallerData>> gifStoreRef;
         GifAdapter adapter;
 
         public DeleteGifsTask(WeakReference<Context> contextRef,
@@ -865,7 +865,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                               WeakReference<LinearLayout> noItemsRef,
                               WeakReference<TextView> selectedCountRef,
                               WeakReference<TextView> selectAllRef,
-                              GifAdapter adapter, WeakReference<s9.a_2<CallerData>> sbg) {
+                              GifAdapter adapter, WeakReference<di.LazyProvider<CallerData>> sbg) {
             this.contextRef = contextRef;
             this.fragmentRef = fragmentRef;
             this.deleteButtonRef = deleteButtonRef;
@@ -880,7 +880,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
         protected Void doInBackground(Void... voids) {
 
             Context context = contextRef.get();
-            s9.a_2<CallerData> gifStore = gifStoreRef.get();
+            di.LazyProvider<CallerData> gifStore = gifStoreRef.get();
             if (context != null) {
                 deleteSelectedFiles(context, gifStore, selectedList);
             }
@@ -971,7 +971,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                         WeakReference<LinearLayout> noItemsRef = new WeakReference<LinearLayout>(noItemsLayout);
                         WeakReference<TextView> selectedCountRef = new WeakReference<TextView>(selectedCountText);
                         WeakReference<TextView> selectAllRef = new WeakReference<TextView>(selectAllText);
-                        WeakReference<s9.a_2<CallerData>> sbg = new WeakReference<>(gifStore);
+                        WeakReference<di.LazyProvider<CallerData>> sbg = new WeakReference<>(gifStore);
 
                         deleteTask = new DeleteGifsTask(contextRef, fragmentRef, deleteButtonRef, noItemsRef, selectedCountRef, selectAllRef, adapter, sbg);
                         deleteTask.execute();
@@ -995,7 +995,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
     /**
      * Names in selectedList with no matching file in galleryDir are skipped and stay in gifList.
      */
-    private static void deleteSelectedFiles(Context context, s9.a_2<CallerData> gifStore, ArrayList<DalbelixGifModel> selectedList) {
+    private static void deleteSelectedFiles(Context context, di.LazyProvider<CallerData> gifStore, ArrayList<DalbelixGifModel> selectedList) {
         // retrieve sharedPreferences here
         SharedPreferences prefs = context.getSharedPreferences("prefColorCalling", 0);
 

@@ -64,7 +64,7 @@ import com.dalbelix.callername.sms.announcer.callerid.free.updated_Dalbelix.What
 import com.google.android.ads.nativetemplates.NativeTemplateStyle;
 import data.CallerData;
 import dialog.PermissionSettingsDialog;
-import inject.LazyProvider;
+import di.LazyProvider;
 import permission.PermissionCompat;
 
 public class SetupFragment extends Fragment {

@@ -52,7 +52,7 @@ import com.dalbelix.callername.sms.announcer.callerid.free.updated_Dalbelix.Dalb
 
 import me.zhanghai.android.materialratingbar.MaterialRatingBar;
 
-import prefs.CallerData;
+import data.CallerData;
 
 /**
  * Home screen. It hosts the navigation drawer and SetupFragment, shows the rate, exit and privacy
@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
-    s9.a_2<CallerData> launchCounter;
+    di.LazyProvider<CallerData> launchCounter;
     ImageView privacyPolicyIcon, infoIcon;
     RelativeLayout drawerIconLayout;
     DrawerLayout drawerLayout;
@@ -632,7 +632,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main_dalbelix);
-        DalbelixApp.get(this).getAppComponent().inject(this);
+        DalbelixApp.getApp(this).getAppComponent().inject(this);
 
         firestore = FirebaseFirestore.getInstance();
 

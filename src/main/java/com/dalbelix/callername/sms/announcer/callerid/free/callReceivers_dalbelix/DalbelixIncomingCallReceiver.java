@@ -36,9 +36,9 @@ import l9.AnnouncerHelper;
 
 import nb.EventBusProvider;
 
-import p9.CallerData;
+import data.CallerData;
 
-import s9.LazyProvider;
+import di.LazyProvider;
 
 /**
  * Reacts to PHONE_STATE broadcasts. From Android P on, the work goes to handleRinging,

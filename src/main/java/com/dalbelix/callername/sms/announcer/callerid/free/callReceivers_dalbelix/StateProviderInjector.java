@@ -1,8 +1,8 @@
 package com.dalbelix.callername.sms.announcer.callerid.free.callReceivers_dalbelix;
 
-import s9.LazyProvider;
+import di.LazyProvider;
 
-import p9.CallerData;
+import data.CallerData;
 
 /**
  * Lives in the receiver's package because stateProvider is package-private.

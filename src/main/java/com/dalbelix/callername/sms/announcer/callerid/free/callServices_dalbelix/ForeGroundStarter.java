@@ -96,7 +96,7 @@ public class ForeGroundStarter extends LifecycleService {
     Handler ttsHandler;
     boolean announce =false;
     @Inject
-    s9.a_2<CallerData> callerDataRef;
+    di.LazyProvider<CallerData> callerDataRef;
     @Override
     public void onCreate() {
         super.onCreate();

@@ -2,7 +2,7 @@ package com.dalbelix.callername.sms.announcer.callerid.free.callServices_dalbeli
 
 import data.CallerData;
 
-import provider.LazyProvider;
+import di.LazyProvider;
 
 /**
  * Helper to assign a {@link LazyProvider} of {@link CallerData} to an instance of {@link ForeGroundStarter}.

@@ -20,8 +20,8 @@ import com.dalbelix.callername.sms.announcer.callerid.free.extras_dalbelix.Dalbe
 
 import javax.inject.Inject;
 
-import app.data.CallerData;
-import app.di.LazyProvider;
+import data.CallerData;
+import di.LazyProvider;
 import app.themes.ThemePagerAdapter;
 
 /**

@@ -1,8 +1,8 @@
 package com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix;
 
-import inject.LazyProvider;
+import di.LazyProvider;
 
-import model.CallerData;
+import data.CallerData;
 
 public final class CustImageListInjector {
 	public static void injectPresenter(DalbelixCustImageList fragment, LazyProvider<CallerData> presenter) {

@@ -44,8 +44,8 @@ import com.dalbelix.callername.sms.announcer.callerid.free.models.DalbelixGifMod
 
 import imageutils.BitmapUtils;
 import imageutils.ExifUtils;
-import prefs.CallerData;
-import provider.LazyProvider;
+import data.CallerData;
+import di.LazyProvider;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -48,7 +48,7 @@ public class DalbelixDownloadGifActivity extends androidx.appcompat.app.AppCompa
     String gifUrl;
     RelativeLayout setAllLayout,customLayout,userDataLayout;
     TextView setAllText;
-    s9.a_2<prefs.CallerData> themeStore;
+    di.LazyProvider<data.CallerData> themeStore;
     ImageView guideView,backArrow,userImageView;
     LinearLayout footerLayout,callButtonsLayout;
     TranslateAnimation moveBackArrowAnim;

@@ -1,8 +1,8 @@
 package com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix;
 
-import inject.LazyProvider;
+import di.LazyProvider;
 
-import model.CallerData;
+import data.CallerData;
 
 public final class DownloadGifActivityInjector {
 	public static void injectPresenter(DalbelixDownloadGifActivity fragment, LazyProvider<CallerData> presenter) {

@@ -2,9 +2,9 @@ package com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalb
 
 import android.content.Context;
 
-import inject.LazyProvider;
+import di.LazyProvider;
 
-import model.CallerData;
+import data.CallerData;
 
 public final class GetAllContactsInjector {
 	public static void injectPresenter(DalbelixGetAllContacts fragment, LazyProvider<CallerData> presenter) {
@@ -14,6 +14,6 @@ public final class GetAllContactsInjector {
 
 	public static void injectContext(DalbelixGetAllContacts fragment, LazyProvider<Context> presenter) {
 		// The Context also arrives lazily, through the same provider type.
-		fragment.contextInjector = presenter;
+		fragment.context = presenter;
 	}
 }

@@ -26,8 +26,8 @@ import java.util.ArrayList;
 
 import javax.inject.Inject;
 
-import app.data.CallerData;
-import app.di.LazyProvider;
+import data.CallerData;
+import di.LazyProvider;
 import app.themes.GifAdapter;
 
 /**

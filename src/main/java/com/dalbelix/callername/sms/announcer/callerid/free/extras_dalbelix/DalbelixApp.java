@@ -12,11 +12,11 @@ import modules.DataModule;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 
-import x0.b_2;
+import androidx.multidex.MultiDexApplication;
 
-import z3.c_2;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
-public class DalbelixApp extends b_2 {
+public class DalbelixApp extends MultiDexApplication {
 
     private AppComponent appComponent;
 
@@ -31,8 +31,8 @@ public class DalbelixApp extends b_2 {
     public void onCreate() {
         super.onCreate();
 
-        // c_2.a runs before the component is built and before fonts are configured.
-        c_2.a(this);
+        // Fresco is initialised before the component is built and before fonts are configured.
+        Fresco.initialize(this);
 
         // Built once per process; getAppComponent returns null if it is called before onCreate.
         appComponent = DaggerAppComponent.builder().appModule(new AppModule(this))

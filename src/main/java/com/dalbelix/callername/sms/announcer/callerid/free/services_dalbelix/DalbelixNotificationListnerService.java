@@ -16,7 +16,7 @@ import com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbe
 import com.dalbelix.callername.sms.announcer.callerid.free.extras_dalbelix.DalbelixApp;
 
 import shared.DebugConstants;
-import model.CallerData;
+import data.CallerData;
 import di.LazyProvider;
 
 /**

@@ -1,7 +1,7 @@
 package com.dalbelix.callername.sms.announcer.callerid.free.services_dalbelix;
 
-import model.CallerData;
-import provider.LazyProvider;
+import data.CallerData;
+import di.LazyProvider;
 
 public final class NotificationListenerSetter {
 

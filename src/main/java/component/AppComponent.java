@@ -1,0 +1,11 @@
+package component;
+
+import data.CallerData;
+import di.LazyProvider;
+
+/**
+ * Hands the app-wide objects to the classes that need them, through their injector classes.
+ */
+public interface AppComponent {
+    LazyProvider<CallerData> callerDataProvider();
+}

@@ -1,0 +1,50 @@
+package component;
+
+import android.content.Context;
+
+import data.CallerData;
+import di.LazyProvider;
+import modules.AppModule;
+import modules.DataModule;
+
+/**
+ * The app's component, built once by DalbelixApp: one lazily made Context and one CallerData for
+ * the whole process, handed on through the injector classes.
+ */
+public final class DaggerAppComponent implements AppComponent {
+    private final LazyProvider<Context> contextProvider;
+    private final LazyProvider<CallerData> callerDataProvider;
+
+    private DaggerAppComponent(Builder builder) {
+        contextProvider = new LazyProvider<>(builder.appModule::provideContext);
+        callerDataProvider = new LazyProvider<>(() -> builder.dataModule.provideCallerData(contextProvider.get()));
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    @Override
+    public LazyProvider<CallerData> callerDataProvider() {
+        return callerDataProvider;
+    }
+
+    public static final class Builder {
+        private AppModule appModule;
+        private DataModule dataModule;
+
+        public Builder appModule(AppModule appModule) {
+            this.appModule = appModule;
+            return this;
+        }
+
+        public Builder dataModule(DataModule dataModule) {
+            this.dataModule = dataModule;
+            return this;
+        }
+
+        public AppComponent build() {
+            return new DaggerAppComponent(this);
+        }
+    }
+}

@@ -1,0 +1,196 @@
+package data;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * The app's own settings, kept in SharedPreferences so that they survive a restart. The files name
+ * some values under several members; each such group reads and writes one stored value:
+ * <ul>
+ * <li>Caller-name announcing: stored as "isEnabled" in the "CallScreening" file, the flag that
+ * SetupFragment reads beside setCallerEnabled. The read-only isAnnouncerEnabled and
+ * isCallAnnouncerEnabled have no setter anywhere, so they are taken as this same value.</li>
+ * <li>Colour call screen: "colorCall". The receiver's isEnabled decides between the overlay and
+ * the calling screen, so it is taken as this value.</li>
+ * <li>The applied call screen: its folder "gifPath" (the built-in drawables by default) and its
+ * file name "callScreenName" (techgifnumber1 by default); "callScreenEnabled" once one is
+ * chosen.</li>
+ * </ul>
+ */
+public class CallerData {
+    private static final String DEFAULT_SCREEN = "techgifnumber1";
+
+    private final SharedPreferences prefs;
+    private final SharedPreferences callScreening;
+    private final String builtInFolder;
+
+    public CallerData(Context context) {
+        prefs = context.getSharedPreferences("CallerData", Context.MODE_PRIVATE);
+        callScreening = context.getSharedPreferences("CallScreening", Context.MODE_PRIVATE);
+        builtInFolder = "android.resource://" + context.getPackageName() + "/drawable/";
+    }
+
+    // Caller-name announcing
+
+    public boolean isCallerEnabled() {
+        return callScreening.getBoolean("isEnabled", false);
+    }
+
+    public void setCallerEnabled(boolean enabled) {
+        callScreening.edit().putBoolean("isEnabled", enabled).apply();
+    }
+
+    public boolean isCallAnnounceEnabled() {
+        return isCallerEnabled();
+    }
+
+    public void setCallAnnounceEnabled(boolean enabled) {
+        setCallerEnabled(enabled);
+    }
+
+    public boolean isCallEnabled() {
+        return isCallerEnabled();
+    }
+
+    public void setCallEnabled(boolean enabled) {
+        setCallerEnabled(enabled);
+    }
+
+    public boolean isAnnouncementOn() {
+        return isCallerEnabled();
+    }
+
+    public boolean isAnnouncerEnabled() {
+        return isCallerEnabled();
+    }
+
+    public boolean isCallAnnouncerEnabled() {
+        return isCallerEnabled();
+    }
+
+    // Colour call screen
+
+    public boolean isColorCallEnabled() {
+        return prefs.getBoolean("colorCall", false);
+    }
+
+    public void setColorCallEnabled(boolean enabled) {
+        prefs.edit().putBoolean("colorCall", enabled).apply();
+    }
+
+    public boolean isColorEnabled() {
+        return isColorCallEnabled();
+    }
+
+    public void setColorEnabled(boolean enabled) {
+        setColorCallEnabled(enabled);
+    }
+
+    public boolean isEnabled() {
+        return isColorCallEnabled();
+    }
+
+    // The applied call screen
+
+    public String getCallScreenName() {
+        return prefs.getString("callScreenName", DEFAULT_SCREEN);
+    }
+
+    public void setCallScreenName(String name) {
+        prefs.edit().putString("callScreenName", name).apply();
+    }
+
+    public String getScreenName() {
+        return getCallScreenName();
+    }
+
+    public void setScreenName(String name) {
+        setCallScreenName(name);
+    }
+
+    public String getSelectedGifName() {
+        return getCallScreenName();
+    }
+
+    public void setSelectedGifName(String name) {
+        setCallScreenName(name);
+    }
+
+    public String getSelectedGif() {
+        return getCallScreenName();
+    }
+
+    public String getFileName() {
+        return getCallScreenName();
+    }
+
+    public String getFolderPath() {
+        return prefs.getString("gifPath", builtInFolder);
+    }
+
+    public void setGifPath(String path) {
+        prefs.edit().putString("gifPath", path).apply();
+    }
+
+    public boolean hasCustomMedia() {
+        return prefs.getBoolean("callScreenEnabled", false);
+    }
+
+    public void setCallScreenEnabled(boolean enabled) {
+        prefs.edit().putBoolean("callScreenEnabled", enabled).apply();
+    }
+
+    public boolean isFlashEnabled() {
+        return prefs.getBoolean("flashEnabled", false);
+    }
+
+    // Guides shown once
+
+    public boolean isGuideShown() {
+        return prefs.getBoolean("guideShown", false);
+    }
+
+    public void setGuideShown(boolean shown) {
+        prefs.edit().putBoolean("guideShown", shown).apply();
+    }
+
+    public boolean isDeleteGuideShown() {
+        return prefs.getBoolean("deleteGuideShown", false);
+    }
+
+    public void setDeleteGuideShown(boolean shown) {
+        prefs.edit().putBoolean("deleteGuideShown", shown).apply();
+    }
+
+    public boolean isAddThemeGuideShown() {
+        return prefs.getBoolean("addThemeGuideShown", false);
+    }
+
+    public void setAddThemeGuideShown(boolean shown) {
+        prefs.edit().putBoolean("addThemeGuideShown", shown).apply();
+    }
+
+    // Rate prompt
+
+    public int getLaunchCount() {
+        return prefs.getInt("launchCount", 0);
+    }
+
+    public void setLaunchCount(int count) {
+        prefs.edit().putInt("launchCount", count).apply();
+    }
+
+    public boolean isRated() {
+        return prefs.getBoolean("rated", false);
+    }
+
+    public void setRated(boolean rated) {
+        prefs.edit().putBoolean("rated", rated).apply();
+    }
+
+    // Notification listener
+
+    public void setServiceRunning(boolean running) {
+        prefs.edit().putBoolean("serviceRunning", running).apply();
+    }
+}
