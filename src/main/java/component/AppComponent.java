@@ -8,4 +8,14 @@ import di.LazyProvider;
  */
 public interface AppComponent {
     LazyProvider<CallerData> callerDataProvider();
+
+    // Message and battery announcers
+
+    // Incoming calls
+
+    // Announcer settings screens
+
+    // Colour call screens
+
+    // Home and start
 }

@@ -29,6 +29,16 @@ public final class DaggerAppComponent implements AppComponent {
         return callerDataProvider;
     }
 
+    // Message and battery announcers
+
+    // Incoming calls
+
+    // Announcer settings screens
+
+    // Colour call screens
+
+    // Home and start
+
     public static final class Builder {
         private AppModule appModule;
         private DataModule dataModule;
