@@ -18,7 +18,7 @@ import com.dalbelix.callername.sms.announcer.callerid.free.models.DalbelixGifMod
 import java.util.ArrayList;
 
 import app.listeners.ThemeSelectionListener;
-import app.media.CallerMediaItem;
+import entities.CallerMediaItem;
 
 /**
  * Rows share their model objects with the caller. Checkbox clicks set each model's flag and report

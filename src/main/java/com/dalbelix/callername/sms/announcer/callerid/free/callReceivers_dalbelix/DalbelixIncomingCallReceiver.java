@@ -31,7 +31,7 @@ import com.dalbelix.callername.sms.announcer.callerid.free.services_dalbelix.SMS
 import com.dalbelix.callername.sms.announcer.callerid.free.services_dalbelix.DalbelixMyTorchLightServiceControler;
 import com.dalbelix.callername.sms.announcer.callerid.free.services_dalbelix.DalbelixSOSLight_Service;
 
-import l9.AnnouncerDatabase;
+import database.AnnouncerDatabase;
 import l9.AnnouncerHelper;
 
 import nb.EventBusProvider;

@@ -61,7 +61,7 @@ import javax.inject.Inject;
 
 import data.CallerData;
 import database.AnnouncerDatabase;
-import model.CallerMediaItem;
+import entities.CallerMediaItem;
 import viewmodel.CallerDataViewModel;
 
 

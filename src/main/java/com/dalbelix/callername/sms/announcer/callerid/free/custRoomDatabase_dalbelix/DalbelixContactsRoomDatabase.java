@@ -2,12 +2,12 @@ package com.dalbelix.callername.sms.announcer.callerid.free.custRoomDatabase_dal
 
 import android.content.Context;
 
-import androidx.room.q_2;
-import androidx.room.r_2;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
 import dao.ContactDao;
 
-public abstract class DalbelixContactsRoomDatabase extends r_2 {
+public abstract class DalbelixContactsRoomDatabase extends RoomDatabase {
 
     //Creating reference to ContactDao to perform database operations using its functions
     public abstract ContactDao contactDao();
@@ -26,9 +26,9 @@ public abstract class DalbelixContactsRoomDatabase extends r_2 {
                     // The application context is used so the singleton never holds on to the
                     // caller's context.
                     INSTANCE =
-                            (DalbelixContactsRoomDatabase) q_2.a(context.getApplicationContext(),
+                            (DalbelixContactsRoomDatabase) Room.databaseBuilder(context.getApplicationContext(),
                                     DalbelixContactsRoomDatabase.class, "contactsCall_Database")
-                                    .d();
+                                    .build();
                 }
             }
         }

@@ -1,11 +1,14 @@
 package com.dalbelix.callername.sms.announcer.callerid.free.custRoomDatabase_dalbelix;
 
-import androidx.room.i_2;
-import androidx.room.o_2;
-import androidx.room.r_2;
-import androidx.room.s_2;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomOpenHelper;
 
-import b1.g_2;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import dao.ContactDao;
 import dao.ContactDaoImpl;
@@ -35,108 +38,125 @@ extends DalbelixContactsRoomDatabase {
   private volatile ContactDao _contactDao;
 
   @Override
-  protected c1.c_2 h(final i_2 configuration) {
-    final s_2 _openCallback = new s_2(configuration, new s_2.a_2(1) {
+  protected SupportSQLiteOpenHelper createOpenHelper(final DatabaseConfiguration configuration) {
+    final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
       @Override
-      public void a(final c1.b_2 _db) {
-        // These columns must match the expected table built in g(); if one is changed without the
+      public void createAllTables(final SupportSQLiteDatabase _db) {
+        // These columns must match the expected table built in onValidateSchema(); if one is changed without the
         // other, validation fails on open.
-        _db.t("CREATE TABLE IF NOT EXISTS `contactsTech_table` (`contacts_Id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `contactNumber` TEXT, `gifPath` TEXT, `gifName` TEXT, `userName` TEXT, `isActive` INTEGER NOT NULL)");
-        _db.t("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
-        // This hash must stay equal to the first hash string passed to the s_2 constructor below.
-        _db.t("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '34bd9acf0336ab7aea24f3858dab1b01')");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `contactsTech_table` (`contacts_Id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `contactNumber` TEXT, `gifPath` TEXT, `gifName` TEXT, `userName` TEXT, `isActive` INTEGER NOT NULL)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        // This hash must stay equal to the first hash string passed to the RoomOpenHelper constructor below.
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '34bd9acf0336ab7aea24f3858dab1b01')");
       }
 
       @Override
-      public void b(final c1.b_2 _db) {
-        _db.t("DROP TABLE IF EXISTS `contactsTech_table`");
-        // The callback list h may be null, so each loop checks it before iterating.
-        if (DalbelixContactsRoomDatabase_Impl.this.h != null) {
-          final int _size = DalbelixContactsRoomDatabase_Impl.this.h.size();
+      public void dropAllTables(final SupportSQLiteDatabase _db) {
+        _db.execSQL("DROP TABLE IF EXISTS `contactsTech_table`");
+        // The callback list mCallbacks may be null, so each loop checks it before iterating.
+        if (DalbelixContactsRoomDatabase_Impl.this.mCallbacks != null) {
+          final int _size = DalbelixContactsRoomDatabase_Impl.this.mCallbacks.size();
           for (int _i = 0; _i < _size; _i++) {
-            ((r_2.b_2) DalbelixContactsRoomDatabase_Impl.this.h.get(_i)).b(_db);
+            ((RoomDatabase.Callback) DalbelixContactsRoomDatabase_Impl.this.mCallbacks.get(_i)).onDestructiveMigration(_db);
           }
         }
       }
 
       @Override
-      protected void c(final c1.b_2 _db) {
-        if (DalbelixContactsRoomDatabase_Impl.this.h != null) {
-          final int _size = DalbelixContactsRoomDatabase_Impl.this.h.size();
+      protected void onCreate(final SupportSQLiteDatabase _db) {
+        if (DalbelixContactsRoomDatabase_Impl.this.mCallbacks != null) {
+          final int _size = DalbelixContactsRoomDatabase_Impl.this.mCallbacks.size();
           for (int _i = 0; _i < _size; _i++) {
-            ((r_2.b_2) DalbelixContactsRoomDatabase_Impl.this.h.get(_i)).a(_db);
+            ((RoomDatabase.Callback) DalbelixContactsRoomDatabase_Impl.this.mCallbacks.get(_i)).onCreate(_db);
           }
         }
       }
 
       @Override
-      public void d(final c1.b_2 _db) {
-        // The handle is stored before t() and the callbacks run, so both see the opened database.
-        DalbelixContactsRoomDatabase_Impl.this.a = _db;
-        DalbelixContactsRoomDatabase_Impl.this.t(_db);
-        if (DalbelixContactsRoomDatabase_Impl.this.h != null) {
-          final int _size = DalbelixContactsRoomDatabase_Impl.this.h.size();
+      public void onOpen(final SupportSQLiteDatabase _db) {
+        // The handle is stored before the invalidation tracker is set up and the callbacks run, so both see the opened database.
+        DalbelixContactsRoomDatabase_Impl.this.mDatabase = _db;
+        DalbelixContactsRoomDatabase_Impl.this.internalInitInvalidationTracker(_db);
+        if (DalbelixContactsRoomDatabase_Impl.this.mCallbacks != null) {
+          final int _size = DalbelixContactsRoomDatabase_Impl.this.mCallbacks.size();
           for (int _i = 0; _i < _size; _i++) {
-            ((r_2.b_2) DalbelixContactsRoomDatabase_Impl.this.h.get(_i)).c(_db);
+            ((RoomDatabase.Callback) DalbelixContactsRoomDatabase_Impl.this.mCallbacks.get(_i)).onOpen(_db);
           }
         }
       }
 
       @Override
-      public void e(final c1.b_2 _db) {
+      public void onPostMigrate(final SupportSQLiteDatabase _db) {
       }
 
       @Override
-      public void f(final c1.b_2 _db) {
-        b1.c_2.a(_db);
+      public void onPreMigrate(final SupportSQLiteDatabase _db) {
+        DBUtil.dropFtsSyncTriggers(_db);
       }
 
       @Override
-      protected s_2.b_2 g(final c1.b_2 _db) {
-        final HashMap<String, g_2.a_2> _columnsContactsTechTable = new HashMap<String, g_2.a_2>(6);
+      protected RoomOpenHelper.ValidationResult onValidateSchema(final SupportSQLiteDatabase _db) {
+        final HashMap<String, TableInfo.Column> _columnsContactsTechTable = new HashMap<String, TableInfo.Column>(6);
         // These mirror the CREATE TABLE statement: contacts_Id and isActive are NOT NULL, and
         // contacts_Id is primary key position 1.
-        _columnsContactsTechTable.put("contacts_Id", new g_2.a_2("contacts_Id", "INTEGER", true, 1, null, 1));
-        _columnsContactsTechTable.put("contactNumber", new g_2.a_2("contactNumber", "TEXT", false, 0, null, 1));
-        _columnsContactsTechTable.put("gifPath", new g_2.a_2("gifPath", "TEXT", false, 0, null, 1));
-        _columnsContactsTechTable.put("gifName", new g_2.a_2("gifName", "TEXT", false, 0, null, 1));
-        _columnsContactsTechTable.put("userName", new g_2.a_2("userName", "TEXT", false, 0, null, 1));
-        _columnsContactsTechTable.put("isActive", new g_2.a_2("isActive", "INTEGER", true, 0, null, 1));
-        final HashSet<g_2.b_2> _foreignKeysContactsTechTable = new HashSet<g_2.b_2>(0);
-        final HashSet<g_2.d_2> _indicesContactsTechTable = new HashSet<g_2.d_2>(0);
-        final g_2 _infoContactsTechTable = new g_2("contactsTech_table", _columnsContactsTechTable, _foreignKeysContactsTechTable, _indicesContactsTechTable);
-        final g_2 _existingContactsTechTable = g_2.a(_db, "contactsTech_table");
+        _columnsContactsTechTable.put("contacts_Id", new TableInfo.Column("contacts_Id", "INTEGER", true, 1, null, 1));
+        _columnsContactsTechTable.put("contactNumber", new TableInfo.Column("contactNumber", "TEXT", false, 0, null, 1));
+        _columnsContactsTechTable.put("gifPath", new TableInfo.Column("gifPath", "TEXT", false, 0, null, 1));
+        _columnsContactsTechTable.put("gifName", new TableInfo.Column("gifName", "TEXT", false, 0, null, 1));
+        _columnsContactsTechTable.put("userName", new TableInfo.Column("userName", "TEXT", false, 0, null, 1));
+        _columnsContactsTechTable.put("isActive", new TableInfo.Column("isActive", "INTEGER", true, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysContactsTechTable = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesContactsTechTable = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoContactsTechTable = new TableInfo("contactsTech_table", _columnsContactsTechTable, _foreignKeysContactsTechTable, _indicesContactsTechTable);
+        final TableInfo _existingContactsTechTable = TableInfo.read(_db, "contactsTech_table");
         // Any difference from the table on disk gives a failure result that carries both
         // descriptions.
         if (! _infoContactsTechTable.equals(_existingContactsTechTable)) {
-          return new s_2.b_2(false, "contactsTech_table(com.dalbelix.callername.sms.announcer.callerid.free.extras_dalbelix.TechContactRoomModT).\n"
+          return new RoomOpenHelper.ValidationResult(false, "contactsTech_table(com.dalbelix.callername.sms.announcer.callerid.free.extras_dalbelix.TechContactRoomModT).\n"
                   + " Expected:\n" + _infoContactsTechTable + "\n"
                   + " Found:\n" + _existingContactsTechTable);
         }
-        return new s_2.b_2(true, null);
+        return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "34bd9acf0336ab7aea24f3858dab1b01", "9a771becf32b0ef4ecd613d70c71fe52");
-    final c1.c_2.b_2 _sqliteConfig = c1.c_2.b_2.a(configuration.b)
-        .c(configuration.c)
-        .b(_openCallback)
-        .a();
-    final c1.c_2 _helper = configuration.a.a(_sqliteConfig);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context)
+        .name(configuration.name)
+        .callback(_openCallback)
+        .build();
+    final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
 
   @Override
-  protected o_2 g() {
+  protected InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
-    return new o_2(this, _shadowTablesMap, _viewTables, "contactsTech_table");
+    return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "contactsTech_table");
   }
 
   @Override
-  protected Map<Class<?>, List<Class<?>>> n() {
+  protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
     // Converters are registered per DAO class, here only for ContactDao.
     _typeConvertersMap.put(ContactDao.class, ContactDaoImpl.getRequiredConverters());
     return _typeConvertersMap;
+  }
+
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `contactsTech_table`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
   }
 
   @Override

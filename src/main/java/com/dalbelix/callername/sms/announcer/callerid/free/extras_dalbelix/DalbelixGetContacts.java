@@ -27,8 +27,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 
-import contacts.AnnouncerDatabase;
-import contacts.ContactEntry;
+import database.AnnouncerDatabase;
+import database.ContactEntry;
 import contacts.ContactItem;
 
 import adapters.ContactAdapter;

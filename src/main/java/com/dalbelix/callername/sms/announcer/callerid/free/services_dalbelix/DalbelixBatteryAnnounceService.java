@@ -21,10 +21,10 @@ import com.dalbelix.callername.sms.announcer.callerid.free.R;
 import java.util.HashMap;
 import java.util.Locale;
 
-import debug.DebugConstants;
-import speech.ServiceReadyState;
+import shared.DebugConstants;
+import state.ServiceReadyState;
 
-import z.m_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Foreground service that listens for battery broadcasts and speaks one of three messages through
@@ -40,7 +40,7 @@ public class DalbelixBatteryAnnounceService extends Service implements
     int savedRingerMode;
     AudioManager audioManager; // Audio manager to access media volume
     String mess = null;
-    m_2.d_2 notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
     int i=0;
 
 
@@ -173,7 +173,7 @@ public class DalbelixBatteryAnnounceService extends Service implements
         // Below Android O no foreground notification is posted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-            notificationBuilder = new m_2.d_2(getApplicationContext(),
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(),
                     "CHANNEL_ID");
 
             String CHANNEL_ID = "CHANNEL_ID";
@@ -185,14 +185,14 @@ public class DalbelixBatteryAnnounceService extends Service implements
             NotificationChannel notificationChannel = new NotificationChannel(
                     CHANNEL_ID, "Notification", importance);
             notificationManager.createNotificationChannel(notificationChannel);
-            notificationBuilder.o(true);
-            notificationBuilder.r(R.drawable.techlauncer_small);
-            notificationBuilder.j("Monitoring battery");
-            notificationBuilder.e(false);
-            notificationBuilder.p(true);
-            notificationBuilder.b();
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setSmallIcon(R.drawable.techlauncer_small);
+            notificationBuilder.setContentTitle("Monitoring battery");
+            notificationBuilder.setAutoCancel(false);
+            notificationBuilder.setOnlyAlertOnce(true);
+            notificationBuilder.build();
 
-            mNotification  = notificationBuilder.b();
+            mNotification  = notificationBuilder.build();
             // Notification id 12. The torch service uses 415, so the two do not replace each
             // other.
             startForeground(12, mNotification);

@@ -15,7 +15,7 @@ import android.util.Log;
 import java.util.HashMap;
 import java.util.Locale;
 
-import utils.DebugConstants;
+import shared.DebugConstants;
 import state.ServiceReadyState;
 
 /**

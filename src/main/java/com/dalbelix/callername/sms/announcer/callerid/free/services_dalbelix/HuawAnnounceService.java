@@ -25,7 +25,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Locale;
 
-import data.DebugConstants;
+import shared.DebugConstants;
 import state.ServiceReadyState;
 
 /**
