@@ -1,5 +1,7 @@
 package component;
 
+import app.setup.SetupFragment;
+import com.dalbelix.callername.sms.announcer.callerid.free.MainActivity;
 import data.CallerData;
 import di.LazyProvider;
 
@@ -18,4 +20,7 @@ public interface AppComponent {
     // Colour call screens
 
     // Home and start
+    void inject(MainActivity activity);
+
+    void inject(SetupFragment fragment);
 }

@@ -2,6 +2,10 @@ package component;
 
 import android.content.Context;
 
+import app.setup.SetupFragment;
+import app.setup.SetupFragmentInjector;
+import com.dalbelix.callername.sms.announcer.callerid.free.MainActivity;
+import com.dalbelix.callername.sms.announcer.callerid.free.MainActivityInjector;
 import data.CallerData;
 import di.LazyProvider;
 import modules.AppModule;
@@ -38,6 +42,15 @@ public final class DaggerAppComponent implements AppComponent {
     // Colour call screens
 
     // Home and start
+    @Override
+    public void inject(MainActivity activity) {
+        MainActivityInjector.injectLaunchCounter(activity, callerDataProvider);
+    }
+
+    @Override
+    public void inject(SetupFragment fragment) {
+        SetupFragmentInjector.injectCallerDataProvider(fragment, callerDataProvider);
+    }
 
     public static final class Builder {
         private AppModule appModule;

@@ -65,7 +65,7 @@ import com.google.android.ads.nativetemplates.NativeTemplateStyle;
 import data.CallerData;
 import dialog.PermissionSettingsDialog;
 import di.LazyProvider;
-import permission.PermissionCompat;
+import androidx.core.app.ActivityCompat;
 
 public class SetupFragment extends Fragment {
 
@@ -75,20 +75,20 @@ public class SetupFragment extends Fragment {
     SwitchButton callerSwitch;
     Handler smsPollHandler;
     Handler notificationPollHandler;
-    androidx.appcompat.app.c_2 pendingDialog;
-    androidx.appcompat.app.c_2 permissionDialog;
+    androidx.appcompat.app.AlertDialog pendingDialog;
+    androidx.appcompat.app.AlertDialog permissionDialog;
     LazyProvider<CallerData> callerDataProvider;
     CheckBox notificationCheck;
     TextView notificationText;
-    androidx.appcompat.app.c_2 screeningDialog;
+    androidx.appcompat.app.AlertDialog screeningDialog;
     Handler callPollHandler;
     SharedPreferences callScreeningPrefs;
     SharedPreferences autoStartPrefs;
     SharedPreferences redmiPrefs;
     SharedPreferences guidePrefs;
-    androidx.appcompat.app.c_2 protectedDialog;
-    androidx.appcompat.app.c_2 autoStartDialog;
-    androidx.appcompat.app.c_2 permissionDeniedDialog;
+    androidx.appcompat.app.AlertDialog protectedDialog;
+    androidx.appcompat.app.AlertDialog autoStartDialog;
+    androidx.appcompat.app.AlertDialog permissionDeniedDialog;
     AlertDialog callScreeningDialog;
 
     AlertDialog overlayAlertDialog;
@@ -101,7 +101,7 @@ public class SetupFragment extends Fragment {
     boolean overlayRequested = false;
     boolean callerNameAfterAd = false, adTriggered = false, colorAfterAd = false, permissionGranted = false;
     boolean flashAlertPending = false, torchPending = false, smsSettingPending = false, whatsAppPending = false, callPermissionPending = false, smsPermissionPending = false, batteryPending = false;
-    androidx.appcompat.app.c_2 adDialog, notificationDialog, permissionRationaleDialog;
+    androidx.appcompat.app.AlertDialog adDialog, notificationDialog, permissionRationaleDialog;
     boolean whatsAppFlow = false;
     int pendingAction = 0;
     int pendingTarget = 0;
@@ -112,23 +112,23 @@ public class SetupFragment extends Fragment {
      */
     private void showAdThenCallerSettings() {
         if (interstitialAd != null) {
-            interstitialAd.show(o());
+            interstitialAd.show(getActivity());
             callerNameAfterAd = true;
             adTriggered = false;
             colorAfterAd = false;
         } else {
-            startActivity(new Intent(o(), Dalbelix_CallerNameSettingsFragment.class));
+            startActivity(new Intent(getActivity(), Dalbelix_CallerNameSettingsFragment.class));
         }
     }
 
     private void showAdThenColorActivity() {
         if (interstitialAd != null) {
-            interstitialAd.show(o());
+            interstitialAd.show(getActivity());
             callerNameAfterAd = false;
             adTriggered = false;
             colorAfterAd = true;
         } else {
-            startActivity(new Intent(o(), ActivityMainColor.class));
+            startActivity(new Intent(getActivity(), ActivityMainColor.class));
         }
     }
 
@@ -137,12 +137,12 @@ public class SetupFragment extends Fragment {
      */
     private void showAdThenSmsSettings() {
         if (interstitialAd != null) {
-            interstitialAd.show(o());
+            interstitialAd.show(getActivity());
             callerNameAfterAd = false;
             adTriggered = false;
             colorAfterAd = false;
         } else {
-            startActivity(new Intent(o(), Dalbelix_SmsSpeakSettingsFragment.class));
+            startActivity(new Intent(getActivity(), Dalbelix_SmsSpeakSettingsFragment.class));
         }
     }
 
@@ -152,13 +152,13 @@ public class SetupFragment extends Fragment {
      * already granted only closes the dialog. Codes 11 and 12 match those handled in
      * onRequestPermissionsResult.
      */
-    private androidx.appcompat.app.c_2 buildPermissionDialog(Context context, String permissionType, String message) {
-        return new androidx.appcompat.app.c_2.a_2(context).l("Permission Request").g(message).j("Re-try", new DialogInterface.OnClickListener() {
+    private androidx.appcompat.app.AlertDialog buildPermissionDialog(Context context, String permissionType, String message) {
+        return new androidx.appcompat.app.AlertDialog.Builder(context).setTitle("Permission Request").setMessage(message).setPositiveButton("Re-try", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 switch (permissionType) {
                     case "call":
-                        if (androidx.core.content.a_2.a(o(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                             // ANSWER_PHONE_CALLS is added only from P here. M to O_MR1 asks for
                             // READ_PHONE_STATE alone, and below M nothing is requested.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -169,19 +169,19 @@ public class SetupFragment extends Fragment {
                         }
                         break;
                     case "contact":
-                        if (androidx.core.content.a_2.a(o(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-                            PermissionCompat.requestPermissions(o(), new String[]{Manifest.permission.READ_CONTACTS}, 12);
+                        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_CONTACTS}, 12);
                         }
                         break;
                 }
                 dialogInterface.dismiss();
             }
-        }).h("Cancel", new DialogInterface.OnClickListener() {
+        }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
-        }).a();
+        }).create();
     }
 
     private void openSmsSettingsWithAd() {
@@ -189,11 +189,11 @@ public class SetupFragment extends Fragment {
     }
 
     private boolean hasPhoneStatePermission() {
-        return androidx.core.content.a_2.a(o(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+        return androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean hasContactsPermission() {
-        return androidx.core.content.a_2.a(o(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
+        return androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -205,12 +205,12 @@ public class SetupFragment extends Fragment {
             return false;
         }
 
-        TelecomManager telecomManager = (TelecomManager) o().getSystemService(Context.TELECOM_SERVICE);
-        return telecomManager != null && o().getPackageName().equals(telecomManager.getDefaultDialerPackage());
+        TelecomManager telecomManager = (TelecomManager) getActivity().getSystemService(Context.TELECOM_SERVICE);
+        return telecomManager != null && getActivity().getPackageName().equals(telecomManager.getDefaultDialerPackage());
     }
 
     private void showCallScreeningDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View view = getLayoutInflater().inflate(R.layout.layout_screening, null);
         builder.setView(view);
 
@@ -277,7 +277,7 @@ public class SetupFragment extends Fragment {
     }
 
     private void showOverlayDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View view = getLayoutInflater().inflate(R.layout.layout_overlay, null);
         builder.setView(view);
 
@@ -293,8 +293,8 @@ public class SetupFragment extends Fragment {
                 try {
                     // Below P the allow button only closes the dialog.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                        if (!Settings.canDrawOverlays(o())) {
-                            // This is set before leaving so P0 can tell the overlay request came
+                        if (!Settings.canDrawOverlays(getActivity())) {
+                            // This is set before leaving so onResume can tell the overlay request came
                             // from here.
                             overlayRequested = true;
                             Intent i = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
@@ -337,7 +337,7 @@ public class SetupFragment extends Fragment {
     }
 
     private void openFlashAlertSettings() {
-        startActivity(new Intent(o(), Dalbelix_FlashAlert_SettingsFragment.class));
+        startActivity(new Intent(getActivity(), Dalbelix_FlashAlert_SettingsFragment.class));
     }
 
     /**
@@ -345,16 +345,16 @@ public class SetupFragment extends Fragment {
      * is sent, and the torch opens from the result if torchPending is still set.
      */
     private void openTorchLight() {
-        if (o() != null) {
+        if (getActivity() != null) {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (androidx.core.content.a_2.a(o(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(new String[]{Manifest.permission.CAMERA}, 453);
                         return;
                     }
                 }
                 try {
-                    startActivity(new Intent(o(), Dalbelix_TorchLightActivity.class));
+                    startActivity(new Intent(getActivity(), Dalbelix_TorchLightActivity.class));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -368,14 +368,14 @@ public class SetupFragment extends Fragment {
         Intent intent = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             intent = new Intent(TelecomManager.ACTION_CHANGE_DEFAULT_DIALER);
-            intent.putExtra(TelecomManager.EXTRA_CHANGE_DEFAULT_DIALER_PACKAGE_NAME, o().getPackageName());
+            intent.putExtra(TelecomManager.EXTRA_CHANGE_DEFAULT_DIALER_PACKAGE_NAME, getActivity().getPackageName());
         }
         startActivityForResult(intent, 232);
     }
 
     private void requestCallScreeningRole() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            RoleManager roleManager = (RoleManager) o().getSystemService(Context.ROLE_SERVICE);
+            RoleManager roleManager = (RoleManager) getActivity().getSystemService(Context.ROLE_SERVICE);
             if (!roleManager.isRoleHeld(RoleManager.ROLE_CALL_SCREENING)) {
                 Intent intent = roleManager.createRequestRoleIntent(RoleManager.ROLE_CALL_SCREENING);
                 startActivityForResult(intent, 232);
@@ -410,8 +410,8 @@ public class SetupFragment extends Fragment {
      * value gives false, and entries that cannot be parsed are skipped.
      */
     private boolean isNotificationListenerEnabled() {
-        String pkgName = o().getPackageName();
-        final String flat = Settings.Secure.getString(o().getContentResolver(), "enabled_notification_listeners");
+        String pkgName = getActivity().getPackageName();
+        final String flat = Settings.Secure.getString(getActivity().getContentResolver(), "enabled_notification_listeners");
         if (!TextUtils.isEmpty(flat)) {
             final String[] names = flat.split(":");
             for (String name : names) {
@@ -427,10 +427,10 @@ public class SetupFragment extends Fragment {
     }
 
     private void showNotificationDialog() {
-        if (o() != null) {
-            androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(o());
+        if (getActivity() != null) {
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
             View view = getLayoutInflater().inflate(R.layout.layout_notificationdialog, null);
-            builder.m(view);
+            builder.setView(view);
             notificationCheck = view.findViewById(R.id.cbNotification);
             ImageView closeDialog = view.findViewById(R.id.closeDialog);
             notificationText = view.findViewById(R.id.txtNotification);
@@ -453,7 +453,7 @@ public class SetupFragment extends Fragment {
                 }
             });
             try {
-                notificationDialog = builder.a();
+                notificationDialog = builder.create();
                 if (notificationDialog.getWindow() != null) {
                     ColorDrawable back = new ColorDrawable(Color.TRANSPARENT);
                     InsetDrawable inset = new InsetDrawable(back, 20);
@@ -475,7 +475,7 @@ public class SetupFragment extends Fragment {
 
     private void loadNativeAd() {
         try {
-            AdLoader.Builder builder = new AdLoader.Builder(o(), getString(R.string.adMob_native_test_id));
+            AdLoader.Builder builder = new AdLoader.Builder(getActivity(), getString(R.string.adMob_native_test_id));
             builder.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                 @Override
                 public void onNativeAdLoaded(NativeAd ad) {
@@ -517,21 +517,21 @@ public class SetupFragment extends Fragment {
         @Override
         public void run() {
             // This polls every 500 ms until notification access appears. It stops rescheduling
-            // when o() is null or when B0 removes it.
-            if (o() != null) {
+            // when getActivity() is null or when onDestroyView removes it.
+            if (getActivity() != null) {
                 if (isNotificationListenerEnabled()) {
-                    o().getSharedPreferences("SpeakCallerName", Context.MODE_PRIVATE).edit().putBoolean("sms", true).apply();
+                    getActivity().getSharedPreferences("SpeakCallerName", Context.MODE_PRIVATE).edit().putBoolean("sms", true).apply();
                     // MainActivity is restarted with CLEAR_TOP and noRate before the feature
                     // screen, so the feature opens on top of a fresh main screen; then the current
                     // activity finishes. batteryPending picks the battery screen, otherwise
                     // WhatsApp.
-                    startActivity(new Intent(o(), MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("noRate", true));
+                    startActivity(new Intent(getActivity(), MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("noRate", true));
                     if (batteryPending) {
-                        startActivity(new Intent(o(), DalbelixBatteryAlerts.class));
+                        startActivity(new Intent(getActivity(), DalbelixBatteryAlerts.class));
                     } else {
-                        startActivity(new Intent(o(), WhatsAppSpeak.class));
+                        startActivity(new Intent(getActivity(), WhatsAppSpeak.class));
                     }
-                    o().finish();
+                    getActivity().finish();
                     notificationPollHandler.removeCallbacks(notificationPollTask);
                 } else {
                     notificationPollHandler.postDelayed(this, 500);
@@ -544,7 +544,7 @@ public class SetupFragment extends Fragment {
     private final Runnable smsPollTask = new Runnable() {
         @Override
         public void run() {
-            if (o() != null) {
+            if (getActivity() != null) {
                 boolean smsFinished = false;
                 // With smsPermissionPending the task waits for notification access and stores
                 // "sms". Otherwise it waits for contacts, phone state and CALL_PHONE together and
@@ -554,37 +554,37 @@ public class SetupFragment extends Fragment {
                     if (isNotificationListenerEnabled()) {
                         smsFinished = true;
                     }
-                } else if (androidx.core.content.a_2.a(o(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED && androidx.core.content.a_2.a(o(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED && androidx.core.content.a_2.a(o(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+                } else if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                     smsFinished = true;
                 }
                 if (smsFinished) {
                     if (smsPermissionPending) {
-                        o().getSharedPreferences("SpeakCallerName", Context.MODE_PRIVATE).edit().putBoolean("sms", true).apply();
-                        startActivity(new Intent(o(), MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("noRate", true));
+                        getActivity().getSharedPreferences("SpeakCallerName", Context.MODE_PRIVATE).edit().putBoolean("sms", true).apply();
+                        startActivity(new Intent(getActivity(), MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("noRate", true));
                         if (smsSettingPending) {
-                            startActivity(new Intent(o(), Dalbelix_SmsSpeakSettingsFragment.class));
+                            startActivity(new Intent(getActivity(), Dalbelix_SmsSpeakSettingsFragment.class));
                             smsSettingPending = false;
                         } else if (whatsAppPending) {
-                            startActivity(new Intent(o(), WhatsAppSpeak.class));
+                            startActivity(new Intent(getActivity(), WhatsAppSpeak.class));
                             whatsAppPending = false;
                         } else {
-                            startActivity(new Intent(o(), Dalbelix_CallerNameSettingsFragment.class));
+                            startActivity(new Intent(getActivity(), Dalbelix_CallerNameSettingsFragment.class));
                         }
-                        o().finish();
+                        getActivity().finish();
                         smsPollHandler.removeCallbacks(smsPollTask);
                     } else {
-                        o().getSharedPreferences("SpeakCallerName", Context.MODE_PRIVATE).edit().putBoolean("call", true).apply();
-                        startActivity(new Intent(o(), MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("noRate", true));
+                        getActivity().getSharedPreferences("SpeakCallerName", Context.MODE_PRIVATE).edit().putBoolean("call", true).apply();
+                        startActivity(new Intent(getActivity(), MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("noRate", true));
                         if (smsSettingPending) {
-                            startActivity(new Intent(o(), Dalbelix_SmsSpeakSettingsFragment.class));
+                            startActivity(new Intent(getActivity(), Dalbelix_SmsSpeakSettingsFragment.class));
                             smsSettingPending = false;
                         } else if (whatsAppPending) {
-                            startActivity(new Intent(o(), WhatsAppSpeak.class));
+                            startActivity(new Intent(getActivity(), WhatsAppSpeak.class));
                             whatsAppPending = false;
                         } else {
-                            startActivity(new Intent(o(), Dalbelix_CallerNameSettingsFragment.class));
+                            startActivity(new Intent(getActivity(), Dalbelix_CallerNameSettingsFragment.class));
                         }
-                        o().finish();
+                        getActivity().finish();
                         smsPollHandler.removeCallbacks(smsPollTask);
                     }
                 } else {
@@ -598,11 +598,11 @@ public class SetupFragment extends Fragment {
     private final Runnable callPollTask = new Runnable() {
         @Override
         public void run() {
-            if (o() != null) {
+            if (getActivity() != null) {
                 // In call mode the task repeats every 500 ms until all three call permissions are
                 // held. Otherwise it runs once and stops.
                 if (callPermissionPending) {
-                    if (androidx.core.content.a_2.a(o(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED && androidx.core.content.a_2.a(o(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED && androidx.core.content.a_2.a(o(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                         permissionGranted = true;
                         callPollHandler.removeCallbacks(callPollTask);
                     }
@@ -628,7 +628,7 @@ public class SetupFragment extends Fragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             boolean done = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                RoleManager roleManager = (RoleManager) o().getSystemService(Context.ROLE_SERVICE);
+                RoleManager roleManager = (RoleManager) getActivity().getSystemService(Context.ROLE_SERVICE);
                 if (roleManager.isRoleHeld(RoleManager.ROLE_CALL_SCREENING)) {
                     done = true;
                 }
@@ -644,7 +644,7 @@ public class SetupFragment extends Fragment {
     }
 
     private void showPermissionRationale(String type) {
-        permissionRationaleDialog = buildPermissionDialog(o(), type, "Please allow " + type + " permission so that app can work properly.");
+        permissionRationaleDialog = buildPermissionDialog(getActivity(), type, "Please allow " + type + " permission so that app can work properly.");
         permissionRationaleDialog.show();
     }
 
@@ -654,7 +654,7 @@ public class SetupFragment extends Fragment {
      * act on a stale choice.
      */
     @Override
-    public void B0() {
+    public void onDestroyView() {
         if (nativeAd != null) {
             nativeAd.destroy();
         }
@@ -707,7 +707,7 @@ public class SetupFragment extends Fragment {
         if (protectedDialog != null && protectedDialog.isShowing()) {
             protectedDialog.dismiss();
         }
-        super.B0();
+        super.onDestroyView();
     }
 
     @Override
@@ -720,12 +720,12 @@ public class SetupFragment extends Fragment {
         // at.
         if (requestCode1 == 11 && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                if (androidx.core.content.a_2.a(o(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 12);
                     }
                 } else {
-                    if (androidx.core.content.a_2.a(o(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED && androidx.core.content.a_2.a(o(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                         // From P the call screening role or default dialer still has to be
                         // obtained, so the caller is enabled later by the 232 result. Below P the
                         // two permissions are enough, and the caller is enabled right away.
@@ -741,10 +741,10 @@ public class SetupFragment extends Fragment {
                 // shouldShowRequestPermissionRationale is false once the user has chosen not to be
                 // asked again. A retry would then be denied without a system dialog, so
                 // PermissionSettingsDialog is shown instead of the retry prompt.
-                if (PermissionCompat.shouldShowRequestPermissionRationale(o(), Manifest.permission.READ_PHONE_STATE)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_PHONE_STATE)) {
                     showPermissionRationale("call");
                 } else {
-                    permissionDeniedDialog = PermissionSettingsDialog.create(o(), "call");
+                    permissionDeniedDialog = PermissionSettingsDialog.create(getActivity(), "call");
                     permissionDeniedDialog.show();
                 }
             }
@@ -752,7 +752,7 @@ public class SetupFragment extends Fragment {
 
         if (requestCode1 == 12 && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                if (androidx.core.content.a_2.a(o(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.ANSWER_PHONE_CALLS}, 11);
@@ -761,7 +761,7 @@ public class SetupFragment extends Fragment {
                         }
                     }
                 } else {
-                    if (androidx.core.content.a_2.a(o(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED && androidx.core.content.a_2.a(o(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             checkCallScreeningRole();
                         } else {
@@ -771,10 +771,10 @@ public class SetupFragment extends Fragment {
                     }
                 }
             } else {
-                if (PermissionCompat.shouldShowRequestPermissionRationale(o(), Manifest.permission.READ_CONTACTS)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_CONTACTS)) {
                     showPermissionRationale("contact");
                 } else {
-                    permissionDeniedDialog = PermissionSettingsDialog.create(o(), "contact");
+                    permissionDeniedDialog = PermissionSettingsDialog.create(getActivity(), "contact");
                     permissionDeniedDialog.show();
                 }
             }
@@ -783,7 +783,7 @@ public class SetupFragment extends Fragment {
         if (requestCode1 == 453 && grantResults.length > 0) {
             // The grant is re-checked with a permission check rather than read from grantResults.
             // flashAlertPending and torchPending, set by the two buttons, choose what opens.
-            if (androidx.core.content.a_2.a(o(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 if (flashAlertPending) {
                     openFlashAlertSettings();
                     // Both flash alert preferences are switched on only on this grant path, not
@@ -793,7 +793,7 @@ public class SetupFragment extends Fragment {
                 }
                 if (torchPending) {
                     try {
-                        startActivity(new Intent(o(), Dalbelix_TorchLightActivity.class));
+                        startActivity(new Intent(getActivity(), Dalbelix_TorchLightActivity.class));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -801,8 +801,8 @@ public class SetupFragment extends Fragment {
             }
         } else if (requestCode1 == 454 && grantResults.length > 0) {
             // Request 454 comes only from the announcer list button.
-            if (androidx.core.content.a_2.a(o(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
-                startActivity(new Intent(o(), DalbelixAnnouncer_list_Activity.class));
+            if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+                startActivity(new Intent(getActivity(), DalbelixAnnouncer_list_Activity.class));
             }
         }
 
@@ -818,11 +818,11 @@ public class SetupFragment extends Fragment {
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
         // This runs once per overlay request. The flag is cleared before color calling is enabled
         // and the color screen opened, so later calls do not repeat it.
-        if (overlayRequested && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && Settings.canDrawOverlays(o())) {
+        if (overlayRequested && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && Settings.canDrawOverlays(getActivity())) {
             overlayRequested = false;
             callerDataProvider.get().setColorCallEnabled(true);
             showAdThenColorActivity();
@@ -858,13 +858,13 @@ public class SetupFragment extends Fragment {
                 // first-time block.
                 switch (pendingTarget) {
                     case 1:
-                        startActivity(new Intent(o(), Dalbelix_SmsSpeakSettingsFragment.class));
+                        startActivity(new Intent(getActivity(), Dalbelix_SmsSpeakSettingsFragment.class));
                         break;
                     case 2:
-                        startActivity(new Intent(o(), WhatsAppSpeak.class));
+                        startActivity(new Intent(getActivity(), WhatsAppSpeak.class));
                         break;
                     case 3:
-                        startActivity(new Intent(o(), DalbelixBatteryAlerts.class));
+                        startActivity(new Intent(getActivity(), DalbelixBatteryAlerts.class));
                         break;
                 }
                 pendingTarget = 0;
@@ -879,14 +879,14 @@ public class SetupFragment extends Fragment {
             }
         }
 
-        if (o() != null) {
+        if (getActivity() != null) {
             // From Q the caller needs phone state, contacts, the call screening role and overlay
             // permission; P needs the default dialer in place of the role. Missing any of them
             // clears the stored flag and disables the caller. When all are present, the stored
             // flag decides.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                RoleManager roleManager = (RoleManager) o().getSystemService(Context.ROLE_SERVICE);
-                if (hasPhoneStatePermission() && hasContactsPermission() && roleManager.isRoleHeld(RoleManager.ROLE_CALL_SCREENING) && Settings.canDrawOverlays(o())) {
+                RoleManager roleManager = (RoleManager) getActivity().getSystemService(Context.ROLE_SERVICE);
+                if (hasPhoneStatePermission() && hasContactsPermission() && roleManager.isRoleHeld(RoleManager.ROLE_CALL_SCREENING) && Settings.canDrawOverlays(getActivity())) {
                     if (callScreeningPrefs != null && callScreeningPrefs.getBoolean("isEnabled", false)) {
                         Log.d("mydialerTesting", "inside");
                         callScreeningPrefs.edit().putBoolean("isEnabled", true).apply();
@@ -894,23 +894,23 @@ public class SetupFragment extends Fragment {
                     } else {
                         callerDataProvider.get().setCallerEnabled(false);
                     }
-                    if (screeningDialog != null && screeningDialog.isShowing()) {
-                        screeningDialog.dismiss();
+                    if (callScreeningDialog != null && callScreeningDialog.isShowing()) {
+                        callScreeningDialog.dismiss();
                     }
                 } else {
                     callScreeningPrefs.edit().putBoolean("isEnabled", false).apply();
                     callerDataProvider.get().setCallerEnabled(false);
                 }
             } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
-                if (hasPhoneStatePermission() && hasContactsPermission() && isDefaultDialer() && Settings.canDrawOverlays(o())) {
+                if (hasPhoneStatePermission() && hasContactsPermission() && isDefaultDialer() && Settings.canDrawOverlays(getActivity())) {
                     if (callScreeningPrefs != null && callScreeningPrefs.getBoolean("isEnabled", false)) {
                         callerDataProvider.get().setCallerEnabled(true);
                     } else {
                         callScreeningPrefs.edit().putBoolean("isEnabled", false).apply();
                         callerDataProvider.get().setCallerEnabled(false);
                     }
-                    if (screeningDialog != null && screeningDialog.isShowing()) {
-                        screeningDialog.dismiss();
+                    if (callScreeningDialog != null && callScreeningDialog.isShowing()) {
+                        callScreeningDialog.dismiss();
                     }
                 } else {
                     callScreeningPrefs.edit().putBoolean("isEnabled", false).apply();
@@ -925,8 +925,8 @@ public class SetupFragment extends Fragment {
                         if (callScreeningPrefs != null && callScreeningPrefs.getBoolean("isEnabled", false)) {
                             callerDataProvider.get().setCallerEnabled(true);
                         }
-                        if (screeningDialog != null && screeningDialog.isShowing()) {
-                            screeningDialog.dismiss();
+                        if (callScreeningDialog != null && callScreeningDialog.isShowing()) {
+                            callScreeningDialog.dismiss();
                         }
                     }
                 }
@@ -938,33 +938,33 @@ public class SetupFragment extends Fragment {
             // DalbelixBatteryAnnounceService is not already running.
             if (speakPrefs.getBoolean("whatsAppSenderName", false) || speakPrefs.getBoolean("whatsAppMessageContent", false) || speakPrefs.getBoolean("sms", false) || speakPrefs.getBoolean("smscontent", false) || speakPrefs.getBoolean("isBatteryAnnounce", false)) {
                 if (speakPrefs.getBoolean("isBatteryAnnounce", false)) {
-                    if (!isServiceRunning(DalbelixBatteryAnnounceService.class, o())) {
+                    if (!isServiceRunning(DalbelixBatteryAnnounceService.class, getActivity())) {
                         // From P the battery announcer goes through SMSAnnouncer_Service as a
                         // foreground service with events = startBattery; below P the battery
                         // service is started directly. A foreground start requires the service to
                         // call startForeground soon after, or the system raises an error.
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-                            o().startService(new Intent(o(), DalbelixBatteryAnnounceService.class));
+                            getActivity().startService(new Intent(getActivity(), DalbelixBatteryAnnounceService.class));
                         } else {
-                            Intent i = new Intent(o(), SMSAnnouncer_Service.class);
+                            Intent i = new Intent(getActivity(), SMSAnnouncer_Service.class);
                             i.putExtra("events", "startBattery");
-                            o().startForegroundService(i);
+                            getActivity().startForegroundService(i);
                         }
                     }
                 } else {
-                    if (!isServiceRunning(DalbelixBatteryAnnounceService.class, o())) {
+                    if (!isServiceRunning(DalbelixBatteryAnnounceService.class, getActivity())) {
                         // Below P nothing is started on this path, and here no "events" extra is
                         // passed.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                            Intent i = new Intent(o(), SMSAnnouncer_Service.class);
-                            o().startForegroundService(i);
+                            Intent i = new Intent(getActivity(), SMSAnnouncer_Service.class);
+                            getActivity().startForegroundService(i);
                         }
                     }
                 }
             }
         }
         // The caller switch mirrors whether notification access is granted, and is re-read on
-        // every P0.
+        // every onResume.
         if (isNotificationListenerEnabled()) {
             if (callerSwitch != null) {
                 callerSwitch.setCheckedImmediately(true);
@@ -977,8 +977,8 @@ public class SetupFragment extends Fragment {
     }
 
     @Override
-    public void o0(Bundle bundle) {
-        super.o0(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         // rootView must already be inflated, since every lookup here goes through it.
         callerSpeakerButton = rootView.findViewById(R.id.callerSpeaker);
         smsSpeakerButton = rootView.findViewById(R.id.smsSpeaker);
@@ -1023,12 +1023,12 @@ public class SetupFragment extends Fragment {
                 colorAfterAd = false;
                 try {
                     if (!isNotificationListenerEnabled()) {
-                        // This is remembered for P0, which opens WhatsAppSpeak the first time
+                        // This is remembered for onResume, which opens WhatsAppSpeak the first time
                         // notification access is found granted.
                         pendingTarget = 2;
                         showNotificationDialog();
                     } else {
-                        startActivity(new Intent(o(), WhatsAppSpeak.class));
+                        startActivity(new Intent(getActivity(), WhatsAppSpeak.class));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1051,16 +1051,16 @@ public class SetupFragment extends Fragment {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                            RoleManager roleManager = (RoleManager) o().getSystemService(Context.ROLE_SERVICE);
-                            if (androidx.core.content.a_2.a(o(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                            RoleManager roleManager = (RoleManager) getActivity().getSystemService(Context.ROLE_SERVICE);
+                            if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                                 requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.ANSWER_PHONE_CALLS}, 11);
-                            } else if (androidx.core.content.a_2.a(o(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                            } else if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                                 requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 12);
                             } else if (!roleManager.isRoleHeld(RoleManager.ROLE_CALL_SCREENING)) {
                                 showCallScreeningDialog();
                             } else {
                                 if (interstitialAd != null) {
-                                    interstitialAd.show(o());
+                                    interstitialAd.show(getActivity());
                                     callerNameAfterAd = true;
                                     colorAfterAd = false;
                                 } else {
@@ -1068,15 +1068,15 @@ public class SetupFragment extends Fragment {
                                 }
                             }
                         } else {
-                            if (androidx.core.content.a_2.a(o(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                            if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                                 requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.ANSWER_PHONE_CALLS}, 11);
-                            } else if (androidx.core.content.a_2.a(o(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                            } else if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                                 requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 12);
                             } else if (!isDefaultDialer()) {
                                 showCallScreeningDialog();
                             } else {
                                 if (interstitialAd != null) {
-                                    interstitialAd.show(o());
+                                    interstitialAd.show(getActivity());
                                     callerNameAfterAd = true;
                                     colorAfterAd = false;
                                 } else {
@@ -1087,15 +1087,15 @@ public class SetupFragment extends Fragment {
                     } else {
                         // ANSWER_PHONE_CALLS exists only from O, so on M to N only
                         // READ_PHONE_STATE is requested. Below P there is no role or dialer step.
-                        int phonePermission = androidx.core.content.a_2.a(o(), Manifest.permission.READ_PHONE_STATE);
+                        int phonePermission = androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             if (phonePermission != PackageManager.PERMISSION_GRANTED) {
                                 requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.ANSWER_PHONE_CALLS}, 11);
-                            } else if (androidx.core.content.a_2.a(o(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                            } else if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                                 requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 12);
                             } else {
                                 if (interstitialAd != null) {
-                                    interstitialAd.show(o());
+                                    interstitialAd.show(getActivity());
                                     callerNameAfterAd = true;
                                     colorAfterAd = false;
                                 } else {
@@ -1105,11 +1105,11 @@ public class SetupFragment extends Fragment {
                         } else {
                             if (phonePermission != PackageManager.PERMISSION_GRANTED) {
                                 requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 11);
-                            } else if (androidx.core.content.a_2.a(o(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                            } else if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                                 requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 12);
                             } else {
                                 if (interstitialAd != null) {
-                                    interstitialAd.show(o());
+                                    interstitialAd.show(getActivity());
                                     callerNameAfterAd = true;
                                     colorAfterAd = false;
                                 } else {
@@ -1122,7 +1122,7 @@ public class SetupFragment extends Fragment {
                     // Below M permissions are granted at install time, so the screen opens
                     // straight away.
                     if (interstitialAd != null) {
-                        interstitialAd.show(o());
+                        interstitialAd.show(getActivity());
                         callerNameAfterAd = true;
                         colorAfterAd = false;
                     } else {
@@ -1140,7 +1140,7 @@ public class SetupFragment extends Fragment {
                         pendingTarget = 3;
                         showNotificationDialog();
                     } else {
-                        startActivity(new Intent(o(), DalbelixBatteryAlerts.class));
+                        startActivity(new Intent(getActivity(), DalbelixBatteryAlerts.class));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1178,10 +1178,10 @@ public class SetupFragment extends Fragment {
         flashAlertButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (o() != null) {
+                if (getActivity() != null) {
                     flashAlertPending = true;
                     torchPending = false;
-                    if (androidx.core.content.a_2.a(o(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                         openFlashAlertSettings();
                     } else {
                         // Below M a missing camera permission is not requested, so the tap does
@@ -1197,16 +1197,16 @@ public class SetupFragment extends Fragment {
         announcerListButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (o() != null) {
+                if (getActivity() != null) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // Request 454 opens the list from the permission result once contacts are
                         // granted.
-                        if (androidx.core.content.a_2.a(o(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                             requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 454);
                             return;
                         }
                     }
-                    startActivity(new Intent(o(), DalbelixAnnouncer_list_Activity.class));
+                    startActivity(new Intent(getActivity(), DalbelixAnnouncer_list_Activity.class));
                 }
             }
         });
@@ -1268,10 +1268,10 @@ public class SetupFragment extends Fragment {
 
     public void loadInterstitialAd() {
         AdRequest adRequest = new AdRequest.Builder().build();
-        if (o() != null) {
-            // Nothing is loaded when o() is null, and interstitialAd keeps whatever it held
+        if (getActivity() != null) {
+            // Nothing is loaded when getActivity() is null, and interstitialAd keeps whatever it held
             // before.
-            InterstitialAd.load(o(), Q().getString(R.string.adintertitial_bidding), adRequest, new InterstitialAdLoadCallback() {
+            InterstitialAd.load(getActivity(), getResources().getString(R.string.adintertitial_bidding), adRequest, new InterstitialAdLoadCallback() {
                 @Override
                 public void onAdLoaded(InterstitialAd ad) {
                     interstitialAd = ad;
@@ -1291,11 +1291,11 @@ public class SetupFragment extends Fragment {
                             // SMS settings screen opens. That is why showAdThenSmsSettings clears
                             // both.
                             if (callerNameAfterAd) {
-                                startActivity(new Intent(o(), Dalbelix_CallerNameSettingsFragment.class));
+                                startActivity(new Intent(getActivity(), Dalbelix_CallerNameSettingsFragment.class));
                             } else if (colorAfterAd) {
-                                startActivity(new Intent(o(), ActivityMainColor.class));
+                                startActivity(new Intent(getActivity(), ActivityMainColor.class));
                             } else {
-                                startActivity(new Intent(o(), Dalbelix_SmsSpeakSettingsFragment.class));
+                                startActivity(new Intent(getActivity(), Dalbelix_SmsSpeakSettingsFragment.class));
                             }
                             Log.d("InterAdTesting", "The ad was dismissed.");
                         }
@@ -1329,22 +1329,22 @@ public class SetupFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (o() != null) {
+        if (getActivity() != null) {
             // Injection must come first, because callerDataProvider is used by the click handlers,
-            // the permission and activity results, and P0.
-            DalbelixApp.getApp(o()).getAppComponent().inject(this);
+            // the permission and activity results, and onResume.
+            DalbelixApp.getApp(getActivity()).getAppComponent().inject(this);
             rootView = inflater.inflate(R.layout.dalbelix_first, container, false);
             nativeAdView = rootView.findViewById(R.id.my_template);
             adPlaceholderText = rootView.findViewById(R.id.adPlaceText);
             loadNativeAd();
             colorCallButton = rootView.findViewById(R.id.colorCall);
-            // All preference files are opened here. P0 writes to callScreeningPrefs on P and above
+            // All preference files are opened here. onResume writes to callScreeningPrefs on P and above
             // without checking it for null, so it must be assigned before then.
-            callScreeningPrefs = o().getSharedPreferences("CallScreening", Context.MODE_PRIVATE);
-            autoStartPrefs = o().getSharedPreferences("AutoStart", Context.MODE_PRIVATE);
-            redmiPrefs = o().getSharedPreferences("RedmiSettings", Context.MODE_PRIVATE);
-            guidePrefs = o().getSharedPreferences("prefGuide", Context.MODE_PRIVATE);
-            speakPrefs = o().getSharedPreferences("SpeakCallerName", Context.MODE_PRIVATE);
+            callScreeningPrefs = getActivity().getSharedPreferences("CallScreening", Context.MODE_PRIVATE);
+            autoStartPrefs = getActivity().getSharedPreferences("AutoStart", Context.MODE_PRIVATE);
+            redmiPrefs = getActivity().getSharedPreferences("RedmiSettings", Context.MODE_PRIVATE);
+            guidePrefs = getActivity().getSharedPreferences("prefGuide", Context.MODE_PRIVATE);
+            speakPrefs = getActivity().getSharedPreferences("SpeakCallerName", Context.MODE_PRIVATE);
             colorCallButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1355,32 +1355,32 @@ public class SetupFragment extends Fragment {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                                RoleManager roleManager = (RoleManager) o().getSystemService(Context.ROLE_SERVICE);
-                                if (androidx.core.content.a_2.a(o(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                                RoleManager roleManager = (RoleManager) getActivity().getSystemService(Context.ROLE_SERVICE);
+                                if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                                     requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.ANSWER_PHONE_CALLS}, 11);
-                                } else if (androidx.core.content.a_2.a(o(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                                } else if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                                     requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 12);
                                 } else if (!roleManager.isRoleHeld(RoleManager.ROLE_CALL_SCREENING)) {
                                     showCallScreeningDialog();
                                 } else {
                                     // Without overlay permission the user gets the overlay dialog.
-                                    // P0 completes the flow once overlayRequested is set and the
+                                    // onResume completes the flow once overlayRequested is set and the
                                     // permission is held.
-                                    if (Settings.canDrawOverlays(o())) {
+                                    if (Settings.canDrawOverlays(getActivity())) {
                                         showAdThenColorActivity();
                                     } else {
                                         showOverlayDialog();
                                     }
                                 }
                             } else {
-                                if (androidx.core.content.a_2.a(o(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                                if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                                     requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.ANSWER_PHONE_CALLS}, 11);
-                                } else if (androidx.core.content.a_2.a(o(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                                } else if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                                     requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 12);
                                 } else if (!isDefaultDialer()) {
                                     showCallScreeningDialog();
                                 } else {
-                                    if (Settings.canDrawOverlays(o())) {
+                                    if (Settings.canDrawOverlays(getActivity())) {
                                         showAdThenColorActivity();
                                     } else {
                                         showOverlayDialog();
@@ -1388,11 +1388,11 @@ public class SetupFragment extends Fragment {
                                 }
                             }
                         } else {
-                            int phonePermission = androidx.core.content.a_2.a(o(), Manifest.permission.READ_PHONE_STATE);
+                            int phonePermission = androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 if (phonePermission != PackageManager.PERMISSION_GRANTED) {
                                     requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.ANSWER_PHONE_CALLS}, 11);
-                                } else if (androidx.core.content.a_2.a(o(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                                } else if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                                     requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 12);
                                 } else {
                                     showAdThenColorActivity();
@@ -1400,7 +1400,7 @@ public class SetupFragment extends Fragment {
                             } else {
                                 if (phonePermission != PackageManager.PERMISSION_GRANTED) {
                                     requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 11);
-                                } else if (androidx.core.content.a_2.a(o(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                                } else if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                                     requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 12);
                                 } else {
                                     showAdThenColorActivity();
@@ -1424,10 +1424,10 @@ public class SetupFragment extends Fragment {
                 pendingAction = 0;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        RoleManager roleManager = (RoleManager) o().getSystemService(Context.ROLE_SERVICE);
-                        if (androidx.core.content.a_2.a(o(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                        RoleManager roleManager = (RoleManager) getActivity().getSystemService(Context.ROLE_SERVICE);
+                        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                             requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.ANSWER_PHONE_CALLS}, 11);
-                        } else if (androidx.core.content.a_2.a(o(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                        } else if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                             requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 12);
                         } else if (!roleManager.isRoleHeld(RoleManager.ROLE_CALL_SCREENING)) {
                             // checkCallScreeningRole re-checks the role and shows the prompt only
@@ -1435,9 +1435,9 @@ public class SetupFragment extends Fragment {
                             checkCallScreeningRole();
                         }
                     } else {
-                        if (androidx.core.content.a_2.a(o(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                             requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.ANSWER_PHONE_CALLS}, 11);
-                        } else if (androidx.core.content.a_2.a(o(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                        } else if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                             requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 12);
                         } else if (!isDefaultDialer()) {
                             checkCallScreeningRole();
@@ -1445,16 +1445,16 @@ public class SetupFragment extends Fragment {
                     }
                 } else {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        if (androidx.core.content.a_2.a(o(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                             requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.ANSWER_PHONE_CALLS}, 11);
-                        } else if (androidx.core.content.a_2.a(o(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                        } else if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                             requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 12);
                         }
 
                     } else {
-                        if (androidx.core.content.a_2.a(o(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                             requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 11);
-                        } else if (androidx.core.content.a_2.a(o(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                        } else if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                             requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 12);
                         }
                     }

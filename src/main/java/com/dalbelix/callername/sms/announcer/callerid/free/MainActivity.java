@@ -109,11 +109,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (inflater_exit != null) {
                 View exit_dialog_layout = inflater_exit.inflate(R.layout.dialog_back, null);
                 alert_exit = new AlertDialog.Builder(MainActivity.this);
-                alert_exit.d(false);
+                alert_exit.setCancelable(false);
                 if (exit_dialog_layout != null) {
                     try {
-                        alert_exit.m(exit_dialog_layout);
-                        exitDialog = alert_exit.a();
+                        alert_exit.setView(exit_dialog_layout);
+                        exitDialog = alert_exit.create();
                         if (exitDialog.getWindow() != null) {
                             exitDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         }
@@ -151,19 +151,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         fourthAdNameText.setText(forthAdName);
 
                         Glide.with(MainActivity.this).load(firstAdIconUrl)
-                                .i(R.drawable.icon_ad_announcer)
+                                .error(R.drawable.icon_ad_announcer)
                                 .into(adOneIv);
 
                         Glide.with(MainActivity.this).load(secAdIconUrl)
-                                .i(R.drawable.icon_ad_callerid)
+                                .error(R.drawable.icon_ad_callerid)
                                 .into(adTwoIv);
 
                         Glide.with(MainActivity.this).load(thirdAdIconUrl)
-                                .i(R.drawable.icon_survival)
+                                .error(R.drawable.icon_survival)
                                 .into(adThirdIv);
 
                         Glide.with(MainActivity.this).load(forthAdIconUrl)
-                                .i(R.drawable.icon_puzzle)
+                                .error(R.drawable.icon_puzzle)
                                 .into(adFourthIv);
 
                         txtNo.setOnClickListener(new View.OnClickListener() {
@@ -302,7 +302,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(MainActivity.this);
         LayoutInflater inflater = this.getLayoutInflater();
         View newdialogView = inflater.inflate(R.layout.privacy_dialog, null);
-        dialogBuilder.m(newdialogView);
+        dialogBuilder.setView(newdialogView);
 
         TextView privacyTextView = newdialogView.findViewById(R.id.privacyData);
         StringBuilder text = new StringBuilder();
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         AlertDialog alertDialog_new = null;
 
         try {
-            alertDialog_new = dialogBuilder.a();
+            alertDialog_new = dialogBuilder.create();
             if (alertDialog_new != null) {
                 if (alertDialog_new.getWindow() != null) {
                     alertDialog_new.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -355,11 +355,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (inflater_rate != null) {
                 View rate_dialog_layout = inflater_rate.inflate(R.layout.techrateus_dialog, null);
                 alert_rate = new AlertDialog.Builder(MainActivity.this);
-                alert_rate.d(false);
+                alert_rate.setCancelable(false);
                 if (rate_dialog_layout != null) {
                     try {
-                        alert_rate.m(rate_dialog_layout);
-                        rateDialog = alert_rate.a();
+                        alert_rate.setView(rate_dialog_layout);
+                        rateDialog = alert_rate.create();
                         if (rateDialog.getWindow() != null) {
                             rateDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         }
@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         noThanksButton = rate_dialog_layout.findViewById(R.id.noThanks);
                         ratingBar = rate_dialog_layout.findViewById(R.id.rateStars);
                         lottieView = rate_dialog_layout.findViewById(R.id.lottieStars);
-                        lottieView.f(new AnimatorListenerAdapter() {
+                        lottieView.addAnimatorListener(new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 super.onAnimationEnd(animation);
@@ -475,43 +475,43 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void fetchAdsFromFirestore() {
         try {
             if (isNetworkConnected()) {
-                DocumentReference docRef = firestore.a("gpsAdsArea").a("gpsAdsList");
+                DocumentReference docRef = firestore.collection("gpsAdsArea").document("gpsAdsList");
 
-                docRef.g().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
+                docRef.get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                     @Override
                     public void onComplete(Task<DocumentSnapshot> task) {
                         String TAG = "firestoreDb";
                         Log.d("valTest", "check 1");
 
-                        if (task.o()) {
+                        if (task.isSuccessful()) {
                             Log.d("valTest", "check 2");
 
-                            DocumentSnapshot document = task.l();
-                            if (document.b()) {
+                            DocumentSnapshot document = task.getResult();
+                            if (document.exists()) {
                                 Log.d("valTest", "check 3");
 
                                 // A successful task with an existing document replaces all twelve
                                 // values. A missing document or a failed task leaves the previous
                                 // values untouched.
-                                firstAdLink = document.i("firstAdLink");
-                                secAdLink = document.i("secAdLink");
-                                thirdAdLink = document.i("thirdAdLink");
-                                forthAdLink = document.i("forthAdLink");
+                                firstAdLink = document.getString("firstAdLink");
+                                secAdLink = document.getString("secAdLink");
+                                thirdAdLink = document.getString("thirdAdLink");
+                                forthAdLink = document.getString("forthAdLink");
 
 
-                                firstAdName = document.i("firstAdName");
-                                secAdName = document.i("secAdName");
-                                thirdAdName = document.i("thirdAdName");
-                                forthAdName = document.i("forthAdName");
+                                firstAdName = document.getString("firstAdName");
+                                secAdName = document.getString("secAdName");
+                                thirdAdName = document.getString("thirdAdName");
+                                forthAdName = document.getString("forthAdName");
 
-                                firstAdIconUrl = document.i("firstAdIconUrl");
-                                secAdIconUrl = document.i("secAdIconUrl");
-                                thirdAdIconUrl = document.i("thirdAdIconUrl");
-                                forthAdIconUrl = document.i("forthAdIconUrl");
+                                firstAdIconUrl = document.getString("firstAdIconUrl");
+                                secAdIconUrl = document.getString("secAdIconUrl");
+                                thirdAdIconUrl = document.getString("thirdAdIconUrl");
+                                forthAdIconUrl = document.getString("forthAdIconUrl");
 
-                                Log.d("valTest", "name 1 : " + document.i("firstAdName"));
-                                Log.d("valTest", "name 2 : " + document.i("secAdName"));
-                                Log.d("valTest", "name 3 : " + document.i("thirdAdName"));
+                                Log.d("valTest", "name 1 : " + document.getString("firstAdName"));
+                                Log.d("valTest", "name 2 : " + document.getString("secAdName"));
+                                Log.d("valTest", "name 3 : " + document.getString("thirdAdName"));
 
 
                             } else {
@@ -527,7 +527,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 });
 
 
-                docRef.g().addOnFailureListener(new OnFailureListener() {
+                docRef.get().addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
 
@@ -605,7 +605,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         }
         // Runs after any item, including those whose launch failed.
-        drawerLayout.d(GravityCompat.START);   //closing navigation drawer
+        drawerLayout.closeDrawer(GravityCompat.START);   //closing navigation drawer
 
         return true;
     }
@@ -617,8 +617,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     @Override
     public void onBackPressed() {
-        if (drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else if (rateDialog != null && rateDialog.isShowing()) {
             rateDialog.dismiss();
         } else {
@@ -691,10 +691,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public void onClick(View view) {
 
-                if (drawerLayout.C(GravityCompat.START)) {
-                    drawerLayout.d(GravityCompat.START);
+                if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                    drawerLayout.closeDrawer(GravityCompat.START);
                 } else {
-                    drawerLayout.K(GravityCompat.START);
+                    drawerLayout.openDrawer(GravityCompat.START);
                 }
             }
         });
@@ -737,13 +737,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, null, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawerLayout.a(drawerToggle);
-        drawerToggle.i();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setItemIconTintList(null);
 
         navigationView.setNavigationItemSelectedListener(this);
-        x().l().b(R.id.fragment_container, new SetupFragment()).h();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, new SetupFragment()).commit();
     }
 
     @Override

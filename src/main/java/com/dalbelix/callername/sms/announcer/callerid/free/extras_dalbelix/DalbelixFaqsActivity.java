@@ -579,9 +579,9 @@ public class DalbelixFaqsActivity extends AppCompatActivity implements View.OnCl
         // the user left showing.
         handler.postDelayed(runnable, delay);
 
-        indicator.setOnPageChangeListener(new ViewPager.j_2() {
+        indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 Log.d("viewPagerTesting", "IndicatorScrolled :" + position + "1");
 
                 // The checkbox can appear only while position is 1, the second slide. On every
@@ -607,13 +607,13 @@ public class DalbelixFaqsActivity extends AppCompatActivity implements View.OnCl
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 color[0] = position;
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -788,9 +788,9 @@ public class DalbelixFaqsActivity extends AppCompatActivity implements View.OnCl
 
         handler.postDelayed(runnable, delay);
 
-        indicator.setOnPageChangeListener(new ViewPager.j_2() {
+        indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 Log.d("viewPagerTesting", "IndicatorScrolled :" + position + "1");
 
                 // On position 1, the last of the two slides, the settings button appears. On other
@@ -821,13 +821,13 @@ public class DalbelixFaqsActivity extends AppCompatActivity implements View.OnCl
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 color[0] = position;
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -1099,9 +1099,9 @@ public class DalbelixFaqsActivity extends AppCompatActivity implements View.OnCl
 
         handler.postDelayed(runnable, delay);
 
-        indicator.setOnPageChangeListener(new ViewPager.j_2() {
+        indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 Log.d("viewPagerTesting", "IndicatorScrolled :" + position + "1");
 
                 // The open-settings button shows only while position is 3, the last of the four
@@ -1115,7 +1115,7 @@ public class DalbelixFaqsActivity extends AppCompatActivity implements View.OnCl
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 color[0] = position;
                 if (position == 4) {
                     protectedButton.setVisibility(View.VISIBLE);
@@ -1126,7 +1126,7 @@ public class DalbelixFaqsActivity extends AppCompatActivity implements View.OnCl
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
