@@ -1,5 +1,7 @@
 package component;
 
+import com.dalbelix.callername.sms.announcer.callerid.free.services_dalbelix.DalbelixNotificationListnerService;
+
 import data.CallerData;
 import di.LazyProvider;
 
@@ -10,6 +12,7 @@ public interface AppComponent {
     LazyProvider<CallerData> callerDataProvider();
 
     // Message and battery announcers
+    void inject(DalbelixNotificationListnerService service);
 
     // Incoming calls
 

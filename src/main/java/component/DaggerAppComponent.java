@@ -2,6 +2,9 @@ package component;
 
 import android.content.Context;
 
+import com.dalbelix.callername.sms.announcer.callerid.free.services_dalbelix.DalbelixNotificationListnerService;
+import com.dalbelix.callername.sms.announcer.callerid.free.services_dalbelix.NotificationListenerSetter;
+
 import data.CallerData;
 import di.LazyProvider;
 import modules.AppModule;
@@ -30,6 +33,10 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     // Message and battery announcers
+    @Override
+    public void inject(DalbelixNotificationListnerService service) {
+        NotificationListenerSetter.setServiceCallback(service, callerDataProvider);
+    }
 
     // Incoming calls
 

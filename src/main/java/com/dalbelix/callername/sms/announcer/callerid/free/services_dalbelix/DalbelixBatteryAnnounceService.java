@@ -247,6 +247,8 @@ public class DalbelixBatteryAnnounceService extends Service implements
     @Override
     public void onInit(int status) {
         if (status == TextToSpeech.SUCCESS) {
+            // The engine is ready, so the announcers may speak.
+            ServiceReadyState.ready.set(true);
             int result1 = TextToSpeech.ERROR;
             try {
                 // "speakingLocale" defaults to "us". An exception while reading it falls back to

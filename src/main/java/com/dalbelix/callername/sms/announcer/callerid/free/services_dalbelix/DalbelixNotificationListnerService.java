@@ -419,6 +419,12 @@ public class DalbelixNotificationListnerService extends NotificationListenerServ
             else if (str != null && str.equals("com.whatsapp")) {
                 Log.d("WhatsappTesting","inside Notification Listener");
                 resetState();
+                // The ticker text ("Message from ...", "Missed call from ...") is what
+                // SMSAnnouncer_Service parses; an empty one or the bare "WhatsApp" summary is not.
+                CharSequence ticker = statusBarNotification.getNotification() != null ? statusBarNotification.getNotification().tickerText : null;
+                if (ticker != null && ticker.length() > 0 && !ticker.toString().equalsIgnoreCase("whatsapp")) {
+                    whatsAppName = ticker.toString();
+                }
                 if (audioManager == null) {
                     return;
                 }

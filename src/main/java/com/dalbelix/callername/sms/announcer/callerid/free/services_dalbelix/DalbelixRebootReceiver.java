@@ -47,7 +47,7 @@ public class DalbelixRebootReceiver extends BroadcastReceiver {
                 if (!isServiceRunning(DalbelixBatteryAnnounceService.class, context)) {
                     if (Build.VERSION.SDK_INT >= 28) {
                         Intent intent2 = new Intent(context, SMSAnnouncer_Service.class);
-                        intent2.putExtra("startBattery", true);
+                        intent2.putExtra("events", "startBattery");
                         context.startForegroundService(intent2);
                         return;
                     }

@@ -107,7 +107,7 @@ public class DalbelixWhatsAppAnnounceService extends Service implements TextToSp
      */
     void handleNotification(Context context, StatusBarNotification sbn) {
         Log.d("WhatsappTesting","inside create");
-        preferences = getSharedPreferences("SpeakCallerName", MODE_PRIVATE);
+        preferences = context.getSharedPreferences("SpeakCallerName", MODE_PRIVATE);
         Log.i("numberCheck", "createHuawSms:  huaweiiiiiiiiii dfdfdfdfdfdf ");
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // The ringer mode is captured now. onInit decides by this snapshot, not by the mode when
@@ -189,6 +189,8 @@ public class DalbelixWhatsAppAnnounceService extends Service implements TextToSp
     public void onInit(int status) {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             if (status == TextToSpeech.SUCCESS) {
+                // The engine is ready, so the announcers may speak.
+                ServiceReadyState.ready.set(true);
                 Log.i("iaminn", "notiiiiiii  successss = succccccc " + pendingText);
                 int res = 0;
                 try {

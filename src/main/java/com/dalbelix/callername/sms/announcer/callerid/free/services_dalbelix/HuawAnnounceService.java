@@ -402,6 +402,8 @@ public class HuawAnnounceService extends Service implements TextToSpeech.OnInitL
         String tag;
         int result;
         if (status == TextToSpeech.SUCCESS) {
+            // The engine is ready, so the announcers may speak.
+            ServiceReadyState.ready.set(true);
             try {
                 // The stored locale code goes through localeFor. Any exception while reading or
                 // applying it falls back to English.
