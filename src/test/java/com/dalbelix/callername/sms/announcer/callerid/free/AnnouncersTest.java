@@ -1,0 +1,207 @@
+package com.dalbelix.callername.sms.announcer.callerid.free;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
+import android.speech.tts.TextToSpeech;
+
+import com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.HuaweiFinishActivity;
+import com.dalbelix.callername.sms.announcer.callerid.free.services_dalbelix.DalbelixNotificationListnerService;
+import com.dalbelix.callername.sms.announcer.callerid.free.services_dalbelix.SMSAnnouncer_Service;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnnouncersTest {
+    private static final String SMS_APP = "com.example.sms";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        prefs = app.getSharedPreferences("SpeakCallerName", 0);
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(SMS_APP);
+    }
+
+    private void set(String... keys) {
+        SharedPreferences.Editor editor = prefs.edit();
+        for (String key : keys) {
+            editor.putBoolean(key, true);
+        }
+        editor.apply();
+    }
+
+    private void ringerMode(int mode) {
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(mode);
+    }
+
+    /** Hands a notification with this ticker text to the listener, as Android does; returns the service it started. */
+    private Intent post(String pkg, String ticker) {
+        DalbelixNotificationListnerService listener =
+                Robolectric.buildService(DalbelixNotificationListnerService.class).create().get();
+        Notification notification = new Notification();
+        notification.tickerText = ticker;
+        listener.onNotificationPosted(new StatusBarNotification(pkg, pkg, 7, null, Process.myUid(),
+                Process.myPid(), notification, Process.myUserHandle(), null, System.currentTimeMillis()));
+        return shadowOf(app).getNextStartedService();
+    }
+
+    /** Runs a start of SMSAnnouncer_Service with its engine ready; returns that engine. */
+    private ShadowTextToSpeech start(Intent intent) {
+        ServiceController<SMSAnnouncer_Service> service = Robolectric.buildService(SMSAnnouncer_Service.class, intent).create();
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        service.startCommand(0, 1);
+        return tts;
+    }
+
+    private String spoken(Intent intent) {
+        ShadowTextToSpeech tts = start(intent);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        return tts.getLastSpokenText();
+    }
+
+    private static Intent battery(int level, int status, int plugged) {
+        return new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_STATUS, status).putExtra(BatteryManager.EXTRA_PLUGGED, plugged);
+    }
+
+    @Test
+    public void smsFromTheDefaultAppIsSpokenBySender() {
+        set("sms");
+        Intent intent = post(SMS_APP, "Mom: hi");
+        assertEquals(SMSAnnouncer_Service.class.getName(), intent.getComponent().getClassName());
+        assertEquals("SMSAnnouncer", intent.getStringExtra("events"));
+        assertEquals("You have a message from Mom", spoken(intent));
+    }
+
+    @Test
+    public void smsSettingsChooseContentAndPrefix() {
+        set("sms", "smscontent");
+        prefs.edit().putString("prefixTextSms", "Hello. ").apply();
+        assertEquals("Hello. You have a message from Mom and message is  hi", spoken(post(SMS_APP, "Mom: hi")));
+
+        prefs.edit().putBoolean("sms", false).apply();
+        assertNull(post(SMS_APP, "Mom: hi"));
+        assertNull("only the default SMS app is announced", post("com.other.app", "Mom: hi"));
+    }
+
+    @Test
+    public void whatsAppMessageAndMissedCallAreSpoken() {
+        set("whatsAppSenderName");
+        Intent intent = post("com.whatsapp", "Message from Alice");
+        assertEquals("WhatsAppAnnouncer", intent.getStringExtra("events"));
+        assertEquals("Message from Alice", intent.getStringExtra("WhatsAppName"));
+        assertEquals("You have a new whatsApp message fromalice", spoken(intent));
+
+        prefs.edit().putBoolean("whatsAppSenderName", false).putBoolean("whatsAppMessageContent", true).apply();
+        assertEquals("You have a new whatsApp missed call frombob", spoken(post("com.whatsapp", "Missed call from Bob")));
+    }
+
+    @Test
+    public void batteryFullAndLowAreSpokenUntilUnregistered() {
+        set("isBatteryAnnounce", "batteryFullSpeak", "batteryLowSpeak");
+        ServiceController<SMSAnnouncer_Service> service = Robolectric.buildService(SMSAnnouncer_Service.class,
+                new Intent(app, SMSAnnouncer_Service.class).putExtra("events", "startBattery")).create().startCommand(0, 1);
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+
+        app.sendBroadcast(battery(100, BatteryManager.BATTERY_STATUS_FULL, BatteryManager.BATTERY_PLUGGED_AC));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Battery fully charged. Please unplug your charger", tts.getLastSpokenText());
+
+        app.sendBroadcast(battery(10, BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Battery low. Please connect your charger", tts.getLastSpokenText());
+
+        int said = tts.getSpokenTextList().size();
+        service.withIntent(new Intent(app, SMSAnnouncer_Service.class).putExtra("events", "unregister")).startCommand(0, 2);
+        app.sendBroadcast(battery(100, BatteryManager.BATTERY_STATUS_FULL, BatteryManager.BATTERY_PLUGGED_USB));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(said, tts.getSpokenTextList().size());
+    }
+
+    @Test
+    public void bootStartsTheBatteryAnnouncer() {
+        set("isBatteryAnnounce");
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(SMSAnnouncer_Service.class.getName(), intent.getComponent().getClassName());
+        assertEquals("startBattery", intent.getStringExtra("events"));
+    }
+
+    @Test
+    public void screenOffWakesTheScreenWithTheFinishActivity() {
+        set("sms");
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        post(SMS_APP, "Mom: hi");
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(HuaweiFinishActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+        ActivityController<HuaweiFinishActivity> screen = Robolectric.buildActivity(HuaweiFinishActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+        assertFalse(screen.get().isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    public void ringerModeGatesNeedTheirOwnSwitches() {
+        set("sms", "whatsAppSenderName");
+        ringerMode(AudioManager.RINGER_MODE_SILENT);
+        assertNull(post(SMS_APP, "Mom: hi"));
+        ringerMode(AudioManager.RINGER_MODE_VIBRATE);
+        assertNull(post(SMS_APP, "Mom: hi"));
+        assertNull(post("com.whatsapp", "Message from Alice"));
+
+        set("AnnouncewhileVibrateModeSms", "AnnouncewhileVibrateModeWhats");
+        assertEquals("You have a message from Mom", spoken(post(SMS_APP, "Mom: hi")));
+        assertEquals("You have a new whatsApp message fromalice", spoken(post("com.whatsapp", "Message from Alice")));
+
+        ringerMode(AudioManager.RINGER_MODE_SILENT);
+        set("AnnouncewhileSilentModeSms");
+        assertEquals("You have a message from Mom", spoken(post(SMS_APP, "Mom: hi")));
+    }
+
+    @Test
+    public void smsRepeatsAsOftenAsSetAndWaitsForTheDelay() {
+        set("sms", "AnnounceRepeatSms");
+        prefs.edit().putInt("SmsRepeatTimes", 2).apply();
+        ShadowTextToSpeech tts = start(post(SMS_APP, "Mom: hi"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(2, tts.getSpokenTextList().size());
+
+        set("AnnounceDelaySms");
+        tts = start(post(SMS_APP, "Mom: hi"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
+        assertNull(tts.getLastSpokenText());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("You have a message from Mom", tts.getLastSpokenText());
+    }
+}
