@@ -33,8 +33,8 @@ import contacts.ContactItem;
 
 import adapters.ContactAdapter;
 
-import y8.g_2;
-import y8.h_2;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 /**
  * Lets the user pick numbers from phone contacts or SMS senders and stores the chosen ones in
@@ -104,7 +104,7 @@ public class DalbelixGetContacts extends AppCompatActivity {
                         if (number.startsWith("+")) {
 
                             try {
-                                int mCountryCode = h_2.h().x(number, "").c();
+                                int mCountryCode = PhoneNumberUtil.getInstance().parse(number, "").getCountryCode();
                                 Log.i("checkUserNumber", "onBindViewHolder: " + mCountryCode);
                                 // Replace the own country prefix with a leading 0
                                 if (number.startsWith("+" + mCountryCode)) {
@@ -116,9 +116,9 @@ public class DalbelixGetContacts extends AppCompatActivity {
                                 } else {
                                     contactMaps.add(contactMap);
                                 }
-                            } catch (g_2 e) {
-                                // When g_2 is thrown, this contact is left out and the loop goes
-                                // on with the next row.
+                            } catch (NumberParseException e) {
+                                // When the number cannot be parsed, this contact is left out and
+                                // the loop goes on with the next row.
                                 e.printStackTrace();
                             }
 

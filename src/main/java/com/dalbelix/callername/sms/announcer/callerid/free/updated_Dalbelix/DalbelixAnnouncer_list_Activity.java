@@ -31,7 +31,7 @@ import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.dalbelix.callername.sms.announcer.callerid.free.R;
 
-import utils.ElasticBounceInterpolator;
+import interpolator.MyBounceInterpolator;
 import com.google.android.ads.nativetemplates.NativeTemplateStyle;
 
 /**
@@ -57,6 +57,8 @@ public class DalbelixAnnouncer_list_Activity extends AppCompatActivity {
 
         setContentView(R.layout.fragment_announcer_list_);
         setupAnnouncerViews();
+        templateView = findViewById(R.id.my_template);
+        adPlaceText = findViewById(R.id.adPlaceText);
         loadNativeAd();
     }
 
@@ -75,9 +77,6 @@ public class DalbelixAnnouncer_list_Activity extends AppCompatActivity {
                 ColorDrawable colorDrawable = new ColorDrawable(Color.WHITE);
 
                 nativeAd = ad;
-                // The template view and placeholder text are looked up here, when an ad arrives.
-                templateView = findViewById(R.id.my_template);
-                adPlaceText = findViewById(R.id.adPlaceText);
 
                 NativeTemplateStyle styles = new NativeTemplateStyle.Builder().withMainBackgroundColor(colorDrawable).build();
                 templateView.setStyles(styles);
@@ -113,7 +112,7 @@ public class DalbelixAnnouncer_list_Activity extends AppCompatActivity {
 
         ImageView giftImage = findViewById(R.id.gift);
         Animation bounce = AnimationUtils.loadAnimation(this,R.anim.tech_bounce);
-        ElasticBounceInterpolator interpolator= new ElasticBounceInterpolator(0.2,50.0);
+        MyBounceInterpolator interpolator= new MyBounceInterpolator(0.2,50.0);
         bounce.setInterpolator(interpolator);
         // The bounce repeats forever, one cycle every 4000 ms.
         bounce.setRepeatCount(Animation.INFINITE);

@@ -208,10 +208,6 @@ public class Dalbelix_CallerNameSettingsFragment extends AppCompatActivity imple
                 ColorDrawable colorDrawable = new ColorDrawable(Color.WHITE);
 
                 nativeAd = NativeAd;
-                // The views are looked up when the ad arrives; the failure and load callbacks use
-                // these fields.
-                templateView = findViewById(R.id.my_template);
-                adPlaceText = findViewById(R.id.adPlaceText);
 
                 NativeTemplateStyle styles = new NativeTemplateStyle.Builder()
                         .withMainBackgroundColor(colorDrawable)
@@ -618,7 +614,9 @@ public class Dalbelix_CallerNameSettingsFragment extends AppCompatActivity imple
         super.onCreate(bundle);
         setContentView(R.layout.dalbelix_caller_name_settings);
 
-        // The ad load starts before the views are wired; its callbacks look up their own views.
+        // The ad views are looked up before the load starts; its callbacks use these fields.
+        templateView = findViewById(R.id.my_template);
+        adPlaceText = findViewById(R.id.adPlaceText);
         loadNativeAd();
         // Handler() binds to the calling thread's looper, here the main thread, so posted
         // runnables may touch views.

@@ -41,7 +41,7 @@ import com.dalbelix.callername.sms.announcer.callerid.free.R;
 import java.util.Locale;
 
 import com.google.android.ads.nativetemplates.NativeTemplateStyle;
-import interpolator.BounceInterpolator;
+import interpolator.MyBounceInterpolator;
 
 public class Dalbelix_SettingsChoiceMenuFragment extends AppCompatActivity
         implements TextToSpeech.OnInitListener {
@@ -109,7 +109,7 @@ public class Dalbelix_SettingsChoiceMenuFragment extends AppCompatActivity
         }
         ImageView img = (ImageView)findViewById(R.id.gift);
         Animation animation = AnimationUtils.loadAnimation(this,R.anim.tech_bounce);
-        BounceInterpolator interpolator = new BounceInterpolator(0.2,50);
+        MyBounceInterpolator interpolator = new MyBounceInterpolator(0.2,50);
         animation.setInterpolator(interpolator);
         animation.setRepeatCount(Animation.INFINITE);
         animation.setDuration(4000);
@@ -391,9 +391,9 @@ public class Dalbelix_SettingsChoiceMenuFragment extends AppCompatActivity
     private void showDndPermissionDialog() {
 
         androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(Dalbelix_SettingsChoiceMenuFragment.this);
-        alertDialog.g("Please enable Do not disturb permission for caller name announcer so we can adjust your volume settings as per your wish .");
-        alertDialog.d(true);
-        alertDialog.j("Enable", new DialogInterface.OnClickListener() {
+        alertDialog.setMessage("Please enable Do not disturb permission for caller name announcer so we can adjust your volume settings as per your wish .");
+        alertDialog.setCancelable(true);
+        alertDialog.setPositiveButton("Enable", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -420,7 +420,7 @@ public class Dalbelix_SettingsChoiceMenuFragment extends AppCompatActivity
             }
         });
 
-        alertDialog.h("No", new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton("No", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -428,7 +428,7 @@ public class Dalbelix_SettingsChoiceMenuFragment extends AppCompatActivity
             }
         });
 
-        alertDialog.a().show();
+        alertDialog.create().show();
     }
 
     // Polls until Do Not Disturb access is granted, then restarts this screen.

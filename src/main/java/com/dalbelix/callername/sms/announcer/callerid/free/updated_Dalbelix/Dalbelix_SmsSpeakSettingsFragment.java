@@ -209,8 +209,6 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
                 ColorDrawable color = new ColorDrawable(Color.WHITE);
 
                 Dalbelix_SmsSpeakSettingsFragment.this.nativeAd = nativeAd;
-                templateView = findViewById(R.id.my_template);
-                adPlaceText = (TextView) findViewById(R.id.adPlaceText);
                 NativeTemplateStyle styles = new
                         NativeTemplateStyle.Builder()
                         .withMainBackgroundColor(color)
@@ -264,8 +262,8 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dalbelix_speak_sms_set);
 
-
-
+        templateView = findViewById(R.id.my_template);
+        adPlaceText = (TextView) findViewById(R.id.adPlaceText);
         loadNativeAd();
 
 

@@ -39,7 +39,7 @@ import com.dalbelix.callername.sms.announcer.callerid.free.services_dalbelix.SMS
 
 import com.google.android.ads.nativetemplates.NativeTemplateStyle;
 
-import animation.BounceInterpolator;
+import interpolator.MyBounceInterpolator;
 
 /**
  * Settings screen for the WhatsApp announcement options. Every flag is stored in the
@@ -347,7 +347,7 @@ public class WhatsAppSpeak extends AppCompatActivity {
         ImageView imageView = findViewById(R.id.gift);
         // The bounce animation repeats without end, with each cycle lasting 4000 ms.
         Animation shake = AnimationUtils.loadAnimation(this, R.anim.tech_bounce);
-        BounceInterpolator interpolator = new BounceInterpolator(0.2, 50.0);
+        MyBounceInterpolator interpolator = new MyBounceInterpolator(0.2, 50.0);
         shake.setInterpolator(interpolator);
         shake.setRepeatCount(Animation.INFINITE);
         shake.setDuration(4000);
