@@ -40,6 +40,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.LifecycleService;
 import androidx.lifecycle.Observer;
 
@@ -111,8 +112,8 @@ public class ForeGroundStarter extends LifecycleService {
             if (callerImage.getController().getAnimatable() != null) {
                 callerImage.getController().getAnimatable().stop();
             }
-            startCallAnim.o();
-            endCallAnim.o();
+            startCallAnim.cancelAnimation();
+            endCallAnim.cancelAnimation();
             if (tts != null && tts.isSpeaking()) {
                 tts.stop();
             }
@@ -266,7 +267,7 @@ public class ForeGroundStarter extends LifecycleService {
      * True only when READ_CONTACTS is granted.
      */
     private boolean hasContactsPermission(Context context) {
-        return androidx.core.content.a_2.a(context, Manifest.permission.READ_CONTACTS)
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS)
                 == PackageManager.PERMISSION_GRANTED;
     }
     /**
@@ -337,11 +338,11 @@ public class ForeGroundStarter extends LifecycleService {
             manager.createNotificationChannel(chan);
             Notification notification=
                     new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
-                            .o(true)
-                            .r(R.drawable.techlauncer_small)
-                            .j("Announcer running")
-                            .q(1)
-                            .f("service").b();
+                            .setOngoing(true)
+                            .setSmallIcon(R.drawable.techlauncer_small)
+                            .setContentTitle("Announcer running")
+                            .setPriority(1)
+                            .setCategory("service").build();
             // Notification id 2. The channel and notification exist only on Android O and later;
             // below O the service never calls startForeground.
             startForeground(2, notification);
@@ -630,7 +631,7 @@ public class ForeGroundStarter extends LifecycleService {
                         }
                     };
 
-                    callerViewModel.getMediaItems().f(this, new Observer<List<CallerMediaItem>>() {
+                    callerViewModel.getMediaItems().observe(this, new Observer<List<CallerMediaItem>>() {
                         @Override
                         public void onChanged(List<CallerMediaItem> callerData) {
                             if (callerData != null) {
@@ -661,7 +662,7 @@ public class ForeGroundStarter extends LifecycleService {
                                                         // so ".GIF" stays in the URI.
                                                         imageController = Fresco.newDraweeControllerBuilder()
                                                                 .setUri(Uri.parse(callerData.get(i).getFolderPath() + callerData.get(i).getFileName().replace(".gif", "")))
-                                                                .w(true)
+                                                                .setAutoPlayAnimations(true)
                                                                 .build();
 
                                                         callerImage.setController(imageController);
@@ -674,7 +675,7 @@ public class ForeGroundStarter extends LifecycleService {
 
                                                         imageController = Fresco.newDraweeControllerBuilder()
                                                                 .setUri(Uri.fromFile(mediaFile))
-                                                                .w(true)
+                                                                .setAutoPlayAnimations(true)
                                                                 .build();
                                                         callerImage.setController(imageController);
 
@@ -699,7 +700,7 @@ public class ForeGroundStarter extends LifecycleService {
                                             if (callerDataRef.get().getFolderPath().contains("android.resource://")) {
                                                 imageController = Fresco.newDraweeControllerBuilder()
                                                         .setUri(Uri.parse(callerDataRef.get().getFolderPath() + callerDataRef.get().getFileName()))
-                                                        .w(true)
+                                                        .setAutoPlayAnimations(true)
                                                         .build();
                                                 callerImage.setController(imageController);
 
@@ -709,7 +710,7 @@ public class ForeGroundStarter extends LifecycleService {
                                                 if (callerDataRef.get().getFileName().endsWith(".gif") || callerDataRef.get().getFileName().endsWith(".GIF")) {
                                                     imageController = Fresco.newDraweeControllerBuilder()
                                                             .setUri(Uri.fromFile(mediaFile))
-                                                            .w(true)
+                                                            .setAutoPlayAnimations(true)
                                                             .build();
                                                     callerImage.setController(imageController);
                                                 } else {
@@ -721,7 +722,7 @@ public class ForeGroundStarter extends LifecycleService {
                                         } else {
                                             imageController = Fresco.newDraweeControllerBuilder()
                                                     .setUri(Uri.parse("android.resource://" + getPackageName() + "/drawable/" + "techgifnumber1"))
-                                                    .w(true)
+                                                    .setAutoPlayAnimations(true)
                                                     .build();
                                             callerImage.setController(imageController);
                                         }
@@ -746,14 +747,14 @@ public class ForeGroundStarter extends LifecycleService {
                             // permission, the overlay is still removed and the service stopped,
                             // but the call keeps ringing.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                if (androidx.core.content.a_2.a(ForeGroundStarter.this, Manifest.permission.ANSWER_PHONE_CALLS) == PackageManager.PERMISSION_GRANTED) {
+                                if (ContextCompat.checkSelfPermission(ForeGroundStarter.this, Manifest.permission.ANSWER_PHONE_CALLS) == PackageManager.PERMISSION_GRANTED) {
                                     telecomManager.acceptRingingCall();
                                     if (windowManager != null && overlayView != null) {
                                         if (callerImage.getController().getAnimatable() != null) {
                                             callerImage.getController().getAnimatable().stop();
                                         }
-                                        startCallAnim.o();
-                                        endCallAnim.o();
+                                        startCallAnim.cancelAnimation();
+                                        endCallAnim.cancelAnimation();
                                         if (tts != null && tts.isSpeaking()) {
                                             tts.stop();
                                         }
@@ -768,8 +769,8 @@ public class ForeGroundStarter extends LifecycleService {
                                         if (callerImage.getController().getAnimatable() != null) {
                                             callerImage.getController().getAnimatable().stop();
                                         }
-                                        startCallAnim.o();
-                                        endCallAnim.o();
+                                        startCallAnim.cancelAnimation();
+                                        endCallAnim.cancelAnimation();
                                         if (tts != null && tts.isSpeaking()) {
                                             tts.stop();
                                         }
@@ -792,14 +793,14 @@ public class ForeGroundStarter extends LifecycleService {
                             // Ending a call needs P and ANSWER_PHONE_CALLS. Without them, a tap
                             // does nothing and the overlay stays.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                                if (androidx.core.content.a_2.a(ForeGroundStarter.this, Manifest.permission.ANSWER_PHONE_CALLS) == PackageManager.PERMISSION_GRANTED) {
+                                if (ContextCompat.checkSelfPermission(ForeGroundStarter.this, Manifest.permission.ANSWER_PHONE_CALLS) == PackageManager.PERMISSION_GRANTED) {
                                     telecomManager.endCall();
                                     if (windowManager != null && overlayView != null) {
                                         if (callerImage.getController().getAnimatable() != null) {
                                             callerImage.getController().getAnimatable().stop();
                                         }
-                                        startCallAnim.o();
-                                        endCallAnim.o();
+                                        startCallAnim.cancelAnimation();
+                                        endCallAnim.cancelAnimation();
                                         if (tts != null && tts.isSpeaking()) {
                                             tts.stop();
                                         }
@@ -843,8 +844,8 @@ public class ForeGroundStarter extends LifecycleService {
                                 if (callerImage.getController().getAnimatable() != null) {
                                     callerImage.getController().getAnimatable().stop();
                                 }
-                                startCallAnim.o();
-                                endCallAnim.o();
+                                startCallAnim.cancelAnimation();
+                                endCallAnim.cancelAnimation();
                                 if (tts != null && tts.isSpeaking()) {
                                     tts.stop();
                                 }

@@ -33,7 +33,7 @@ import java.util.Locale;
 
 import database.AnnouncerDatabase;
 
-import notification.NotificationKit;
+import androidx.core.app.NotificationCompat;
 
 import androidx.core.content.ContextCompat;
 
@@ -62,7 +62,7 @@ public class TTS_Service extends Service {
     // Foreground service notification plumbing for Android 8+
     Notification foregroundNotification;
     NotificationManager notificationManager;
-    NotificationKit.Builder notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
 
     // Runtime and state
     String callerName;
@@ -544,7 +544,7 @@ public class TTS_Service extends Service {
         // Below Android 8 no foreground notification is posted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Foreground service notification for Android O+
-            notificationBuilder = new NotificationKit.Builder(TTS_Service.this, "CHANNEL_ID");
+            notificationBuilder = new NotificationCompat.Builder(TTS_Service.this, "CHANNEL_ID");
 
             notificationManager = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
             NotificationChannel channel;
@@ -555,9 +555,9 @@ public class TTS_Service extends Service {
             notificationManager.createNotificationChannel(channel);
 
             notificationBuilder.setOngoing(true);
-            notificationBuilder.smallIcon(R.drawable.techlauncer_small);
-            notificationBuilder.title("Call Announcer");
-            notificationBuilder.text("Announcing");
+            notificationBuilder.setSmallIcon(R.drawable.techlauncer_small);
+            notificationBuilder.setContentTitle("Call Announcer");
+            notificationBuilder.setContentText("Announcing");
             notificationBuilder.setAutoCancel(false);
             notificationBuilder.setOnlyAlertOnce(true);
 

@@ -31,7 +31,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Locale;
 
-import z.m_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Foreground service that speaks the incoming caller through TTS, repeats the announcement and can
@@ -43,7 +43,7 @@ public class DalbelixCallService  extends Service implements TextToSpeech.OnUtte
      * When false, announceCaller schedules a stop instead of speaking.
      */
     public static boolean serviceActive = true;
-    m_2.d_2 notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
     Notification notification;
     NotificationManager notificationManager;
 
@@ -123,7 +123,7 @@ public class DalbelixCallService  extends Service implements TextToSpeech.OnUtte
 
             RemoteViews notificationLayout = new RemoteViews(getPackageName(), R.layout.call_servicenoti_layout);
 
-            notificationBuilder = new m_2.d_2(this, "CHANNEL_ID");
+            notificationBuilder = new NotificationCompat.Builder(this, "CHANNEL_ID");
 
             notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -131,16 +131,16 @@ public class DalbelixCallService  extends Service implements TextToSpeech.OnUtte
             NotificationChannel notiChannel = new NotificationChannel("CHANNEL_ID", "Notification", 4);
             notificationManager.createNotificationChannel(notiChannel);
 
-            notificationBuilder.o(true);
-            notificationBuilder.r(R.drawable.techlauncer_small);
-            notificationBuilder.j("Announcer running");
-            notificationBuilder.e(false);
-            notificationBuilder.p(true);
-            notificationBuilder.k(notificationLayout);
-            notificationBuilder.b();
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setSmallIcon(R.drawable.techlauncer_small);
+            notificationBuilder.setContentTitle("Announcer running");
+            notificationBuilder.setAutoCancel(false);
+            notificationBuilder.setOnlyAlertOnce(true);
+            notificationBuilder.setCustomContentView(notificationLayout);
+            notificationBuilder.build();
 
             // The id passed to startForeground must not be 0.
-            notification = notificationBuilder.b();
+            notification = notificationBuilder.build();
 
             // Then start to the foreground
             startForeground(414, notification);
