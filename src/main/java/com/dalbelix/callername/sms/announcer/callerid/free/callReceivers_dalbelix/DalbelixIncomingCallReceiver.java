@@ -19,6 +19,8 @@ import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.dalbelix.callername.sms.announcer.callerid.free.callServices_dalbelix.ForeGroundStarter;
 import com.dalbelix.callername.sms.announcer.callerid.free.callServices_dalbelix.MyCallScreeningService_Dalbelix;
 import com.dalbelix.callername.sms.announcer.callerid.free.callServices_dalbelix.TTS_Service;
@@ -34,7 +36,7 @@ import com.dalbelix.callername.sms.announcer.callerid.free.services_dalbelix.Dal
 import database.AnnouncerDatabase;
 import l9.AnnouncerHelper;
 
-import nb.EventBusProvider;
+import org.greenrobot.eventbus.EventBus;
 
 import data.CallerData;
 
@@ -163,7 +165,7 @@ public class DalbelixIncomingCallReceiver extends BroadcastReceiver {
                         customisedCallerPanel.setActivityShouldFinish(true);
                         // Posted on every pre-P ring, before any announcement settings are
                         // checked.
-                        EventBusProvider.getInstance().post(customisedCallerPanel);
+                        EventBus.getDefault().post(customisedCallerPanel);
                         try {
                             if (!offHook) {
                                 announcing = true;
@@ -436,7 +438,7 @@ public class DalbelixIncomingCallReceiver extends BroadcastReceiver {
                     customisedCallerPanel.setActivityShouldFinish(true);
                     // Tells listeners that the call was picked up and the caller panel should
                     // finish.
-                    EventBusProvider.getInstance().post(customisedCallerPanel);
+                    EventBus.getDefault().post(customisedCallerPanel);
 
                     if (callPrefs.getBoolean("call", false)) {
                         // Both branches send "stopServ". On O and above it is sent only while the
@@ -528,7 +530,7 @@ public class DalbelixIncomingCallReceiver extends BroadcastReceiver {
                         customisedCallerPanel.setCheckboxChecked(false);
                         customisedCallerPanel.setActive(true);
                         customisedCallerPanel.setActivityShouldFinish(false);
-                        EventBusProvider.getInstance().post(customisedCallerPanel);
+                        EventBus.getDefault().post(customisedCallerPanel);
 
                         // Carries flashAven=finish on the "avengers" action each time a call ends.
                         Intent intenta = new Intent("avengers");
@@ -554,7 +556,7 @@ public class DalbelixIncomingCallReceiver extends BroadcastReceiver {
      * True only when READ_CONTACTS is granted.
      */
     private boolean hasContactsPermission(Context context){
-        return androidx.core.content.a_2.a(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -631,7 +633,7 @@ public class DalbelixIncomingCallReceiver extends BroadcastReceiver {
                     }
 
                     // An enabled feature starts ForeGroundStarter with start=true. Otherwise, if
-                    // "call" is set, TTS_Service is started with the number.
+                    // "call" is set, TTS_Service is started with the number and the saved prefix.
                     if(stateProvider.get().isEnabled())
                     {
                         String name = callerNumber;
@@ -657,6 +659,7 @@ public class DalbelixIncomingCallReceiver extends BroadcastReceiver {
                             Intent ttsIntent = new Intent(appContext, TTS_Service.class);
                             ttsIntent.putExtra("number", callerNumber);
                             ttsIntent.putExtra("start", true);
+                            ttsIntent.putExtra("prefixText", callPrefs.getString("prefixText", ""));
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                             {
@@ -712,7 +715,7 @@ public class DalbelixIncomingCallReceiver extends BroadcastReceiver {
                             DalbelixGifModel customisedCallerPanel = new DalbelixGifModel();
                             customisedCallerPanel.setCheckboxChecked(false);
                             customisedCallerPanel.setActive(true);
-                            EventBusProvider.getInstance().post(customisedCallerPanel);
+                            EventBus.getDefault().post(customisedCallerPanel);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                             {
                                 Intent foreGroundStarterIntent = new Intent(appContext, ForeGroundStarter.class);
@@ -749,7 +752,7 @@ public class DalbelixIncomingCallReceiver extends BroadcastReceiver {
         DalbelixGifModel customisedCallerPanel = new DalbelixGifModel();
         customisedCallerPanel.setActive(true);
         customisedCallerPanel.setActivityShouldFinish(true);
-        EventBusProvider.getInstance().post(customisedCallerPanel);
+        EventBus.getDefault().post(customisedCallerPanel);
     }
 
     /**
@@ -787,7 +790,7 @@ public class DalbelixIncomingCallReceiver extends BroadcastReceiver {
                             DalbelixGifModel customisedCallerPanel = new DalbelixGifModel();
                             customisedCallerPanel.setCheckboxChecked(false);
                             customisedCallerPanel.setActive(true);
-                            EventBusProvider.getInstance().post(customisedCallerPanel);
+                            EventBus.getDefault().post(customisedCallerPanel);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                             {
                                 if(isServiceRunning(ForeGroundStarter.class, appContext))
