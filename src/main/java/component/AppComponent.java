@@ -12,6 +12,11 @@ public interface AppComponent {
     // Message and battery announcers
 
     // Incoming calls
+    void inject(com.dalbelix.callername.sms.announcer.callerid.free.callServices_dalbelix.ForeGroundStarter service);
+
+    void injectReceiver(com.dalbelix.callername.sms.announcer.callerid.free.callReceivers_dalbelix.DalbelixIncomingCallReceiver receiver);
+
+    void inject(com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DalbelixCustCallingScreen activity);
 
     // Announcer settings screens
 

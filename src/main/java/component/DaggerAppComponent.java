@@ -32,6 +32,20 @@ public final class DaggerAppComponent implements AppComponent {
     // Message and battery announcers
 
     // Incoming calls
+    @Override
+    public void inject(com.dalbelix.callername.sms.announcer.callerid.free.callServices_dalbelix.ForeGroundStarter service) {
+        com.dalbelix.callername.sms.announcer.callerid.free.callServices_dalbelix.ForegroundStarterHelper.setCallback(service, callerDataProvider);
+    }
+
+    @Override
+    public void injectReceiver(com.dalbelix.callername.sms.announcer.callerid.free.callReceivers_dalbelix.DalbelixIncomingCallReceiver receiver) {
+        com.dalbelix.callername.sms.announcer.callerid.free.callReceivers_dalbelix.StateProviderInjector.injectStateProvider(receiver, callerDataProvider);
+    }
+
+    @Override
+    public void inject(com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DalbelixCustCallingScreen activity) {
+        com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DalbelixCustCallingScreenInjector.inject(activity, callerDataProvider);
+    }
 
     // Announcer settings screens
 
