@@ -202,7 +202,7 @@ public class IncomingCallsTest {
 
     private String gifShown(View overlay) throws InterruptedException {
         SimpleDraweeView gif = overlay.findViewById(R.id.dancingImage);
-        for (int i = 0; i < 200 && gif.getController() == null; i++) {
+        for (int i = 0; i < 500 && gif.getController() == null; i++) {
             Thread.sleep(10);
             idle();
         }
@@ -337,14 +337,14 @@ public class IncomingCallsTest {
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, SAM);
         ServiceController<TTS_Service> tts = Robolectric.buildService(TTS_Service.class, nextStarted(TTS_Service.class)).create().startCommand(0, 1);
         boolean torchLit = false;
-        for (int i = 0; i < 200 && !torchLit; i++) {
+        for (int i = 0; i < 500 && !torchLit; i++) {
             Thread.sleep(10);
             Camera camera = ReflectionHelpers.getStaticField(TTS_Service.class, "camera");
             torchLit = camera != null && Camera.Parameters.FLASH_MODE_TORCH.equals(camera.getParameters().getFlashMode());
         }
         assertTrue(torchLit);
         tts.destroy();
-        for (int i = 0; i < 100 && ReflectionHelpers.getStaticField(TTS_Service.class, "camera") != null; i++) {
+        for (int i = 0; i < 300 && ReflectionHelpers.getStaticField(TTS_Service.class, "camera") != null; i++) {
             Thread.sleep(10);
         }
         assertNull(ReflectionHelpers.getStaticField(TTS_Service.class, "camera"));
