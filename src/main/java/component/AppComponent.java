@@ -1,7 +1,12 @@
 package component;
 
+<<<<<<< HEAD
 import app.setup.SetupFragment;
 import com.dalbelix.callername.sms.announcer.callerid.free.MainActivity;
+=======
+import com.dalbelix.callername.sms.announcer.callerid.free.services_dalbelix.DalbelixNotificationListnerService;
+
+>>>>>>> main
 import data.CallerData;
 import di.LazyProvider;
 
@@ -12,8 +17,14 @@ public interface AppComponent {
     LazyProvider<CallerData> callerDataProvider();
 
     // Message and battery announcers
+    void inject(DalbelixNotificationListnerService service);
 
     // Incoming calls
+    void inject(com.dalbelix.callername.sms.announcer.callerid.free.callServices_dalbelix.ForeGroundStarter service);
+
+    void injectReceiver(com.dalbelix.callername.sms.announcer.callerid.free.callReceivers_dalbelix.DalbelixIncomingCallReceiver receiver);
+
+    void inject(com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DalbelixCustCallingScreen activity);
 
     // Announcer settings screens
 

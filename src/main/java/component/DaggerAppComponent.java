@@ -6,6 +6,9 @@ import app.setup.SetupFragment;
 import app.setup.SetupFragmentInjector;
 import com.dalbelix.callername.sms.announcer.callerid.free.MainActivity;
 import com.dalbelix.callername.sms.announcer.callerid.free.MainActivityInjector;
+import com.dalbelix.callername.sms.announcer.callerid.free.services_dalbelix.DalbelixNotificationListnerService;
+import com.dalbelix.callername.sms.announcer.callerid.free.services_dalbelix.NotificationListenerSetter;
+
 import data.CallerData;
 import di.LazyProvider;
 import modules.AppModule;
@@ -34,8 +37,26 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     // Message and battery announcers
+    @Override
+    public void inject(DalbelixNotificationListnerService service) {
+        NotificationListenerSetter.setServiceCallback(service, callerDataProvider);
+    }
 
     // Incoming calls
+    @Override
+    public void inject(com.dalbelix.callername.sms.announcer.callerid.free.callServices_dalbelix.ForeGroundStarter service) {
+        com.dalbelix.callername.sms.announcer.callerid.free.callServices_dalbelix.ForegroundStarterHelper.setCallback(service, callerDataProvider);
+    }
+
+    @Override
+    public void injectReceiver(com.dalbelix.callername.sms.announcer.callerid.free.callReceivers_dalbelix.DalbelixIncomingCallReceiver receiver) {
+        com.dalbelix.callername.sms.announcer.callerid.free.callReceivers_dalbelix.StateProviderInjector.injectStateProvider(receiver, callerDataProvider);
+    }
+
+    @Override
+    public void inject(com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DalbelixCustCallingScreen activity) {
+        com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DalbelixCustCallingScreenInjector.inject(activity, callerDataProvider);
+    }
 
     // Announcer settings screens
 
