@@ -14,7 +14,7 @@ import com.dalbelix.callername.sms.announcer.callerid.free.models.DalbelixGifMod
 
 import java.util.ArrayList;
 
-import app.listeners.ContactSelectionListener;
+import listeners.ContactSelectionListener;
 
 /**
  * The checked state lives on each model's flag. The list passed in is shared and changed in place.
@@ -45,6 +45,13 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
      */
     public void setContacts(ArrayList<DalbelixGifModel> contactName) {
         contacts=contactName;
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Rebinds every row after the shared list was filled in place.
+     */
+    public void refresh() {
         notifyDataSetChanged();
     }
 
@@ -85,7 +92,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
                     isChecked=true;
                 }
                 // setListener must be called before any click, or this call throws.
-                listener.onContactChecked(position,isChecked,contacts);
+                listener.onContactSelected(position,isChecked,contacts);
             }
         });
     }

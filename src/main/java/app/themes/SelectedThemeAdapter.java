@@ -17,7 +17,7 @@ import com.dalbelix.callername.sms.announcer.callerid.free.models.DalbelixGifMod
 
 import java.util.ArrayList;
 
-import app.listeners.ThemeSelectionListener;
+import listeners.ThemeSelectionListener;
 import entities.CallerMediaItem;
 
 /**
@@ -84,7 +84,7 @@ public class SelectedThemeAdapter extends RecyclerView.Adapter<SelectedThemeAdap
                     isChecked=true;
                 }
                 // setListener must be called before any checkbox click, or this call throws.
-                listener.onThemeChecked(position,isChecked,themes);
+                listener.onSelectionChanged(position,isChecked,themes);
             }
         });
 
@@ -142,6 +142,13 @@ public class SelectedThemeAdapter extends RecyclerView.Adapter<SelectedThemeAdap
         for (int i=0;i<themes.size();i++){
             themes.get(i).setCheckboxChecked(false);
         }
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Rebinds every row after the shared list was filled in place.
+     */
+    public void refresh(){
         notifyDataSetChanged();
     }
 
