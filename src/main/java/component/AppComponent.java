@@ -16,6 +16,19 @@ public interface AppComponent {
     // Announcer settings screens
 
     // Colour call screens
+    void inject(com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.ActivityMainColor activity);
+
+    void inject(app.gallery.CustomGifFragment fragment);
+
+    void inject(com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.MainActivityCall activity);
+
+    void inject(com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DalbelixDownloadGifActivity activity);
+
+    void inject(com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DalbelixGetAllContacts activity);
+
+    void inject(com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DalbelixCustImageList activity);
+
+    void inject(com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DalbelixSelectedThemes activity);
 
     // Home and start
 }

@@ -36,6 +36,41 @@ public final class DaggerAppComponent implements AppComponent {
     // Announcer settings screens
 
     // Colour call screens
+    @Override
+    public void inject(com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.ActivityMainColor activity) {
+        com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.ActivityMainColorInjector.inject(activity, callerDataProvider);
+    }
+
+    @Override
+    public void inject(app.gallery.CustomGifFragment fragment) {
+        app.gallery.CustomGifFragmentInjector.injectGifStore(fragment, callerDataProvider);
+    }
+
+    @Override
+    public void inject(com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.MainActivityCall activity) {
+        com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.MainActivityCallInjector.inject(activity, callerDataProvider);
+    }
+
+    @Override
+    public void inject(com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DalbelixDownloadGifActivity activity) {
+        com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DownloadGifActivityInjector.injectPresenter(activity, callerDataProvider);
+    }
+
+    @Override
+    public void inject(com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DalbelixGetAllContacts activity) {
+        com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.GetAllContactsInjector.injectPresenter(activity, callerDataProvider);
+        com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.GetAllContactsInjector.injectContext(activity, contextProvider);
+    }
+
+    @Override
+    public void inject(com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DalbelixCustImageList activity) {
+        com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.CustImageListInjector.injectPresenter(activity, callerDataProvider);
+    }
+
+    @Override
+    public void inject(com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DalbelixSelectedThemes activity) {
+        // DalbelixSelectedThemes has no injected field.
+    }
 
     // Home and start
 

@@ -31,10 +31,17 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.AbstractDraweeController;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.dalbelix.callername.sms.announcer.callerid.free.R;
 import com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.ActivityMainColor;
@@ -54,8 +61,8 @@ import java.util.Iterator;
 
 import javax.inject.Inject;
 
-import imaging.ImageOrientation;
-import imaging.ImageRotation;
+import imageutils.ExifUtils;
+import imageutils.BitmapUtils;
 import data.CallerData;
 import text.NameFormatter;
 
@@ -85,9 +92,9 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
     static boolean allSelected;
     static ArrayList<DalbelixGifModel> selectedList;
 
-    androidx.appcompat.app.c_2 dialog;
+    androidx.appcompat.app.AlertDialog dialog;
 
-    androidx.appcompat.app.c_2.a_2 dialogBuilder;
+    androidx.appcompat.app.AlertDialog.Builder dialogBuilder;
     SelectAllTask selectAllTask;
     DeleteGifsTask deleteTask;
     SharedPreferences prefs;
@@ -111,28 +118,28 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
             addButton.setVisibility(View.VISIBLE);
             selectionMode = false;
             selectedList.clear();
-            adapter.j();
+            adapter.notifyDataSetChanged();
         } else {
-            if (o() != null) {
-                o().finish();
+            if (getActivity() != null) {
+                getActivity().finish();
             }
         }
     }
 
     /**
-     * Returns false whenever o() is null, so no permission request or picker launch follows.
+     * Returns false whenever getActivity() is null, so no permission request or picker launch follows.
      */
     private boolean hasStoragePermission() {
-        return (o() != null) &&
+        return (getActivity() != null) &&
                 (
-                        androidx.core.content.a_2.a(o(), android.Manifest.permission.READ_EXTERNAL_STORAGE)
+                        androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_EXTERNAL_STORAGE)
                                 == PackageManager.PERMISSION_GRANTED
                 );
     }
 
     private void requestStoragePermission() {
-        if (o() != null) {
-            z.c_2.k(o(),
+        if (getActivity() != null) {
+            androidx.core.app.ActivityCompat.requestPermissions(getActivity(),
                     new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
                     permissionRequestCode
             );
@@ -146,8 +153,8 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
     }
 
     @Override
-    public void O0(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        super.O0(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The picker only opens if the first result is a grant. An empty result array, which can
         // happen when the request is interrupted, is ignored.
         if (requestCode == permissionRequestCode &&
@@ -160,15 +167,15 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
     }
 
     @Override
-    public void P0() {
-        super.P0();
-        adapter = new GifAdapter(o(), gifList, prefs.getString("callScreenName", "techgifnumber1"));
+    public void onResume() {
+        super.onResume();
+        adapter = new GifAdapter(getActivity(), gifList, prefs.getString("callScreenName", "techgifnumber1"));
         updateEmptyState();
         recyclerView.setAdapter(adapter);
     }
 
     @Override
-    public void z0() {
+    public void onDestroy() {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -178,11 +185,11 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
         if (deleteTask != null) {
             deleteTask.cancel(true);
         }
-        super.z0();
+        super.onDestroy();
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (container != null) {
             context = container.getContext();
         }
@@ -195,16 +202,16 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
     }
 
     @Override
-    public void T0(View view, Bundle savedInstanceState) {
-        super.T0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        rootView = Y();
-        if (rootView == null || o() == null) {
+        rootView = getView();
+        if (rootView == null || getActivity() == null) {
             return;
         }
 
         // Injection has to come before any use of gifStore; only the delete path reads it.
-        DalbelixApp.getApp(o()).getAppComponent().inject(this);
+        DalbelixApp.getApp(getActivity()).getAppComponent().inject(this);
 
         selectAllText = (TextView) rootView.findViewById(R.id.select_all);
         selectedCountText = (TextView) rootView.findViewById(R.id.txt_selected);
@@ -213,13 +220,13 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
         noItemsLayout = (LinearLayout) rootView.findViewById(R.id.layoutNoItems);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycleViewScreen);
 
-        prefs = o().getSharedPreferences("prefColorCalling", 0);
+        prefs = getActivity().getSharedPreferences("prefColorCalling", 0);
 
         selectedList = new ArrayList<>();
         // Must name the same directory that loadGalleryFiles reads and deleteSelectedFiles deletes
         // from ("LetItGoImages" under the app's files dir). If they differ, saved images stop
         // showing or can't be deleted.
-        galleryDir = new File(o().getFilesDir(), "LetItGoImages");
+        galleryDir = new File(getActivity().getFilesDir(), "LetItGoImages");
         if (!galleryDir.exists()) {
             galleryDir.mkdirs();
         }
@@ -258,7 +265,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                 if (selectedList != null && selectedList.size() > 0) {
                     confirmDelete();
                 } else {
-                    Toast.makeText(o(), "Please select a file", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please select a file", Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -290,7 +297,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
         loadGalleryFiles();
 
         // show the items in a two-column grid
-        recyclerView.setLayoutManager(new GridLayoutManager(o(), 2));
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
         updateEmptyState();
 
 
@@ -313,15 +320,15 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
 
         });
 
-        dialogBuilder = new androidx.appcompat.app.c_2.a_2(o());
+        dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
 
 
     }
 
     // function to load all the custom images list initially
     public void loadGalleryFiles() {
-        if (o() != null) {
-            File galleryDir = new File(o().getFilesDir(), "LetItGoImages");
+        if (getActivity() != null) {
+            File galleryDir = new File(getActivity().getFilesDir(), "LetItGoImages");
             if (galleryDir.isDirectory()) {
                 galleryFiles = galleryDir.listFiles();
                 // listFiles can return null if the directory can't be read. The isDirectory check
@@ -360,8 +367,8 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
     }
 
     @Override
-    public void p0(int requestCode, int resultCode, @Nullable Intent data) {
-        super.p0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == pickRequestCode && resultCode == Activity.RESULT_OK) {
             if (data != null) {
@@ -373,7 +380,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                         // getRealPathFromUri returns null when no cursor or DATA column is
                         // available. A null makes the File constructor throw, and the catch below
                         // turns that into the retry toast.
-                        filePath = new File(getRealPathFromUri(o(), pickedUri));
+                        filePath = new File(getRealPathFromUri(getActivity(), pickedUri));
 
                         savedFile = new File(galleryDir.getAbsolutePath(), filePath.getName());
 
@@ -382,17 +389,17 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                         if (!savedFile.exists()) {
                             copyFile(filePath, savedFile);
                         } else {
-                            Toast.makeText(o(), "File with this name already exists. Try another", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "File with this name already exists. Try another", Toast.LENGTH_SHORT).show();
                         }
 
-                        com.bumptech.glide.c_2.u(this)
-                                .j()
-                                .A0(pickedUri)
-                                .f()
-                                .j(k2.b_2.PREFER_RGB_565)
-                                .v0(new e3.g_2<Bitmap>() {
+                        Glide.with(this)
+                                .asBitmap()
+                                .load(pickedUri)
+                                .centerCrop()
+                                .format(DecodeFormat.PREFER_RGB_565)
+                                .into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void c(@NonNull Bitmap resource, @Nullable f3.b_2<? super Bitmap> transition) {
+                                    public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                                         DalbelixGifModel gifModel = new DalbelixGifModel();
                                         gifModel.setGif_url(savedFile.getAbsolutePath());
                                         gifModel.setGif_Name(savedFile.getName());
@@ -412,13 +419,13 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                                             addButton.setVisibility(View.GONE);
                                         }
 
-                                        adapter.j();
+                                        adapter.notifyDataSetChanged();
 
                                     }
                                 });
 
                     } else {
-                        FileMetaData_Dalbelix fileMetaData = queryFileMetaData(o(), pickedUri);
+                        FileMetaData_Dalbelix fileMetaData = queryFileMetaData(getActivity(), pickedUri);
                         if (fileMetaData != null) {
                             // Keeps only the last path segment of the display name, so
                             // "a/b/cat.jpg" becomes "cat.jpg". The same name is later used to
@@ -430,12 +437,12 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
 
                             Uri dataData = data.getData();
 
-                            if (o() != null) {
+                            if (getActivity() != null) {
 
-                                pickedBitmap = MediaStore.Images.Media.getBitmap(o().getContentResolver(), dataData);
+                                pickedBitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), dataData);
 
 
-                                imageOrientation = ImageOrientation.Companion.getOrientation(dataData, o());
+                                imageOrientation = ExifUtils.Companion.getRotation(dataData, getActivity());
                                 int orientation = (int) imageOrientation;
 
                                 Log.d("lastTesting", "orientation" + imageOrientation);
@@ -448,15 +455,15 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                                 switch (orientation) {
 
                                     case 90:
-                                        rotatedBitmap = ImageRotation.rotate(pickedBitmap, 90);
+                                        rotatedBitmap = BitmapUtils.rotate(pickedBitmap, 90);
                                         break;
 
                                     case 180:
-                                        rotatedBitmap = ImageRotation.rotate(pickedBitmap, 180);
+                                        rotatedBitmap = BitmapUtils.rotate(pickedBitmap, 180);
                                         break;
 
                                     case 270:
-                                        rotatedBitmap = ImageRotation.rotate(pickedBitmap, 270);
+                                        rotatedBitmap = BitmapUtils.rotate(pickedBitmap, 270);
                                         break;
 
                                     default:
@@ -476,7 +483,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
 
                     }
                 } catch (Exception e) {
-                    Toast.makeText(o(), "Something went wrong. Try again", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Something went wrong. Try again", Toast.LENGTH_LONG).show();
                     Log.i("pic", "onActivityResult: error" + e.toString());
                     e.printStackTrace();
                 }
@@ -571,7 +578,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
     public void saveBitmap(Bitmap bitmap) {
 
         if (bitmap != null) {
-            d_2 mainActivity = o();
+            FragmentActivity mainActivity = getActivity();
             CustomGifFragment customGifFragment = new CustomGifFragment();
 
             WeakReference<Context> activityWeakReference = new WeakReference<Context>(mainActivity);
@@ -624,10 +631,10 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
     static boolean selectionActive;
 
     // custom adapter
-    public class GifAdapter extends RecyclerView.h_2<GifAdapter.GifViewHolder> {
+    public class GifAdapter extends RecyclerView.Adapter<GifAdapter.GifViewHolder> {
         private Context context;
         private ArrayList<DalbelixGifModel> gifs;
-        private k4.a_2 draweeController;
+        private DraweeController draweeController;
         private int lastClickedPosition;
         private String activeName;
 
@@ -639,7 +646,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
         }
 
 
-        public class GifViewHolder extends RecyclerView.d0_2 {
+        public class GifViewHolder extends RecyclerView.ViewHolder {
             TextView nameText, numberText;
             RelativeLayout userDataLayout;
             RelativeLayout callButtonsLayout;
@@ -667,19 +674,19 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
 
         @NonNull
         @Override
-        public GifViewHolder n(@NonNull ViewGroup parent, int viewType) {
+        public GifViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.technoltscustom_list_row, parent, false);
             return new GifViewHolder(itemView);
         }
 
         @Override
-        public int e() {
+        public int getItemCount() {
             return gifs.size();
         }
 
         @Override
-        public void l(@NonNull GifViewHolder holder, int position) {
+        public void onBindViewHolder(@NonNull GifViewHolder holder, int position) {
 
 
             // Only the item whose file name equals activeName gets the overlay and may play
@@ -696,18 +703,18 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                     File imageFile = new File(gifs.get(position).getGif_url());
                     Uri imageUri = Uri.fromFile(imageFile);
 
-                    draweeController = z3.c_2.d()
-                            .b(imageUri)
-                            .w(true)
+                    draweeController = Fresco.newDraweeControllerBuilder()
+                            .setUri(imageUri)
+                            .setAutoPlayAnimations(true)
                             .build();
-                    holder.frescoImage.setController((e4.a_2) draweeController);
+                    holder.frescoImage.setController((AbstractDraweeController) draweeController);
                 } else {
                     holder.frescoImage.setVisibility(View.GONE);
                     holder.gifImage.setVisibility(View.VISIBLE);
 
                     File imageFile = new File(gifs.get(position).getGif_url());
                     Uri imageUri = Uri.fromFile(imageFile);
-                    com.bumptech.glide.c_2.t(context).p(imageUri).y0(holder.gifImage);
+                    Glide.with(context).load(imageUri).into(holder.gifImage);
 
                 }
             } else {
@@ -718,7 +725,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
 
                 File imageFile = new File(gifs.get(position).getGif_url());
                 Uri imageUri = Uri.fromFile(imageFile);
-                com.bumptech.glide.c_2.t(context).p(imageUri).y0(holder.gifImage);
+                Glide.with(context).load(imageUri).into(holder.gifImage);
             }
 
             // selectedMark visibility follows selectionMode. The click handlers below read
@@ -731,7 +738,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                 holder.selectedMark.setVisibility(View.GONE);
             }
 
-            if (gifs.get(holder.k()).isDataShown()) {
+            if (gifs.get(holder.getAdapterPosition()).isDataShown()) {
 
                 holder.selectedMark.setImageResource(R.drawable.techselect_custom);
 
@@ -756,24 +763,24 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                     // Outside selection mode a tap opens DalbelixDownloadGifActivity. It passes
                     // the position, custom=true and the item's name and url.
                     if (!holder.selectedMark.isShown()) {
-                        lastClickedPosition = holder.k();
+                        lastClickedPosition = holder.getAdapterPosition();
                         Intent intent = new Intent(context, DalbelixDownloadGifActivity.class);
-                        intent.putExtra("position", holder.k());
+                        intent.putExtra("position", holder.getAdapterPosition());
                         intent.putExtra("custom", true);
-                        intent.putExtra("gif_Name", gifs.get(holder.k()).getGif_Name());
-                        intent.putExtra("gif_url", gifs.get(holder.k()).getGif_url());
+                        intent.putExtra("gif_Name", gifs.get(holder.getAdapterPosition()).getGif_Name());
+                        intent.putExtra("gif_url", gifs.get(holder.getAdapterPosition()).getGif_url());
                         context.startActivity(intent);
                     } else {
                         if (holder.selectedMark.getTag().equals(R.drawable.techselect_custom)) {
                             holder.selectedMark.setImageResource(R.drawable.techunselect_custom);
                             holder.selectedMark.setTag(R.drawable.techunselect_custom);
-                            gifs.get(holder.k()).setDataShown(false);
+                            gifs.get(holder.getAdapterPosition()).setDataShown(false);
                             // Breaks after the first match, so removing at index i never shifts an
                             // element the loop still has to visit. selectedList holds name-only
                             // copies, so entries match by name. That is unique here because every
                             // name comes from the one galleryDir.
                             for (int i = 0; i < selectedList.size(); i++) {
-                                if (selectedList.get(i).getGif_Name().equals(gifs.get(holder.k()).getGif_Name())) {
+                                if (selectedList.get(i).getGif_Name().equals(gifs.get(holder.getAdapterPosition()).getGif_Name())) {
                                     selectedList.remove(i);
                                     break;
                                 }
@@ -786,9 +793,9 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                         } else {
                             holder.selectedMark.setImageResource(R.drawable.techselect_custom);
                             holder.selectedMark.setTag(R.drawable.techselect_custom);
-                            gifs.get(holder.k()).setDataShown(true);
+                            gifs.get(holder.getAdapterPosition()).setDataShown(true);
                             DalbelixGifModel gifModel = new DalbelixGifModel();
-                            gifModel.setGif_Name(gifs.get(holder.k()).getGif_Name());
+                            gifModel.setGif_Name(gifs.get(holder.getAdapterPosition()).getGif_Name());
                             selectedList.add(gifModel);
                             Log.d("sizeTesting", "listSize : " + selectedList.size() + "/" + gifs.size());
 
@@ -828,7 +835,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                         selectionMode = false;
                         selectedList.clear();
                     }
-                    GifAdapter.this.j();
+                    GifAdapter.this.notifyDataSetChanged();
                     return true;
                 }
             });
@@ -930,7 +937,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                 Toast.makeText(context, "Deleted Successfully", Toast.LENGTH_SHORT).show();
 
                 if (adapter != null) {
-                    adapter.j();
+                    adapter.notifyDataSetChanged();
 
                 }
 
@@ -958,9 +965,9 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
      * starts DeleteGifsTask with the current views, adapter and gifStore.
      */
     private void confirmDelete() {
-        dialogBuilder.d(false)
-                .l("Are you sure you want to delete this!")
-                .j("Yes", new DialogInterface.OnClickListener() {
+        dialogBuilder.setCancelable(false)
+                .setTitle("Are you sure you want to delete this!")
+                .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         CustomGifFragment customGifFragment = new CustomGifFragment();
@@ -978,14 +985,14 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                         dialog.dismiss();
                     }
                 })
-                .h("No", new DialogInterface.OnClickListener() {
+                .setNegativeButton("No", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialog.dismiss();
                     }
                 });
 
-        dialog = dialogBuilder.a();
+        dialog = dialogBuilder.create();
 
 
         dialog.show();
@@ -1082,7 +1089,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            adapter.j();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -1126,7 +1133,8 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                 // The child path starts with "/", but java.io.File still resolves it under
                 // galleryDir. For example, ".../LetItGoImages" plus "/cat.jpg" gives
                 // ".../LetItGoImages/cat.jpg". pendingName is static and must be set before this
-                // task runs; the result branch in p0 sets it just before calling saveBitmap.
+                // task runs; the result branch in onActivityResult sets it just before calling
+                // saveBitmap.
                 File outputFile = new File(galleryDir.getAbsolutePath(), "/" + pendingName);
                 if (outputFile.exists()) {
                     Log.d("imageTesting", "Already Exist");
@@ -1206,7 +1214,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                     addButton.setVisibility(View.GONE);
                 }
 
-                adapter.j();
+                adapter.notifyDataSetChanged();
                 Log.d("listTesting", "coming list : " + gifList.size());
 
             } else {

@@ -18,7 +18,11 @@ import com.dalbelix.callername.sms.announcer.callerid.free.R;
 import com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DalbelixDownloadGifActivity;
 import com.dalbelix.callername.sms.announcer.callerid.free.models.DalbelixGifModel;
 
-import d3.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.AbstractDraweeController;
+import com.facebook.drawee.interfaces.DraweeController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,7 +35,7 @@ public class GifAdapter extends RecyclerView.Adapter<GifAdapter.GifViewHolder> {
 
     ArrayList<DalbelixGifModel> gifs;
     Context context;
-    k4.a_2 controller;
+    DraweeController controller;
     String selectedGifName;
 
     public GifAdapter(Context con, ArrayList<DalbelixGifModel> gifs, String gifName){
@@ -54,7 +58,7 @@ public class GifAdapter extends RecyclerView.Adapter<GifAdapter.GifViewHolder> {
         holder.progressBar.setVisibility(View.GONE);
         holder.userDataLayout.setVisibility(View.VISIBLE);
         holder.callButtons.setVisibility(View.VISIBLE);
-        com.bumptech.glide.c_2.t(context).j().B0(R.drawable.tech_default_circle).a(f_2.n0()).y0(holder.userImage);
+        Glide.with(context).asBitmap().load(R.drawable.tech_default_circle).apply(RequestOptions.circleCropTransform()).into(holder.userImage);
 
         if (gifs.get(position).getGif_url().contains("android.resource://")){
             // A null selectedGifName matches no entry, so no icon is shown.
@@ -67,7 +71,7 @@ public class GifAdapter extends RecyclerView.Adapter<GifAdapter.GifViewHolder> {
                 holder.selectedIcon.setVisibility(View.VISIBLE);
                 // This field is overwritten on every selected bind and keeps only the last
                 // controller.
-                controller= (e4.a_2) z3.c_2.d().b(Uri.parse(gifs.get(position).getGif_url()+gifs.get(position).getGif_Name())).w(true).build();
+                controller= (AbstractDraweeController) Fresco.newDraweeControllerBuilder().setUri(Uri.parse(gifs.get(position).getGif_url()+gifs.get(position).getGif_Name())).setAutoPlayAnimations(true).build();
                 holder.gifImage.setController(controller);
             }
         }
@@ -81,7 +85,7 @@ public class GifAdapter extends RecyclerView.Adapter<GifAdapter.GifViewHolder> {
             }
             else {
                 holder.selectedIcon.setVisibility(View.VISIBLE);
-                controller= (e4.a_2) z3.c_2.d().b(Uri.fromFile(imageFile)).w(true).build();
+                controller= (AbstractDraweeController) Fresco.newDraweeControllerBuilder().setUri(Uri.fromFile(imageFile)).setAutoPlayAnimations(true).build();
                 holder.gifImage.setController(controller);
             }
         }
@@ -125,11 +129,11 @@ public class GifAdapter extends RecyclerView.Adapter<GifAdapter.GifViewHolder> {
             // The context passed to the constructor must be an Activity, or this cast throws.
             Activity activity=(Activity) context;
             Intent intent=new Intent(context, DalbelixDownloadGifActivity.class);
-            intent.putExtra("position",k());
+            intent.putExtra("position",getAdapterPosition());
             intent.putExtra("custom",false);
             intent.putExtra("mainRecyc",true);
-            intent.putExtra("gif_url",gifs.get(k()).getGif_url());
-            intent.putExtra("gif_Name",gifs.get(k()).getGif_Name());
+            intent.putExtra("gif_url",gifs.get(getAdapterPosition()).getGif_url());
+            intent.putExtra("gif_Name",gifs.get(getAdapterPosition()).getGif_Name());
             context.startActivity(intent);
             // Called right after startActivity, so the fade applies to this transition.
             activity.overridePendingTransition(R.anim.tech_fade_in, R.anim.tech_fade_out);

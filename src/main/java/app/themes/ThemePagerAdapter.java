@@ -2,12 +2,12 @@ package app.themes;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.gallery.ColorFragment;
 import app.gallery.CustomGifFragment;
 
-public class ThemePagerAdapter extends p_2 {
+public class ThemePagerAdapter extends FragmentPagerAdapter {
 
     /**
      * Static, so every instance shares it. Must equal the number of positions handled in

@@ -29,11 +29,18 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
@@ -306,7 +313,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
         Log.d("listTest", "path : " + imagesDir.getAbsolutePath());
         Log.d("listTest", "size : " + selectedGifs.size());
 
-        SharedPreferences pref = context.getSharedPreferences("prefGif", 0);
+        SharedPreferences pref = context.getSharedPreferences("prefColorCalling", 0);
 
         for (int i = 0; i < selectedGifs.size(); i++) {
             Log.d("listTest", "file : " + selectedGifs.get(i).getGif_Name());
@@ -321,7 +328,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
             if (fileToDelete.exists()) {
                 Log.d("fileTest", "exist : " + fileToDelete.getAbsolutePath());
 
-                // If the image being deleted is the current call screen, either by the "prefGif"
+                // If the image being deleted is the current call screen, either by the "prefColorCalling"
                 // name or by CallerData's selected name, both settings fall back to the built-in
                 // "techgifnumber1" drawable. This happens before the file is deleted.
                 if (pref.getString("callScreenName", "").equals(selectedGifs.get(i).getGif_Name()) || prefsRef.get().getSelectedGifName().equals(selectedGifs.get(i).getGif_Name())) {
@@ -464,7 +471,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
 
     private void requestStoragePermission() {
         String permission = Manifest.permission.READ_EXTERNAL_STORAGE;
-        z.c_2.k(this, new String[]{permission}, REQUEST_STORAGE);
+        ActivityCompat.requestPermissions(this, new String[]{permission}, REQUEST_STORAGE);
     }
 
     /**
@@ -472,7 +479,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
      * listeners.
      */
     private void showDeleteConfirmation() {
-        dialogBuilder.d(false).l("Are you sure you want to delete this!").j("Yes", new DialogInterface.OnClickListener() {
+        dialogBuilder.setCancelable(false).setTitle("Are you sure you want to delete this!").setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Weak references keep the task from holding the activity alive; the task wraps
@@ -484,14 +491,14 @@ public class DalbelixCustImageList extends AppCompatActivity {
                 deleteTask.execute();
                 deleteDialog.dismiss();
             }
-        }).h("No", new DialogInterface.OnClickListener() {
+        }).setNegativeButton("No", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 deleteDialog.dismiss();
             }
         });
 
-        deleteDialog = dialogBuilder.a();
+        deleteDialog = dialogBuilder.create();
         deleteDialog.show();
     }
 
@@ -682,9 +689,9 @@ public class DalbelixCustImageList extends AppCompatActivity {
 
                         // The list entry is added only once Glide delivers the bitmap. The bitmap
                         // itself is not used; only the callback's timing matters.
-                        Glide.with(this).j().load(imageUri).f().format(k2.b_2.PREFER_RGB_565).into(new e3.g_2<Bitmap>() {
+                        Glide.with(this).asBitmap().load(imageUri).centerCrop().format(DecodeFormat.PREFER_RGB_565).into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void c(Bitmap resource, f3.b_2<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
 
                                 DalbelixGifModel model = new DalbelixGifModel();
                                 String url = newImageFile.getAbsolutePath();
@@ -1168,7 +1175,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
         private String currentGifName;
 
         private ArrayList<DalbelixGifModel> gifs;
-        private k4.a_2 controller;
+        private DraweeController controller;
 
         private int selectedPosition;
 
@@ -1195,7 +1202,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
 
 
             File filePath;
-            Glide.with(context).j().load(R.drawable.tech_default_circle).apply(d3.f_2.n0()).into(holder.userImage);
+            Glide.with(context).asBitmap().load(R.drawable.tech_default_circle).apply(RequestOptions.circleCropTransform()).into(holder.userImage);
 
             // Only the current selected image gets the selection badge. A name ending in "gif" or
             // ".GIF" is animated through the drawee view, and every other image is loaded
@@ -1211,7 +1218,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
 
                     filePath = new File(gifs.get(position).getGif_url());
 
-                    controller = z3.c_2.d().b(Uri.fromFile(filePath)).w(true).build();
+                    controller = Fresco.newDraweeControllerBuilder().setUri(Uri.fromFile(filePath)).setAutoPlayAnimations(true).build();
                     holder.gifImage.setController(controller);
 
                 } else {
@@ -1241,7 +1248,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
                 holder.selectedMark.setVisibility(View.GONE);
             }
 
-            if (gifs.get(holder.k()).isDataShown()) {
+            if (gifs.get(holder.getAdapterPosition()).isDataShown()) {
                 holder.selectedMark.setImageResource(R.drawable.techselect_custom);
             } else {
                 holder.selectedMark.setImageResource(R.drawable.techunselect_custom);
@@ -1269,12 +1276,12 @@ public class DalbelixCustImageList extends AppCompatActivity {
                         if (holder.selectedMark.getTag().equals(R.drawable.techselect_custom)) {
                             holder.selectedMark.setImageResource(R.drawable.techunselect_custom);
                             holder.selectedMark.setTag(R.drawable.techunselect_custom);
-                            gifs.get(holder.k()).setDataShown(false);
+                            gifs.get(holder.getAdapterPosition()).setDataShown(false);
 
                             // Only the first entry with this name is removed; the loop stops at
                             // the first match.
                             for (int i = 0; i < selectedGifs.size(); i++) {
-                                if (selectedGifs.get(i).getGif_Name().equals(gifs.get(holder.k()).getGif_Name())) {
+                                if (selectedGifs.get(i).getGif_Name().equals(gifs.get(holder.getAdapterPosition()).getGif_Name())) {
                                     selectedGifs.remove(i);
                                     break;
                                 }
@@ -1285,10 +1292,10 @@ public class DalbelixCustImageList extends AppCompatActivity {
                         } else {
                             holder.selectedMark.setImageResource(R.drawable.techselect_custom);
                             holder.selectedMark.setTag(R.drawable.techselect_custom);
-                            gifs.get(holder.k()).setDataShown(true);
+                            gifs.get(holder.getAdapterPosition()).setDataShown(true);
 
                             DalbelixGifModel model = new DalbelixGifModel();
-                            String name = gifs.get(holder.k()).getGif_Name();
+                            String name = gifs.get(holder.getAdapterPosition()).getGif_Name();
                             model.setGif_Name(name);
                             selectedGifs.add(model);
 
@@ -1302,12 +1309,12 @@ public class DalbelixCustImageList extends AppCompatActivity {
                             }
                         }
                     } else {
-                        selectedPosition = holder.k();
+                        selectedPosition = holder.getAdapterPosition();
                         Intent intent = new Intent(context, DalbelixDownloadGifActivity.class);
-                        intent.putExtra("position", holder.k());
+                        intent.putExtra("position", holder.getAdapterPosition());
                         intent.putExtra("custom", true);
-                        intent.putExtra("gif_Name", gifs.get(holder.k()).getGif_Name());
-                        intent.putExtra("gif_url", gifs.get(holder.k()).getGif_url());
+                        intent.putExtra("gif_Name", gifs.get(holder.getAdapterPosition()).getGif_Name());
+                        intent.putExtra("gif_url", gifs.get(holder.getAdapterPosition()).getGif_url());
                         context.startActivity(intent);
                     }
                 }

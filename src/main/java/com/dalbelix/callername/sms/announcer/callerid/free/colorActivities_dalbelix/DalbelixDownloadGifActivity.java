@@ -22,6 +22,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.dalbelix.callername.sms.announcer.callerid.free.R;
 import com.dalbelix.callername.sms.announcer.callerid.free.extras_dalbelix.DalbelixApp;
@@ -42,7 +45,7 @@ public class DalbelixDownloadGifActivity extends androidx.appcompat.app.AppCompa
     Uri gifUri;
     String gifName;
     Animatable gifAnimatable;
-    k4.a_2 draweeController;
+    DraweeController draweeController;
     androidx.appcompat.app.AlertDialog dialog;
     private final int permissionRequestCode=112;
     String gifUrl;
@@ -271,9 +274,9 @@ public void onBackPressed() {
 
         userImageView = (ImageView) findViewById(R.id.userImageDown);
         Glide.with(this)
-                .j()
-                .B0(R.drawable.tech_default_circle)
-                .a(d3.f_2.n0())
+                .asBitmap()
+                .load(R.drawable.tech_default_circle)
+                .apply(RequestOptions.circleCropTransform())
                 .into(userImageView);
 
         guideView = (ImageView) findViewById(R.id.setGuide);
@@ -367,8 +370,8 @@ public void onBackPressed() {
                 if (file.getAbsolutePath().endsWith(".gif") || file.getAbsolutePath().endsWith(".GIF")) {
                     gifImageView.setVisibility(View.VISIBLE);
                     gifFallbackView.setVisibility(View.GONE);
-                    draweeController = z3.c_2.d().b(Uri.fromFile(file))
-                            .w(true)
+                    draweeController = Fresco.newDraweeControllerBuilder().setUri(Uri.fromFile(file))
+                            .setAutoPlayAnimations(true)
                             .build();
                     gifImageView.setController(draweeController);
                 } else {
@@ -420,8 +423,8 @@ public void onBackPressed() {
                         themeStore.get().setGuideShown(true);
                     }
                     animationShown=true;
-                    draweeController = z3.c_2.d().b(Uri.fromFile(gifFile))
-                            .w(true)
+                    draweeController = Fresco.newDraweeControllerBuilder().setUri(Uri.fromFile(gifFile))
+                            .setAutoPlayAnimations(true)
                             .build();
                     gifImageView.setController(draweeController);
                 } else {
@@ -441,8 +444,8 @@ public void onBackPressed() {
                             // The resource URI is plain string concatenation, so gifUrl must end
                             // exactly where the name starts. For example, a prefix ending in "/"
                             // followed by the name.
-                            draweeController = z3.c_2.d().b(Uri.parse(gifUrl+gifName))
-                                    .w(true)
+                            draweeController = Fresco.newDraweeControllerBuilder().setUri(Uri.parse(gifUrl+gifName))
+                                    .setAutoPlayAnimations(true)
                                     .build();
                             gifImageView.setController(draweeController);
                         }else {
@@ -450,8 +453,8 @@ public void onBackPressed() {
                             // and gifName as a file inside it. saveDir is not used for display
                             // here.
                             File file = new File(gifUrl, gifName);
-                            draweeController = z3.c_2.d().b(Uri.fromFile(file))
-                                    .w(true)
+                            draweeController = Fresco.newDraweeControllerBuilder().setUri(Uri.fromFile(file))
+                                    .setAutoPlayAnimations(true)
                                     .build();
                             gifImageView.setController(draweeController);
                         }
@@ -466,7 +469,7 @@ public void onBackPressed() {
     @Override
     protected void onDestroy() {
         if (gifImageView.getController() != null) {
-            gifAnimatable = gifImageView.getController().e();
+            gifAnimatable = gifImageView.getController().getAnimatable();
             if (gifAnimatable != null) {
                 if (gifAnimatable.isRunning()) gifAnimatable.stop();
             }
@@ -480,7 +483,7 @@ public void onBackPressed() {
     protected void onPause() {
         super.onPause();
         if (gifImageView.getController() != null) {
-            gifAnimatable = gifImageView.getController().e();
+            gifAnimatable = gifImageView.getController().getAnimatable();
             if (gifAnimatable != null) {
                 if (gifAnimatable.isRunning()) gifAnimatable.stop();
             }
@@ -493,7 +496,7 @@ public void onBackPressed() {
         // The GIF is restarted before super.onResume. This mirrors the stop in onPause, so
         // playback only runs while visible.
         if (gifImageView.getController() != null) {
-            gifAnimatable = gifImageView.getController().e();
+            gifAnimatable = gifImageView.getController().getAnimatable();
             if (gifAnimatable != null) {
                 if (!gifAnimatable.isRunning()) gifAnimatable.start();
             }

@@ -25,6 +25,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dalbelix.callername.sms.announcer.callerid.free.R;
 import com.dalbelix.callername.sms.announcer.callerid.free.extras_dalbelix.DalbelixApp;
 import com.dalbelix.callername.sms.announcer.callerid.free.models.DalbelixGifModel;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -37,8 +39,6 @@ import data.CallerData;
 import di.LazyProvider;
 import entities.CallerMediaItem;
 import listeners.ContactSelectionListener;
-import phonenumber.PhoneNumberException;
-import phonenumber.PhoneNumberFormatter;
 import viewmodels.ContactViewModel;
 
 /**
@@ -308,7 +308,7 @@ public class DalbelixGetAllContacts extends AppCompatActivity implements Contact
 
                         if (phoneNo.startsWith("+")) {
                             try {
-                                PhoneNumberFormatter phoneNumberFormatter = PhoneNumberFormatter.getInstance();
+                                PhoneNumberUtil phoneNumberFormatter = PhoneNumberUtil.getInstance();
                                 // For "+441234567890" with country code 44, the stored number
                                 // becomes "01234567890". If parsing throws, the contact is
                                 // dropped.
@@ -319,7 +319,7 @@ public class DalbelixGetAllContacts extends AppCompatActivity implements Contact
                                     gifModel.setUser_number(gifModel.getUser_number().replace("+" + countryCode, "0"));
                                 }
                                 allContacts.add(gifModel);
-                            } catch (PhoneNumberException e) {
+                            } catch (NumberParseException e) {
                                 e.printStackTrace();
                             }
                         } else {

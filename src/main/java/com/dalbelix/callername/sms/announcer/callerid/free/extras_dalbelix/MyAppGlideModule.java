@@ -2,17 +2,19 @@ package com.dalbelix.callername.sms.announcer.callerid.free.extras_dalbelix;
 
 import android.content.Context;
 
-import b3.a_2;
+import com.bumptech.glide.annotation.GlideModule;
+import com.bumptech.glide.module.AppGlideModule;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.GlideBuilder;
 
-import k2.b_2;
+import com.bumptech.glide.load.DecodeFormat;
 
-public final class MyAppGlideModule extends a_2 {
+@GlideModule
+public final class MyAppGlideModule extends AppGlideModule {
     @Override
-    public void b(Context context, d_2 builder) {
+    public void applyOptions(Context context, GlideBuilder builder) {
         // Every image request defaults to preferring ARGB_8888 decoding.
-        builder.c(new d3.f_2()
-                .j(b_2.PREFER_ARGB_8888));
+        builder.setDefaultRequestOptions(new com.bumptech.glide.request.RequestOptions()
+                .format(DecodeFormat.PREFER_ARGB_8888));
     }
 }
