@@ -1,12 +1,9 @@
 package component;
 
-<<<<<<< HEAD
 import app.setup.SetupFragment;
 import com.dalbelix.callername.sms.announcer.callerid.free.MainActivity;
-=======
 import com.dalbelix.callername.sms.announcer.callerid.free.services_dalbelix.DalbelixNotificationListnerService;
 
->>>>>>> main
 import data.CallerData;
 import di.LazyProvider;
 
