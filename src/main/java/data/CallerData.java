@@ -12,9 +12,10 @@ import android.content.SharedPreferences;
  * isCallAnnouncerEnabled have no setter anywhere, so they are taken as this same value.</li>
  * <li>Colour call screen: "colorCall". The receiver's isEnabled decides between the overlay and
  * the calling screen, so it is taken as this value.</li>
- * <li>The applied call screen: its folder "gifPath" (the built-in drawables by default) and its
- * file name "callScreenName" (techgifnumber1 by default); "callScreenEnabled" once one is
- * chosen.</li>
+ * <li>The applied call screen: its folder "callScreenPath" (the built-in drawables by default) and
+ * its file name "callScreenName" (techgifnumber1 by default), kept in the "prefColorCalling" file
+ * where the screens that apply and delete call screens also write them; "callScreenEnabled" once
+ * one is chosen.</li>
  * </ul>
  */
 public class CallerData {
@@ -22,11 +23,13 @@ public class CallerData {
 
     private final SharedPreferences prefs;
     private final SharedPreferences callScreening;
+    private final SharedPreferences colorCalling;
     private final String builtInFolder;
 
     public CallerData(Context context) {
         prefs = context.getSharedPreferences("CallerData", Context.MODE_PRIVATE);
         callScreening = context.getSharedPreferences("CallScreening", Context.MODE_PRIVATE);
+        colorCalling = context.getSharedPreferences("prefColorCalling", Context.MODE_PRIVATE);
         builtInFolder = "android.resource://" + context.getPackageName() + "/drawable/";
     }
 
@@ -93,11 +96,11 @@ public class CallerData {
     // The applied call screen
 
     public String getCallScreenName() {
-        return prefs.getString("callScreenName", DEFAULT_SCREEN);
+        return colorCalling.getString("callScreenName", DEFAULT_SCREEN);
     }
 
     public void setCallScreenName(String name) {
-        prefs.edit().putString("callScreenName", name).apply();
+        colorCalling.edit().putString("callScreenName", name).apply();
     }
 
     public String getScreenName() {
@@ -125,11 +128,11 @@ public class CallerData {
     }
 
     public String getFolderPath() {
-        return prefs.getString("gifPath", builtInFolder);
+        return colorCalling.getString("callScreenPath", builtInFolder);
     }
 
     public void setGifPath(String path) {
-        prefs.edit().putString("gifPath", path).apply();
+        colorCalling.edit().putString("callScreenPath", path).apply();
     }
 
     public boolean hasCustomMedia() {

@@ -428,6 +428,8 @@ public class ColourCallScreensTest {
         waitFor(() -> !saved.exists() && grid.getAdapter().getItemCount() == 0);
         assertEquals("techgifnumber1", callerData().getCallScreenName());
         assertEquals("techgifnumber1", app.getSharedPreferences("prefColorCalling", 0).getString("callScreenName", null));
+        // The incoming call then finds the built-in GIF, not a missing file among the own images.
+        assertEquals("android.resource://" + app.getPackageName() + "/drawable/", callerData().getFolderPath());
     }
 
     @Test
