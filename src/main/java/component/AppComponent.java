@@ -1,9 +1,18 @@
 package component;
 
+import app.gallery.CustomGifFragment;
 import app.setup.SetupFragment;
 import com.dalbelix.callername.sms.announcer.callerid.free.MainActivity;
+import com.dalbelix.callername.sms.announcer.callerid.free.callReceivers_dalbelix.DalbelixIncomingCallReceiver;
+import com.dalbelix.callername.sms.announcer.callerid.free.callServices_dalbelix.ForeGroundStarter;
+import com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.ActivityMainColor;
+import com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DalbelixCustCallingScreen;
+import com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DalbelixCustImageList;
+import com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DalbelixDownloadGifActivity;
+import com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DalbelixGetAllContacts;
+import com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DalbelixSelectedThemes;
+import com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.MainActivityCall;
 import com.dalbelix.callername.sms.announcer.callerid.free.services_dalbelix.DalbelixNotificationListnerService;
-
 import data.CallerData;
 import di.LazyProvider;
 
@@ -13,34 +22,28 @@ import di.LazyProvider;
 public interface AppComponent {
     LazyProvider<CallerData> callerDataProvider();
 
-    // Message and battery announcers
     void inject(DalbelixNotificationListnerService service);
 
-    // Incoming calls
-    void inject(com.dalbelix.callername.sms.announcer.callerid.free.callServices_dalbelix.ForeGroundStarter service);
+    void inject(ForeGroundStarter service);
 
-    void injectReceiver(com.dalbelix.callername.sms.announcer.callerid.free.callReceivers_dalbelix.DalbelixIncomingCallReceiver receiver);
+    void injectReceiver(DalbelixIncomingCallReceiver receiver);
 
-    void inject(com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DalbelixCustCallingScreen activity);
+    void inject(DalbelixCustCallingScreen activity);
 
-    // Announcer settings screens
+    void inject(ActivityMainColor activity);
 
-    // Colour call screens
-    void inject(com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.ActivityMainColor activity);
+    void inject(CustomGifFragment fragment);
 
-    void inject(app.gallery.CustomGifFragment fragment);
+    void inject(MainActivityCall activity);
 
-    void inject(com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.MainActivityCall activity);
+    void inject(DalbelixDownloadGifActivity activity);
 
-    void inject(com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DalbelixDownloadGifActivity activity);
+    void inject(DalbelixGetAllContacts activity);
 
-    void inject(com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DalbelixGetAllContacts activity);
+    void inject(DalbelixCustImageList activity);
 
-    void inject(com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DalbelixCustImageList activity);
+    void inject(DalbelixSelectedThemes activity);
 
-    void inject(com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DalbelixSelectedThemes activity);
-
-    // Home and start
     void inject(MainActivity activity);
 
     void inject(SetupFragment fragment);

@@ -2,13 +2,31 @@ package component;
 
 import android.content.Context;
 
+import app.gallery.CustomGifFragment;
+import app.gallery.CustomGifFragmentInjector;
 import app.setup.SetupFragment;
 import app.setup.SetupFragmentInjector;
 import com.dalbelix.callername.sms.announcer.callerid.free.MainActivity;
 import com.dalbelix.callername.sms.announcer.callerid.free.MainActivityInjector;
+import com.dalbelix.callername.sms.announcer.callerid.free.callReceivers_dalbelix.DalbelixIncomingCallReceiver;
+import com.dalbelix.callername.sms.announcer.callerid.free.callReceivers_dalbelix.StateProviderInjector;
+import com.dalbelix.callername.sms.announcer.callerid.free.callServices_dalbelix.ForeGroundStarter;
+import com.dalbelix.callername.sms.announcer.callerid.free.callServices_dalbelix.ForegroundStarterHelper;
+import com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.ActivityMainColor;
+import com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.ActivityMainColorInjector;
+import com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.CustImageListInjector;
+import com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DalbelixCustCallingScreen;
+import com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DalbelixCustCallingScreenInjector;
+import com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DalbelixCustImageList;
+import com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DalbelixDownloadGifActivity;
+import com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DalbelixGetAllContacts;
+import com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DalbelixSelectedThemes;
+import com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DownloadGifActivityInjector;
+import com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.GetAllContactsInjector;
+import com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.MainActivityCall;
+import com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.MainActivityCallInjector;
 import com.dalbelix.callername.sms.announcer.callerid.free.services_dalbelix.DalbelixNotificationListnerService;
 import com.dalbelix.callername.sms.announcer.callerid.free.services_dalbelix.NotificationListenerSetter;
-
 import data.CallerData;
 import di.LazyProvider;
 import modules.AppModule;
@@ -36,68 +54,62 @@ public final class DaggerAppComponent implements AppComponent {
         return callerDataProvider;
     }
 
-    // Message and battery announcers
     @Override
     public void inject(DalbelixNotificationListnerService service) {
         NotificationListenerSetter.setServiceCallback(service, callerDataProvider);
     }
 
-    // Incoming calls
     @Override
-    public void inject(com.dalbelix.callername.sms.announcer.callerid.free.callServices_dalbelix.ForeGroundStarter service) {
-        com.dalbelix.callername.sms.announcer.callerid.free.callServices_dalbelix.ForegroundStarterHelper.setCallback(service, callerDataProvider);
+    public void inject(ForeGroundStarter service) {
+        ForegroundStarterHelper.setCallback(service, callerDataProvider);
     }
 
     @Override
-    public void injectReceiver(com.dalbelix.callername.sms.announcer.callerid.free.callReceivers_dalbelix.DalbelixIncomingCallReceiver receiver) {
-        com.dalbelix.callername.sms.announcer.callerid.free.callReceivers_dalbelix.StateProviderInjector.injectStateProvider(receiver, callerDataProvider);
+    public void injectReceiver(DalbelixIncomingCallReceiver receiver) {
+        StateProviderInjector.injectStateProvider(receiver, callerDataProvider);
     }
 
     @Override
-    public void inject(com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DalbelixCustCallingScreen activity) {
-        com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DalbelixCustCallingScreenInjector.inject(activity, callerDataProvider);
-    }
-
-    // Announcer settings screens
-
-    // Colour call screens
-    @Override
-    public void inject(com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.ActivityMainColor activity) {
-        com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.ActivityMainColorInjector.inject(activity, callerDataProvider);
+    public void inject(DalbelixCustCallingScreen activity) {
+        DalbelixCustCallingScreenInjector.inject(activity, callerDataProvider);
     }
 
     @Override
-    public void inject(app.gallery.CustomGifFragment fragment) {
-        app.gallery.CustomGifFragmentInjector.injectGifStore(fragment, callerDataProvider);
+    public void inject(ActivityMainColor activity) {
+        ActivityMainColorInjector.inject(activity, callerDataProvider);
     }
 
     @Override
-    public void inject(com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.MainActivityCall activity) {
-        com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.MainActivityCallInjector.inject(activity, callerDataProvider);
+    public void inject(CustomGifFragment fragment) {
+        CustomGifFragmentInjector.injectGifStore(fragment, callerDataProvider);
     }
 
     @Override
-    public void inject(com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DalbelixDownloadGifActivity activity) {
-        com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DownloadGifActivityInjector.injectPresenter(activity, callerDataProvider);
+    public void inject(MainActivityCall activity) {
+        MainActivityCallInjector.inject(activity, callerDataProvider);
     }
 
     @Override
-    public void inject(com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DalbelixGetAllContacts activity) {
-        com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.GetAllContactsInjector.injectPresenter(activity, callerDataProvider);
-        com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.GetAllContactsInjector.injectContext(activity, contextProvider);
+    public void inject(DalbelixDownloadGifActivity activity) {
+        DownloadGifActivityInjector.injectPresenter(activity, callerDataProvider);
     }
 
     @Override
-    public void inject(com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DalbelixCustImageList activity) {
-        com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.CustImageListInjector.injectPresenter(activity, callerDataProvider);
+    public void inject(DalbelixGetAllContacts activity) {
+        GetAllContactsInjector.injectPresenter(activity, callerDataProvider);
+        GetAllContactsInjector.injectContext(activity, contextProvider);
     }
 
     @Override
-    public void inject(com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DalbelixSelectedThemes activity) {
+    public void inject(DalbelixCustImageList activity) {
+        CustImageListInjector.injectPresenter(activity, callerDataProvider);
+    }
+
+    @Override
+    public void inject(DalbelixSelectedThemes activity) {
         // DalbelixSelectedThemes has no injected field.
     }
 
-    // Home and start
     @Override
     public void inject(MainActivity activity) {
         MainActivityInjector.injectLaunchCounter(activity, callerDataProvider);
