@@ -245,7 +245,25 @@ public class ColourCallScreensTest {
     }
 
     /** The phone's contacts, as ContactsContract's provider answers the chooser's query. */
-    public static class PhoneContacts extends ContentProvider {
+    /** A provider that answers queries only, as the test's contacts and picked images do. */
+    public abstract static class ReadOnlyProvider extends ContentProvider {
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    public static class PhoneContacts extends ReadOnlyProvider {
         @Override
         public boolean onCreate() {
             return true;
@@ -263,21 +281,6 @@ public class ColourCallScreensTest {
         @Override
         public String getType(Uri uri) {
             return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
@@ -345,7 +348,7 @@ public class ColourCallScreensTest {
     }
 
     /** A picked gallery image: what the system picker's provider answers. */
-    public static class PickedImages extends ContentProvider {
+    public static class PickedImages extends ReadOnlyProvider {
         static File image;
 
         @Override
@@ -372,21 +375,6 @@ public class ColourCallScreensTest {
         @Override
         public String getType(Uri uri) {
             return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
