@@ -170,7 +170,7 @@ public class SetupFragment extends Fragment {
                         break;
                     case "contact":
                         if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-                            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_CONTACTS}, 12);
+                            requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 12);
                         }
                         break;
                 }

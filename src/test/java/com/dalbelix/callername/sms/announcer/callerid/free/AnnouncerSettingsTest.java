@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.Button;
@@ -191,6 +192,14 @@ public class AnnouncerSettingsTest {
         assertEquals(15, prefs.getInt("pitchValueInt", 0));
         assertEquals(0.8f, prefs.getFloat("speed", 0), 0.001f);
         assertEquals(8, prefs.getInt("speedInt", 0));
+
+        // Reset follows the system's rate and pitch, kept in hundredths and normal when unset.
+        click(screen, R.id.reset_defaults);
+        assertEquals(10, ((SeekBar) screen.findViewById(R.id.seekBarPitch)).getProgress());
+        assertEquals(10, ((SeekBar) screen.findViewById(R.id.seekBarSpeed)).getProgress());
+        Settings.Secure.putInt(screen.getContentResolver(), Settings.Secure.TTS_DEFAULT_RATE, 150);
+        click(screen, R.id.reset_defaults);
+        assertEquals(15, ((SeekBar) screen.findViewById(R.id.seekBarSpeed)).getProgress());
 
         click(screen, R.id.speakingLang);
         Intent picker = shadowOf(screen).getNextStartedActivity();

@@ -71,9 +71,11 @@ public class AnnouncersTest {
         return shadowOf(app).getNextStartedService();
     }
 
+    private ServiceController<SMSAnnouncer_Service> service;
+
     /** Runs a start of SMSAnnouncer_Service with its engine ready; returns that engine. */
     private ShadowTextToSpeech start(Intent intent) {
-        ServiceController<SMSAnnouncer_Service> service = Robolectric.buildService(SMSAnnouncer_Service.class, intent).create();
+        service = Robolectric.buildService(SMSAnnouncer_Service.class, intent).create();
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         service.startCommand(0, 1);
@@ -84,6 +86,15 @@ public class AnnouncersTest {
         ShadowTextToSpeech tts = start(intent);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         return tts.getLastSpokenText();
+    }
+
+    /** Hands the next command to the service already running; returns what it then says. */
+    private String again(ShadowTextToSpeech tts, Intent intent) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        int said = tts.getSpokenTextList().size();
+        service.withIntent(intent).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        return tts.getSpokenTextList().size() > said ? tts.getLastSpokenText() : null;
     }
 
     private static Intent battery(int level, int status, int plugged) {
@@ -117,10 +128,19 @@ public class AnnouncersTest {
         Intent intent = post("com.whatsapp", "Message from Alice");
         assertEquals("WhatsAppAnnouncer", intent.getStringExtra("events"));
         assertEquals("Message from Alice", intent.getStringExtra("WhatsAppName"));
-        assertEquals("You have a new whatsApp message fromalice", spoken(intent));
+        assertEquals("You have a new whatsApp message from alice", spoken(intent));
+        assertEquals("You have a new whatsApp Message from +\u00A01\u00A05\u00A05\u00A05\u00A0",
+                spoken(post("com.whatsapp", "Message from +1 555")));
 
         prefs.edit().putBoolean("whatsAppSenderName", false).putBoolean("whatsAppMessageContent", true).apply();
-        assertEquals("You have a new whatsApp missed call frombob", spoken(post("com.whatsapp", "Missed call from Bob")));
+        assertEquals("You have a new whatsApp missed call from bob stone", spoken(post("com.whatsapp", "Missed call from Bob Stone")));
+
+        // An announcement that says nothing leaves the running service free for the next ones.
+        set("sms", "smscontent");
+        ShadowTextToSpeech tts = start(post("com.whatsapp", "Message from Alice"));
+        assertNull(again(tts, post(SMS_APP, "Bob:")));
+        assertEquals("You have a message from Dana and message is  hi", again(tts, post(SMS_APP, "Dana: hi")));
+        assertEquals("You have a new whatsApp missed call from carl", again(tts, post("com.whatsapp", "Missed call from Carl")));
     }
 
     @Test
@@ -137,6 +157,16 @@ public class AnnouncersTest {
         app.sendBroadcast(battery(10, BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Battery low. Please connect your charger", tts.getLastSpokenText());
+
+        // Silent mode speaks only with its own switch.
+        ringerMode(AudioManager.RINGER_MODE_SILENT);
+        app.sendBroadcast(battery(7, BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, tts.getSpokenTextList().size());
+        set("AnnouncewhileSilentModeBat");
+        app.sendBroadcast(battery(7, BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, tts.getSpokenTextList().size());
 
         int said = tts.getSpokenTextList().size();
         service.withIntent(new Intent(app, SMSAnnouncer_Service.class).putExtra("events", "unregister")).startCommand(0, 2);
@@ -182,7 +212,7 @@ public class AnnouncersTest {
 
         set("AnnouncewhileVibrateModeSms", "AnnouncewhileVibrateModeWhats");
         assertEquals("You have a message from Mom", spoken(post(SMS_APP, "Mom: hi")));
-        assertEquals("You have a new whatsApp message fromalice", spoken(post("com.whatsapp", "Message from Alice")));
+        assertEquals("You have a new whatsApp message from alice", spoken(post("com.whatsapp", "Message from Alice")));
 
         ringerMode(AudioManager.RINGER_MODE_SILENT);
         set("AnnouncewhileSilentModeSms");

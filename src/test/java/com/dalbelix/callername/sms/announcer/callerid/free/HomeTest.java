@@ -12,12 +12,16 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.role.RoleManager;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.ActivityMainColor;
 import com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DalbelixSelectedThemes;
@@ -42,8 +46,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -134,6 +140,29 @@ public class HomeTest {
         View allow = latestDialogView(R.id.btnAllow);
         allow.performClick();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(home).getNextStartedActivity().getAction());
+    }
+
+    /** Answers the latest permission request as the system does. */
+    private static void answer(MainActivity home, int result) {
+        ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
+        ReflectionHelpers.setField(home, "mHasCurrentPermissionsRequest", false);
+        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{result});
+        idle();
+    }
+
+    @Test
+    public void contactsRetryCarriesTheSetupOn() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ANSWER_PHONE_CALLS);
+        // With the phone permissions held, the grid asks for contacts as soon as it opens.
+        MainActivity home = launch();
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS, true);
+        answer(home, PackageManager.PERMISSION_DENIED);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        answer(home, PackageManager.PERMISSION_GRANTED);
+        // Both permissions held: the setup goes on to the call screening dialog.
+        assertNotNull(latestDialogView(R.id.txtTitle));
     }
 
     @Test

@@ -51,6 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.CallDetailsBuilder;
+import org.robolectric.shadows.ShadowCallScreeningService;
 import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -149,9 +150,10 @@ public class IncomingCallsTest {
         idle();
     }
 
-    private void screenCall(String number) {
-        Robolectric.buildService(MyCallScreeningService_Dalbelix.class).create().get()
-                .onScreenCall(CallDetailsBuilder.newBuilder().setHandle(Uri.fromParts("tel", number, null)).build());
+    private MyCallScreeningService_Dalbelix screenCall(String number) {
+        MyCallScreeningService_Dalbelix service = Robolectric.buildService(MyCallScreeningService_Dalbelix.class).create().get();
+        service.onScreenCall(CallDetailsBuilder.newBuilder().setHandle(number == null ? null : Uri.fromParts("tel", number, null)).build());
+        return service;
     }
 
     private Intent nextStarted(Class<?> service) {
@@ -247,6 +249,15 @@ public class IncomingCallsTest {
         assertNotNull(shadowOf(tts.get()).getLastForegroundNotification());
         assertEquals("Hello Sam is calling you", spokenAfterInit());
         assertTrue(overlays().isEmpty());
+
+        // Every screened call is let through; a withheld one after it is not announced by Sam's name.
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        tts.destroy();
+        ShadowCallScreeningService screening = Shadow.extract(screenCall(null));
+        assertFalse(screening.getLastRespondToCallInput().get().getCallResponse().getDisallowCall());
+        shadowOf(app).clearStartedServices();
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, null);
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

@@ -4,8 +4,7 @@ import android.telecom.Call;
 import android.telecom.CallScreeningService;
 
 /**
- * Keeps the number of the latest screened call in static fields. It never calls respondToCall, so
- * calls are left to the system.
+ * Keeps the number of the latest screened call in static fields and lets every call through.
  */
 public class MyCallScreeningService_Dalbelix extends CallScreeningService {
 
@@ -13,8 +12,8 @@ public class MyCallScreeningService_Dalbelix extends CallScreeningService {
     // These can be accessed by other components if needed.
     public static String lastCallerNumber = "";
     /**
-     * Both fields stay empty until a call arrives with a non-null handle. Each later call then
-     * overwrites them.
+     * Both fields are empty until a call arrives with a handle, and are cleared by a call without
+     * one (a withheld number).
      */
     public static String lastCallerId = "";
 
@@ -32,9 +31,13 @@ public class MyCallScreeningService_Dalbelix extends CallScreeningService {
 
                 // Store the caller's ID (using the number as the ID)
                 lastCallerId = details.getHandle().getSchemeSpecificPart();
+            } else {
+                lastCallerNumber = "";
+                lastCallerId = "";
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+        respondToCall(details, new CallResponse.Builder().build());
     }
 }

@@ -52,16 +52,17 @@ public class DalbelixWhatsAppAnnounceService extends Service implements TextToSp
         speakParamDouble.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "stringIdDouble");
         boolean callLog = false;
         boolean message = false;
-        // Example: "Message from +1 555 0100" becomes "message from +1 555 0100", then " +1 555
-        // 0100", then "+15550100" once all spaces are removed.
+        // Example: "Message from Bob Stone" becomes "bob stone". A number also loses its spaces, so
+        // "Message from +1 555 0100" becomes "+15550100".
         if (txt != null && txt.length() > 0 && !txt.contains("call")) {
-            txt = txt.toLowerCase().replace("message from", "").replace(" ", "");
+            txt = txt.toLowerCase().replace("message from", "").trim();
             message = true;
         } else if (txt != null && txt.length() > 0 && txt.toLowerCase().contains("missed")) {
-            txt = txt.toLowerCase().replace("missed call from", "").replace(" ", "");
+            txt = txt.toLowerCase().replace("missed call from", "").trim();
             callLog = true;
         } else
             Log.i("checkNum", "speakWhatsApp:founddddd " + txt);
+        if (txt != null && PhoneNumberUtils.isGlobalPhoneNumber(txt.replace(" ", ""))) txt = txt.replace(" ", "");
         // A bare phone number is spoken character by character. Anything else, such as a contact
         // name, is spoken as is.
         if (PhoneNumberUtils.isGlobalPhoneNumber(txt)) {
@@ -84,12 +85,12 @@ public class DalbelixWhatsAppAnnounceService extends Service implements TextToSp
         } else {
             if (message) {
                 if (preferences.getBoolean("whatsAppSenderName", false)) {
-                    textToSpeech.speak("You have a new whatsApp message from" + txt, TextToSpeech.QUEUE_FLUSH, speakParam);
+                    textToSpeech.speak("You have a new whatsApp message from " + txt, TextToSpeech.QUEUE_FLUSH, speakParam);
                 }
             } else {
                 if (preferences.getBoolean("whatsAppMessageContent", false)) {
                     if (callLog) {
-                        textToSpeech.speak("You have a new whatsApp missed call from" + txt, TextToSpeech.QUEUE_FLUSH, speakParamDouble);
+                        textToSpeech.speak("You have a new whatsApp missed call from " + txt, TextToSpeech.QUEUE_FLUSH, speakParamDouble);
 
                     } else {
                         textToSpeech.speak("You have a new whatsApp " + txt, TextToSpeech.QUEUE_FLUSH, speakParamDouble);

@@ -49,6 +49,8 @@ public class SMSAnnouncer_Service extends Service implements
      * Shared by the SMS and WhatsApp paths, so only one announcement can be pending at a time.
      */
     Handler handler;
+    /** Set when a scheduled announcement speaks; a runnable that speaks nothing reopens scheduling. */
+    boolean spoke;
 
     String lastTitle,lastMessage;
     int repeatCount = 0;
@@ -320,6 +322,7 @@ public class SMSAnnouncer_Service extends Service implements
                                         @Override
                                         public void run() {
                                             Log.d("smsAnnouncerService","inside Runnable");
+                                            spoke = false;
                                             if(intent.getStringExtra("title")!=null)
                                             {
                                                 if(intent.getStringExtra("message")!=null)
@@ -331,14 +334,18 @@ public class SMSAnnouncer_Service extends Service implements
                                                     announceSms(intent.getStringExtra("title"), intent.getStringExtra("message"));
                                                 }
                                             }
+                                            if (!spoke) {
+                                                handler = null;
+                                                repeatCount = 0;
+                                            }
                                         }
                                     };
 
 
                                     // A non-null handler means an announcement is pending or still
                                     // repeating, so an SMS arriving in that window is not
-                                    // scheduled. Scheduling reopens only once onDone or "stop"
-                                    // clears the handler.
+                                    // scheduled. Scheduling reopens once onDone or "stop" clears
+                                    // the handler, or once the runnable has spoken nothing.
                                     if (handler == null)
                                     {
                                         if (prefs.getBoolean("AnnounceDelaySms", false)) {
@@ -368,6 +375,14 @@ public class SMSAnnouncer_Service extends Service implements
                                 whatsAppRunnable = new Runnable() {
                                     @Override
                                     public void run() {
+                                        spoke = false;
+                                        announceWhatsApp();
+                                        if (!spoke) {
+                                            handler = null;
+                                        }
+                                    }
+
+                                    private void announceWhatsApp() {
 
                                         // Returns early unless at least one WhatsApp announcement
                                         // setting is on. The ringer mode is read when the runnable
@@ -546,7 +561,7 @@ public class SMSAnnouncer_Service extends Service implements
                                 try {
                                     // Every utterance uses the same id, so onDone fires
                                     // identically whatever was spoken, including battery messages.
-                                    tts.speak(prefs.getString("prefixTextSms", "") +"You have a message from " + finalNumber, TextToSpeech.QUEUE_FLUSH, null, "android.speech.tts.TTS_QUEUE_PROCESSING_COMPLETED");
+                                    say(prefs.getString("prefixTextSms", "") +"You have a message from " + finalNumber, TextToSpeech.QUEUE_FLUSH, null, "android.speech.tts.TTS_QUEUE_PROCESSING_COMPLETED");
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -562,7 +577,7 @@ public class SMSAnnouncer_Service extends Service implements
                         if (messageContent != null) {
                             if (messageContent.length() > 0) {
                                 try {
-                                    tts.speak(prefs.getString("prefixTextSms", "") + "You have a message and message is "+messageContent, TextToSpeech.QUEUE_FLUSH, null, "android.speech.tts.TTS_QUEUE_PROCESSING_COMPLETED");
+                                    say(prefs.getString("prefixTextSms", "") + "You have a message and message is "+messageContent, TextToSpeech.QUEUE_FLUSH, null, "android.speech.tts.TTS_QUEUE_PROCESSING_COMPLETED");
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -582,7 +597,7 @@ public class SMSAnnouncer_Service extends Service implements
                                         }
                                         Log.d("numTest", "final : " + finalNumber);
                                         try {
-                                            tts.speak(prefs.getString("prefixTextSms", "")+"You have a message from " + finalNumber + " and message is " + messageContent, TextToSpeech.QUEUE_FLUSH, null, "android.speech.tts.TTS_QUEUE_PROCESSING_COMPLETED");
+                                            say(prefs.getString("prefixTextSms", "")+"You have a message from " + finalNumber + " and message is " + messageContent, TextToSpeech.QUEUE_FLUSH, null, "android.speech.tts.TTS_QUEUE_PROCESSING_COMPLETED");
 
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -610,7 +625,7 @@ public class SMSAnnouncer_Service extends Service implements
                                 }
                                 Log.d("numTest", "final : " + finalNumber);
                                 try {
-                                    tts.speak(prefs.getString("prefixTextSms", "") + "You have a message from " + finalNumber, TextToSpeech.QUEUE_FLUSH, null, "android.speech.tts.TTS_QUEUE_PROCESSING_COMPLETED");
+                                    say(prefs.getString("prefixTextSms", "") + "You have a message from " + finalNumber, TextToSpeech.QUEUE_FLUSH, null, "android.speech.tts.TTS_QUEUE_PROCESSING_COMPLETED");
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -625,7 +640,7 @@ public class SMSAnnouncer_Service extends Service implements
                         if (messageContent != null) {
                             if (messageContent.length() > 0) {
                                 try {
-                                    tts.speak(prefs.getString("prefixTextSms", "") +"You have a message and message is "+messageContent, TextToSpeech.QUEUE_FLUSH, null, "android.speech.tts.TTS_QUEUE_PROCESSING_COMPLETED");
+                                    say(prefs.getString("prefixTextSms", "") +"You have a message and message is "+messageContent, TextToSpeech.QUEUE_FLUSH, null, "android.speech.tts.TTS_QUEUE_PROCESSING_COMPLETED");
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -645,7 +660,7 @@ public class SMSAnnouncer_Service extends Service implements
                                         }
                                         Log.d("numTest", "final : " + finalNumber);
                                         try {
-                                            tts.speak(prefs.getString("prefixTextSms", "")+"You have a message from " + finalNumber + " and message is " + messageContent, TextToSpeech.QUEUE_FLUSH, null, "android.speech.tts.TTS_QUEUE_PROCESSING_COMPLETED");
+                                            say(prefs.getString("prefixTextSms", "")+"You have a message from " + finalNumber + " and message is " + messageContent, TextToSpeech.QUEUE_FLUSH, null, "android.speech.tts.TTS_QUEUE_PROCESSING_COMPLETED");
 
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -678,7 +693,7 @@ public class SMSAnnouncer_Service extends Service implements
                                 // In normal mode, a sender-only announcement is queued after any
                                 // speech in progress. All other announcements flush the queue and
                                 // interrupt it.
-                                tts.speak(prefs.getString("prefixTextSms", "")+"You have a message from " + finalNumber, TextToSpeech.QUEUE_ADD, null, "android.speech.tts.TTS_QUEUE_PROCESSING_COMPLETED");
+                                say(prefs.getString("prefixTextSms", "")+"You have a message from " + finalNumber, TextToSpeech.QUEUE_ADD, null, "android.speech.tts.TTS_QUEUE_PROCESSING_COMPLETED");
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 Log.d("SmsTesting", "Error : " + e.getMessage());
@@ -694,7 +709,7 @@ public class SMSAnnouncer_Service extends Service implements
                     if (messageContent != null) {
                         if (messageContent.length() > 0) {
                             try {
-                                tts.speak(prefs.getString("prefixTextSms", "")+"You have a message and message is " + messageContent, TextToSpeech.QUEUE_FLUSH, null, "android.speech.tts.TTS_QUEUE_PROCESSING_COMPLETED");
+                                say(prefs.getString("prefixTextSms", "")+"You have a message and message is " + messageContent, TextToSpeech.QUEUE_FLUSH, null, "android.speech.tts.TTS_QUEUE_PROCESSING_COMPLETED");
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -715,7 +730,7 @@ public class SMSAnnouncer_Service extends Service implements
                                     }
                                     Log.d("numTest", "final : " + finalNumber);
                                     try {
-                                        tts.speak(prefs.getString("prefixTextSms", "")+"You have a message from " + finalNumber + " and message is " + messageContent, TextToSpeech.QUEUE_FLUSH, null, "android.speech.tts.TTS_QUEUE_PROCESSING_COMPLETED");
+                                        say(prefs.getString("prefixTextSms", "")+"You have a message from " + finalNumber + " and message is " + messageContent, TextToSpeech.QUEUE_FLUSH, null, "android.speech.tts.TTS_QUEUE_PROCESSING_COMPLETED");
 
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -777,19 +792,19 @@ public class SMSAnnouncer_Service extends Service implements
 
     /**
      * Parses the WhatsApp notification text. Text without "call" is lowercased and stripped of
-     * "message from" and all spaces, e.g. "Message from +1 555" gives "+1555". Text containing
-     * "missed" is stripped of "missed call from" and marked missed. Any call-like or empty text
-     * clears isNumber.
+     * "message from", e.g. "Message from Bob Stone" gives "bob stone". Text containing "missed" is
+     * stripped of "missed call from" and marked missed. A number loses all its spaces, so
+     * "Message from +1 555" gives "+1555". Any call-like or empty text clears isNumber.
      */
     private void speakWhatsAppMessage(String message) {
         boolean isNumber = true;
         boolean isMissed;
         if (message != null && message.length() > 0 && !message.contains("call")) {
-            message = message.toLowerCase().replace("message from", "").replace(" ", "");
+            message = message.toLowerCase().replace("message from", "").trim();
             isMissed = false;
         } else {
             if (message != null && message.length() > 0 && message.toLowerCase().contains("missed")) {
-                message = message.toLowerCase().replace("missed call from", "").replace(" ", "");
+                message = message.toLowerCase().replace("missed call from", "").trim();
                 isMissed = true;
             } else {
                 Log.i("checkNum", "speakWhatsApp:founddddd " + message);
@@ -798,6 +813,7 @@ public class SMSAnnouncer_Service extends Service implements
             isNumber = false;
         }
 
+        if (message != null && PhoneNumberUtils.isGlobalPhoneNumber(message.replace(" ", ""))) message = message.replace(" ", "");
         String announcement;
         // Picks the wording and the gating setting. Plain messages, from a number or a name, need
         // whatsAppSenderName. Missed calls and other call-like text need whatsAppMessageContent.
@@ -828,7 +844,7 @@ public class SMSAnnouncer_Service extends Service implements
                 return;
             }
             if (!isMissed) {
-                announcement = "You have a new whatsApp ";
+                announcement = "You have a new whatsApp";
             } else {
                 announcement = "You have a new whatsApp missed call from";
             }
@@ -839,7 +855,13 @@ public class SMSAnnouncer_Service extends Service implements
             number = spellOut(number);
         }
         Log.d("numTest", "final : " + number);
-        tts.speak(announcement + number, TextToSpeech.QUEUE_FLUSH, null, "android.speech.tts.TTS_QUEUE_PROCESSING_COMPLETED");
+        say(announcement + " " + number, TextToSpeech.QUEUE_FLUSH, null, "android.speech.tts.TTS_QUEUE_PROCESSING_COMPLETED");
+    }
+
+    /** Speaks a scheduled SMS or WhatsApp announcement, noting that it said something. */
+    private void say(String text, int queueMode, android.os.Bundle params, String utteranceId) {
+        spoke = true;
+        tts.speak(text, queueMode, params, utteranceId);
     }
 
     // follows every character with a non-breaking space
@@ -885,6 +907,12 @@ public class SMSAnnouncer_Service extends Service implements
             Log.d("BatteryTesting", "Usb charge : " + usbCharge);
             Log.d("BatteryTesting", "AC Charge : " + acCharge);
 
+            // Silent and vibrate modes each need their own switch, as in DalbelixBatteryAnnounceService.
+            int ringerMode = ((AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE)).getRingerMode();
+            if (prefs == null || ringerMode == AudioManager.RINGER_MODE_SILENT && !prefs.getBoolean("AnnouncewhileSilentModeBat", false)
+                    || ringerMode == AudioManager.RINGER_MODE_VIBRATE && !prefs.getBoolean("AnnouncewhileVibrateModeBat", false)) {
+                return;
+            }
             String message = "";
 
             // Nothing here remembers what was already said, so each battery broadcast matching a

@@ -155,16 +155,15 @@ public class Dalbelix_SettingsChoiceMenuFragment extends AppCompatActivity
             public void onClick(View v) {
                 try {
 
-                    pitch = Settings.Secure.getInt(getContentResolver(), "tts_default_pitch", 0);
-                    speed = Settings.Secure.getInt(getContentResolver(), android.provider.Settings.Secure.TTS_DEFAULT_RATE, 1);
+                    // The system keeps both in hundredths, 100 being normal.
+                    pitch = Settings.Secure.getInt(getContentResolver(), "tts_default_pitch", 100) / 100f;
+                    speed = Settings.Secure.getInt(getContentResolver(), android.provider.Settings.Secure.TTS_DEFAULT_RATE, 100) / 100f;
                     tts.setSpeechRate(speed);
                     tts.setPitch(pitch);
-                    // The cast applies to speed before the multiplication, so progress lands on a
-                    // multiple of 10. The seek-bar listeners are attached by now, so this fires
-                    // them: they overwrite speed and pitch with progress/10 and set the changed
-                    // flags.
-                    seekbarSpeed.setProgress((int) speed*10);
-                    seekbarPitch.setProgress((int) pitch*10);
+                    // The seek-bar listeners are attached by now, so this fires them: they
+                    // overwrite speed and pitch with progress/10 and set the changed flags.
+                    seekbarSpeed.setProgress(Math.round(speed*10));
+                    seekbarPitch.setProgress(Math.round(pitch*10));
                     pitchLayout.setVisibility(View.GONE);
                     volumeLayout.setVisibility(View.GONE);
                     // Only the live engine is reset. The saved "speakingLocale" is left as it was,
