@@ -297,6 +297,7 @@ public class ColourCallScreensTest {
         assertEquals("techgifnumber2.gif", chooserIntent.getStringExtra("gifName"));
 
         DalbelixGetAllContacts chooser = open(DalbelixGetAllContacts.class, chooserIntent);
+        assertFalse("Done waits for a tick", chooser.findViewById(R.id.contactsDone).isEnabled());
         RecyclerView list = chooser.findViewById(R.id.recyclerViewDone);
         waitFor(() -> list.getAdapter().getItemCount() == 2 && list.findViewHolderForAdapterPosition(1) != null);
         // Done compares with the stored rows once Room has handed them to the chooser.

@@ -153,6 +153,7 @@ public class DalbelixGetAllContacts extends AppCompatActivity implements Contact
 
 
         doneLayout =(RelativeLayout) findViewById(R.id.contactsDone);
+        doneLayout.setEnabled(false);
         doneLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
