@@ -19,8 +19,7 @@ import java.util.concurrent.Callable;
 import entities.CallerMediaItem;
 
 /**
- * ContactDao over contactsTech_table, in the form Room generates for it (kept by hand, as
- * DalbelixContactsRoomDatabase_Impl is).
+ * Room's implementation of ContactDao over contactsTech_table.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class ContactDaoImpl implements ContactDao {

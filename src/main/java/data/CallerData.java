@@ -4,19 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * The app's own settings, kept in SharedPreferences so that they survive a restart. The files name
- * some values under several members; each such group reads and writes one stored value:
- * <ul>
- * <li>Caller-name announcing: stored as "isEnabled" in the "CallScreening" file, the flag that
- * SetupFragment reads beside setCallerEnabled. The read-only isAnnouncerEnabled and
- * isCallAnnouncerEnabled have no setter anywhere, so they are taken as this same value.</li>
- * <li>Colour call screen: "colorCall". The receiver's isEnabled decides between the overlay and
- * the calling screen, so it is taken as this value.</li>
- * <li>The applied call screen: its folder "callScreenPath" (the built-in drawables by default) and
- * its file name "callScreenName" (techgifnumber1 by default), kept in the "prefColorCalling" file
- * where the screens that apply and delete call screens also write them; "callScreenEnabled" once
- * one is chosen.</li>
- * </ul>
+ * The app's own settings, kept in SharedPreferences: caller-name announcing ("isEnabled" in the
+ * "CallScreening" file), the colour call screen ("colorCall") and the applied call screen's folder
+ * and file name ("callScreenPath" and "callScreenName" in the "prefColorCalling" file).
  */
 public class CallerData {
     private static final String DEFAULT_SCREEN = "techgifnumber1";

@@ -3,8 +3,7 @@ package l9;
 import android.content.Context;
 
 /**
- * Made by DalbelixIncomingCallReceiver on each PHONE_STATE broadcast with the broadcast's context;
- * the receiver calls nothing on it.
+ * Holds the context of the phone-state broadcast that made it.
  */
 public class AnnouncerHelper {
     private final Context context;

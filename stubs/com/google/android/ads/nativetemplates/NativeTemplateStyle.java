@@ -1,26 +1,17 @@
-// Stand-in for the native-templates sample module's style class (published nowhere): the main
-// background that a TemplateView paints.
+// Stand-in for the native-templates sample module's style class (published nowhere): a style that
+// a TemplateView takes.
 package com.google.android.ads.nativetemplates;
 
 import android.graphics.drawable.ColorDrawable;
 
 public class NativeTemplateStyle {
-    private ColorDrawable mainBackgroundColor;
-
-    public ColorDrawable getMainBackgroundColor() {
-        return mainBackgroundColor;
-    }
-
     public static class Builder {
-        private final NativeTemplateStyle style = new NativeTemplateStyle();
-
         public Builder withMainBackgroundColor(ColorDrawable mainBackgroundColor) {
-            style.mainBackgroundColor = mainBackgroundColor;
             return this;
         }
 
         public NativeTemplateStyle build() {
-            return style;
+            return new NativeTemplateStyle();
         }
     }
 }

@@ -1,11 +1,7 @@
-// Stand-in for Google Mobile Ads' NativeAd (the ads SDK is not served): the texts a template shows.
+// Stand-in for Google Mobile Ads' NativeAd (the ads SDK is not served): an ad that never loads here.
 package com.google.android.gms.ads.nativead;
 
 public abstract class NativeAd {
-    public abstract String getHeadline();
-
-    public abstract String getBody();
-
     public void destroy() {
     }
 

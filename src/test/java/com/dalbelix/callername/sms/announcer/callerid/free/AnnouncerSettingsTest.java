@@ -45,6 +45,7 @@ import com.dalbelix.callername.sms.announcer.callerid.free.updated_Dalbelix.Dalb
 import com.dalbelix.callername.sms.announcer.callerid.free.updated_Dalbelix.Dalbelix_FlashAlert_SettingsFragment;
 import com.dalbelix.callername.sms.announcer.callerid.free.updated_Dalbelix.Dalbelix_SettingsChoiceMenuFragment;
 import com.dalbelix.callername.sms.announcer.callerid.free.updated_Dalbelix.Dalbelix_SmsSpeakSettingsFragment;
+import com.dalbelix.callername.sms.announcer.callerid.free.updated_Dalbelix.Dalbelix_TorchLightActivity;
 import com.dalbelix.callername.sms.announcer.callerid.free.updated_Dalbelix.WhatsAppSpeak;
 
 import org.junit.Before;
@@ -368,7 +369,8 @@ public class AnnouncerSettingsTest {
     public void everyAdScreenOpensWithItsPlaceholderText() {
         Class<?>[] screens = {Dalbelix_CallerNameSettingsFragment.class, Dalbelix_SmsSpeakSettingsFragment.class,
                 Dalbelix_SettingsChoiceMenuFragment.class, WhatsAppSpeak.class, DalbelixBatteryAlerts.class,
-                Dalbelix_FlashAlert_SettingsFragment.class, DalbelixAnnouncer_list_Activity.class};
+                Dalbelix_FlashAlert_SettingsFragment.class, DalbelixAnnouncer_list_Activity.class,
+                Dalbelix_TorchLightActivity.class};
         for (Class<?> screen : screens) {
             @SuppressWarnings("unchecked")
             Activity activity = open((Class<Activity>) screen);

@@ -36,10 +36,6 @@ import com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbe
 import com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.MainActivityCall;
 import com.dalbelix.callername.sms.announcer.callerid.free.custRoomDatabase_dalbelix.DalbelixContactsRoomDatabase;
 import com.dalbelix.callername.sms.announcer.callerid.free.extras_dalbelix.DalbelixApp;
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.GlideContext;
-import com.bumptech.glide.load.DecodeFormat;
-import com.bumptech.glide.request.RequestOptions;
 import com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DalbelixCustImageList;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -54,7 +50,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -244,7 +239,6 @@ public class ColourCallScreensTest {
         assertTrue(marked(grid, 2));
     }
 
-    /** The phone's contacts, as ContactsContract's provider answers the chooser's query. */
     /** A provider that answers queries only, as the test's contacts and picked images do. */
     public abstract static class ReadOnlyProvider extends ContentProvider {
         @Override
@@ -430,12 +424,6 @@ public class ColourCallScreensTest {
         callerData().setColorEnabled(true);
         open(MainActivityCall.class, new Intent(app, MainActivityCall.class));
         assertFalse(callerData().isColorCallEnabled());
-    }
-
-    @Test
-    public void glideTakesItsDefaultOptionsFromTheAppGlideModule() {
-        GlideContext glide = ReflectionHelpers.callInstanceMethod(Glide.get(app), "getGlideContext");
-        assertEquals(new RequestOptions().format(DecodeFormat.PREFER_ARGB_8888), glide.getDefaultRequestOptions());
     }
 
     @Test

@@ -160,11 +160,4 @@ public class TorchToolsTest {
         blink.destroy();
         assertTrue(seen.contains(View.VISIBLE) && seen.contains(View.GONE));
     }
-
-    @Test
-    public void torchScreenShowsTheAdPlaceholderWhenNoAdFills() {
-        Dalbelix_TorchLightActivity activity = openTorchScreen();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.adPlaceText).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.my_template).getVisibility());
-    }
 }

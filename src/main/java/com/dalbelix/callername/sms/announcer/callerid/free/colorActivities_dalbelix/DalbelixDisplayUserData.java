@@ -26,9 +26,6 @@ public class DalbelixDisplayUserData extends AppCompatActivity {
 
         String gifPath = getIntent().getStringExtra("gifPath");
         String gifName = getIntent().getStringExtra("gifName");
-        if (gifPath == null || gifName == null) {
-            return;
-        }
         if (gifName.endsWith(".gif") || gifName.endsWith(".GIF")) {
             Uri uri;
             if (gifPath.contains("android.resource://")) {
