@@ -54,6 +54,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
@@ -238,9 +239,13 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
             @Override
             public void onClick(View view) {
                 // Clears selectedList before either task runs, so a repeated "Select All" never
-                // adds the same names twice. selectAllToggle only moves between 0 (next tap
-                // selects) and 1 (next tap unselects).
+                // adds the same names twice, and gives every item the state the tap asks for.
+                // selectAllToggle only moves between 0 (next tap selects) and 1 (next tap
+                // unselects).
                 selectedList.clear();
+                for (DalbelixGifModel gif : gifList) {
+                    gif.setDataShown(selectAllToggle == 0);
+                }
                 if (selectAllToggle == 0) {
                     selectAllText.setText("Unselect All");
                     selectAllToggle++;
@@ -390,6 +395,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                             copyFile(filePath, savedFile);
                         } else {
                             Toast.makeText(getActivity(), "File with this name already exists. Try another", Toast.LENGTH_SHORT).show();
+                            return;
                         }
 
                         Glide.with(this)
@@ -431,6 +437,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                             // "a/b/cat.jpg" becomes "cat.jpg". The same name is later used to
                             // build the file in galleryDir and to name the list entry.
                             pendingName = fileMetaData.displayName != null ? new File(fileMetaData.displayName).getName() : null;
+                            pendingGif = "image/gif".equals(fileMetaData.mimeType) ? pickedUri : null;
                             Log.d("dataTesting", "data is not null" + " : " + pickedUri.getPath());
                             Log.d("dataTesting", "name" + " : " + fileMetaData.displayName);
                             Log.d("dataTesting", "path" + " : " + fileMetaData.path);
@@ -572,8 +579,8 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
     }
 
     /**
-     * A null bitmap does nothing. Otherwise it waits for SaveBitmapTask to finish before
-     * returning, and any exception from that wait is only printed.
+     * A null bitmap does nothing. Otherwise it starts SaveBitmapTask, which writes the file in the
+     * background and lists it once done; any exception from starting it is only printed.
      */
     public void saveBitmap(Bitmap bitmap) {
 
@@ -591,7 +598,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
 
 
             try {
-                new SaveBitmapTask(customGifFragmentWeakReference, activityWeakReference, gifAdapterWeakReference, linearLayoutWeakReference, cardViewWeakReference, textViewWeakReference, recyclerViewWeakReference).execute(bitmap).get();
+                new SaveBitmapTask(customGifFragmentWeakReference, activityWeakReference, gifAdapterWeakReference, linearLayoutWeakReference, cardViewWeakReference, textViewWeakReference, recyclerViewWeakReference).execute(bitmap);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -746,10 +753,9 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                 holder.selectedMark.setImageResource(R.drawable.techunselect_custom);
             }
 
-            // allSelected sets the final image and the tag, overriding the per-item choice just
-            // above. The tag stores the drawable id, because the click handler reads it to learn
-            // the current state.
-            if (allSelected) {
+            // The tag follows the item's own flag as well. It stores the drawable id, because the
+            // click handler reads it to learn the current state.
+            if (gifs.get(holder.getAdapterPosition()).isDataShown()) {
                 holder.selectedMark.setImageResource(R.drawable.techselect_custom);
                 holder.selectedMark.setTag(R.drawable.techselect_custom);
             } else {
@@ -812,8 +818,9 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                 }
             });
 
-            // A long press enters selection mode when the mark is hidden and leaves it when the
-            // mark is shown. Leaving clears selectedList.
+            // A long press enters selection mode when the mark is hidden, with nothing selected
+            // and "Select All" ready to select, and leaves it when the mark is shown. Leaving
+            // clears selectedList.
             holder.allDataLayout.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
@@ -821,6 +828,10 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                         selectionActive = true;
                         selectAllText.setVisibility(View.VISIBLE);
                         selectAllText.setText("Select All");
+                        selectAllToggle = 0;
+                        for (DalbelixGifModel gif : gifs) {
+                            gif.setDataShown(false);
+                        }
                         deleteButton.setVisibility(View.VISIBLE);
                         addButton.setVisibility(View.GONE);
                         holder.selectedOverlay.setVisibility(View.GONE);
@@ -897,6 +908,9 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // The background deletes from a copy of gifList; the adapter keeps the list it shows
+            // until onPostExecute hands it the copy on the main thread.
+            gifList = new ArrayList<>(gifList);
             Context context = contextRef.get();
             if (context != null) {
                 progressDialog = new ProgressDialog(context);
@@ -937,6 +951,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                 Toast.makeText(context, "Deleted Successfully", Toast.LENGTH_SHORT).show();
 
                 if (adapter != null) {
+                    adapter.gifs = gifList;
                     adapter.notifyDataSetChanged();
 
                 }
@@ -1094,8 +1109,9 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
     }
 
     /**
-     * Writes the rotated bitmap under pendingName, unless a file of that name already exists. If
-     * it is written, the new entry is appended to gifList and the views are updated.
+     * Writes the rotated bitmap, or a picked GIF's own bytes, under pendingName, unless a file of
+     * that name already exists. If it is written, the new entry is appended to gifList and the
+     * views are updated.
      */
     public static class SaveBitmapTask extends AsyncTask<Bitmap, Void, Void> {
 
@@ -1132,9 +1148,9 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
 
                 // The child path starts with "/", but java.io.File still resolves it under
                 // galleryDir. For example, ".../LetItGoImages" plus "/cat.jpg" gives
-                // ".../LetItGoImages/cat.jpg". pendingName is static and must be set before this
-                // task runs; the result branch in onActivityResult sets it just before calling
-                // saveBitmap.
+                // ".../LetItGoImages/cat.jpg". pendingName and pendingGif are static and must be
+                // set before this task runs; the result branch in onActivityResult sets them
+                // before calling saveBitmap.
                 File outputFile = new File(galleryDir.getAbsolutePath(), "/" + pendingName);
                 if (outputFile.exists()) {
                     Log.d("imageTesting", "Already Exist");
@@ -1143,9 +1159,19 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                     Log.d("imageTesting", "Not Exist");
                     fileWritten = true;
                     outputStream = new FileOutputStream(outputFile);
-                    // The bytes are always JPEG at quality 100, whatever extension pendingName
-                    // carries.
-                    bitmaps[0].compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                    // A picked GIF keeps its own bytes, so an animation keeps every frame. Any
+                    // other image is written as JPEG at quality 100, whatever extension
+                    // pendingName carries.
+                    if (pendingGif != null) {
+                        try (InputStream gifStream = contextRef.get().getContentResolver().openInputStream(pendingGif)) {
+                            byte[] buffer = new byte[8192];
+                            for (int read; (read = gifStream.read(buffer)) > 0; ) {
+                                outputStream.write(buffer, 0, read);
+                            }
+                        }
+                    } else {
+                        bitmaps[0].compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                    }
                 }
 
             } catch (IOException e) {
@@ -1225,4 +1251,5 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
     }
 
     public static String pendingName;
+    public static Uri pendingGif;
 }

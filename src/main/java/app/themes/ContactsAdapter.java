@@ -32,6 +32,12 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
         contacts=cons;
         selectedContacts=new ArrayList<>();
         this.selectAll=selectAll;
+        // With selectAll false, every contact starts unchecked; each box then follows its flag.
+        if (!selectAll){
+            for (DalbelixGifModel contact : cons) {
+                contact.setCheckboxChecked(false);
+            }
+        }
     }
 
     @Override
@@ -67,11 +73,6 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
             holder.checkBox.setChecked(true);
         }
         else {
-            holder.checkBox.setChecked(false);
-        }
-        // With selectAll false, every box is shown unchecked, but the model flag is left
-        // unchanged.
-        if (!selectAll){
             holder.checkBox.setChecked(false);
         }
         // The position is captured at bind time. Any change to the list must be followed by a

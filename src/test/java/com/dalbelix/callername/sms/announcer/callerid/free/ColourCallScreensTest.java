@@ -20,6 +20,9 @@ import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
 import android.provider.OpenableColumns;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -50,15 +53,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import app.gallery.ColorFragment;
 import app.gallery.CustomGifFragment;
@@ -392,9 +401,9 @@ public class ColourCallScreensTest {
         idle();
 
         File saved = new File(app.getFilesDir(), "LetItGoImages/beach.png");
-        assertTrue(saved.exists());
         RecyclerView grid = custom.findViewById(R.id.recycleViewScreen);
         waitFor(() -> grid.getAdapter().getItemCount() == 1 && grid.findViewHolderForAdapterPosition(0) != null);
+        assertTrue(saved.exists());
 
         row(grid, 0).findViewById(R.id.allDataRel).performClick();
         Intent preview = nextStarted(activity, DalbelixDownloadGifActivity.class);
@@ -449,5 +458,191 @@ public class ColourCallScreensTest {
         waitFor(() -> !image.exists() && grid.getAdapter().getItemCount() == 0);
         assertEquals("techgifnumber1", app.getSharedPreferences("prefColorCalling", 0).getString("callScreenName", null));
         assertEquals("techgifnumber1", callerData().getCallScreenName());
+    }
+
+    /** Empty image files in the own-images folder, as earlier picks leave them. */
+    private File[] ownImages(String... names) throws Exception {
+        File[] files = new File[names.length];
+        for (int i = 0; i < names.length; i++) {
+            files[i] = new File(app.getFilesDir(), "LetItGoImages/" + names[i]);
+            files[i].getParentFile().mkdirs();
+            new FileOutputStream(files[i]).close();
+        }
+        return files;
+    }
+
+    private boolean shows(View image, int drawable) {
+        return ((ImageView) image).getDrawable().getConstantState() == app.getDrawable(drawable).getConstantState();
+    }
+
+    private boolean ticked(RecyclerView grid, int position) {
+        return shows(row(grid, position).findViewById(R.id.selected_mark), R.drawable.techselect_custom);
+    }
+
+    /** Long press to select, a tap on the first image, a rebind as a scroll gives, a tap to unselect it. */
+    private void selectRebindAndUnselect(RecyclerView grid) {
+        row(grid, 0).findViewById(R.id.allDataRel).performLongClick();
+        idle();
+        row(grid, 0).findViewById(R.id.allDataRel).performClick();
+        grid.getAdapter().notifyDataSetChanged();
+        idle();
+        assertTrue(ticked(grid, 0));
+        row(grid, 0).findViewById(R.id.allDataRel).performClick();
+    }
+
+    @Test
+    public void ownImageSelectionSurvivesARebindAndSelectAllStartsAfreshOnEachEntry() throws Exception {
+        ownImages("a.png", "b.png");
+        ActivityMainColor activity = openThemeScreen();
+        View custom = tab(activity, CustomGifFragment.class).getView();
+        RecyclerView grid = custom.findViewById(R.id.recycleViewScreen);
+        waitFor(() -> grid.findViewHolderForAdapterPosition(1) != null);
+        selectRebindAndUnselect(grid);
+        custom.findViewById(R.id.btnDelete).performClick();
+        assertEquals("Please select a file", ShadowToast.getTextOfLatestToast());
+
+        TextView selectAll = custom.findViewById(R.id.select_all);
+        selectAll.performClick();
+        waitFor(() -> ticked(grid, 1));
+        activity.onBackPressed();
+        idle();
+        row(grid, 0).findViewById(R.id.allDataRel).performLongClick();
+        idle();
+        assertFalse(ticked(grid, 1));
+        selectAll.performClick();
+        assertEquals("Unselect All", selectAll.getText().toString());
+        activity.onBackPressed();
+
+        Activity images = open(DalbelixCustImageList.class, new Intent(app, DalbelixCustImageList.class));
+        RecyclerView list = images.findViewById(R.id.recyclerViewDone);
+        waitFor(() -> list.findViewHolderForAdapterPosition(1) != null);
+        selectRebindAndUnselect(list);
+        images.findViewById(R.id.delImage).performClick();
+        assertEquals("Please select a file", ShadowToast.getTextOfLatestToast());
+
+        View selectAllIcon = images.findViewById(R.id.selectAllImg);
+        selectAllIcon.performClick();
+        waitFor(() -> ticked(list, 1));
+        images.onBackPressed();
+        idle();
+        row(list, 0).findViewById(R.id.allDataRel).performLongClick();
+        idle();
+        selectAllIcon.performClick();
+        assertTrue(shows(selectAllIcon, R.drawable.techselect_custom));
+        images.onBackPressed();
+    }
+
+    /** Confirms the delete and lets its background work finish, but not the main thread's answer to it. */
+    private static void confirmDeleteAndWaitForTheFiles(File[] files) throws InterruptedException {
+        confirmLatestDialog();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        for (int i = 0; i < 250 && Arrays.stream(files).anyMatch(File::exists); i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(100);
+    }
+
+    @Test
+    public void deletedImagesLeaveTheGridsOnlyOnTheMainThread() throws Exception {
+        File[] files = ownImages("a.png", "b.png");
+        View custom = tab(openThemeScreen(), CustomGifFragment.class).getView();
+        RecyclerView grid = custom.findViewById(R.id.recycleViewScreen);
+        waitFor(() -> grid.findViewHolderForAdapterPosition(1) != null);
+        row(grid, 0).findViewById(R.id.allDataRel).performLongClick();
+        idle();
+        row(grid, 0).findViewById(R.id.allDataRel).performClick();
+        row(grid, 1).findViewById(R.id.allDataRel).performClick();
+        custom.findViewById(R.id.btnDelete).performClick();
+        idle();
+        confirmDeleteAndWaitForTheFiles(files);
+        assertEquals(2, grid.getAdapter().getItemCount());
+        waitFor(() -> grid.getAdapter().getItemCount() == 0);
+
+        files = ownImages("a.png", "b.png");
+        Activity images = open(DalbelixCustImageList.class, new Intent(app, DalbelixCustImageList.class));
+        RecyclerView list = images.findViewById(R.id.recyclerViewDone);
+        waitFor(() -> list.findViewHolderForAdapterPosition(1) != null);
+        row(list, 0).findViewById(R.id.allDataRel).performLongClick();
+        idle();
+        row(list, 0).findViewById(R.id.allDataRel).performClick();
+        row(list, 1).findViewById(R.id.allDataRel).performClick();
+        images.findViewById(R.id.delImage).performClick();
+        idle();
+        confirmDeleteAndWaitForTheFiles(files);
+        assertEquals(2, list.getAdapter().getItemCount());
+        waitFor(() -> list.getAdapter().getItemCount() == 0);
+    }
+
+    /** A picked GIF, as the system picker's provider answers for it. */
+    public static class PickedGif extends PickedImages {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            cursor.addRow(new Object[]{"party.gif", image.length()});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/gif";
+        }
+    }
+
+    @Test
+    public void aPickedGifIsSavedWithItsOwnBytes() throws Exception {
+        PickedImages.image = new File(app.getCacheDir(), "picked.gif");
+        ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "gif", PickedImages.image);
+        byte[] picked = Files.readAllBytes(PickedImages.image.toPath());
+        Robolectric.setupContentProvider(PickedGif.class, "picker.test");
+        Uri gif = Uri.parse("content://picker.test/images/8");
+        // The provider's own file streams can't be closed here (Java 17 keeps java.io closed to Robolectric).
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(gif, () -> new ByteArrayInputStream(picked));
+        File saved = new File(app.getFilesDir(), "LetItGoImages/party.gif");
+
+        ActivityMainColor activity = openThemeScreen();
+        tab(activity, CustomGifFragment.class).getView().findViewById(R.id.layoutNoItems).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(gif));
+        waitFor(saved::exists);
+        waitFor(() -> Arrays.equals(picked, readQuietly(saved)));
+
+        assertTrue(saved.delete());
+        Activity images = open(DalbelixCustImageList.class, new Intent(app, DalbelixCustImageList.class));
+        images.findViewById(R.id.plusButton).performClick();
+        pick = shadowOf(images).getNextStartedActivityForResult().intent;
+        shadowOf(images).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(gif));
+        RecyclerView list = images.findViewById(R.id.recyclerViewDone);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertTrue(Arrays.equals(picked, Files.readAllBytes(saved.toPath())));
+    }
+
+    private static byte[] readQuietly(File file) {
+        try {
+            return Files.readAllBytes(file.toPath());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void contactChooserTicksFollowEachContactAfterDone() throws Exception {
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        DalbelixGetAllContacts chooser = open(DalbelixGetAllContacts.class, new Intent(app, DalbelixGetAllContacts.class)
+                .putExtra("gifPath", builtIn).putExtra("gifName", "techgifnumber2.gif"));
+        RecyclerView list = chooser.findViewById(R.id.recyclerViewDone);
+        waitFor(() -> list.getAdapter().getItemCount() == 2 && list.findViewHolderForAdapterPosition(1) != null);
+        row(list, 0).findViewById(R.id.contactCheckbox).performClick();
+        chooser.findViewById(R.id.contactsDone).performClick();
+        waitFor(() -> rowsQuietly().size() == 1);
+        idle();
+
+        CheckBox ann = row(list, 0).findViewById(R.id.contactCheckbox);
+        assertFalse(ann.isChecked());
+        ann.performClick();
+        assertTrue(chooser.findViewById(R.id.contactsDone).isEnabled());
+        ((EditText) chooser.findViewById(R.id.searchHere)).setText("A");
+        idle();
+        assertTrue(((CheckBox) row(list, 0).findViewById(R.id.contactCheckbox)).isChecked());
     }
 }

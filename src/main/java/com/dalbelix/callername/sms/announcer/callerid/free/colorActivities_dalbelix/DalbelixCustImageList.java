@@ -59,6 +59,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
@@ -217,6 +218,9 @@ public class DalbelixCustImageList extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // The background deletes from a copy of gifList; the adapter keeps the list it shows
+            // until onPostExecute hands it the copy on the main thread.
+            gifList = new ArrayList<>(gifList);
             progressDialog.show();
         }
 
@@ -242,6 +246,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
             // Refresh the list
 
             if (adapter != null) {
+                adapter.gifs = gifList;
                 adapter.notifyDataSetChanged();
             }
 
@@ -525,8 +530,9 @@ public class DalbelixCustImageList extends AppCompatActivity {
     }
 
     /**
-     * Writes the bitmap as JPEG at quality 100 to imagesDir/imageName and never overwrites an
-     * existing file. The saved flag is set in the background and read in onPostExecute.
+     * Writes the bitmap as JPEG at quality 100, or a picked GIF's own bytes, to
+     * imagesDir/imageName and never overwrites an existing file. The saved flag is set in the
+     * background and read in onPostExecute.
      */
     public static class SaveImageTask extends AsyncTask<Bitmap, Void, Void> {
         boolean saved = false;
@@ -561,7 +567,17 @@ public class DalbelixCustImageList extends AppCompatActivity {
                     Log.d("imageTesting", "Not Exist");
                     saved = true;
                     out = new FileOutputStream(imageFile);
-                    bitmaps[0].compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    // A picked GIF keeps its own bytes, so an animation keeps every frame.
+                    if ("image/gif".equals(activity.getContentResolver().getType(activity.imageUri))) {
+                        try (InputStream gifStream = activity.getContentResolver().openInputStream(activity.imageUri)) {
+                            byte[] buffer = new byte[8192];
+                            for (int read; (read = gifStream.read(buffer)) > 0; ) {
+                                out.write(buffer, 0, read);
+                            }
+                        }
+                    } else {
+                        bitmaps[0].compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    }
 
                 } else {
                     Log.d("imageTesting", "Already Exist");
@@ -644,8 +660,8 @@ public class DalbelixCustImageList extends AppCompatActivity {
     }
 
     /**
-     * imageName must already hold the target file name. get() makes this call wait until
-     * doInBackground returns.
+     * imageName must already hold the target file name. The task writes in the background and
+     * lists the image once done.
      */
     public void saveBitmap(Bitmap bitmap) {
 
@@ -655,7 +671,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
             SaveImageTask saveImageTask = null;
             try {
                 saveImageTask = new SaveImageTask(activityRef, adapter);
-                saveImageTask.execute(bitmap).get();
+                saveImageTask.execute(bitmap);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -685,6 +701,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
                             copyFile(pickedFile, newImageFile);
                         } else {
                             Toast.makeText(getApplicationContext(), "File with this name already exists. Try another", Toast.LENGTH_SHORT).show();
+                            return;
                         }
 
                         // The list entry is added only once Glide delivers the bitmap. The bitmap
@@ -889,8 +906,12 @@ public class DalbelixCustImageList extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // The selection is cleared first so that select-all does not append to a partial
-                // selection and produce duplicate names.
+                // selection and produce duplicate names; every item takes the state the tap asks
+                // for.
                 selectedGifs.clear();
+                for (DalbelixGifModel gif : gifList) {
+                    gif.setDataShown(selectionState == 0);
+                }
                 if (selectionState == 0) {
                     selectAllImage.setImageResource(R.drawable.techselect_custom);
                     selectionState++;
@@ -1254,7 +1275,8 @@ public class DalbelixCustImageList extends AppCompatActivity {
                 holder.selectedMark.setImageResource(R.drawable.techunselect_custom);
             }
 
-            if (allSelected) {
+            // The tag follows the item's own flag as well; the click handler reads it.
+            if (gifs.get(holder.getAdapterPosition()).isDataShown()) {
                 holder.selectedMark.setImageResource(R.drawable.techselect_custom);
                 holder.selectedMark.setTag(R.drawable.techselect_custom);
 
@@ -1271,8 +1293,8 @@ public class DalbelixCustImageList extends AppCompatActivity {
                     // opens DalbelixDownloadGifActivity with the position, custom=true, and the
                     // item's name and url.
                     if (holder.selectedMark.isShown()) {
-                        // The toggle reads the tag, not the drawn image. The tag is set only in
-                        // the allSelected branch of onBindViewHolder.
+                        // The toggle reads the tag, not the drawn image. onBindViewHolder sets
+                        // the tag from the item's flag.
                         if (holder.selectedMark.getTag().equals(R.drawable.techselect_custom)) {
                             holder.selectedMark.setImageResource(R.drawable.techunselect_custom);
                             holder.selectedMark.setTag(R.drawable.techunselect_custom);
@@ -1320,14 +1342,19 @@ public class DalbelixCustImageList extends AppCompatActivity {
                 }
             });
 
-            // A long press enters delete mode only when the marks are hidden. Returning true
-            // consumes the press so the click listener does not also fire.
+            // A long press enters delete mode only when the marks are hidden, with nothing
+            // selected and the select-all icon off. Returning true consumes the press so the
+            // click listener does not also fire.
             holder.allDataLayout.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
 
                     if (!holder.selectedMark.isShown()) {
                         selectAllImage.setImageResource(R.drawable.techunselect_custom);
+                        selectionState = 0;
+                        for (DalbelixGifModel gif : gifs) {
+                            gif.setDataShown(false);
+                        }
                         allLayout.setVisibility(View.VISIBLE);
                         delImageLayout.setVisibility(View.VISIBLE);
                         addImageLayout.setVisibility(View.GONE);

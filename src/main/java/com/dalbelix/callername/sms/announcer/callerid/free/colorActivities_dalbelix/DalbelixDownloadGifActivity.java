@@ -474,8 +474,8 @@ public void onBackPressed() {
                 if (gifAnimatable.isRunning()) gifAnimatable.stop();
             }
         }
-        if (dialog != null && dialog.isShowing())
-            dialog.dismiss();
+        if (applyDialog != null && applyDialog.isShowing())
+            applyDialog.dismiss();
         super.onDestroy();
     }
 

@@ -56,10 +56,10 @@ public class DalbelixGetAllContacts extends AppCompatActivity implements Contact
     ArrayList<DalbelixGifModel> selectedContacts;
     ContactViewModel viewModel;
     /**
-     * Static so the static loader can fill it from a worker thread; onCreate replaces it with a
-     * new empty list each time.
+     * Each activity's own list, which its loader fills from a worker thread; onCreate creates it
+     * empty, so a loader left from an earlier activity never adds to it.
      */
-    static ArrayList<DalbelixGifModel> allContacts;
+    ArrayList<DalbelixGifModel> allContacts;
     LazyProvider<CallerData> injector;
     LazyProvider<Context> context;
     String gifPath,gifName;
@@ -259,7 +259,7 @@ public class DalbelixGetAllContacts extends AppCompatActivity implements Contact
             progressDialog.dismiss();
 
             // Shows the list when at least one contact loaded, otherwise the empty layout.
-            if (allContacts != null && allContacts.size() > 0) {
+            if (activityRef.get().allContacts != null && activityRef.get().allContacts.size() > 0) {
                 activityRef.get().findViewById(R.id.emptyRel).setVisibility(View.GONE);
                 activityRef.get().findViewById(R.id.recycleRel).setVisibility(View.VISIBLE);
                 activityRef.get().findViewById(R.id.recycleRel).bringToFront();
@@ -275,7 +275,7 @@ public class DalbelixGetAllContacts extends AppCompatActivity implements Contact
 
     /**
      * Reads one row per phone number, sorted by sort_key, and appends each unique normalized
-     * number to allContacts.
+     * number to the activity's allContacts.
      */
     private static void loadContacts(DalbelixGetAllContacts activity) {
         ContentResolver cr = activity.getContentResolver();
@@ -319,12 +319,12 @@ public class DalbelixGetAllContacts extends AppCompatActivity implements Contact
                                 if (phoneNo.startsWith("+" + countryCode)) {
                                     gifModel.setUser_number(gifModel.getUser_number().replace("+" + countryCode, "0"));
                                 }
-                                allContacts.add(gifModel);
+                                activity.allContacts.add(gifModel);
                             } catch (NumberParseException e) {
                                 e.printStackTrace();
                             }
                         } else {
-                            allContacts.add(gifModel);
+                            activity.allContacts.add(gifModel);
                         }
                     }
                 }
@@ -342,9 +342,10 @@ public class DalbelixGetAllContacts extends AppCompatActivity implements Contact
     @Override
     protected void onDestroy() {
         // cancel(true) interrupts doInBackground, and onPostExecute is not called after a cancel,
-        // so it cannot touch a destroyed activity.
+        // so it cannot touch a destroyed activity; its progress dialog is dismissed here instead.
         if (loadTask !=null){
             loadTask.cancel(true);
+            loadTask.progressDialog.dismiss();
         }
         super.onDestroy();
     }

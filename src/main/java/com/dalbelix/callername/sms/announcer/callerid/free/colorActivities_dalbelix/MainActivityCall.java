@@ -75,7 +75,7 @@ public class MainActivityCall extends AppCompatActivity {
                     // Stores the path with the file name removed as the url and the name
                     // separately. For example, ".../files/LetItGo/a.gif" gives
                     // ".../files/LetItGo/" and "a.gif".
-                    gifModel.setGif_url(gifs.getAbsolutePath().replace(gifs.getName(), ""));
+                    gifModel.setGif_url(gifs.getParent() + "/");
                     gifModel.setGif_Name(gifs.getName());
                     // Appends to gifModels, so the list must already exist. onResume creates it
                     // before calling this method.
