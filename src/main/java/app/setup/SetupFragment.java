@@ -97,7 +97,7 @@ public class SetupFragment extends Fragment {
     TemplateView nativeAdView;
     TextView adPlaceholderText;
     LinearLayout callerSpeakerButton, smsSpeakerButton, flashAlertButton, flashLightButton, announcerListButton,batteryAnnounceButton,whatsappAnnounceButton,colorCallButton, adCallerIdButton, adCallerAppButton;
-    InterstitialAd interstitialAd;
+    InterstitialAd interstitialAd, shownInterstitialAd;
     boolean overlayRequested = false;
     boolean callerNameAfterAd = false, adTriggered = false, colorAfterAd = false, permissionGranted = false;
     boolean flashAlertPending = false, torchPending = false, smsSettingPending = false, whatsAppPending = false, callPermissionPending = false, smsPermissionPending = false, batteryPending = false;
@@ -671,9 +671,12 @@ public class SetupFragment extends Fragment {
             notificationPollHandler.removeCallbacks(notificationPollTask);
         }
         if (interstitialAd != null) {
+            interstitialAd.setFullScreenContentCallback(null);
+        }
+        if (shownInterstitialAd != null) {
             // Without this, dismissing an ad still on screen would start an activity from this
             // fragment.
-            interstitialAd.setFullScreenContentCallback(null);
+            shownInterstitialAd.setFullScreenContentCallback(null);
         }
 
         callPermissionPending = false;
@@ -706,6 +709,12 @@ public class SetupFragment extends Fragment {
         }
         if (protectedDialog != null && protectedDialog.isShowing()) {
             protectedDialog.dismiss();
+        }
+        if (permissionRationaleDialog != null && permissionRationaleDialog.isShowing()) {
+            permissionRationaleDialog.dismiss();
+        }
+        if (permissionDeniedDialog != null && permissionDeniedDialog.isShowing()) {
+            permissionDeniedDialog.dismiss();
         }
         super.onDestroyView();
     }
@@ -934,8 +943,8 @@ public class SetupFragment extends Fragment {
         }
 
         if (speakPrefs != null) {
-            // A service is started only when some speaking option is on and
-            // DalbelixBatteryAnnounceService is not already running.
+            // A service is started only when some speaking option is on and the service that
+            // its branch checks is not already running.
             if (speakPrefs.getBoolean("whatsAppSenderName", false) || speakPrefs.getBoolean("whatsAppMessageContent", false) || speakPrefs.getBoolean("sms", false) || speakPrefs.getBoolean("smscontent", false) || speakPrefs.getBoolean("isBatteryAnnounce", false)) {
                 if (speakPrefs.getBoolean("isBatteryAnnounce", false)) {
                     if (!isServiceRunning(DalbelixBatteryAnnounceService.class, getActivity())) {
@@ -952,7 +961,7 @@ public class SetupFragment extends Fragment {
                         }
                     }
                 } else {
-                    if (!isServiceRunning(DalbelixBatteryAnnounceService.class, getActivity())) {
+                    if (!isServiceRunning(SMSAnnouncer_Service.class, getActivity())) {
                         // Below P nothing is started on this path, and here no "events" extra is
                         // passed.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -1310,8 +1319,10 @@ public class SetupFragment extends Fragment {
                             // Clearing the reference as soon as the ad is on screen means a later
                             // tap cannot show the same ad twice. Until the reload started on
                             // dismissal finishes, callers fall back to opening their screen
-                            // directly.
+                            // directly. The ad on screen is kept in shownInterstitialAd, so
+                            // onDestroyView can still detach this callback.
                             interstitialAd = null;
+                            shownInterstitialAd = ad;
                             Log.d("InterAdTesting", "The ad was shown.");
                         }
                     });

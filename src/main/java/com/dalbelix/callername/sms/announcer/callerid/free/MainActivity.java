@@ -443,7 +443,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                                 "&body=";
                                         Intent intent = new Intent(Intent.ACTION_SENDTO);
                                         intent.setData(Uri.parse(mailLink));
-                                        startActivity(intent);
+                                        try {
+                                            startActivity(intent);
+                                        } catch (ActivityNotFoundException ex) {
+                                            ex.printStackTrace();
+                                        }
                                     }
                                     rateDialog.dismiss();
 
@@ -723,9 +727,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
             } else {
                 // Here battery announcing is off but another option is on. From P on,
-                // SMSAnnouncer_Service is started in the foreground without the battery event;
-                // before P nothing is started here.
-                if (!isServiceRunning(DalbelixBatteryAnnounceService.class, this)) {
+                // SMSAnnouncer_Service is started in the foreground without the battery event,
+                // unless it already runs; before P nothing is started here.
+                if (!isServiceRunning(SMSAnnouncer_Service.class, this)) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         Intent serviceIntent = new Intent(this, SMSAnnouncer_Service.class);
                         // startForegroundService needs API 26, which the P check above already

@@ -8,13 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.role.RoleManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -46,15 +49,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 import me.zhanghai.android.materialratingbar.MaterialRatingBar;
+import utils.AutoStartIntents;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -202,6 +208,13 @@ public class HomeTest {
         Intent mail = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertTrue(mail.getDataString().startsWith("mailto:"));
+
+        // With no mail app the feedback choice just closes the dialog.
+        shadowOf(app).checkActivities(true);
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.rate_us, 0);
+        ((MaterialRatingBar) latestDialogView(R.id.rateStars)).setRating(3);
+        latestDialogView(R.id.rateUsAllow).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -261,6 +274,14 @@ public class HomeTest {
         assertEquals(SMSAnnouncer_Service.class.getName(), started.getComponent().getClassName());
         assertFalse(started.hasExtra("events"));
 
+        // Once it runs, a launch leaves it be.
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, SMSAnnouncer_Service.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
+        shadowOf(app).clearStartedServices();
+        launch();
+        assertNull(shadowOf(app).getNextStartedService());
+
         app.getSharedPreferences("SpeakCallerName", 0).edit().putBoolean("isBatteryAnnounce", true).apply();
         shadowOf(app).clearStartedServices();
         launch();
@@ -288,6 +309,41 @@ public class HomeTest {
         faq.findViewById(R.id.notiEnable).performClick();
         latestDialogView(R.id.notiDialogSettings).performClick();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(faq).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void autoStartButtonOpensTheFirstSettingsScreenFound() {
+        Intent first = AutoStartIntents.intents.get(0);
+        ResolveInfo found = new ResolveInfo();
+        found.activityInfo = new ActivityInfo();
+        found.activityInfo.packageName = first.getComponent().getPackageName();
+        found.activityInfo.name = first.getComponent().getClassName();
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(first, found);
+        DalbelixFaqsActivity faq = Robolectric.buildActivity(DalbelixFaqsActivity.class).setup().get();
+        faq.findViewById(R.id.protectedApps).performClick();
+        latestDialogView(R.id.btnOpenSettings).performClick();
+        assertEquals(first.getComponent(), shadowOf(faq).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void permissionDialogsCloseWithTheHomeScreen() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ANSWER_PHONE_CALLS);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        MainActivity home = controller.get();
+        // Contacts denied for good: the settings dialog.
+        answer(home, PackageManager.PERMISSION_DENIED);
+        Dialog settings = ShadowDialog.getLatestDialog();
+        // Asked again from the tile and denied while a reason may be given: the retry dialog.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS, true);
+        home.findViewById(R.id.callerSpeaker).performClick();
+        answer(home, PackageManager.PERMISSION_DENIED);
+        Dialog retry = ShadowDialog.getLatestDialog();
+        assertTrue(settings.isShowing() && retry.isShowing() && settings != retry);
+
+        controller.pause().stop().destroy();
+        assertFalse(settings.isShowing());
+        assertFalse(retry.isShowing());
     }
 
     @Test

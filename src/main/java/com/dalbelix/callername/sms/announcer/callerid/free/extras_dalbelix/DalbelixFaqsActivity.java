@@ -343,10 +343,9 @@ public class DalbelixFaqsActivity extends AppCompatActivity implements View.OnCl
             }
         });
 
-        // Every pass of this loop replaces the button's click listener, so the last intent in
-        // AutoStartIntents.intents decides what the button does. If it resolves, the button opens
-        // that intent. Otherwise the button uses the manufacturer fallbacks below. If the list is
-        // empty, the button gets no listener at all.
+        // The loop stops at the first intent in AutoStartIntents.intents that resolves, and the
+        // button opens that intent. If none resolves, the button uses the manufacturer fallbacks
+        // below. If the list is empty, the button gets no listener at all.
         for (final Intent intent : AutoStartIntents.intents) {
             if (isIntentResolvable(this, intent)) {
                 okayBTN.setOnClickListener(new View.OnClickListener() {
@@ -373,6 +372,7 @@ public class DalbelixFaqsActivity extends AppCompatActivity implements View.OnCl
 
                     }
                 });
+                break;
             } else {
 
                 if ("huawei".equalsIgnoreCase(Build.MANUFACTURER) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -486,8 +486,8 @@ public class DalbelixFaqsActivity extends AppCompatActivity implements View.OnCl
 
 
         // This is a one-element array so that both the runnable and the page listener can change
-        // it. The anonymous classes may only capture effectively final locals. It holds the next
-        // index the runnable will move the pager to.
+        // it. The anonymous classes may only capture effectively final locals. It holds the index
+        // of the slide shown.
         final int color[] = {0};
 
         ArrayList<ModelSlider> sliderArrayList = new ArrayList<>();
@@ -563,11 +563,11 @@ public class DalbelixFaqsActivity extends AppCompatActivity implements View.OnCl
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                // The index wraps back to 0 once it reaches 2.
-                if (color[0] == 2) {
+                // There are three slides, so the next index wraps back to 0 once it reaches 3.
+                if (++color[0] == 3) {
                     color[0] = 0;
                 }
-                pager.setCurrentItem(color[0]++, true);
+                pager.setCurrentItem(color[0], true);
             }
         };
 
@@ -683,7 +683,7 @@ public class DalbelixFaqsActivity extends AppCompatActivity implements View.OnCl
 
 
         // This is a one-element array so that the runnable and the page listener can share and
-        // change it. It holds the next index the runnable will move to.
+        // change it. It holds the index of the slide shown.
         final int color[] = {0};
 
         ArrayList<ModelSlider> sliderArrayList = new ArrayList<>();
@@ -775,11 +775,11 @@ public class DalbelixFaqsActivity extends AppCompatActivity implements View.OnCl
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                // There are two slides, so the index wraps back to 0 once it reaches 2.
-                if (color[0] == 2) {
+                // There are two slides, so the next index wraps back to 0 once it reaches 2.
+                if (++color[0] == 2) {
                     color[0] = 0;
                 }
-                pager.setCurrentItem(color[0]++, true);
+                pager.setCurrentItem(color[0], true);
             }
         };
 
@@ -1022,7 +1022,7 @@ public class DalbelixFaqsActivity extends AppCompatActivity implements View.OnCl
 
 
         // This is a one-element array so that the runnable and the page listener can share and
-        // change it. It holds the next index the runnable will move to.
+        // change it. It holds the index of the slide shown.
         final int color[] = {0};
         ArrayList<ModelSlider> sliderArrayList = new ArrayList<>();
         Button protectedButton = dialogLockView.findViewById(R.id.btnOpenSettings);
@@ -1086,11 +1086,11 @@ public class DalbelixFaqsActivity extends AppCompatActivity implements View.OnCl
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                // There are four slides, so the index wraps back to 0 once it reaches 4.
-                if (color[0] == 4) {
+                // There are four slides, so the next index wraps back to 0 once it reaches 4.
+                if (++color[0] == 4) {
                     color[0] = 0;
                 }
-                pager.setCurrentItem(color[0]++, true);
+                pager.setCurrentItem(color[0], true);
             }
         };
 
