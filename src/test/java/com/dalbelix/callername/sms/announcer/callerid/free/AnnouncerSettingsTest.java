@@ -15,6 +15,7 @@ import android.app.role.RoleManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -48,6 +49,8 @@ import com.dalbelix.callername.sms.announcer.callerid.free.updated_Dalbelix.Dalb
 import com.dalbelix.callername.sms.announcer.callerid.free.updated_Dalbelix.Dalbelix_TorchLightActivity;
 import com.dalbelix.callername.sms.announcer.callerid.free.updated_Dalbelix.WhatsAppSpeak;
 
+import androidx.appcompat.app.AlertDialog;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +59,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -152,15 +156,17 @@ public class AnnouncerSettingsTest {
         assertSwitchStores(screen, R.id.switchSmsSender, "sms", true);
         assertNull(nextService().getStringExtra("events"));
         assertSwitchStores(screen, R.id.smscontent, "smscontent", true);
+        assertNull(nextService().getStringExtra("events"));
         assertSwitchStores(screen, R.id.silent_mode_announce_sms, "AnnouncewhileSilentModeSms", true);
         assertSwitchStores(screen, R.id.announce_vibrate_mode_sms, "AnnouncewhileVibrateModeSms", true);
         assertSwitchStores(screen, R.id.announce_delay_sms, "AnnounceDelaySms", true);
         assertSwitchStores(screen, R.id.speak_during_call_sms, "AnnounceInCallSmsDisable", false);
 
-        // The sender switch off stops the service only when nothing else needs it.
+        // Either SMS switch off stops the service only when nothing else needs it.
         assertSwitchStores(screen, R.id.switchSmsSender, "sms", false);
         assertNull(shadowOf(app).getNextStartedService());
         click(screen, R.id.smscontent);
+        assertEquals("stop", nextService().getStringExtra("events"));
         click(screen, R.id.switchSmsSender);
         nextService();
         click(screen, R.id.switchSmsSender);
@@ -177,7 +183,7 @@ public class AnnouncerSettingsTest {
         click(screen, R.id.save_prefix_btn_sms);
         assertEquals("Boss", prefs.getString("prefixTextSms", null));
         click(screen, R.id.test_prefix_btn_sms);
-        assertEquals("BossYou have a message from Brightwave ",
+        assertEquals("Boss You have a message from Brightwave ",
                 shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
     }
 
@@ -233,6 +239,42 @@ public class AnnouncerSettingsTest {
         assertSwitchStores(screen, R.id.silent_mode_announce_whats, "AnnouncewhileSilentModeWhats", true);
         assertSwitchStores(screen, R.id.announce_vibrate_mode_whats, "AnnouncewhileVibrateModeWhats", true);
         assertSwitchStores(screen, R.id.speak_during_call_whats, "speakDuringCallWhats", false);
+    }
+
+    @Test
+    public void silentSwitchesGoOffWhenThePolicyDialogIsCancelled() {
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationPolicyAccessGranted(false);
+        Object[][] screens = {{Dalbelix_CallerNameSettingsFragment.class, R.id.silent_mode_announce},
+                {Dalbelix_SmsSpeakSettingsFragment.class, R.id.silent_mode_announce_sms},
+                {WhatsAppSpeak.class, R.id.silent_mode_announce_whats}, {DalbelixBatteryAlerts.class, R.id.silent_mode_announce_sms}};
+        for (Object[] screen : screens) {
+            @SuppressWarnings("unchecked")
+            Activity activity = open((Class<Activity>) screen[0]);
+            CompoundButton silent = activity.findViewById((int) screen[1]);
+            // Back or a tap outside cancels the dialog, which turns the switch off again.
+            click(activity, (int) screen[1]);
+            ShadowDialog.getLatestDialog().cancel();
+            idle();
+            assertFalse(screen[0].toString(), silent.isChecked());
+            // Accepting keeps it on while the grant is awaited.
+            click(activity, (int) screen[1]);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            assertTrue(screen[0].toString(), silent.isChecked());
+        }
+    }
+
+    @Test
+    public void giftIconsOnADeviceWithNoAppStoreLeaveTheScreenOpen() {
+        shadowOf(app).checkActivities(true);
+        Class<?>[] screens = {DalbelixAnnouncer_list_Activity.class, DalbelixBatteryAlerts.class, WhatsAppSpeak.class,
+                Dalbelix_SettingsChoiceMenuFragment.class};
+        for (Class<?> screen : screens) {
+            @SuppressWarnings("unchecked")
+            Activity activity = open((Class<Activity>) screen);
+            click(activity, R.id.gift);
+            assertFalse(screen.getSimpleName(), activity.isFinishing());
+        }
     }
 
     @Test

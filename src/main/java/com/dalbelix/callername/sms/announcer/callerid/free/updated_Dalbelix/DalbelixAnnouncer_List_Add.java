@@ -137,15 +137,13 @@ public class DalbelixAnnouncer_List_Add extends AppCompatActivity {
         imageView_addContacts.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The picker opens only on API 23 and above, and only when READ_CONTACTS is
-                // already granted. Without it, this tap just requests the permission with request
-                // code 1, and a later tap opens the picker.
-                if (Build.VERSION.SDK_INT >= 23) {
-                    if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.READ_CONTACTS") != PackageManager.PERMISSION_GRANTED) {
-                        requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 1);
-                    } else {
-                        launchContactPicker(1);
-                    }
+                // The picker opens only when READ_CONTACTS is granted, as it always is below API
+                // 23. Without it, this tap just requests the permission with request code 1, and a
+                // later tap opens the picker.
+                if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.READ_CONTACTS") != PackageManager.PERMISSION_GRANTED) {
+                    requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 1);
+                } else {
+                    launchContactPicker(1);
                 }
             }
         });

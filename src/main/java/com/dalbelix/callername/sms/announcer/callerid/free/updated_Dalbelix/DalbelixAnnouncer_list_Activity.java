@@ -1,6 +1,7 @@
 package com.dalbelix.callername.sms.announcer.callerid.free.updated_Dalbelix;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -68,6 +69,11 @@ public class DalbelixAnnouncer_list_Activity extends AppCompatActivity {
         builder.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
             @Override
             public void onNativeAdLoaded(NativeAd ad) {
+                // An ad that arrives after the screen is gone is destroyed at once, unshown.
+                if (isDestroyed()) {
+                    ad.destroy();
+                    return;
+                }
                 // The previous native ad is destroyed before it is replaced, so at most one is
                 // held at a time.
                 if (nativeAd != null) {
@@ -123,9 +129,13 @@ public class DalbelixAnnouncer_list_Activity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Opens a store listing through the market: scheme. Whichever installed app claims
-                // that scheme handles it.
+                // that scheme handles it; with none, the tap does nothing.
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.prime.studio.apps.route.finder.map"));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
 
         });
@@ -195,16 +205,14 @@ public class DalbelixAnnouncer_list_Activity extends AppCompatActivity {
                         break;
 
                     case R.id.radio_unknown_number:
-                        // Unknown-number mode is saved only when READ_CONTACTS is granted.
-                        // Otherwise the permission is requested, and the stored choice stays as it
-                        // was.
-                        if (Build.VERSION.SDK_INT >= 23) {
-                            if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-                                requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 1);
-                            } else {
-                                prefsEditor.putInt("AnnouncerList", 2).apply();
-                                selectedNameView.setText(getResources().getString(R.string.unknown_number));
-                            }
+                        // Unknown-number mode is saved only when READ_CONTACTS is granted, as it
+                        // always is below API 23. Otherwise the permission is requested, and the
+                        // stored choice stays as it was.
+                        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                            requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 1);
+                        } else {
+                            prefsEditor.putInt("AnnouncerList", 2).apply();
+                            selectedNameView.setText(getResources().getString(R.string.unknown_number));
                         }
                         break;
                 }

@@ -59,6 +59,11 @@ public class DalbelixBatteryAlerts extends AppCompatActivity {
                     @Override
                     public void onNativeAdLoaded(NativeAd unifiedNativeAd) {
 
+                        // An ad that arrives after the screen is gone is destroyed at once, unshown.
+                        if (isDestroyed()) {
+                            unifiedNativeAd.destroy();
+                            return;
+                        }
                         // Release the previous native ad before replacing it, so that a reload
                         // does not leak the old one.
                         if (nativeAd != null) {
@@ -269,7 +274,11 @@ public class DalbelixBatteryAlerts extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.examplestudio.alwaysondisplay.amoled.screen")));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.examplestudio.alwaysondisplay.amoled.screen")));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         });
     }
@@ -281,6 +290,12 @@ public class DalbelixBatteryAlerts extends AppCompatActivity {
         AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
         builder1.setMessage("Please enable this permission so we can announce your Sms sender name and sms content while your phone is on silent mode.");
         builder1.setCancelable(true);
+        // Back or a tap outside declines like "No"; "Yes" dismisses without cancelling.
+        builder1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                silentModeSwitch.setCheckedImmediately(false);
+            }
+        });
         builder1.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Removing pending callbacks before posting keeps a single polling chain, even if
@@ -291,8 +306,8 @@ public class DalbelixBatteryAlerts extends AppCompatActivity {
                 if (DalbelixBatteryAlerts.this.handler != null) {
                     DalbelixBatteryAlerts.this.handler.post(DalbelixBatteryAlerts.this.policyPoller);
                 }
-                // If no settings screen can handle this intent, the exception is only logged. The
-                // poller keeps running, but it succeeds only if access is granted some other way.
+                // If no settings screen can handle this intent, access cannot be granted: the
+                // poller is stopped and the switch unchecked, as "No" does.
                 if (Build.VERSION.SDK_INT >= 23) {
                     try {
                         Intent intent = new Intent("android.settings.NOTIFICATION_POLICY_ACCESS_SETTINGS");
@@ -300,9 +315,11 @@ public class DalbelixBatteryAlerts extends AppCompatActivity {
                         DalbelixBatteryAlerts.this.startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
+                        DalbelixBatteryAlerts.this.handler.removeCallbacks(DalbelixBatteryAlerts.this.policyPoller);
+                        silentModeSwitch.setCheckedImmediately(false);
                     }
                 }
-                dialog.cancel();
+                dialog.dismiss();
             }
         });
         builder1.setNegativeButton("No", new DialogInterface.OnClickListener() {

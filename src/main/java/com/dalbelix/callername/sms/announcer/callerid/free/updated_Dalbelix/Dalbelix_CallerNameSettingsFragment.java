@@ -199,6 +199,11 @@ public class Dalbelix_CallerNameSettingsFragment extends AppCompatActivity imple
         builder.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
             @Override
             public void onNativeAdLoaded(NativeAd NativeAd) {
+                // An ad that arrives after the screen is gone is destroyed at once, unshown.
+                if (isDestroyed()) {
+                    NativeAd.destroy();
+                    return;
+                }
                 // The previous ad is destroyed before it is replaced, so only one loaded ad is
                 // held at a time.
                 if (nativeAd != null) {
@@ -272,20 +277,31 @@ public class Dalbelix_CallerNameSettingsFragment extends AppCompatActivity imple
                         Dalbelix_CallerNameSettingsFragment.this.startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
+                        // With no settings screen, access cannot be granted: polling stops and
+                        // the switch is unchecked, as "No" does.
+                        silentModeHandler.removeCallbacks(silentModeChecker);
+                        silentModeSwitch.setCheckedImmediately(false);
                     }
                 }
-                dialogInterface.cancel();
+                dialogInterface.dismiss();
             }
         }).setNegativeButton("No", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.cancel();
-                // Only "No" unchecks the switch; it is never checked from here.
+                // Only "No", back or a tap outside uncheck the switch; it is never checked from
+                // here.
                 silentModeSwitch.setCheckedImmediately(false);
             }
 
 
+        });
+        // Back or a tap outside declines like "No"; "Enable" dismisses without cancelling.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                silentModeSwitch.setCheckedImmediately(false);
+            }
         });
         androidx.appcompat.app.AlertDialog alertDialog = builder.create();
         alertDialog.show();
@@ -300,8 +316,12 @@ public class Dalbelix_CallerNameSettingsFragment extends AppCompatActivity imple
         if (str.isEmpty()) {
             Toast.makeText(getApplicationContext(), "Please Enter Text", Toast.LENGTH_SHORT).show();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            // On P and later a separate engine is created for each test and forced to Locale.US.
-            // The stored locale only applies to speechEngine.
+            // On P and later a separate engine is created for each test and forced to Locale.US;
+            // the previous test engine is shut down first. The stored locale only applies to
+            // speechEngine.
+            if (testSpeechEngine != null) {
+                testSpeechEngine.shutdown();
+            }
             testSpeechEngine = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
@@ -731,9 +751,8 @@ public class Dalbelix_CallerNameSettingsFragment extends AppCompatActivity imple
     public void onResume() {
         super.onResume();
         try {
-            // preferencesEditor is only non-null after a switch listener or the prefix save has
-            // run in this instance. On a fresh start this role and dialer check is skipped.
-            if (preferences != null && preferencesEditor != null) {
+            // This role and dialer check runs on every resume, a fresh start included.
+            if (preferences != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         RoleManager roleManager = (RoleManager) getSystemService(Context.ROLE_SERVICE);
@@ -741,12 +760,12 @@ public class Dalbelix_CallerNameSettingsFragment extends AppCompatActivity imple
                         // dialer on P. If that was revoked while away, the stored flag and the
                         // switch are both turned off.
                         if (!roleManager.isRoleHeld(RoleManager.ROLE_CALL_SCREENING)) {
-                            preferencesEditor.putBoolean("call", false).apply();
+                            preferences.edit().putBoolean("call", false).apply();
                             callerIdSwitch.setCheckedImmediately(false);
                         }
                     } else {
                         if (!isDefaultDialer()) {
-                            preferencesEditor.putBoolean("call", false).apply();
+                            preferences.edit().putBoolean("call", false).apply();
                             callerIdSwitch.setCheckedImmediately(false);
                         }
                     }

@@ -49,6 +49,11 @@ public class Dalbelix_FlashAlert_SettingsFragment extends AppCompatActivity {
         // Each delivered ad replaces the one held in nativeAd. The old one is destroyed so it does
         // not keep its resources.
         builder.forNativeAd(ad -> {
+            // An ad that arrives after the screen is gone is destroyed at once, unshown.
+            if (isDestroyed()) {
+                ad.destroy();
+                return;
+            }
             // Destroy the previously loaded ad before replacing it
             if (nativeAd != null) {
                 nativeAd.destroy();

@@ -117,7 +117,11 @@ public class Dalbelix_SettingsChoiceMenuFragment extends AppCompatActivity
         img.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.batterysaver")));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.batterysaver")));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         });
         TextView  selectLangauge = findViewById(R.id.speakingLang);
@@ -150,6 +154,10 @@ public class Dalbelix_SettingsChoiceMenuFragment extends AppCompatActivity
         seekbarSpeed.setProgress(prefs.getInt("speedInt",0));
         Log.e("Speed","shared pref start"+prefs.getInt("speedInt",0));
         seekbarPitch.setProgress(prefs.getInt("pitchValueInt",0));
+        // The listeners that pass the bars to the engine are not attached yet, so the saved rate
+        // and pitch are given to it here, normal (1) when none is saved.
+        tts.setSpeechRate(prefs.getFloat("speed", 1));
+        tts.setPitch(prefs.getFloat("pitch", 1));
         resetToDefaults.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -346,6 +354,11 @@ public class Dalbelix_SettingsChoiceMenuFragment extends AppCompatActivity
                     @Override
                     public void onNativeAdLoaded(NativeAd nativeAd) {
 
+                        // An ad that arrives after the screen is gone is destroyed at once, unshown.
+                        if (isDestroyed()) {
+                            nativeAd.destroy();
+                            return;
+                        }
                         // The previous ad is released before it is replaced, so only one is held.
                         // That one is released in onDestroy().
                         if (Dalbelix_SettingsChoiceMenuFragment.this.nativeAd != null) {
@@ -410,7 +423,9 @@ public class Dalbelix_SettingsChoiceMenuFragment extends AppCompatActivity
                         startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS).setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY));
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
-
+                        // With no settings screen, access cannot be granted, so polling stops.
+                        if(handler!=null)
+                            handler.removeCallbacks(dndChecker);
                     }
 
                         }

@@ -98,7 +98,8 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
                     handler.removeCallbacks(silentModeChecker);
                 } else {
                     // Polls every 500 ms while the user is in system settings. It stops only when
-                    // access is granted, or when onDestroy removes it.
+                    // access is granted, when no settings screen can be opened, or when onDestroy
+                    // removes it.
                     handler.postDelayed(this, 500);
                 }
             }
@@ -199,6 +200,11 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
             @Override
             public void onNativeAdLoaded(NativeAd nativeAd) {
 
+                // An ad that arrives after the screen is gone is destroyed at once, unshown.
+                if (isDestroyed()) {
+                    nativeAd.destroy();
+                    return;
+                }
                 // The previous ad is released before it is replaced, so only one loaded ad is held
                 // at a time.
                 if (Dalbelix_SmsSpeakSettingsFragment.this.nativeAd != null) {
@@ -358,13 +364,20 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
         smscontent.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
                 editor = preferences.edit();
-                // This switch only stores its flag. Starting and stopping the service belongs to
-                // the sender switch alone.
+                // Content alone is announced too, so this switch starts and stops the service like
+                // the sender switch.
                 if (z) {
                     editor.putBoolean("smscontent", true).apply();
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                        startForegroundService(new Intent(Dalbelix_SmsSpeakSettingsFragment.this, SMSAnnouncer_Service.class));
+                    }
                     Toast.makeText(getApplicationContext(), "Activated", Toast.LENGTH_SHORT).show();
                 } else {
                     editor.putBoolean("smscontent", false).apply();
+                    if (!speakerPreferences.getBoolean("whatsAppSenderName", false) && !speakerPreferences.getBoolean("whatsAppMessageContent", false) && !preferences.getBoolean("sms", false) &&
+                            !preferences.getBoolean("smscontent", false) && !preferences.getBoolean("isBatteryAnnounce", false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                        startForegroundService(new Intent(Dalbelix_SmsSpeakSettingsFragment.this, SMSAnnouncer_Service.class).putExtra("events", "stop"));
+                    }
                     Toast.makeText(getApplicationContext(), "Deactivated", Toast.LENGTH_SHORT).show();
                 }
                 editor.apply();
@@ -384,8 +397,8 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
                         Toast.makeText(getApplicationContext(), "Speak on Silent Activated", Toast.LENGTH_SHORT).show();
                     } else {
                         // Without policy access nothing is written, so the preference stays false
-                        // while the switch shows checked. The checker, the No button or onResume
-                        // settle it later.
+                        // while the switch shows checked. The checker, the No button, a dismissed
+                        // dialog or onResume settle it later.
                         showNotificationPolicyDialog();
                     }
                 } else {
@@ -574,6 +587,12 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         builder.setMessage("Please enable this permission so we can announce your Sms sender name and sms content while your phone is on silent mode.");
         builder.setCancelable(true);
+        // Back or a tap outside declines like "No"; "Yes" dismisses without cancelling.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                silentModeSwitch.setCheckedImmediately(false);
+            }
+        });
         builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 // This local variable shadows the field. Removing before posting keeps at most one
@@ -587,16 +606,20 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     try {
-                        // If no settings screen handles this action, the exception is caught, and
-                        // the checker posted above keeps polling.
+                        // If no settings screen handles this action, access cannot be granted: the
+                        // checker posted above is stopped and the switch unchecked, as "No" does.
                         Intent intent = new Intent("android.settings.NOTIFICATION_POLICY_ACCESS_SETTINGS");
                         intent.setFlags(1073741824);
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
+                        if (handler != null) {
+                            handler.removeCallbacks(silentModeChecker);
+                        }
+                        silentModeSwitch.setCheckedImmediately(false);
                     }
                 }
-                dialogInterface.cancel();
+                dialogInterface.dismiss();
             }
         });
         builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -618,8 +641,8 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
         }
         try {
             // QUEUE_FLUSH cuts off anything already being spoken. A fixed sentence follows the
-            // entered prefix.
-            textToSpeech.speak(text + "You have a message from Brightwave ", TextToSpeech.QUEUE_FLUSH, null);
+            // entered prefix after a space.
+            textToSpeech.speak(text + " You have a message from Brightwave ", TextToSpeech.QUEUE_FLUSH, null);
         } catch (Exception e) {
             e.printStackTrace();
         }

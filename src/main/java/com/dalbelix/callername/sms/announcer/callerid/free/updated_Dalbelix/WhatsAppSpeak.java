@@ -69,7 +69,8 @@ public class WhatsAppSpeak extends AppCompatActivity {
                     handler.removeCallbacks(policyCheckRunnable);
                 } else {
                     // Re-posts itself every 500 ms. The loop ends only when access is granted,
-                    // when the dialog's Yes button clears it, or in onDestroy.
+                    // when the dialog's Yes button clears it or finds no settings screen, or in
+                    // onDestroy.
                     handler.postDelayed(this, 500);
                 }
             }
@@ -84,6 +85,11 @@ public class WhatsAppSpeak extends AppCompatActivity {
                     @Override
                     public void onNativeAdLoaded(@NonNull NativeAd nativeAd) {
 
+                        // An ad that arrives after the screen is gone is destroyed at once, unshown.
+                        if (isDestroyed()) {
+                            nativeAd.destroy();
+                            return;
+                        }
                         // Destroys the previously shown ad before replacing it, so that only one
                         // NativeAd is held at a time.
                         if (WhatsAppSpeak.this.nativeAd!=null) {
@@ -145,6 +151,12 @@ public class WhatsAppSpeak extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("Please enable this permission so we can announce your Sms sender name and sms content while your phone is on silent mode.");
         builder.setCancelable(true);
+        // Back or a tap outside declines like "No"; "Yes" dismisses without cancelling.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                silentModeSwitch.setCheckedImmediately(false);
+            }
+        });
         builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -165,9 +177,13 @@ public class WhatsAppSpeak extends AppCompatActivity {
                         startActivity(intent);
                     } catch (ActivityNotFoundException ex) {
                         ex.printStackTrace();
+                        // With no settings screen, access cannot be granted: polling stops and
+                        // the switch is unchecked, as "No" does.
+                        handler.removeCallbacks(policyCheckRunnable);
+                        silentModeSwitch.setCheckedImmediately(false);
                     }
                 }
-                dialog.cancel();
+                dialog.dismiss();
 
             }
 
@@ -360,7 +376,12 @@ public class WhatsAppSpeak extends AppCompatActivity {
                 final String appPackageName = "com.example.alwayson.display.amoled.screen.free";
 
                 // Opens the Play Store listing for the given package through the market: scheme.
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+                // With no app for that scheme, the tap does nothing.
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
 
             }
         });
