@@ -1,6 +1,7 @@
 package com.dalbelix.callername.sms.announcer.callerid.free;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -159,5 +162,19 @@ public class TorchToolsTest {
         }
         blink.destroy();
         assertTrue(seen.contains(View.VISIBLE) && seen.contains(View.GONE));
+    }
+
+    @Test
+    public void sosKeepsTheCpuAwakeWhileBlinking() throws Exception {
+        ServiceController<DalbelixSOSLight_Service> sos = Robolectric.buildService(DalbelixSOSLight_Service.class,
+                new Intent(app, DalbelixSOSLight_Service.class).setAction("Turn On")).create().startCommand(0, 1);
+        PowerManager.WakeLock lock = null;
+        for (int i = 0; i < 50 && (lock == null || !lock.isHeld()); i++) {
+            Thread.sleep(20);
+            lock = ShadowPowerManager.getLatestWakeLock();
+        }
+        assertTrue(lock != null && lock.isHeld());
+        sos.destroy();
+        assertFalse(lock.isHeld());
     }
 }

@@ -18,7 +18,7 @@ import com.dalbelix.callername.sms.announcer.callerid.free.R;
 public class TechnoltsblinkLight extends AppCompatActivity {
 
 
-    private boolean running = true;
+    private volatile boolean running = true;
     boolean lightOn = false;
 
     /**

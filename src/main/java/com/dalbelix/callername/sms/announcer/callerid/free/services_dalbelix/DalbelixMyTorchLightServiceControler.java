@@ -75,8 +75,8 @@ public class DalbelixMyTorchLightServiceControler extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
-            // On a sticky restart the intent may be null. The resulting exception is caught and
-            // the service stays running.
+            // After the process is killed, the service is restarted with its last intent again,
+            // so a torch left on lights up again with its notification.
             if (intent.getAction() != null && intent.getAction().equals("Turn On")) {
                 showForegroundNotification();
                 startFlashlight();
@@ -86,7 +86,7 @@ public class DalbelixMyTorchLightServiceControler extends Service {
             }
 
         }catch(Exception e){e.printStackTrace();}
-        return START_STICKY;
+        return START_REDELIVER_INTENT;
     }
 
     private void startFlashlight() {
@@ -94,6 +94,7 @@ public class DalbelixMyTorchLightServiceControler extends Service {
             if (wakeLock == null) {
                 wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "NotifFlashlight:123");
             }
+            wakeLock.acquire();
 
             camera = Camera.open();
             SurfaceTexture mPreviewTexture;
@@ -115,6 +116,9 @@ public class DalbelixMyTorchLightServiceControler extends Service {
             }
 
         } catch (Exception e) {
+            // No torch could be lit, so the service and its "Torch Started" notification go.
+            e.printStackTrace();
+            stopSelf();
         }
 
 
@@ -157,7 +161,7 @@ public class DalbelixMyTorchLightServiceControler extends Service {
                 // Cleared so a repeated release does not touch the freed camera.
                 camera = null;
             }
-            if (wakeLock != null) {
+            if (wakeLock != null && wakeLock.isHeld()) {
                 wakeLock.release();
             }
         } catch (Exception e) {

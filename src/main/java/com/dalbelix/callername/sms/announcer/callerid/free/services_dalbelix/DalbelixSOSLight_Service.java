@@ -57,6 +57,7 @@ public class DalbelixSOSLight_Service extends Service {
             if (this.wakeLock == null) {
                 this.wakeLock = ((PowerManager) getSystemService(POWER_SERVICE))
                         .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "NotifFlashlight");
+                this.wakeLock.acquire();
             }
             if (this.camera == null) {
                 this.camera = Camera.open();
@@ -133,8 +134,8 @@ public class DalbelixSOSLight_Service extends Service {
 
     /**
      * "Turn On" moves the service to the foreground, and "Turn Off" stops it, which ends blinking
-     * through onDestroy. On a sticky restart the intent is null and getAction throws into the
-     * catch.
+     * through onDestroy. After the process is killed, the service is restarted with its last
+     * intent again.
      */
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
@@ -148,7 +149,7 @@ public class DalbelixSOSLight_Service extends Service {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return START_STICKY;
+        return START_REDELIVER_INTENT;
     }
 
     public void onDestroy() {
@@ -180,7 +181,7 @@ public class DalbelixSOSLight_Service extends Service {
     }
 
     int startDelay = 100;
-    boolean running = true;
+    volatile boolean running = true;
 
     /**
      * 9000 cycles times 2 toggles gives 18000 toggles, 300 ms apart, about 90 minutes of blinking.

@@ -66,6 +66,11 @@ public class Dalbelix_TorchLightActivity extends AppCompatActivity {
                 new NativeAd.OnNativeAdLoadedListener() {
                     @Override
                     public void onNativeAdLoaded(NativeAd NativeAd) {
+                        // An ad that arrives after this screen is destroyed is dropped at once.
+                        if (isDestroyed()) {
+                            NativeAd.destroy();
+                            return;
+                        }
                         // A newly loaded ad replaces the previous one, which is destroyed first so
                         // its resources are released.
                         if (nativeAd != null) {
@@ -148,17 +153,17 @@ public class Dalbelix_TorchLightActivity extends AppCompatActivity {
                             } else {
                                 startService(new Intent(Dalbelix_TorchLightActivity.this, DalbelixSOSLight_Service.class).setAction("Turn Off"));
                             }
-                        }
 
-                        // If the SOS service is still listed as running, the check below skips the
-                        // torch toggle. This re-click after 1000 ms retries it once, and because
-                        // sosOn is now false it does not schedule another.
-                        new Handler().postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                flashLightView.callOnClick();
-                            }
-                        },1000);
+                            // The SOS service is still listed as running, so the check below skips
+                            // the torch toggle. This re-click after 1000 ms retries it once, and
+                            // because sosOn is now false it does not schedule another.
+                            new Handler().postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    flashLightView.callOnClick();
+                                }
+                            },1000);
+                        }
 
 
                     }
@@ -204,17 +209,17 @@ public class Dalbelix_TorchLightActivity extends AppCompatActivity {
                             } else {
                                 startService(new Intent(Dalbelix_TorchLightActivity.this, DalbelixMyTorchLightServiceControler.class).setAction("Turn Off"));
                             }
-                        }
 
-                        // Same retry as the torch button: if the torch service is still listed as
-                        // running, the check below skips SOS. This re-click after 1000 ms tries
-                        // again, and torchOn is already false, so there is only one retry.
-                        new Handler().postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                sosLightView.callOnClick();
-                            }
-                        },1000);
+                            // Same retry as the torch button: the torch service is still listed as
+                            // running, so the check below skips SOS. This re-click after 1000 ms
+                            // tries again, and torchOn is already false, so there is only one retry.
+                            new Handler().postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    sosLightView.callOnClick();
+                                }
+                            },1000);
+                        }
                     }
 
                     // SOS is only toggled while the torch service is not running, mirroring the
