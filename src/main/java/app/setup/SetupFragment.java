@@ -479,6 +479,11 @@ public class SetupFragment extends Fragment {
             builder.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                 @Override
                 public void onNativeAdLoaded(NativeAd ad) {
+                    // An ad that arrives after the view is gone is destroyed at once, unshown.
+                    if (getView() == null) {
+                        ad.destroy();
+                        return;
+                    }
                     // An earlier native ad is destroyed before the new one replaces it, since each
                     // loaded ad holds resources until destroy.
                     if (nativeAd != null) {
