@@ -20,7 +20,9 @@ import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
 
 import com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.HuaweiFinishActivity;
+import com.dalbelix.callername.sms.announcer.callerid.free.services_dalbelix.DalbelixBatteryAnnounceService;
 import com.dalbelix.callername.sms.announcer.callerid.free.services_dalbelix.DalbelixNotificationListnerService;
+import com.dalbelix.callername.sms.announcer.callerid.free.services_dalbelix.HuawAnnounceService;
 import com.dalbelix.callername.sms.announcer.callerid.free.services_dalbelix.SMSAnnouncer_Service;
 
 import org.junit.Before;
@@ -33,8 +35,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnnouncersTest {
@@ -64,11 +69,33 @@ public class AnnouncersTest {
     private Intent post(String pkg, String ticker) {
         DalbelixNotificationListnerService listener =
                 Robolectric.buildService(DalbelixNotificationListnerService.class).create().get();
+        listener.onNotificationPosted(sbn(pkg, ticker(ticker)));
+        return shadowOf(app).getNextStartedService();
+    }
+
+    private static Notification ticker(String ticker) {
         Notification notification = new Notification();
         notification.tickerText = ticker;
-        listener.onNotificationPosted(new StatusBarNotification(pkg, pkg, 7, null, Process.myUid(),
-                Process.myPid(), notification, Process.myUserHandle(), null, System.currentTimeMillis()));
-        return shadowOf(app).getNextStartedService();
+        return notification;
+    }
+
+    private static StatusBarNotification sbn(String pkg, Notification notification) {
+        return new StatusBarNotification(pkg, pkg, 7, null, Process.myUid(),
+                Process.myPid(), notification, Process.myUserHandle(), null, System.currentTimeMillis());
+    }
+
+    /** Hands an SMS notification to the announcer the listener uses below API 28; returns the engine it built, if any, once it has spoken. */
+    private ShadowTextToSpeech huawei(HuawAnnounceService announcer, Notification notification) {
+        TextToSpeech before = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        ReflectionHelpers.callInstanceMethod(announcer, "handleSmsNotification", ClassParameter.from(Context.class, app),
+                ClassParameter.from(StatusBarNotification.class, sbn(SMS_APP, notification)));
+        if (ShadowTextToSpeech.getLastTextToSpeechInstance() == before) {
+            return null;
+        }
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(Looper.getMainLooper()).idle();
+        return tts;
     }
 
     private ServiceController<SMSAnnouncer_Service> service;
@@ -233,5 +260,95 @@ public class AnnouncersTest {
         assertNull(tts.getLastSpokenText());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals("You have a message from Mom", tts.getLastSpokenText());
+    }
+
+    @Test
+    public void aPendingAnnouncementIsDroppedOnStopAndDestroy() {
+        set("sms", "whatsAppSenderName");
+        ShadowTextToSpeech tts = start(post("com.whatsapp", "Message from Alice"));
+        service.withIntent(new Intent(app, SMSAnnouncer_Service.class).putExtra("events", "stop")).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertNull(tts.getLastSpokenText());
+
+        tts = start(post(SMS_APP, "Mom: hi"));
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertNull(tts.getLastSpokenText());
+    }
+
+    @Test
+    public void smsSchedulingReopensWhateverComesBetween() {
+        set("sms", "AnnounceRepeatSms", "isBatteryAnnounce", "batteryLowSpeak");
+        prefs.edit().putInt("SmsRepeatTimes", 2).apply();
+        // A battery command while the SMS is pending.
+        ShadowTextToSpeech tts = start(post(SMS_APP, "Mom: hi"));
+        service.withIntent(new Intent(app, SMSAnnouncer_Service.class).putExtra("events", "startBattery")).startCommand(0, 2);
+        assertEquals("You have a message from Dana", again(tts, post(SMS_APP, "Dana: hi")));
+
+        // The battery message's completion repeats no SMS.
+        app.sendBroadcast(battery(10, BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Battery low. Please connect your charger", tts.getLastSpokenText());
+
+        // The ringer silenced before the repeat.
+        service.withIntent(post(SMS_APP, "Mom: hi")).startCommand(0, 3);
+        shadowOf(Looper.getMainLooper()).runToNextTask();
+        ringerMode(AudioManager.RINGER_MODE_VIBRATE);
+        shadowOf(Looper.getMainLooper()).idle();
+        ringerMode(AudioManager.RINGER_MODE_NORMAL);
+        assertEquals("You have a message from Dana", again(tts, post(SMS_APP, "Dana: hi")));
+    }
+
+    @Test
+    public void batteryServiceSpeaksOnOneEngineAndRestoresTheVolume() {
+        set("isBatteryAnnounce", "batteryFullSpeak", "batteryLowSpeak");
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        Robolectric.buildService(DalbelixBatteryAnnounceService.class).create();
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance());
+
+        app.sendBroadcast(battery(100, BatteryManager.BATTERY_STATUS_FULL, BatteryManager.BATTERY_PLUGGED_AC));
+        shadowOf(Looper.getMainLooper()).idle();
+        TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        app.sendBroadcast(battery(100, BatteryManager.BATTERY_STATUS_FULL, BatteryManager.BATTERY_PLUGGED_AC));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(first).isShutdown());
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Battery fully charged. Please unplug your charger", tts.getLastSpokenText());
+        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void belowApi28SmsAnnouncerEndsEveryCycle() {
+        set("AnnounceRepeatSms", "smscontent");
+        prefs.edit().putInt("SmsRepeatTimes", 2).apply();
+        HuawAnnounceService.notificationCount = 0;
+        HuawAnnounceService.announceLimit = 5;
+        HuawAnnounceService announcer = new HuawAnnounceService();
+        // A language the engine lacks, or no sender: nothing said, and the next SMS is announced all the same.
+        assertNull(huawei(announcer, ticker("Mom: hi")).getLastSpokenText());
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        assertNull(huawei(announcer, ticker("hello")).getLastSpokenText());
+
+        // An empty body: the replay says nothing and ends the cycle.
+        ShadowTextToSpeech tts = huawei(announcer, ticker("Mom:"));
+        assertEquals("You have a message from Mom and message is ", tts.getLastSpokenText());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        tts = huawei(announcer, ticker("Dan: yo"));
+        assertEquals("You have a message from Dan and message is  yo", tts.getLastSpokenText());
+
+        // A post without ticker waits while that cycle repeats.
+        Notification bigText = new Notification();
+        bigText.extras.putString("android.title", "Eve");
+        bigText.extras.putCharSequence("android.text", "hey");
+        bigText.extras.putCharSequence("android.bigText", "hey");
+        assertNull(huawei(announcer, bigText));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(2, tts.getSpokenTextList().size());
     }
 }

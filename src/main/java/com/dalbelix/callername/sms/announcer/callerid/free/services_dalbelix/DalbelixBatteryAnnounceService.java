@@ -52,16 +52,16 @@ public class DalbelixBatteryAnnounceService extends Service implements
                 // Cleared on every broadcast, so one that does not qualify leaves no message for a
                 // pending onInit.
                 mess =null;
-                // Counts broadcasts since the last completed utterance or destroy. savedVolume is
-                // captured only when this is 1, so later broadcasts before speech ends do not
-                // replace the first reading.
-                i=i+1;
+                // i counts announcing broadcasts since the last completed utterance or destroy.
+                // savedVolume is captured only when it becomes 1, so later broadcasts before speech
+                // ends do not replace the first reading.
 
                 pRef = context.getSharedPreferences("SpeakCallerName",
                         MODE_PRIVATE);
 
-                // These defaults apply whenever an extra is absent. Level 0 counts as low (below
-                // 20), status -1 never counts as full, and plug -1 counts as not charging.
+                // These defaults apply whenever an extra is absent, as on ACTION_POWER_CONNECTED.
+                // Level 0 never counts as low, status -1 never counts as full, and plug -1 counts
+                // as not charging.
                 int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
                 int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
                 boolean isFull = status == BatteryManager.BATTERY_STATUS_FULL;
@@ -86,14 +86,19 @@ public class DalbelixBatteryAnnounceService extends Service implements
 
                                 audioManager = (AudioManager) context
                                         .getSystemService(Context.AUDIO_SERVICE);
+                                if(++i==1){
+                                    savedVolume =  audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                                }
                                 savedRingerMode = audioManager.getRingerMode();
                                 int currentVolume = audioManager
                                         .getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                                 // One step below the stream maximum, e.g. a maximum of 15 gives
                                 // 14.
                                 speechVolume = currentVolume-1;
-                                // Each qualifying broadcast creates a new engine. The text is
-                                // spoken later in onInit using whatever mess holds at that moment.
+                                // Each qualifying broadcast replaces the engine, shutting the old
+                                // one down. The text is spoken later in onInit using whatever mess
+                                // holds at that moment.
+                                if (tts != null) tts.shutdown();
                                 tts = new TextToSpeech(context,
                                         DalbelixBatteryAnnounceService.this);
 
@@ -108,20 +113,21 @@ public class DalbelixBatteryAnnounceService extends Service implements
 
                             audioManager = (AudioManager) context
                                     .getSystemService(Context.AUDIO_SERVICE);
-                            if(i==1){
+                            if(++i==1){
                                 savedVolume =  audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                             }
                             savedRingerMode = audioManager.getRingerMode();
                             int currentVolume = audioManager
                                     .getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                             speechVolume = currentVolume-1;
+                            if (tts != null) tts.shutdown();
                             tts = new TextToSpeech(context,
                                     DalbelixBatteryAnnounceService.this);
 
                         }
 
                     }
-                } else if (level < 20) {
+                } else if (level > 0 && level < 20) {
                     if (!usbCharge && !acPower) {
                         if (pRef != null) {
                             if (pRef.getBoolean("batteryLowSpeak", false)&& pRef.getBoolean("isBatteryAnnounce", false)
@@ -130,13 +136,14 @@ public class DalbelixBatteryAnnounceService extends Service implements
 
                                 audioManager = (AudioManager) context
                                         .getSystemService(Context.AUDIO_SERVICE);
-                                if(i==1){
+                                if(++i==1){
                                     savedVolume =  audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                                 }
                                 savedRingerMode = audioManager.getRingerMode();
                                 int currentVolume = audioManager
                                         .getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                                 speechVolume = currentVolume-1;
+                                if (tts != null) tts.shutdown();
                                 tts = new TextToSpeech(context,
                                         DalbelixBatteryAnnounceService.this);
                             }
@@ -208,7 +215,7 @@ public class DalbelixBatteryAnnounceService extends Service implements
         IntentFilter filter = new IntentFilter();
         // ACTION_BATTERY_CHANGED is sticky, so registering delivers the current state at once.
         // ACTION_POWER_CONNECTED carries none of the battery extras, so the defaults read in
-        // onReceive apply to it.
+        // onReceive apply to it and it announces nothing.
         filter.addAction(Intent.ACTION_BATTERY_CHANGED);
         filter.addAction(Intent.ACTION_POWER_CONNECTED);
         registerReceiver(batteryReceiver, filter);

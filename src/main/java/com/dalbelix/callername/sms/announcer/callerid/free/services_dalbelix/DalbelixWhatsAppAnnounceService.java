@@ -52,6 +52,7 @@ public class DalbelixWhatsAppAnnounceService extends Service implements TextToSp
         speakParamDouble.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "stringIdDouble");
         boolean callLog = false;
         boolean message = false;
+        int queued = TextToSpeech.ERROR;
         // Example: "Message from Bob Stone" becomes "bob stone". A number also loses its spaces, so
         // "Message from +1 555 0100" becomes "+15550100".
         if (txt != null && txt.length() > 0 && !txt.contains("call")) {
@@ -73,31 +74,33 @@ public class DalbelixWhatsAppAnnounceService extends Service implements TextToSp
                     // replace("", " ") puts a space around every character, so "+155" becomes " +
                     // 1 5 5 ". QUEUE_FLUSH drops anything still queued, so only the latest
                     // announcement plays.
-                    textToSpeech.speak("You have a new whatsApp missed call from" + txt.replace("", " "), TextToSpeech.QUEUE_FLUSH, speakParamDouble);
+                    queued = textToSpeech.speak("You have a new whatsApp missed call from" + txt.replace("", " "), TextToSpeech.QUEUE_FLUSH, speakParamDouble);
                 }
             } else {
                 if (preferences.getBoolean("whatsAppSenderName", false)) {
                     if (txt != null) {
-                        textToSpeech.speak(("You have a new whatsApp Message from") + txt.replace("", " "), TextToSpeech.QUEUE_FLUSH, speakParam);
+                        queued = textToSpeech.speak(("You have a new whatsApp Message from") + txt.replace("", " "), TextToSpeech.QUEUE_FLUSH, speakParam);
                     }
                 }
             }
         } else {
             if (message) {
                 if (preferences.getBoolean("whatsAppSenderName", false)) {
-                    textToSpeech.speak("You have a new whatsApp message from " + txt, TextToSpeech.QUEUE_FLUSH, speakParam);
+                    queued = textToSpeech.speak("You have a new whatsApp message from " + txt, TextToSpeech.QUEUE_FLUSH, speakParam);
                 }
             } else {
                 if (preferences.getBoolean("whatsAppMessageContent", false)) {
                     if (callLog) {
-                        textToSpeech.speak("You have a new whatsApp missed call from " + txt, TextToSpeech.QUEUE_FLUSH, speakParamDouble);
+                        queued = textToSpeech.speak("You have a new whatsApp missed call from " + txt, TextToSpeech.QUEUE_FLUSH, speakParamDouble);
 
                     } else {
-                        textToSpeech.speak("You have a new whatsApp " + txt, TextToSpeech.QUEUE_FLUSH, speakParamDouble);
+                        queued = textToSpeech.speak("You have a new whatsApp " + txt, TextToSpeech.QUEUE_FLUSH, speakParamDouble);
                     }
                 }
             }
         }
+        // With nothing queued no completion comes, so the count is reset and the engine freed here.
+        if (queued != TextToSpeech.SUCCESS) onUtteranceCompleted(null);
     }
 
 
@@ -184,7 +187,7 @@ public class DalbelixWhatsAppAnnounceService extends Service implements TextToSp
 
     /**
      * Only runs on API 28 and below. On newer versions nothing is spoken from here. If the
-     * language is missing or unsupported, nothing is spoken and canReset stays unchanged.
+     * language is missing or unsupported, nothing is spoken and the count is reset at once.
      */
     @Override
     public void onInit(int status) {
@@ -215,10 +218,11 @@ public class DalbelixWhatsAppAnnounceService extends Service implements TextToSp
 
                 if (finalRes == TextToSpeech.LANG_MISSING_DATA || finalRes == TextToSpeech.LANG_NOT_SUPPORTED) {
                     // Language data is missing or the language set is not supported.
+                    onUtteranceCompleted(null);
                 } else {
                     if (preferences.getBoolean("whatsAppSenderName", false) || preferences.getBoolean("whatsAppMessageContent", false)) {
                         // Silent and vibrate modes each need their own opt-in preference,
-                        // otherwise the method returns without speaking.
+                        // otherwise nothing is spoken and the count is reset at once.
                         if (ringerMode == AudioManager.RINGER_MODE_SILENT) {
                             if (preferences.getBoolean("AnnouncewhileSilentModeWhats", false)) {
                                 int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -233,13 +237,13 @@ public class DalbelixWhatsAppAnnounceService extends Service implements TextToSp
                                 if (preferences.getBoolean("whatsAppSenderName", false) || preferences.getBoolean("whatsAppMessageContent", false))
                                     speak(pendingText);
                             } else
-                                return;
+                                onUtteranceCompleted(null);
                         } else if (ringerMode == AudioManager.RINGER_MODE_VIBRATE) {
                             if (preferences.getBoolean("AnnouncewhileVibrateModeWhats", false)) {
                                 if (preferences.getBoolean("whatsAppSenderName", false) || preferences.getBoolean("whatsAppMessageContent", false))
                                     speak(pendingText);
                             } else
-                                return;
+                                onUtteranceCompleted(null);
                         } else {
                             if (preferences.getBoolean("whatsAppSenderName", false) || preferences.getBoolean("whatsAppMessageContent", false))
                                 speak(pendingText);

@@ -124,6 +124,7 @@ public class HuawAnnounceService extends Service implements TextToSpeech.OnInitL
                                 // has to be set before this line. Each cycle builds its own
                                 // engine, and the engine is shut down when the cycle ends.
                                 tts = new TextToSpeech(context, HuawAnnounceService.this);
+                                announceLimit = 5;
 
                                 try {
                                     Log.i("checkFlash", "onNotificationPosted: insideeee 000 ");
@@ -275,8 +276,8 @@ public class HuawAnnounceService extends Service implements TextToSpeech.OnInitL
                             }
                         DebugConstants.senderName = senderName;
                         DebugConstants.messageBody =  messageBody;
-                        // This class sets announceLimit to 0 only when a cycle ends, starting from
-                        // 5. So this reset applies only after at least one cycle has finished.
+                        // This class sets announceLimit to 0 when a cycle ends and back to 5 when one
+                        // starts. So this reset applies only while no cycle is running.
                         if(announceLimit == 0) {
                             Log.i("repeatDone", "createHuawSms: 151515 ");
                             notificationCount = 0;
@@ -296,6 +297,7 @@ public class HuawAnnounceService extends Service implements TextToSpeech.OnInitL
                                 Log.i("DozeMode", "createHuawSms: notttt sleeping");
                             }
                             tts = new TextToSpeech(context, HuawAnnounceService.this);
+                            announceLimit = 5;
                         }
                         // Unlike the speech, the flash blink on this path runs for every post, not
                         // only the first of a cycle.
@@ -373,6 +375,9 @@ public class HuawAnnounceService extends Service implements TextToSpeech.OnInitL
                 }
             }else {
                 Log.i("checkNumber", "getContactName: nulllllllllllllllllllllll");
+                // Nothing is spoken, so no completion comes to end the cycle.
+                oneShot = true;
+                onUtteranceCompleted(null);
             }
         }
     }
@@ -467,6 +472,8 @@ public class HuawAnnounceService extends Service implements TextToSpeech.OnInitL
             return;
         }
         Log.i(tag, msg);
+        // Nothing was spoken, so no completion comes to end the cycle.
+        onUtteranceCompleted(null);
 
     }
 
@@ -476,6 +483,7 @@ public class HuawAnnounceService extends Service implements TextToSpeech.OnInitL
         // A one-shot cycle ends here. The counters are cleared so the next post announces again,
         // and the engine is shut down because each cycle creates its own.
         if (oneShot) {
+            repeatIndex = 0;
             notificationCount = 0;
             announceLimit = 0;
             Log.i("inUttorance", "onUtteranceCompleted: stopppp"+notificationCount);
@@ -510,9 +518,8 @@ public class HuawAnnounceService extends Service implements TextToSpeech.OnInitL
                         public void run() {
                             // Replays read currentSender and currentBody, captured on the first
                             // post of the cycle, so later posts that overwrite DebugConstants do
-                            // not change what is repeated. If the needed text is null or empty
-                            // nothing is spoken, so no completion follows and no further replay is
-                            // scheduled.
+                            // not change what is repeated. An empty body speaks nothing, so the
+                            // cycle ends here instead of at a completion.
                             if(prefs.getBoolean("smscontent",false)){
                                 if(currentSender !=null && currentSender.length()>0){
                                     if(currentBody !=null && currentBody.length()>0){
@@ -525,6 +532,9 @@ public class HuawAnnounceService extends Service implements TextToSpeech.OnInitL
                                         }else {
                                             tts.speak(prefs.getString("prefixTextSms","")+"You have a message from " + currentSender + " and message is " + currentBody,TextToSpeech.QUEUE_FLUSH, myHashAlarm1);
                                         }
+                                    } else {
+                                        oneShot = true;
+                                        onUtteranceCompleted(null);
                                     }
                                 }
 
@@ -563,6 +573,9 @@ public class HuawAnnounceService extends Service implements TextToSpeech.OnInitL
                                         }else {
                                             tts.speak(prefs.getString("prefixTextSms","")+"You have a message from " + currentSender + " and message is " + currentBody,TextToSpeech.QUEUE_FLUSH, myHashAlarm1);
                                         }
+                                    } else {
+                                        oneShot = true;
+                                        onUtteranceCompleted(null);
                                     }
                                 }
 

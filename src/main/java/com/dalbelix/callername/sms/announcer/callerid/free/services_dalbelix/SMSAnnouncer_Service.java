@@ -86,6 +86,11 @@ public class SMSAnnouncer_Service extends Service implements
             tts.shutdown();
             tts = null;
         }
+        // A pending announcement would otherwise run after prefs are cleared below.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+            handler = null;
+        }
         if (audioManager != null) {
             audioManager = null;
         }
@@ -148,9 +153,10 @@ public class SMSAnnouncer_Service extends Service implements
                     {
 
                         Log.d("smsAnnouncerService","On Done Speaking");
-                        // announcerType starts as "" and is only set by a start command, so
-                        // completions before any command do nothing.
-                        if (announcerType != null && !announcerType.equals(""))
+                        // announcerType starts as "" and is set when an announcement is scheduled.
+                        // Completions with no announcement pending or repeating, such as the
+                        // battery messages', do nothing.
+                        if (announcerType != null && !announcerType.equals("") && handler != null)
                         {
                             switch (announcerType)
                             {
@@ -165,7 +171,14 @@ public class SMSAnnouncer_Service extends Service implements
                                         // With 0 or 1 it is spoken once.
                                         if (prefs.getInt("SmsRepeatTimes", 0) > repeatCount)
                                         {
+                                            // A repeat that says nothing, as when the ringer has
+                                            // since gone silent, reopens scheduling like the runnable.
+                                            spoke = false;
                                             announceSms(lastTitle,lastMessage);
+                                            if (!spoke) {
+                                                handler = null;
+                                                repeatCount = 0;
+                                            }
                                         }
                                         else
                                         {
@@ -264,11 +277,10 @@ public class SMSAnnouncer_Service extends Service implements
             if (isEnabled)
             {
                 if (type != null) {
-                    // announcerType is overwritten by every command, including "stop",
-                    // "unregister" and "startBattery". onDone uses it to choose which runnable to
-                    // cancel, so it reflects only the latest command.
-                    announcerType = type;
-                    Log.d("smsAnnouncerService", "type : "+announcerType);
+                    // announcerType is set only when an SMS or WhatsApp announcement is
+                    // scheduled, so other commands leave it naming the pending one. onDone and
+                    // "stop" use it to choose which runnable to cancel.
+                    Log.d("smsAnnouncerService", "type : "+type);
 
 
                     switch (type) {
@@ -359,6 +371,7 @@ public class SMSAnnouncer_Service extends Service implements
                                         // onStartCommand runs on the main thread, so this handler
                                         // posts to the main looper.
                                         handler = new Handler(Looper.myLooper());
+                                        announcerType = type;
                                         handler.postDelayed(smsRunnable,delayMillis);
                                     }
                                 }
@@ -453,6 +466,7 @@ public class SMSAnnouncer_Service extends Service implements
                                 if (handler == null)
                                 {
                                     handler = new Handler(Looper.myLooper());
+                                    announcerType = type;
                                     // WhatsApp uses a fixed 600 ms delay and, like SMS, is skipped
                                     // while a handler is pending.
                                     handler.postDelayed(whatsAppRunnable,600L);
