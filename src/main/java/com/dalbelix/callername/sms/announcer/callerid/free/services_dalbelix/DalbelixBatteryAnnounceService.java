@@ -41,6 +41,9 @@ public class DalbelixBatteryAnnounceService extends Service implements
     AudioManager audioManager; // Audio manager to access media volume
     String mess = null;
     NotificationCompat.Builder notificationBuilder;
+    // Counts announcing broadcasts since the last completed utterance or destroy. savedVolume is
+    // captured only when it becomes 1, so later broadcasts before speech ends do not replace the
+    // first reading.
     int i=0;
 
 
@@ -52,9 +55,6 @@ public class DalbelixBatteryAnnounceService extends Service implements
                 // Cleared on every broadcast, so one that does not qualify leaves no message for a
                 // pending onInit.
                 mess =null;
-                // i counts announcing broadcasts since the last completed utterance or destroy.
-                // savedVolume is captured only when it becomes 1, so later broadcasts before speech
-                // ends do not replace the first reading.
 
                 pRef = context.getSharedPreferences("SpeakCallerName",
                         MODE_PRIVATE);
