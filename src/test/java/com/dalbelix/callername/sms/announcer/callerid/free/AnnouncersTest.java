@@ -292,7 +292,7 @@ public class AnnouncersTest {
 
         // The ringer silenced before the repeat.
         service.withIntent(post(SMS_APP, "Mom: hi")).startCommand(0, 3);
-        shadowOf(Looper.getMainLooper()).runToNextTask();
+        shadowOf(Looper.getMainLooper()).runOneTask();
         ringerMode(AudioManager.RINGER_MODE_VIBRATE);
         shadowOf(Looper.getMainLooper()).idle();
         ringerMode(AudioManager.RINGER_MODE_NORMAL);

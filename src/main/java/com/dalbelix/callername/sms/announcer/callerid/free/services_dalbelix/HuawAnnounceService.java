@@ -32,7 +32,7 @@ import state.ServiceReadyState;
  * Announces incoming SMS by speech, with an optional flash blink, reading the sender and body from
  * the default SMS app's notification. State for one announcement cycle (post count, repeat index,
  * captured sender and body) lives in fields, some of them static, and is cleared when the cycle's
- * last utterance completes.
+ * last utterance completes, or as soon as the cycle says nothing.
  */
 public class HuawAnnounceService extends Service implements TextToSpeech.OnInitListener,TextToSpeech.OnUtteranceCompletedListener {
     private TextToSpeech tts;
@@ -437,8 +437,8 @@ public class HuawAnnounceService extends Service implements TextToSpeech.OnInitL
                 e.printStackTrace();
             }
 
-            // With missing or unsupported language data nothing is spoken; only a log line is
-            // written.
+            // With missing or unsupported language data nothing is spoken; a log line is written
+            // and the cycle ends.
             if (result == TextToSpeech.LANG_MISSING_DATA
                     || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                 tag = "checkFlash";
