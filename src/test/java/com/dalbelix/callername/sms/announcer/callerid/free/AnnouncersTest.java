@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -39,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -203,13 +206,22 @@ public class AnnouncersTest {
     }
 
     @Test
-    public void bootStartsTheBatteryAnnouncer() {
+    public void bootStartsTheAnnouncerAsTheSavedSettingsAsk() {
         set("isBatteryAnnounce");
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(SMSAnnouncer_Service.class.getName(), intent.getComponent().getClassName());
         assertEquals("startBattery", intent.getStringExtra("events"));
+
+        // With battery announcing off, a running SMS announcer is left be.
+        app.getSharedPreferences("SpeakCallerName", 0).edit().putBoolean("isBatteryAnnounce", false).putBoolean("sms", true).apply();
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, SMSAnnouncer_Service.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

@@ -41,8 +41,8 @@ public class DalbelixRebootReceiver extends BroadcastReceiver {
 
             // With battery announcing on and its service not running, API 28+ starts it through
             // SMSAnnouncer_Service with "startBattery", and older versions start it directly. With
-            // battery announcing off, only API 28+ starts SMSAnnouncer_Service; older versions do
-            // nothing.
+            // battery announcing off, only API 28+ starts SMSAnnouncer_Service, unless it already
+            // runs; older versions do nothing.
             if (this.preferences.getBoolean("isBatteryAnnounce", false)) {
                 if (!isServiceRunning(DalbelixBatteryAnnounceService.class, context)) {
                     if (Build.VERSION.SDK_INT >= 28) {
@@ -55,7 +55,7 @@ public class DalbelixRebootReceiver extends BroadcastReceiver {
                     return;
                 }
                 return;
-            } else if (!isServiceRunning(DalbelixBatteryAnnounceService.class, context) && Build.VERSION.SDK_INT >= 28) {
+            } else if (!isServiceRunning(SMSAnnouncer_Service.class, context) && Build.VERSION.SDK_INT >= 28) {
                 context.startForegroundService(new Intent(context, SMSAnnouncer_Service.class));
                 return;
             } else {
