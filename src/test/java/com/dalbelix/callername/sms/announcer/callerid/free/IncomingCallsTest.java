@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.ActivityManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -20,13 +21,23 @@ import android.database.MatrixCursor;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.arch.core.executor.ArchTaskExecutor;
+import androidx.arch.core.executor.TaskExecutor;
 
 import com.dalbelix.callername.sms.announcer.callerid.free.callServices_dalbelix.ForeGroundStarter;
 import com.dalbelix.callername.sms.announcer.callerid.free.callServices_dalbelix.MyCallScreeningService_Dalbelix;
@@ -35,6 +46,8 @@ import com.dalbelix.callername.sms.announcer.callerid.free.callReceivers_dalbeli
 import com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DalbelixCustCallingScreen;
 import com.dalbelix.callername.sms.announcer.callerid.free.custRoomDatabase_dalbelix.DalbelixContactsRoomDatabase;
 import com.dalbelix.callername.sms.announcer.callerid.free.extras_dalbelix.DalbelixApp;
+import com.dalbelix.callername.sms.announcer.callerid.free.extras_dalbelix.DalbelixGetContacts;
+import com.dalbelix.callername.sms.announcer.callerid.free.extras_dalbelix.Dalbelix_PreferencesEdit;
 import com.dalbelix.callername.sms.announcer.callerid.free.models.DalbelixGifModel;
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -61,7 +74,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import adapters.ContactAdapter;
 import data.CallerData;
 import database.AnnouncerDatabase;
 import database.ContactEntry;
@@ -113,6 +128,28 @@ public class IncomingCallsTest {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** The phone book's numbers, as the contacts provider lists them: one British, one American. */
+    public static class PhoneBook extends Contacts {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
+                    ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER});
+            cursor.addRow(new Object[]{"Alex", "+447700900123"});
+            cursor.addRow(new Object[]{"Sam", SAM});
+            return cursor;
+        }
+    }
+
+    /** A window manager that refuses the overlay, as Android does without the draw-over-apps grant. */
+    @Implements(className = "android.view.WindowManagerImpl", isInAndroidSdk = false)
+    public static class RefusingWindowManager extends ShadowWindowManagerImpl {
+        @Implementation
+        @Override
+        public void addView(View view, ViewGroup.LayoutParams params) {
+            throw new WindowManager.BadTokenException("permission denied for window type 2038");
+        }
     }
 
     @Before
@@ -404,5 +441,101 @@ public class IncomingCallsTest {
         idle();
         assertTrue(screen.get().isFinishing());
         screen.destroy();
+    }
+
+    @Test
+    public void overlayTeardownBeforeTheGifLoads() {
+        // The call screens' database has not answered yet when the call ends.
+        ArchTaskExecutor.getInstance().setDelegate(new TaskExecutor() {
+            @Override public void executeOnDiskIO(Runnable runnable) { }
+            @Override public void postToMainThread(Runnable runnable) { new Handler(Looper.getMainLooper()).post(runnable); }
+            @Override public boolean isMainThread() { return Looper.getMainLooper().isCurrentThread(); }
+        });
+        try {
+            callerData().setColorCallEnabled(true);
+            ringToOverlay(SAM).destroy();
+            assertTrue(overlays().isEmpty());
+        } finally {
+            ArchTaskExecutor.getInstance().setDelegate(null);
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusingWindowManager.class)
+    public void overlayRefusedByTheSystemStopsCleanly() {
+        callerData().setColorCallEnabled(true);
+        ServiceController<ForeGroundStarter> service = ringToOverlay(SAM);
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        service.withIntent(nextStarted(ForeGroundStarter.class)).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+    }
+
+    @Test
+    public void flashScreenAnimationDoesNotCrashItsTimer() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            callerData().setColorCallEnabled(true);
+            app.getSharedPreferences("CallerData", Context.MODE_PRIVATE).edit().putBoolean("flashEnabled", true).apply();
+            ringToOverlay(SAM);
+            // The Timer's first tick, 10 ms in, starts the flash animation.
+            Thread.sleep(500);
+            idle();
+            assertTrue(crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+    }
+
+    @Test
+    public void databaseOnlyModeTellsShortNumbersApartWithoutCrashing() {
+        prefs().edit().putInt("AnnouncerList", 1).apply();
+        new AnnouncerDatabase(app).addContact(new ContactEntry("Sam", SAM));
+        assertNull(ringToSpeech("123"));
+        assertNull(ringToSpeech("1234"));
+
+        callerData().setColorCallEnabled(true);
+        ringToOverlay("123");
+        assertNull(spokenAfterInit());
+    }
+
+    @Test
+    public void speechServiceIsNotRestartedWithoutItsCall() {
+        TTS_Service tts = Robolectric.buildService(TTS_Service.class).create().get();
+        assertEquals(Service.START_NOT_STICKY, tts.onStartCommand(new Intent(app, TTS_Service.class), 0, 1));
+    }
+
+    @Test
+    public void contactsImportTurnsOnlyTheOwnCountryPrefixIntoZero() throws Exception {
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("gb");
+        Bundle phoneContacts = new Bundle();
+        phoneContacts.putInt("Number", 1);
+        DalbelixGetContacts screen = Robolectric.buildActivity(DalbelixGetContacts.class,
+                new Intent(app, DalbelixGetContacts.class).putExtra("bundle", phoneContacts)).setup().get();
+        ListView list = screen.findViewById(R.id.lv);
+        for (int i = 0; i < 500 && list.getAdapter() == null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals("07700900123", ContactAdapter.items.get(0).getNumber());
+        assertEquals(SAM, ContactAdapter.items.get(1).getNumber());
+    }
+
+    @Test
+    public void soundSettingsLeaveTheSystemDefaultsUntilASoundIsChosen() {
+        ActivityController<Dalbelix_PreferencesEdit> screen = Robolectric.buildActivity(Dalbelix_PreferencesEdit.class).setup();
+        screen.pause();
+        for (String setting : new String[]{Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND, Settings.System.ALARM_ALERT}) {
+            assertNull(Settings.System.getString(app.getContentResolver(), setting));
+        }
+
+        String chosen = "content://media/internal/audio/media/7";
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ringtone", chosen).apply();
+        screen.resume();
+        assertEquals(chosen, Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
     }
 }

@@ -239,10 +239,9 @@ public class DalbelixIncomingCallReceiver extends BroadcastReceiver {
                                                     // formatted form, and a suffix match on everything
                                                     // after the first four characters. For example,
                                                     // "+15551234" is checked as suffix "51234". A number
-                                                    // shorter than four characters throws here; the
-                                                    // catch below swallows it and no announcement
-                                                    // starts.
-                                                    shouldAnnounce = announcerDb.hasNumber(incomingNumber) || (announcerDb.hasNumber(PhoneNumberUtils.formatNumber(incomingNumber))) || announcerDb.hasNumberSuffix(incomingNumber.substring(4));
+                                                    // of four characters or fewer has no such suffix,
+                                                    // so it needs an exact match.
+                                                    shouldAnnounce = announcerDb.hasNumber(incomingNumber) || (announcerDb.hasNumber(PhoneNumberUtils.formatNumber(incomingNumber))) || (incomingNumber.length() > 4 && announcerDb.hasNumberSuffix(incomingNumber.substring(4)));
                                                 }
                                                 break;
                                             case 2: // only announce numbers that are not in contacts
@@ -333,15 +332,17 @@ public class DalbelixIncomingCallReceiver extends BroadcastReceiver {
                                                     return;
                                             }
                                         } else {
+                                            // A caller the list leaves out is not announced: every
+                                            // mode that would start "mainServ" sends "stopServ".
                                             switch (audioManager.getRingerMode()) {
                                                 case AudioManager.RINGER_MODE_SILENT:
                                                     if (callPrefs.getBoolean("AnnouncewhileSilentMode", false)) {
                                                         if (callPrefs.getBoolean("AnnouncewhileSilentMode", false)) {
-                                                            DalbelixCallService.serviceActive = true;
+                                                            DalbelixCallService.serviceActive = false;
                                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                                                context.startForegroundService(new Intent(context, DalbelixCallService.class).setAction("mainServ"));
+                                                                context.startForegroundService(new Intent(context, DalbelixCallService.class).setAction("stopServ"));
                                                             } else {
-                                                                context.startService(new Intent(context, DalbelixCallService.class).setAction("mainServ"));
+                                                                context.startService(new Intent(context, DalbelixCallService.class).setAction("stopServ"));
                                                             }
                                                             Log.e("Send Broadcast2 silent", "Sent2");
                                                             return;
@@ -357,22 +358,22 @@ public class DalbelixIncomingCallReceiver extends BroadcastReceiver {
                                                     break;
 
                                                 case AudioManager.RINGER_MODE_NORMAL:
-                                                    DalbelixCallService.serviceActive = true;
+                                                    DalbelixCallService.serviceActive = false;
                                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                                        context.startForegroundService(new Intent(context, DalbelixCallService.class).setAction("mainServ"));
+                                                        context.startForegroundService(new Intent(context, DalbelixCallService.class).setAction("stopServ"));
                                                     } else {
-                                                        context.startService(new Intent(context, DalbelixCallService.class).setAction("mainServ"));
+                                                        context.startService(new Intent(context, DalbelixCallService.class).setAction("stopServ"));
                                                     }
                                                     Log.i("SendBroadcast2Normal", "Sent2 sfss");
                                                     return;
 
                                                 case AudioManager.RINGER_MODE_VIBRATE:
                                                     if (callPrefs.getBoolean("AnnouncewhileVibrateMode", false)) {
-                                                        DalbelixCallService.serviceActive = true;
+                                                        DalbelixCallService.serviceActive = false;
                                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                                            context.startForegroundService(new Intent(context, DalbelixCallService.class).setAction("mainServ"));
+                                                            context.startForegroundService(new Intent(context, DalbelixCallService.class).setAction("stopServ"));
                                                         } else {
-                                                            context.startService(new Intent(context, DalbelixCallService.class).setAction("mainServ"));
+                                                            context.startService(new Intent(context, DalbelixCallService.class).setAction("stopServ"));
                                                         }
                                                         Log.e("Send Broadcast2 vibrate", "Sent2");
                                                         return;

@@ -87,7 +87,9 @@ public class ForeGroundStarter extends LifecycleService {
     private  TextToSpeech tts;
     Runnable speakRunnable;
     SharedPreferences prefs;
-    boolean running =true;
+    volatile boolean running =true;
+    // The music volume before silent-mode announcing first raised it; onDestroy puts it back.
+    int musicVolume = -1;
     SimpleDraweeView callerImage;
     TextView numberText, nameText;
     ImageView userImage;
@@ -109,7 +111,7 @@ public class ForeGroundStarter extends LifecycleService {
         // run once. The click handlers and the delayed stop use the same guard, so whichever runs
         // second skips removeViewImmediate.
         if (windowManager != null && overlayView != null) {
-            if (callerImage.getController().getAnimatable() != null) {
+            if (callerImage.getController() != null && callerImage.getController().getAnimatable() != null) {
                 callerImage.getController().getAnimatable().stop();
             }
             startCallAnim.cancelAnimation();
@@ -141,9 +143,13 @@ public class ForeGroundStarter extends LifecycleService {
         }
         // Stops any FlashBlinkerThread at its next iteration.
         running = false;
+        if (musicVolume >= 0) {
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, musicVolume, 0);
+        }
         try {
             if (camera != null) {
-                camera.release();
+                // Synchronized with toggleTorch, so the camera is not released while it is in use.
+                releaseCamera();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -169,6 +175,8 @@ public class ForeGroundStarter extends LifecycleService {
                         "myApp:NotifFlashlight");
             }
         }
+        // Held while blinking; onDestroy releases it.
+        if (wakeLock != null) wakeLock.acquire();
         // Called only from FlashBlinkerThread, whose catch ends the thread quietly on any
         // exception thrown here.
         camera = Camera.open();
@@ -182,7 +190,7 @@ public class ForeGroundStarter extends LifecycleService {
         camera.startPreview();
     }
 
-    private void toggleTorch() {
+    private synchronized void toggleTorch() {
         // With no open camera, nothing changes, torchOn included.
         if (camera != null) {
             p = camera.getParameters();
@@ -197,8 +205,8 @@ public class ForeGroundStarter extends LifecycleService {
     }
 
     /**
-     * Opens the camera, blinks the torch blinkCount times, and always tries to release the camera
-     * unless an exception cuts the run short.
+     * Opens the camera, blinks the torch blinkCount times, and always tries to release the camera,
+     * also when an exception cuts the run short.
      */
     private class FlashBlinkerThread extends Thread {
         int blinkCount = 20;  // number of blinks
@@ -224,7 +232,9 @@ public class ForeGroundStarter extends LifecycleService {
                     }
                 }
                 releaseCamera();
-            } catch (Exception e) { }
+            } catch (Exception e) {
+                releaseCamera();
+            }
         }
     }
     public void startFlashAnimation() {
@@ -235,11 +245,17 @@ public class ForeGroundStarter extends LifecycleService {
                     public void run() {
 
                         // The task runs on the Timer thread every 100 ms. animState is never reset
-                        // here, so the flash animation starts only on the first tick.
+                        // here, so the flash animation starts only on the first tick, posted to the
+                        // main thread through timerHandler.
                         if(animState ==0){
-                            Animation startAnimation = AnimationUtils.
+                            final Animation startAnimation = AnimationUtils.
                                     loadAnimation(ForeGroundStarter.this, R.anim.tech_screen_call_flash);
-                            mainLayout.startAnimation(startAnimation);
+                            timerHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mainLayout.startAnimation(startAnimation);
+                                }
+                            });
                             animState =1;
                         }
 
@@ -252,7 +268,7 @@ public class ForeGroundStarter extends LifecycleService {
     /**
      * Nulls camera after release, so later checks treat the torch as closed.
      */
-    private void releaseCamera() {
+    private synchronized void releaseCamera() {
         try {
             if (camera != null) {
                 camera.stopPreview();
@@ -370,7 +386,8 @@ public class ForeGroundStarter extends LifecycleService {
                             | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 
                     // TYPE_APPLICATION_OVERLAY needs the draw-over-other-apps permission. Without
-                    // it, addView throws, the catch below logs it, and no overlay appears.
+                    // it, addView throws, the catch below logs it and drops overlayView, and no
+                    // overlay appears.
                     int LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                     WindowManager.LayoutParams params =
                             new WindowManager.LayoutParams(
@@ -458,12 +475,13 @@ public class ForeGroundStarter extends LifecycleService {
 
                         }else if(announcerDatabase.containsNumber(intent.getStringExtra("callingNumber")) ||
                                 announcerDatabase.containsNumber(PhoneNumberUtils.formatNumber(intent.getStringExtra("callingNumber"))) ||
-                                announcerDatabase.containsPartialNumber(intent.getStringExtra("callingNumber").substring(4))){
+                                (intent.getStringExtra("callingNumber").length() > 4 && announcerDatabase.containsPartialNumber(intent.getStringExtra("callingNumber").substring(4)))){
 
                             // A match on the raw number, on its PhoneNumberUtils.formatNumber
                             // form, or a partial match on the number without its first four
                             // characters enables announcing. For example, "+14155550123" is tried
-                            // partially as "55550123".
+                            // partially as "55550123". A number of four characters or fewer has no
+                            // such part, so it needs an exact match.
                             announce =  true;
                         }else {
                             announce= false;
@@ -596,6 +614,7 @@ public class ForeGroundStarter extends LifecycleService {
                                     Log.d("TestingTTSService", "Silent");
                                     if (prefs.getBoolean("AnnouncewhileSilentMode", false)) {
                                         int check = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                                        if (musicVolume < 0) musicVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                                         // Silent-mode announcing sets STREAM_MUSIC, the default
                                         // TTS stream, to one step below its maximum. For example,
                                         // a maximum of 15 becomes 14. Flag 0 shows no volume UI.
@@ -750,7 +769,7 @@ public class ForeGroundStarter extends LifecycleService {
                                 if (ContextCompat.checkSelfPermission(ForeGroundStarter.this, Manifest.permission.ANSWER_PHONE_CALLS) == PackageManager.PERMISSION_GRANTED) {
                                     telecomManager.acceptRingingCall();
                                     if (windowManager != null && overlayView != null) {
-                                        if (callerImage.getController().getAnimatable() != null) {
+                                        if (callerImage.getController() != null && callerImage.getController().getAnimatable() != null) {
                                             callerImage.getController().getAnimatable().stop();
                                         }
                                         startCallAnim.cancelAnimation();
@@ -766,7 +785,7 @@ public class ForeGroundStarter extends LifecycleService {
                                     }
                                 } else {
                                     if (windowManager != null && overlayView != null) {
-                                        if (callerImage.getController().getAnimatable() != null) {
+                                        if (callerImage.getController() != null && callerImage.getController().getAnimatable() != null) {
                                             callerImage.getController().getAnimatable().stop();
                                         }
                                         startCallAnim.cancelAnimation();
@@ -796,7 +815,7 @@ public class ForeGroundStarter extends LifecycleService {
                                 if (ContextCompat.checkSelfPermission(ForeGroundStarter.this, Manifest.permission.ANSWER_PHONE_CALLS) == PackageManager.PERMISSION_GRANTED) {
                                     telecomManager.endCall();
                                     if (windowManager != null && overlayView != null) {
-                                        if (callerImage.getController().getAnimatable() != null) {
+                                        if (callerImage.getController() != null && callerImage.getController().getAnimatable() != null) {
                                             callerImage.getController().getAnimatable().stop();
                                         }
                                         startCallAnim.cancelAnimation();
@@ -823,6 +842,8 @@ public class ForeGroundStarter extends LifecycleService {
                         overlayView.addView(callLayout);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // Never shown, so no teardown may remove it.
+                        overlayView = null;
                     }
 
                 } else {
@@ -841,7 +862,7 @@ public class ForeGroundStarter extends LifecycleService {
                         @Override
                         public void run() {
                             if (windowManager != null && overlayView != null) {
-                                if (callerImage.getController().getAnimatable() != null) {
+                                if (callerImage.getController() != null && callerImage.getController().getAnimatable() != null) {
                                     callerImage.getController().getAnimatable().stop();
                                 }
                                 startCallAnim.cancelAnimation();

@@ -74,7 +74,9 @@ public class TTS_Service extends Service {
      * Read by FlashThread on every loop and cleared in onDestroy, so blinking ends once the
      * service is destroyed.
      */
-    boolean serviceRunning = true;
+    volatile boolean serviceRunning = true;
+    // Set when a muted music stream was raised for the announcement; onDestroy mutes it again.
+    boolean musicRaised;
 
     // ---------- Helpers ----------
 
@@ -162,6 +164,8 @@ public class TTS_Service extends Service {
                 wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "myApp:NotifFlashlight");
             }
         }
+        // Held while blinking; onDestroy releases it.
+        if (wakeLock != null) wakeLock.acquire();
         // Camera.open() returns null when there is no back-facing camera. The calls below then
         // throw, and FlashThread's catch ends the loop.
         camera = Camera.open();
@@ -175,7 +179,7 @@ public class TTS_Service extends Service {
         camera.startPreview();
     }
 
-    private void releaseCamera() {
+    private synchronized void releaseCamera() {
         try {
             if (camera != null) {
                 camera.stopPreview();
@@ -187,7 +191,7 @@ public class TTS_Service extends Service {
         }
     }
 
-    private void toggleTorch() {
+    private synchronized void toggleTorch() {
         if (camera != null) {
             cameraParams = camera.getParameters();
             // torchOn starts false, so the first toggle turns the torch on.
@@ -218,6 +222,7 @@ public class TTS_Service extends Service {
                 }
                 releaseCamera();
             } catch (Exception ignored) {
+                releaseCamera();
             }
         }
     }
@@ -291,8 +296,8 @@ public class TTS_Service extends Service {
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
         // A Handler built with no arguments uses the looper of the calling thread, which here is
-        // the main thread.
-        handler = new Handler();
+        // the main thread. It is made once, so a later stop removes what an earlier start queued.
+        if (handler == null) handler = new Handler();
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         // Read user options configured in settings screen
         prefs = getSharedPreferences("SpeakCallerName", MODE_PRIVATE);
@@ -332,11 +337,11 @@ public class TTS_Service extends Service {
                         if (intent.getStringExtra("number") != null && intent.getStringExtra("number").length() > 0) {
                             // Checks the raw number, its formatted form, and a suffix without the
                             // first four characters. For example, "+4412345678" gives "2345678".
-                            // Numbers shorter than four characters make substring throw, and the
-                            // catch rethrows that.
+                            // A number of four characters or fewer has no such suffix, so it needs
+                            // an exact match.
                             shouldAnnounce = database.contains(intent.getStringExtra("number"))
                                     || database.contains(PhoneNumberUtils.formatNumber(intent.getStringExtra("number")))
-                                    || database.containsSuffix(intent.getStringExtra("number").substring(4));
+                                    || (intent.getStringExtra("number").length() > 4 && database.containsSuffix(intent.getStringExtra("number").substring(4)));
                         }
                     } catch (Exception e) {
                         throw new RuntimeException(e);
@@ -448,6 +453,7 @@ public class TTS_Service extends Service {
                                     // set to itself.
                                     if (currentLevel == 0) {
                                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolumeLevel - 4, 0);
+                                        musicRaised = true;
                                     } else {
                                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentLevel, 0);
                                     }
@@ -502,9 +508,8 @@ public class TTS_Service extends Service {
             }, 2000);
         }
 
-        // The base implementation returns START_STICKY, so the system may restart the service
-        // after killing it.
-        return super.onStartCommand(intent, flags, startId);
+        // Not restarted after the system kills it: a restart would come without the call's intent.
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -528,10 +533,14 @@ public class TTS_Service extends Service {
         }
         // Ends the FlashThread loop at its next check.
         serviceRunning = false;
+        if (musicRaised) {
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+        }
 
         try {
             if (camera != null) {
-                camera.release();
+                // Synchronized with toggleTorch, so the camera is not released while it is in use.
+                releaseCamera();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -59,7 +59,7 @@ public class DalbelixCallService  extends Service implements TextToSpeech.OnUtte
 
     Runnable speakRunnable;
 
-    boolean flashEnabled = true;
+    volatile boolean flashEnabled = true;
     private static Camera flashCamera;
     private static Camera.Parameters cameraParameters;
     private static boolean flashOn;
@@ -74,6 +74,9 @@ public class DalbelixCallService  extends Service implements TextToSpeech.OnUtte
     private boolean repeating = true;
 
     boolean notStarted = true;
+
+    // The music volume before silent-mode announcing raised it; onDestroy puts it back.
+    int musicVolume = -1;
 
     private final Runnable repeatRunnable = new Runnable() {
         @Override
@@ -331,8 +334,8 @@ public class DalbelixCallService  extends Service implements TextToSpeech.OnUtte
                                             int maxVol = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
                                             // Raises music volume to one step below maximum (for
-                                            // example 15 becomes 14); this class never restores
-                                            // it.
+                                            // example 15 becomes 14); onDestroy restores it.
+                                            musicVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                                             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (maxVol - 1), 0);
 
                                             if (prefs.getBoolean("AnnouncewhileSilentMode", false)) {
@@ -453,9 +456,14 @@ public class DalbelixCallService  extends Service implements TextToSpeech.OnUtte
 
             // Makes a running FlashThread leave its loop at its next check.
             flashEnabled = false;
+            if (musicVolume >= 0) {
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, musicVolume, 0);
+            }
             try {
                 if (flashCamera != null) {
-                    flashCamera.release();
+                    // Synchronized with toggleFlashlight, so the camera is not released while it
+                    // is in use.
+                    stopFlashlight();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -548,6 +556,8 @@ public class DalbelixCallService  extends Service implements TextToSpeech.OnUtte
                 wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "myApp:NotifFlashlight");
             }
         }
+        // Held while blinking; onDestroy releases it.
+        if (wakeLock != null) wakeLock.acquire();
 
         // Camera.open may throw if the camera is busy; FlashThread's catch absorbs that.
         flashCamera = Camera.open();
@@ -560,7 +570,7 @@ public class DalbelixCallService  extends Service implements TextToSpeech.OnUtte
         flashCamera.startPreview();
     }
 
-    private void stopFlashlight() {
+    private synchronized void stopFlashlight() {
 
         try {
             if (flashCamera != null) {
@@ -590,7 +600,7 @@ public class DalbelixCallService  extends Service implements TextToSpeech.OnUtte
     }
 
 
-    private void toggleFlashlight() {
+    private synchronized void toggleFlashlight() {
         if (flashCamera != null) {
             // flashOn is static, so the torch state carries over between service instances.
             cameraParameters = flashCamera.getParameters();
@@ -641,6 +651,7 @@ public class DalbelixCallService  extends Service implements TextToSpeech.OnUtte
 
 
             } catch (Exception ignored) {
+                stopFlashlight();
             }
 
 

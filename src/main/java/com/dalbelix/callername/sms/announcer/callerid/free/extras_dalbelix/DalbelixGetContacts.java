@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
 import android.telephony.PhoneNumberUtils;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -26,6 +27,7 @@ import com.dalbelix.callername.sms.announcer.callerid.free.updated_Dalbelix.Dalb
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 
 import database.AnnouncerDatabase;
 import database.ContactEntry;
@@ -106,10 +108,12 @@ public class DalbelixGetContacts extends AppCompatActivity {
                             try {
                                 int mCountryCode = PhoneNumberUtil.getInstance().parse(number, "").getCountryCode();
                                 Log.i("checkUserNumber", "onBindViewHolder: " + mCountryCode);
-                                // Replace the own country prefix with a leading 0
-                                if (number.startsWith("+" + mCountryCode)) {
-                                    // Example: with mCountryCode 44, "+447700900123" becomes
-                                    // "07700900123". Numbers with any other prefix are added
+                                // Replace the own country prefix, the SIM's, with a leading 0. Without
+                                // a SIM country, every number's own prefix is taken as the own one.
+                                String simCountry = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getSimCountryIso();
+                                if (simCountry.isEmpty() || mCountryCode == PhoneNumberUtil.getInstance().getCountryCodeForRegion(simCountry.toUpperCase(Locale.ROOT))) {
+                                    // Example: with a British SIM (44), "+447700900123" becomes
+                                    // "07700900123". Numbers of other countries are added
                                     // unchanged.
                                     contactMap.put("Number", contactMap.get("Number").replace("+" + mCountryCode, "0"));
                                     contactMaps.add(contactMap);

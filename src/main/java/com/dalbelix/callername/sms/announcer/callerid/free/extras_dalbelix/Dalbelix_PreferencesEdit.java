@@ -25,19 +25,25 @@ public class Dalbelix_PreferencesEdit extends PreferenceActivity {
     protected void onPause() {
         super.onPause();
         // Pushed on both pause and resume, so the system defaults match the stored values whenever
-        // this screen changes state. A missing key yields the literal "<unset>", which is parsed
-        // and written as is.
+        // this screen changes state. A sound not chosen yet (its key missing) leaves the system
+        // default as it is.
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         Uri uri = Uri.parse(sp.getString("ringtone", "<unset>"));
         // Writing system defaults needs the write-settings permission.
-        RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),
-                RingtoneManager.TYPE_RINGTONE, uri);
+        if (sp.contains("ringtone")) {
+            RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),
+                    RingtoneManager.TYPE_RINGTONE, uri);
+        }
         uri = Uri.parse(sp.getString("notification", "<unset>"));
-        RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),
-                RingtoneManager.TYPE_NOTIFICATION, uri);
+        if (sp.contains("notification")) {
+            RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),
+                    RingtoneManager.TYPE_NOTIFICATION, uri);
+        }
         uri = Uri.parse(sp.getString("alarm", "<unset>"));
-        RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),
-                RingtoneManager.TYPE_ALARM, uri);
+        if (sp.contains("alarm")) {
+            RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),
+                    RingtoneManager.TYPE_ALARM, uri);
+        }
     }
 
     @Override
@@ -45,13 +51,19 @@ public class Dalbelix_PreferencesEdit extends PreferenceActivity {
         super.onResume();
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         Uri uri = Uri.parse(sp.getString("ringtone", "<unset>"));
-        RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),
-                RingtoneManager.TYPE_RINGTONE, uri);
+        if (sp.contains("ringtone")) {
+            RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),
+                    RingtoneManager.TYPE_RINGTONE, uri);
+        }
         uri = Uri.parse(sp.getString("notification", "<unset>"));
-        RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),
-                RingtoneManager.TYPE_NOTIFICATION, uri);
+        if (sp.contains("notification")) {
+            RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),
+                    RingtoneManager.TYPE_NOTIFICATION, uri);
+        }
         uri = Uri.parse(sp.getString("alarm", "<unset>"));
-        RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),
-                RingtoneManager.TYPE_ALARM, uri);
+        if (sp.contains("alarm")) {
+            RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(),
+                    RingtoneManager.TYPE_ALARM, uri);
+        }
     }
 }
