@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -19,6 +20,7 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
 import android.provider.OpenableColumns;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -291,6 +293,7 @@ public class ColourCallScreensTest {
     public void customOpensTheContactChooserAndDoneStoresARowPerContact() throws Exception {
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("gb");
         insertRow("01234567890", "Ann", builtIn, "techgifnumber1.gif");
 
         DalbelixDownloadGifActivity preview = open(DalbelixDownloadGifActivity.class, builtInPreview("techgifnumber2"));
@@ -313,7 +316,7 @@ public class ColourCallScreensTest {
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         waitFor(() -> rowsQuietly().size() == 2 && rowsQuietly().get(0).endsWith("techgifnumber2.gif"));
         assertEquals("01234567890|Ann|" + builtIn + "|techgifnumber2.gif", rows().get(0));
-        assertEquals("05551230000|Bob|" + builtIn + "|techgifnumber2.gif", rows().get(1));
+        assertEquals("+15551230000|Bob|" + builtIn + "|techgifnumber2.gif", rows().get(1));
     }
 
     private List<String> rowsQuietly() {

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -32,6 +33,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import app.themes.ContactsAdapter;
@@ -310,13 +312,16 @@ public class DalbelixGetAllContacts extends AppCompatActivity implements Contact
                         if (phoneNo.startsWith("+")) {
                             try {
                                 PhoneNumberUtil phoneNumberFormatter = PhoneNumberUtil.getInstance();
-                                // For "+441234567890" with country code 44, the stored number
-                                // becomes "01234567890". If parsing throws, the contact is
-                                // dropped.
+                                // With a British SIM (44), "+441234567890" is stored as
+                                // "01234567890"; numbers of other countries stay as they are. If
+                                // parsing throws, the contact is dropped.
                                 int countryCode = phoneNumberFormatter.parse(phoneNo, "").getCountryCode();
                                 Log.i("checkUserNumber", "onBindViewHolder: " + countryCode);
-                                // Replace the international country prefix with a local leading zero
-                                if (phoneNo.startsWith("+" + countryCode)) {
+                                // Replace the own country prefix, the SIM's, with a local leading
+                                // zero. Without a SIM country, every number's own prefix is taken
+                                // as the own one.
+                                String simCountry = ((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).getSimCountryIso();
+                                if (simCountry.isEmpty() || countryCode == phoneNumberFormatter.getCountryCodeForRegion(simCountry.toUpperCase(Locale.ROOT))) {
                                     gifModel.setUser_number(gifModel.getUser_number().replace("+" + countryCode, "0"));
                                 }
                                 activity.allContacts.add(gifModel);
