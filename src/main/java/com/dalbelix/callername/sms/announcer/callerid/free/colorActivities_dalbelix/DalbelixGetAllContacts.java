@@ -287,6 +287,8 @@ public class DalbelixGetAllContacts extends AppCompatActivity implements Contact
 
             if (cur != null) {
                 Set<String> contactDuplicate = new HashSet<>();
+                // The SIM's country decides which prefix is the own one (below).
+                String simCountry = ((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).getSimCountryIso();
 
                 while (cur.moveToNext()) {
                     String name = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
@@ -320,7 +322,6 @@ public class DalbelixGetAllContacts extends AppCompatActivity implements Contact
                                 // Replace the own country prefix, the SIM's, with a local leading
                                 // zero. Without a SIM country, every number's own prefix is taken
                                 // as the own one.
-                                String simCountry = ((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).getSimCountryIso();
                                 if (simCountry.isEmpty() || countryCode == phoneNumberFormatter.getCountryCodeForRegion(simCountry.toUpperCase(Locale.ROOT))) {
                                     gifModel.setUser_number(gifModel.getUser_number().replace("+" + countryCode, "0"));
                                 }

@@ -87,6 +87,8 @@ public class DalbelixGetContacts extends AppCompatActivity {
 
             if (cursor != null) {
                 HashSet<String> mobileNoSet = new HashSet<String>();
+                // The SIM's country decides which prefix is the own one (below).
+                String simCountry = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getSimCountryIso();
                 while (cursor.moveToNext()) {
                     HashMap<String, String> contactMap = new HashMap<String, String>();
                     String name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
@@ -110,7 +112,6 @@ public class DalbelixGetContacts extends AppCompatActivity {
                                 Log.i("checkUserNumber", "onBindViewHolder: " + mCountryCode);
                                 // Replace the own country prefix, the SIM's, with a leading 0. Without
                                 // a SIM country, every number's own prefix is taken as the own one.
-                                String simCountry = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getSimCountryIso();
                                 if (simCountry.isEmpty() || mCountryCode == PhoneNumberUtil.getInstance().getCountryCodeForRegion(simCountry.toUpperCase(Locale.ROOT))) {
                                     // Example: with a British SIM (44), "+447700900123" becomes
                                     // "07700900123". Numbers of other countries are added
