@@ -4,6 +4,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -21,10 +23,10 @@ public class DalbelixScreenBrightnessControl extends AppCompatActivity {
      * From API 23 this needs the user-granted WRITE_SETTINGS permission. Without it canWrite is
      * false and brightness is left unchanged silently.
      */
-    public void setBrightness(int brig) {
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (android.provider.Settings.System.canWrite(getApplicationContext()) == true) {
-                Settings.System.putInt(getApplicationContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, brig);
+    public void setBrightness(int brightness) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Settings.System.canWrite(getApplicationContext())) {
+                Settings.System.putInt(getApplicationContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, brightness);
             }
         }
     }
@@ -36,12 +38,11 @@ public class DalbelixScreenBrightnessControl extends AppCompatActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Must run before setContentView. Feature 1 is FEATURE_NO_TITLE and flag 1024 is
-        // FLAG_FULLSCREEN.
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        // Must run before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.dalbelix_torch_screen);
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             try {
                 powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 
@@ -58,19 +59,19 @@ public class DalbelixScreenBrightnessControl extends AppCompatActivity {
     public void onDestroy() {
         try {
 
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 if (this.wakeLock != null && this.wakeLock.isHeld()) {
                     this.wakeLock.release();
                 }
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
 
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 if (this.wakeLock != null && this.wakeLock.isHeld()) {
                     this.wakeLock.release();
                 }
             }
-            e2.printStackTrace();
+            e.printStackTrace();
         }
         super.onDestroy();
     }
@@ -80,7 +81,7 @@ public class DalbelixScreenBrightnessControl extends AppCompatActivity {
         super.onPause();
         try {
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 setBrightness(140);
                 return;
             }
@@ -89,7 +90,7 @@ public class DalbelixScreenBrightnessControl extends AppCompatActivity {
             }
             // Below API 23 the brightness mode is forced to manual (0) so the fixed value takes
             // effect.
-            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
             Settings.System.putInt(getApplicationContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 140);
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -100,10 +101,10 @@ public class DalbelixScreenBrightnessControl extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 setBrightness(255);
             } else {
-                Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+                Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                 Settings.System.putInt(getApplicationContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255);
                 // The wake lock times out after 600000 ms, which is 10 minutes. If creating it
                 // failed in onCreate, this call throws into the catch.
