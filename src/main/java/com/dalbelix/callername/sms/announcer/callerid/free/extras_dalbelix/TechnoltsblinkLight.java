@@ -25,11 +25,11 @@ public class TechnoltsblinkLight extends AppCompatActivity {
      * true hides the overlay and false shows it. Both are posted to the UI thread because
      * BlinkThread calls this.
      */
-    private void setBlackScreen(boolean enable) {
+    private void setBlackScreen(boolean hidden) {
         final LinearLayout blackScreen = (LinearLayout) findViewById(R.id.blackScreen);
 
-        Log.i("mainCaller", "mainCaller: " + enable);
-        if (enable) {
+        Log.i("mainCaller", "mainCaller: " + hidden);
+        if (hidden) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -62,7 +62,7 @@ public class TechnoltsblinkLight extends AppCompatActivity {
 
         // On API 23 and above nothing is written unless the app may modify system settings, and
         // the brightness mode is left as it is.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.System.canWrite(getApplicationContext())) {
                 Settings.System.putInt(getApplicationContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, brightness);
             }
@@ -98,7 +98,7 @@ public class TechnoltsblinkLight extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 setBrightness(140);
             } else {
                 Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
@@ -117,7 +117,7 @@ public class TechnoltsblinkLight extends AppCompatActivity {
 
 
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // 255 is the top of the 0–255 brightness range.
                 setBrightness(255);
             } else {
