@@ -70,7 +70,7 @@ public class DalbelixSOSLight_Service extends Service {
             }
             if (this.camera != null) {
                 this.cameraParameters = this.camera.getParameters();
-                this.cameraParameters.setFlashMode(torchOn ? "off" : "torch");
+                this.cameraParameters.setFlashMode(torchOn ? Camera.Parameters.FLASH_MODE_OFF : Camera.Parameters.FLASH_MODE_TORCH);
                 this.camera.setParameters(this.cameraParameters);
             }
         } catch (Exception exception) {
@@ -91,9 +91,7 @@ public class DalbelixSOSLight_Service extends Service {
             }
             if (this.wakeLock != null && this.wakeLock.isHeld()) {
                 this.wakeLock.release();
-                return;
             }
-            return;
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -171,7 +169,7 @@ public class DalbelixSOSLight_Service extends Service {
         try {
             if (this.camera != null) {
                 this.cameraParameters = this.camera.getParameters();
-                this.cameraParameters.setFlashMode(torchOn ? "off" : "torch");
+                this.cameraParameters.setFlashMode(torchOn ? Camera.Parameters.FLASH_MODE_OFF : Camera.Parameters.FLASH_MODE_TORCH);
                 this.camera.setParameters(this.cameraParameters);
                 torchOn = !torchOn;
             }
@@ -201,7 +199,7 @@ public class DalbelixSOSLight_Service extends Service {
                     if (DalbelixSOSLight_Service.this.running) {
                         toggleTorch();
                         if (i != 1) {
-                            sleep((long) this.blinkDelayMs);
+                            sleep(this.blinkDelayMs);
                         }
                     }
                 }
