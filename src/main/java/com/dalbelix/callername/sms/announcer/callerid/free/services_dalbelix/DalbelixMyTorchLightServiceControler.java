@@ -59,7 +59,7 @@ public class DalbelixMyTorchLightServiceControler extends Service {
         try {
             if (wakeLock != null) {
                 if (wakeLock.isHeld()) {
-                    DalbelixMyTorchLightServiceControler.wakeLock.release();
+                    wakeLock.release();
                 }
             }
             super.onDestroy();
@@ -97,12 +97,10 @@ public class DalbelixMyTorchLightServiceControler extends Service {
             wakeLock.acquire();
 
             camera = Camera.open();
-            SurfaceTexture mPreviewTexture;
             try{
                 // Dummy texture gives the preview a target, so startPreview runs without a visible
                 // view.
-                mPreviewTexture = new SurfaceTexture(0);
-                camera.setPreviewTexture(mPreviewTexture);
+                camera.setPreviewTexture(new SurfaceTexture(0));
             } catch (IOException ex) {
             }
             camera.startPreview();
