@@ -65,10 +65,10 @@ public class Dalbelix_TorchLightActivity extends AppCompatActivity {
         builder.forNativeAd(
                 new NativeAd.OnNativeAdLoadedListener() {
                     @Override
-                    public void onNativeAdLoaded(NativeAd NativeAd) {
+                    public void onNativeAdLoaded(NativeAd loadedAd) {
                         // An ad that arrives after this screen is destroyed is dropped at once.
                         if (isDestroyed()) {
-                            NativeAd.destroy();
+                            loadedAd.destroy();
                             return;
                         }
                         // A newly loaded ad replaces the previous one, which is destroyed first so
@@ -78,7 +78,7 @@ public class Dalbelix_TorchLightActivity extends AppCompatActivity {
                         }
 
                         ColorDrawable color = new ColorDrawable(Color.WHITE);
-                        nativeAd = NativeAd;
+                        nativeAd = loadedAd;
 
                         NativeTemplateStyle styles = new NativeTemplateStyle.Builder().withMainBackgroundColor(color).build();
                         nativeTemplate.setStyles(styles);
@@ -259,7 +259,7 @@ public class Dalbelix_TorchLightActivity extends AppCompatActivity {
                         // Tells writeSettingsChecker to open the brightness screen once permission
                         // is granted.
                         brightnessMode = true;
-                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (!Settings.System.canWrite(getApplicationContext())) {
 
                             // Removing before posting keeps a single polling loop even if the
@@ -294,7 +294,7 @@ public class Dalbelix_TorchLightActivity extends AppCompatActivity {
                     // Tells writeSettingsChecker to open the blink screen instead of the
                     // brightness screen.
                     brightnessMode = false;
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!Settings.System.canWrite(getApplicationContext())) {
 
                         if (handler != null) handler.removeCallbacks(writeSettingsChecker);
@@ -343,7 +343,7 @@ public class Dalbelix_TorchLightActivity extends AppCompatActivity {
         public void run() {
             // The write-settings permission exists only on M and later. On older versions the
             // runnable returns without reposting.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.System.canWrite(getApplicationContext())) {
                     // This screen is started before the requested one so that the requested one
                     // ends up on top. finish() then removes the instance that did the polling.
