@@ -17,7 +17,6 @@ import com.dalbelix.callername.sms.announcer.callerid.free.R;
  */
 public class TechnoltsblinkLight extends AppCompatActivity {
 
-
     private volatile boolean running = true;
     boolean lightOn = false;
 
@@ -59,7 +58,6 @@ public class TechnoltsblinkLight extends AppCompatActivity {
 
     public void setBrightness(int brightness) {
 
-
         // On API 23 and above nothing is written unless the app may modify system settings, and
         // the brightness mode is left as it is.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -72,7 +70,6 @@ public class TechnoltsblinkLight extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
 
         View decorView = getWindow().getDecorView();
         int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN;
@@ -110,11 +107,9 @@ public class TechnoltsblinkLight extends AppCompatActivity {
         }
     }
 
-
     @Override
     protected void onResume() {
         super.onResume();
-
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -127,7 +122,6 @@ public class TechnoltsblinkLight extends AppCompatActivity {
 
             e.printStackTrace();
         }
-
 
     }
 

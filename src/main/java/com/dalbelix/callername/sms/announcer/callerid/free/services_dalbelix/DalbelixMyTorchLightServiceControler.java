@@ -51,7 +51,6 @@ public class DalbelixMyTorchLightServiceControler extends Service {
 
     }
 
-
     @Override
     public void onDestroy() {
         // The wake lock is released before the camera is freed. Any exception is caught, so it
@@ -68,7 +67,6 @@ public class DalbelixMyTorchLightServiceControler extends Service {
             e.printStackTrace();
 
         }
-
 
     }
 
@@ -118,8 +116,6 @@ public class DalbelixMyTorchLightServiceControler extends Service {
             e.printStackTrace();
             stopSelf();
         }
-
-
 
     }
     private void showForegroundNotification() {

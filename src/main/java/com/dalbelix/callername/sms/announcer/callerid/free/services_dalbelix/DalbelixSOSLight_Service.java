@@ -128,8 +128,6 @@ public class DalbelixSOSLight_Service extends Service {
         }
     }
 
-
-
     /**
      * "Turn On" moves the service to the foreground, and "Turn Off" stops it, which ends blinking
      * through onDestroy. After the process is killed, the service is restarted with its last

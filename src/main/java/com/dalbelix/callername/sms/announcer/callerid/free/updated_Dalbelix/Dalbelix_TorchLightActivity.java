@@ -165,7 +165,6 @@ public class Dalbelix_TorchLightActivity extends AppCompatActivity {
                             },1000);
                         }
 
-
                     }
 
                     // The torch is only toggled while no SOS service is running, so this screen
