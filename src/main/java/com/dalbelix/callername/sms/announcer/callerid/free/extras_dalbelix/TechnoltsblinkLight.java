@@ -129,9 +129,6 @@ public class TechnoltsblinkLight extends AppCompatActivity {
         private int cycles = 9000;
         private int sleepMillis = 60;
 
-        public BlinkThread() {
-        }
-
         @Override
         public void run() {
             try {

@@ -187,9 +187,6 @@ public class DalbelixSOSLight_Service extends Service {
         int cycleCount = 9000;
         int blinkDelayMs = 300;
 
-        public FlashBlinkThread() {
-        }
-
         public void run() {
             try {
                 openTorch();
