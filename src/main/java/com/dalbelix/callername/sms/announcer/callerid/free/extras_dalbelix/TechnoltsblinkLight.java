@@ -17,7 +17,6 @@ import com.dalbelix.callername.sms.announcer.callerid.free.R;
  */
 public class TechnoltsblinkLight extends AppCompatActivity {
 
-
     private volatile boolean running = true;
     boolean lightOn = false;
 
@@ -25,11 +24,11 @@ public class TechnoltsblinkLight extends AppCompatActivity {
      * true hides the overlay and false shows it. Both are posted to the UI thread because
      * BlinkThread calls this.
      */
-    private void setBlackScreen(boolean enable) {
+    private void setBlackScreen(boolean hidden) {
         final LinearLayout blackScreen = (LinearLayout) findViewById(R.id.blackScreen);
 
-        Log.i("mainCaller", "mainCaller: " + enable);
-        if (enable) {
+        Log.i("mainCaller", "mainCaller: " + hidden);
+        if (hidden) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -59,10 +58,9 @@ public class TechnoltsblinkLight extends AppCompatActivity {
 
     public void setBrightness(int brightness) {
 
-
         // On API 23 and above nothing is written unless the app may modify system settings, and
         // the brightness mode is left as it is.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.System.canWrite(getApplicationContext())) {
                 Settings.System.putInt(getApplicationContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, brightness);
             }
@@ -72,7 +70,6 @@ public class TechnoltsblinkLight extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
 
         View decorView = getWindow().getDecorView();
         int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN;
@@ -98,7 +95,7 @@ public class TechnoltsblinkLight extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 setBrightness(140);
             } else {
                 Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
@@ -110,14 +107,12 @@ public class TechnoltsblinkLight extends AppCompatActivity {
         }
     }
 
-
     @Override
     protected void onResume() {
         super.onResume();
 
-
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // 255 is the top of the 0–255 brightness range.
                 setBrightness(255);
             } else {
@@ -128,15 +123,11 @@ public class TechnoltsblinkLight extends AppCompatActivity {
             e.printStackTrace();
         }
 
-
     }
 
     private class BlinkThread extends Thread {
         private int cycles = 9000;
         private int sleepMillis = 60;
-
-        public BlinkThread() {
-        }
 
         @Override
         public void run() {

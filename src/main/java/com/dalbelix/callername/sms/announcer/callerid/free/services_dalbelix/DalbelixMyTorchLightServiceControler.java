@@ -51,7 +51,6 @@ public class DalbelixMyTorchLightServiceControler extends Service {
 
     }
 
-
     @Override
     public void onDestroy() {
         // The wake lock is released before the camera is freed. Any exception is caught, so it
@@ -59,7 +58,7 @@ public class DalbelixMyTorchLightServiceControler extends Service {
         try {
             if (wakeLock != null) {
                 if (wakeLock.isHeld()) {
-                    DalbelixMyTorchLightServiceControler.wakeLock.release();
+                    wakeLock.release();
                 }
             }
             super.onDestroy();
@@ -68,7 +67,6 @@ public class DalbelixMyTorchLightServiceControler extends Service {
             e.printStackTrace();
 
         }
-
 
     }
 
@@ -97,12 +95,10 @@ public class DalbelixMyTorchLightServiceControler extends Service {
             wakeLock.acquire();
 
             camera = Camera.open();
-            SurfaceTexture mPreviewTexture;
             try{
                 // Dummy texture gives the preview a target, so startPreview runs without a visible
                 // view.
-                mPreviewTexture = new SurfaceTexture(0);
-                camera.setPreviewTexture(mPreviewTexture);
+                camera.setPreviewTexture(new SurfaceTexture(0));
             } catch (IOException ex) {
             }
             camera.startPreview();
@@ -120,8 +116,6 @@ public class DalbelixMyTorchLightServiceControler extends Service {
             e.printStackTrace();
             stopSelf();
         }
-
-
 
     }
     private void showForegroundNotification() {
