@@ -69,8 +69,8 @@ public class DalbelixNotificationListnerService extends NotificationListenerServ
     public void processSmsNotification(StatusBarNotification statusBarNotification){
         String smsPakage = statusBarNotification.getPackageName();
         String defaultPakage = Telephony.Sms.getDefaultSmsPackage(this);
-        String str = null;
-        String str2 = null;
+        String sender = null;
+        String message = null;
 
         try {
             if (smsPakage.equals(defaultPakage)) {
@@ -81,16 +81,16 @@ public class DalbelixNotificationListnerService extends NotificationListenerServ
                 // "Mom: hi" gives sender "Mom" and message " hi", with the leading space kept.
                 // Without a colon both stay null and null values are announced.
                 if (statusBarNotification.getNotification() != null && statusBarNotification.getNotification().tickerText != null && statusBarNotification.getNotification().tickerText.toString().length() > 0) {
-                    String valueOf = statusBarNotification.getNotification().tickerText.toString();
-                    Log.i("checkMIUI", "onNotificationPosted: inside >> 000" + valueOf);
-                    if (valueOf.length() > 0) {
+                    String tickerText = statusBarNotification.getNotification().tickerText.toString();
+                    Log.i("checkMIUI", "onNotificationPosted: inside >> 000" + tickerText);
+                    if (tickerText.length() > 0) {
                         Log.i("checkMIUI", "onNotificationPosted: inside  str2>>000");
-                        if (valueOf.contains(":")) {
-                            str = valueOf.substring(0, valueOf.indexOf(":"));
-                            str2 = valueOf.substring(valueOf.indexOf(":") + 1);
+                        if (tickerText.contains(":")) {
+                            sender = tickerText.substring(0, tickerText.indexOf(":"));
+                            message = tickerText.substring(tickerText.indexOf(":") + 1);
                         }
-                        DebugConstants.sender = str;
-                        DebugConstants.message = str2;
+                        DebugConstants.sender = sender;
+                        DebugConstants.message = message;
 
                         // When reached from onNotificationPosted, resetState has just run, so the
                         // counter is 1 here and the first branch is taken.
@@ -181,8 +181,8 @@ public class DalbelixNotificationListnerService extends NotificationListenerServ
                         // read afterwards.
                         int i=0;
                         while(i<charSequenceArray.length){
-                            String sensex = "" + charSequenceArray[i];
-                            if( sensex.contains(" @ ")) {
+                            String line = "" + charSequenceArray[i];
+                            if( line.contains(" @ ")) {
                                 break;
 
                             }
@@ -191,31 +191,31 @@ public class DalbelixNotificationListnerService extends NotificationListenerServ
 
                         }
 
-                        // Visits every line. str2 ends up holding the text after ": " from the
+                        // Visits every line. message ends up holding the text after ": " from the
                         // last line that has one, trimmed; lines without ": " keep the previous
                         // value. Example: ["A: one", "B: two"] gives "two". The sender stays null
                         // on this path.
-                        for (int i2 = 0; i2 < charSequenceArray.length; i2++) {
-                            Log.i("iaminn", "notiiiiiii  = " + i2 + "  charSequenceArray.length = " + charSequenceArray.length);
-                            String sensex = "" + charSequenceArray[i2];
+                        for (int lineIndex = 0; lineIndex < charSequenceArray.length; lineIndex++) {
+                            Log.i("iaminn", "notiiiiiii  = " + lineIndex + "  charSequenceArray.length = " + charSequenceArray.length);
+                            String line = "" + charSequenceArray[lineIndex];
 
-                            if (sensex.contains(": ")) {
+                            if (line.contains(": ")) {
 
                             } else {
                             }
                             try {
-                                if (sensex.contains(": ")) {
-                                    str2 = sensex.substring(sensex.indexOf(": ") + 1);
+                                if (line.contains(": ")) {
+                                    message = line.substring(line.indexOf(": ") + 1);
                                 }
                             } catch (StringIndexOutOfBoundsException e5) {
                             }
-                            if (sensex.contains(": ") && sensex.indexOf(": ") + 1 == 0) {
-                                str2 = " " + str2;
+                            if (line.contains(": ") && line.indexOf(": ") + 1 == 0) {
+                                message = " " + message;
                             }
-                            if (str2 != null) {
-                                str2 = str2.trim();
+                            if (message != null) {
+                                message = message.trim();
                             }
-                            if (i2 == charSequenceArray.length - 1) {
+                            if (lineIndex == charSequenceArray.length - 1) {
                                 break;
                             }
                         }
@@ -225,16 +225,15 @@ public class DalbelixNotificationListnerService extends NotificationListenerServ
                         // The sender comes from the title and the message from "android.text",
                         // trimmed. If "android.text" is missing, toString throws and the outer
                         // catch ends processing.
-                        str = extras.getString("android.title");
-                        String str3 = extras.getCharSequence("android.text").toString();
-                        String str4 = " " + str3;
-                        if (!str4.contains(": 📷")) {
-                            str4.contains(": 🎤");
+                        sender = extras.getString("android.title");
+                        String text = " " + extras.getCharSequence("android.text").toString();
+                        if (!text.contains(": 📷")) {
+                            text.contains(": 🎤");
                         }
-                        str2 = str4.trim();
+                        message = text.trim();
                     }
-                    DebugConstants.sender = str;
-                    DebugConstants.message = str2;
+                    DebugConstants.sender = sender;
+                    DebugConstants.message = message;
                     // When silentCheckCount is 0, the counter restarts, so every notification
                     // reaching this point counts as the first and is announced.
                     if(silentCheckCount==0){
@@ -288,7 +287,7 @@ public class DalbelixNotificationListnerService extends NotificationListenerServ
                         && preferences.getBoolean("sms", false) == true) {
                     // Below API 28 the in-process announcer takes over and returns.
                     // startForegroundService needs API 26, and it is only reached on 28 and above.
-                    if (Build.VERSION.SDK_INT < 28) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                         huaweiAnnouncer.handleSmsNotification(DalbelixNotificationListnerService.this, statusBarNotification);
                         return;
                     } else {
@@ -309,7 +308,7 @@ public class DalbelixNotificationListnerService extends NotificationListenerServ
             case AudioManager.RINGER_MODE_VIBRATE:
                 if (preferences.getBoolean("AnnouncewhileVibrateModeSms", false) == true) {
                     if (preferences.getBoolean("sms", false) == true) {
-                        if (Build.VERSION.SDK_INT < 28) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                             huaweiAnnouncer.handleSmsNotification(DalbelixNotificationListnerService.this, statusBarNotification);
                             return;
                         } else {
@@ -326,7 +325,7 @@ public class DalbelixNotificationListnerService extends NotificationListenerServ
             case AudioManager.RINGER_MODE_NORMAL:
                 if (preferences.getBoolean("sms", false) == true) {
                     Log.d("checkTest","check 11");
-                    if (Build.VERSION.SDK_INT < 28) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                         huaweiAnnouncer.handleSmsNotification(DalbelixNotificationListnerService.this, statusBarNotification);
                         return;
                     } else {
@@ -355,12 +354,12 @@ public class DalbelixNotificationListnerService extends NotificationListenerServ
         super.onCreate();
         ((DalbelixApp)getApplicationContext()).getAppComponent().inject(this);
 
-        this.preferences = getSharedPreferences("SpeakCallerName", 0);
+        this.preferences = getSharedPreferences("SpeakCallerName", MODE_PRIVATE);
         // Both the "notiServiceRun" flag and setServiceRunning track the listener's lifetime;
         // onDestroy sets both back to false.
         preferences.edit().putBoolean("notiServiceRun",true).apply();
         settingsProvider.get().setServiceRunning(true);
-        preferences = getSharedPreferences("SpeakCallerName", 0);
+        preferences = getSharedPreferences("SpeakCallerName", MODE_PRIVATE);
 
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
     }
@@ -387,25 +386,25 @@ public class DalbelixNotificationListnerService extends NotificationListenerServ
     }
 
     /**
-     * If the package lookup fails, str stays null and neither branch runs. The default-SMS check
+     * If the lookup fails, packageName stays null and neither branch runs. The default-SMS check
      * comes first, so a package matching both takes the SMS path.
      */
     @Override
     public void onNotificationPosted(StatusBarNotification statusBarNotification) {
         super.onNotificationPosted(statusBarNotification);
         self = this;
-        String str = null;
+        String packageName = null;
         String defaultPackage = null;
 
         try {
-            str = statusBarNotification.getPackageName();
+            packageName = statusBarNotification.getPackageName();
             defaultPackage = Telephony.Sms.getDefaultSmsPackage(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         try {
-            if (str != null && str.equals(defaultPackage)) {
+            if (packageName != null && packageName.equals(defaultPackage)) {
                 try {
                     if (audioManager != null) {
                         resetState();
@@ -416,7 +415,7 @@ public class DalbelixNotificationListnerService extends NotificationListenerServ
                     e.printStackTrace();
                 }
             }
-            else if (str != null && str.equals("com.whatsapp")) {
+            else if (packageName != null && packageName.equals("com.whatsapp")) {
                 Log.d("WhatsappTesting","inside Notification Listener");
                 resetState();
                 // The ticker text ("Message from ...", "Missed call from ...") is what
@@ -435,7 +434,7 @@ public class DalbelixNotificationListnerService extends NotificationListenerServ
                         if (preferences.getBoolean("AnnouncewhileSilentModeWhats", false) == true) {
                             if (preferences.getBoolean("whatsAppSenderName", false) == true ||
                                     preferences.getBoolean("whatsAppMessageContent", false) == true) {
-                                if (Build.VERSION.SDK_INT < 28) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                                     whatsAppAnnouncer.handleNotification(this, statusBarNotification);
                                     return;
                                 } else {
@@ -453,7 +452,7 @@ public class DalbelixNotificationListnerService extends NotificationListenerServ
                         if (preferences.getBoolean("AnnouncewhileVibrateModeWhats", false) == true) {
                             if (preferences.getBoolean("whatsAppSenderName", false) == true ||
                                     preferences.getBoolean("whatsAppMessageContent", false) == true) {
-                                if (Build.VERSION.SDK_INT < 28) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                                     whatsAppAnnouncer.handleNotification(this, statusBarNotification);
                                     return;
                                 } else {
@@ -470,7 +469,7 @@ public class DalbelixNotificationListnerService extends NotificationListenerServ
                     case AudioManager.RINGER_MODE_NORMAL:
                         if (preferences.getBoolean("whatsAppSenderName", false) == true ||
                                 preferences.getBoolean("whatsAppMessageContent", false) == true) {
-                            if (Build.VERSION.SDK_INT < 28) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                                 whatsAppAnnouncer.handleNotification(this, statusBarNotification);
                                 return;
                             } else {
@@ -513,7 +512,7 @@ public class DalbelixNotificationListnerService extends NotificationListenerServ
      * empty key skips cancelling but still resets state.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         String key;
         if (intent != null && intent.getBooleanExtra("clearNotifications", false)){
             key = intent.getStringExtra("key");
@@ -523,6 +522,6 @@ public class DalbelixNotificationListnerService extends NotificationListenerServ
             }
             resetState();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
