@@ -59,7 +59,7 @@ public class HuawAnnounceService extends Service implements TextToSpeech.OnInitL
      */
     void handleSmsNotification(Context context, StatusBarNotification statusBarNotification)
     {
-        prefs = context.getSharedPreferences("SpeakCallerName", 0);
+        prefs = context.getSharedPreferences("SpeakCallerName", Context.MODE_PRIVATE);
         this.context = context;
         audioManager = (AudioManager) context.getSystemService(Service.AUDIO_SERVICE);
         String packageName = statusBarNotification.getPackageName();
@@ -76,24 +76,24 @@ public class HuawAnnounceService extends Service implements TextToSpeech.OnInitL
                     Log.i("checkMIUI", "onNotificationPosted: yes default package"+myPKG);
                     String senderName = null, messageBody = null;
                     CharSequence[] charSequenceArray = new CharSequence[0];
-                    Bundle android2;
+                    Bundle extras;
                     if(statusBarNotification.getNotification() != null &&
                             statusBarNotification.getNotification().tickerText != null
                             && statusBarNotification.getNotification().tickerText.toString().length() > 0)
                     {
-                        String str2 = statusBarNotification.getNotification().tickerText.toString();
+                        String tickerText = statusBarNotification.getNotification().tickerText.toString();
                         senderName = messageBody = null;
-                        Log.i("checkMIUI", "onNotificationPosted: inside >> 000"+str2);
-                        if(str2.length() > 0)
+                        Log.i("checkMIUI", "onNotificationPosted: inside >> 000"+tickerText);
+                        if(tickerText.length() > 0)
                         {
                             Log.i("checkMIUI", "onNotificationPosted: inside  str2>>000");
-                            if(str2.contains(":"))
+                            if(tickerText.contains(":"))
                             {
                                 // Splits at the first colon: "Shop: sale: 5" gives sender "Shop"
                                 // and body " sale: 5", with the leading space kept. With no colon
                                 // both stay null, but the count still advances.
-                                senderName = str2.substring(0, str2.indexOf(":"));
-                                messageBody = str2.substring(str2.indexOf(":") + 1);
+                                senderName = tickerText.substring(0, tickerText.indexOf(":"));
+                                messageBody = tickerText.substring(tickerText.indexOf(":") + 1);
                             }
                             DebugConstants.senderName = senderName;
                             DebugConstants.messageBody =  messageBody;
@@ -208,20 +208,20 @@ public class HuawAnnounceService extends Service implements TextToSpeech.OnInitL
                     {
                         Log.i("checkMIUI", "onNotificationPosted: lengthttttt <<<<< 0000");
                         if(statusBarNotification.getNotification() != null) {
-                            android2 = statusBarNotification.getNotification().extras ;
+                            extras = statusBarNotification.getNotification().extras ;
                         } else {
-                            android2 = null;
+                            extras = null;
                         }
-                        if(android2 != null) {
-                            charSequenceArray = android2.getCharSequenceArray("android.textLines");
+                        if(extras != null) {
+                            charSequenceArray = extras.getCharSequenceArray("android.textLines");
                         }
                         if(charSequenceArray != null && charSequenceArray.length > 0)
                         {
-                            String str;
+                            String line;
                             for(int i = 0; i < charSequenceArray.length; ++i)
                             {
-                                str = "" + charSequenceArray[i];
-                                if(str.contains(" @ "))
+                                line = "" + charSequenceArray[i];
+                                if(line.contains(" @ "))
                                     break;
                             }
                             // Each line overwrites messageBody, so the body is the trimmed text
@@ -230,21 +230,21 @@ public class HuawAnnounceService extends Service implements TextToSpeech.OnInitL
                             for(int i = 0; i < charSequenceArray.length; ++i)
                             {
                                 Log.i("iaminn" , "notiiiiiii  = "+i+"  charSequenceArray.length = "+charSequenceArray.length);
-                                str = "" + charSequenceArray[i];
+                                line = "" + charSequenceArray[i];
 
-                                if(str.contains(": "))
+                                if(line.contains(": "))
                                 {
                                     try
                                     {
                                         // indexOf + 1 keeps the space after the colon; the trim
                                         // below removes it.
-                                        messageBody = str.substring(str.indexOf(": ") + 1);
+                                        messageBody = line.substring(line.indexOf(": ") + 1);
                                     }
                                     catch (StringIndexOutOfBoundsException exception)
                                     {
                                     }
                                 }
-                                if(str.contains(": ") && str.indexOf(": ") + 1 == 0)
+                                if(line.contains(": ") && line.indexOf(": ") + 1 == 0)
                                 {
                                     messageBody = " " + messageBody;
                                 }
@@ -259,20 +259,20 @@ public class HuawAnnounceService extends Service implements TextToSpeech.OnInitL
                             }
                         }
                         else
-                            if(android2 != null && android2.getCharSequence("android.bigText") != null)
+                            if(extras != null && extras.getCharSequence("android.bigText") != null)
                             {
                                 Log.i("inside", "create: ");
 
                                 // The body is android.text with a space prepended and then
                                 // trimmed; the sender comes from android.title.
-                                senderName = android2.getString("android.title");
-                                String str1 = " " + android2.getCharSequence("android.text").toString();
+                                senderName = extras.getString("android.title");
+                                String text = " " + extras.getCharSequence("android.text").toString();
                                 String emoji = new String(Character.toChars(128247));
                                 String emoji1 = new String(Character.toChars(127908));
-                                Boolean containsEmoji = str1.contains(": "+emoji);
-                                Boolean containsEmoji1 = str1.contains(": "+emoji1);
+                                Boolean containsEmoji = text.contains(": "+emoji);
+                                Boolean containsEmoji1 = text.contains(": "+emoji1);
 
-                                messageBody = str1.trim();
+                                messageBody = text.trim();
                             }
                         DebugConstants.senderName = senderName;
                         DebugConstants.messageBody =  messageBody;
@@ -511,9 +511,9 @@ public class HuawAnnounceService extends Service implements TextToSpeech.OnInitL
                 // Replays are posted to the main looper after a pause: 6000 ms when
                 // AnnounceDelaySms is on, 3000 ms otherwise.
                 Handler handler = new Handler(Looper.getMainLooper());
-                Runnable r ;int l;
+                Runnable replay ;int delayMillis;
                 if(prefs.getBoolean("AnnounceDelaySms",false)){
-                    r=  new Runnable() {
+                    replay=  new Runnable() {
                         @Override
                         public void run() {
                             // Replays read currentSender and currentBody, captured on the first
@@ -555,10 +555,10 @@ public class HuawAnnounceService extends Service implements TextToSpeech.OnInitL
                             }
                         }
                     };
-                    l = 6000;
+                    delayMillis = 6000;
                 }else {
                     Log.i("checkTimes", "onUtteranceCompleted: repeat handle"+repeatIndex);
-                    r=  new Runnable() {
+                    replay=  new Runnable() {
                         @Override
                         public void run() {
                             if(prefs.getBoolean("smscontent",false)){
@@ -596,9 +596,9 @@ public class HuawAnnounceService extends Service implements TextToSpeech.OnInitL
                             }
                         }
                     };
-                    l =3000;
+                    delayMillis =3000;
                 }
-                handler.postDelayed(r,l);
+                handler.postDelayed(replay,delayMillis);
 
             }else {
                 Log.i("inUttorance", "onUtteranceCompleted: stopppp else inmsideee");
@@ -686,7 +686,7 @@ public class HuawAnnounceService extends Service implements TextToSpeech.OnInitL
         }
     }
 
-    private void toggleFlashLight2(){
+    private void toggleFlashLight(){
         System.err.println("#toggleFlashLight()");
         if ( camera != null ) {
             try {
@@ -723,7 +723,7 @@ public class HuawAnnounceService extends Service implements TextToSpeech.OnInitL
                 // runs without toggling or sleeping.
                 for (int i = blinkCount * 2; i > 0; i--) {
                     if(flashAllowed) {
-                        toggleFlashLight2();
+                        toggleFlashLight();
                         if (i != 1) {
                             Thread.sleep(blinkDelay);
                         }
