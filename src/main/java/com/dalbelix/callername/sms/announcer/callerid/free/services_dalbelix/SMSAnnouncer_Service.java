@@ -66,8 +66,8 @@ public class SMSAnnouncer_Service extends Service implements
     public void onCreate() {
         super.onCreate();
         Log.d("smsAnnouncerService","created");
-        // Mode 0 is private to this app. These settings are read from the "SpeakCallerName" file.
-        this.prefs = getSharedPreferences("SpeakCallerName", 0);
+        // These settings are read from the private "SpeakCallerName" file.
+        this.prefs = getSharedPreferences("SpeakCallerName", MODE_PRIVATE);
         tts = new TextToSpeech(this, this);
         this.audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
@@ -105,17 +105,17 @@ public class SMSAnnouncer_Service extends Service implements
 
 
     @Override
-    public void onInit(int i) {
-        if (i == TextToSpeech.SUCCESS) {
+    public void onInit(int status) {
+        if (status == TextToSpeech.SUCCESS) {
             try {
 
                 int result;
                 // A missing "speakingLocale" setting defaults to "us".
                 if (prefs.getString("speakingLocale", "us") != null) {
-                    String x = prefs.getString("speakingLocale", "us");
+                    String localeCode = prefs.getString("speakingLocale", "us");
                     Locale selectedLocal;
-                    if (x != null) {
-                        selectedLocal = localeFromCode(x);
+                    if (localeCode != null) {
+                        selectedLocal = localeFromCode(localeCode);
                         result = tts.setLanguage(selectedLocal);
                     } else {
                         result = tts.setLanguage(Locale.US);
@@ -246,7 +246,7 @@ public class SMSAnnouncer_Service extends Service implements
         // prefs, tts and audioManager may have been cleared by "stop" or onDestroy, so they are
         // recreated before use.
         if (prefs == null) {
-            prefs = getSharedPreferences("SpeakCallerName", 0);
+            prefs = getSharedPreferences("SpeakCallerName", MODE_PRIVATE);
         }
         // A new engine initialises asynchronously, so its language and progress listener are not
         // set until onInit runs.
