@@ -123,24 +123,24 @@ public class DalbelixWhatsAppAnnounceService extends Service implements TextToSp
                 if (condition) {
                     Log.i("iaminn", "onNotificationPosted: createeeeee 1111 555");
                     if (sbn.getNotification() != null && sbn.getNotification().tickerText != null && sbn.getNotification().tickerText.toString().length() > 0) {
-                        String splitdata = sbn.getNotification().tickerText.toString();
-                        Log.i("iaminn", "onNotificationPosted: createeeeee 1111 555  firsttttt" + splitdata);
-                        if (splitdata.length() > 0 && !splitdata.equalsIgnoreCase("whatsapp")) {
+                        String tickerText = sbn.getNotification().tickerText.toString();
+                        Log.i("iaminn", "onNotificationPosted: createeeeee 1111 555  firsttttt" + tickerText);
+                        if (tickerText.length() > 0 && !tickerText.equalsIgnoreCase("whatsapp")) {
                             Log.i("iaminn", "onNotificationPosted: createeeeee insideee 222222" + messageCount);
                             preferences = context.getSharedPreferences("SpeakCallerName", MODE_PRIVATE);
-                            if (splitdata.contains("Message")) {
+                            if (tickerText.contains("Message")) {
                                 // When the matching toggle is off, the count is reset, so this
                                 // notification becomes the first one again.
                                 if (!preferences.getBoolean("whatsAppSenderName", false))
                                     messageCount = 0;
                             }
-                            if (splitdata.contains("call")) {
+                            if (tickerText.contains("call")) {
                                 if (!preferences.getBoolean("whatsAppMessageContent", false))
                                     messageCount = 0;
                             }
                             messageCount++;
                           if (messageCount == 1) {
-                              pendingText = splitdata;
+                              pendingText = tickerText;
                               Log.i("iaminn", "onNotificationPosted:  Insideeeeeeeee ");
                               // The engine starts asynchronously and calls onInit on this service
                               // when it is ready.
@@ -161,7 +161,7 @@ public class DalbelixWhatsAppAnnounceService extends Service implements TextToSp
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -201,7 +201,7 @@ public class DalbelixWhatsAppAnnounceService extends Service implements TextToSp
                     if (preferences.getString("speakingLocale", "us") != null) {
                         String localeKey = preferences.getString("speakingLocale", "us");
                         if (localeKey != null) {
-                            Locale l = income(localeKey);
+                            Locale l = localeFor(localeKey);
                             res = textToSpeech.setLanguage(l);
                         } else
                             res = textToSpeech.setLanguage(Locale.ENGLISH);
@@ -261,7 +261,7 @@ public class DalbelixWhatsAppAnnounceService extends Service implements TextToSp
      * Maps the stored "speakingLocale" key to a Locale. An unknown key falls back to Locale.US.
      * The keys tr, hi, pt and ru get language-only locales.
      */
-    private Locale income(String key) {
+    private Locale localeFor(String key) {
         switch (key) {
             case "us":
                 return Locale.US;
