@@ -44,7 +44,7 @@ public class DalbelixBatteryAnnounceService extends Service implements
     // Counts announcing broadcasts since the last completed utterance or destroy. savedVolume is
     // captured only when it becomes 1, so later broadcasts before speech ends do not replace the
     // first reading.
-    int i=0;
+    int announceCount=0;
 
 
 
@@ -86,15 +86,15 @@ public class DalbelixBatteryAnnounceService extends Service implements
 
                                 audioManager = (AudioManager) context
                                         .getSystemService(Context.AUDIO_SERVICE);
-                                if(++i==1){
+                                if(++announceCount==1){
                                     savedVolume =  audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                                 }
                                 savedRingerMode = audioManager.getRingerMode();
-                                int currentVolume = audioManager
+                                int maxVolume = audioManager
                                         .getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                                 // One step below the stream maximum, e.g. a maximum of 15 gives
                                 // 14.
-                                speechVolume = currentVolume-1;
+                                speechVolume = maxVolume-1;
                                 // Each qualifying broadcast replaces the engine, shutting the old
                                 // one down. The text is spoken later in onInit using whatever mess
                                 // holds at that moment.
@@ -113,13 +113,13 @@ public class DalbelixBatteryAnnounceService extends Service implements
 
                             audioManager = (AudioManager) context
                                     .getSystemService(Context.AUDIO_SERVICE);
-                            if(++i==1){
+                            if(++announceCount==1){
                                 savedVolume =  audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                             }
                             savedRingerMode = audioManager.getRingerMode();
-                            int currentVolume = audioManager
+                            int maxVolume = audioManager
                                     .getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-                            speechVolume = currentVolume-1;
+                            speechVolume = maxVolume-1;
                             if (tts != null) tts.shutdown();
                             tts = new TextToSpeech(context,
                                     DalbelixBatteryAnnounceService.this);
@@ -136,13 +136,13 @@ public class DalbelixBatteryAnnounceService extends Service implements
 
                                 audioManager = (AudioManager) context
                                         .getSystemService(Context.AUDIO_SERVICE);
-                                if(++i==1){
+                                if(++announceCount==1){
                                     savedVolume =  audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                                 }
                                 savedRingerMode = audioManager.getRingerMode();
-                                int currentVolume = audioManager
+                                int maxVolume = audioManager
                                         .getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-                                speechVolume = currentVolume-1;
+                                speechVolume = maxVolume-1;
                                 if (tts != null) tts.shutdown();
                                 tts = new TextToSpeech(context,
                                         DalbelixBatteryAnnounceService.this);
@@ -224,7 +224,7 @@ public class DalbelixBatteryAnnounceService extends Service implements
     @Override
     public void onDestroy() {
         // Resets the counter so a restarted service captures the volume anew.
-        i=0;
+        announceCount=0;
         if (batteryReceiver != null) {
             unregisterReceiver(batteryReceiver);
         }
@@ -234,7 +234,7 @@ public class DalbelixBatteryAnnounceService extends Service implements
     @Override
     public void onUtteranceCompleted(String utteranceId) {
         // Resetting the counter lets the next announcement capture the volume again.
-        i=0;
+        announceCount=0;
         try {
             if (tts != null) {
                 tts.stop();
@@ -261,9 +261,9 @@ public class DalbelixBatteryAnnounceService extends Service implements
                 // "speakingLocale" defaults to "us". An exception while reading it falls back to
                 // Locale.ENGLISH.
                 if (pRef.getString("speakingLocale", "us") != null) {
-                    String mBundleType = pRef.getString("speakingLocale", "us");
-                    if (mBundleType != null) {
-                        result1 = tts.setLanguage(languageToLocale(mBundleType));
+                    String localeCode = pRef.getString("speakingLocale", "us");
+                    if (localeCode != null) {
+                        result1 = tts.setLanguage(languageToLocale(localeCode));
                     } else {
                         result1 = tts.setLanguage(Locale.ENGLISH);
                     }
@@ -283,13 +283,13 @@ public class DalbelixBatteryAnnounceService extends Service implements
                 if (pRef.getBoolean("isBatteryAnnounce", false)) {
 
                     Boolean canAnnounceOutside = false;
-                    // Ringer mode 0 is silent and 1 is vibrate, and each needs its own opt-in
+                    // Silent and vibrate modes each need their own opt-in
                     // preference. Any other mode always allows speech.
-                    if(savedRingerMode==0){
+                    if(savedRingerMode==AudioManager.RINGER_MODE_SILENT){
                         if(pRef.getBoolean("AnnouncewhileSilentModeBat",false)) {
                             canAnnounceOutside = true;
                         }
-                    }else if(savedRingerMode==1){
+                    }else if(savedRingerMode==AudioManager.RINGER_MODE_VIBRATE){
                         if(pRef.getBoolean("AnnouncewhileVibrateModeBat",false)) {
                             canAnnounceOutside = true;
                         }
@@ -327,8 +327,8 @@ public class DalbelixBatteryAnnounceService extends Service implements
     /**
      * Maps stored short codes to locales. Any unknown code falls back to Locale.US.
      */
-    private Locale languageToLocale(String mBundleType) {
-        switch (mBundleType) {
+    private Locale languageToLocale(String localeCode) {
+        switch (localeCode) {
             case "us":
                 return Locale.US;
             case "de":
