@@ -50,7 +50,7 @@ public class HuaweiFinishActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_huawei_finish_dalbelix);
 
-        if (android.os.Build.VERSION.SDK_INT >= 27) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
             setTurnScreenOn(true);
             setShowWhenLocked(true);
         }

@@ -15,7 +15,7 @@ public class DalbelixRebootReceiver extends BroadcastReceiver {
     private SharedPreferences preferences;
 
     private boolean isServiceRunning(Class<?> cls, Context context) {
-        ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (activityManager != null) {
             // On API 26 and above getRunningServices reports only the caller's own services, which
             // is enough to find this app's classes.
@@ -29,7 +29,7 @@ public class DalbelixRebootReceiver extends BroadcastReceiver {
     }
 
     public void onReceive(Context context, Intent intent) {
-        this.preferences = context.getSharedPreferences("SpeakCallerName", 0);
+        this.preferences = context.getSharedPreferences("SpeakCallerName", Context.MODE_PRIVATE);
         try {
             if (!this.preferences.getBoolean("whatsAppSenderName", false) &&
                     !this.preferences.getBoolean("whatsAppMessageContent", false) &&
@@ -45,17 +45,17 @@ public class DalbelixRebootReceiver extends BroadcastReceiver {
             // runs; older versions do nothing.
             if (this.preferences.getBoolean("isBatteryAnnounce", false)) {
                 if (!isServiceRunning(DalbelixBatteryAnnounceService.class, context)) {
-                    if (Build.VERSION.SDK_INT >= 28) {
-                        Intent intent2 = new Intent(context, SMSAnnouncer_Service.class);
-                        intent2.putExtra("events", "startBattery");
-                        context.startForegroundService(intent2);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                        Intent serviceIntent = new Intent(context, SMSAnnouncer_Service.class);
+                        serviceIntent.putExtra("events", "startBattery");
+                        context.startForegroundService(serviceIntent);
                         return;
                     }
                     context.startService(new Intent(context, DalbelixBatteryAnnounceService.class));
                     return;
                 }
                 return;
-            } else if (!isServiceRunning(SMSAnnouncer_Service.class, context) && Build.VERSION.SDK_INT >= 28) {
+            } else if (!isServiceRunning(SMSAnnouncer_Service.class, context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 context.startForegroundService(new Intent(context, SMSAnnouncer_Service.class));
                 return;
             } else {
