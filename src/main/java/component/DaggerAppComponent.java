@@ -56,7 +56,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(DalbelixNotificationListnerService service) {
-        NotificationListenerSetter.setServiceCallback(service, callerDataProvider);
+        NotificationListenerSetter.injectSettingsProvider(service, callerDataProvider);
     }
 
     @Override

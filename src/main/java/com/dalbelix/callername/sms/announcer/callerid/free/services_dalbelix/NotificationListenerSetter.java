@@ -8,7 +8,7 @@ public final class NotificationListenerSetter {
     /**
      * Replaces the service's settingsProvider with the given provider.
      */
-    public static void setServiceCallback(DalbelixNotificationListnerService service,  LazyProvider<CallerData> provider) {
+    public static void injectSettingsProvider(DalbelixNotificationListnerService service,  LazyProvider<CallerData> provider) {
         service.settingsProvider = provider;
     }
 }
