@@ -201,8 +201,7 @@ public class DalbelixWhatsAppAnnounceService extends Service implements TextToSp
                     if (preferences.getString("speakingLocale", "us") != null) {
                         String localeKey = preferences.getString("speakingLocale", "us");
                         if (localeKey != null) {
-                            Locale l = localeFor(localeKey);
-                            res = textToSpeech.setLanguage(l);
+                            res = textToSpeech.setLanguage(localeFor(localeKey));
                         } else
                             res = textToSpeech.setLanguage(Locale.ENGLISH);
                     } else {
