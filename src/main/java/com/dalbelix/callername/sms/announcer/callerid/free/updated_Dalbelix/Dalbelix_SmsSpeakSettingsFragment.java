@@ -129,9 +129,9 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
         try {
             mediaGuideDialog = builder.create();
             if (mediaGuideDialog.getWindow() != null) {
-                ColorDrawable color = new ColorDrawable(0);
-                InsetDrawable dr = new InsetDrawable(color, 20);
-                mediaGuideDialog.getWindow().setBackgroundDrawable(dr);
+                ColorDrawable color = new ColorDrawable(Color.TRANSPARENT);
+                InsetDrawable inset = new InsetDrawable(color, 20);
+                mediaGuideDialog.getWindow().setBackgroundDrawable(inset);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -152,9 +152,9 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
      * Maps a stored language code to a TTS locale. Any unknown code falls back to Locale.US. A
      * null argument throws in the switch, which is caught by the caller in onInit.
      */
-    private Locale localeFromCode(String str) {
+    private Locale localeFromCode(String code) {
         Locale locale = Locale.US;
-        switch (str) {
+        switch (code) {
             case "it":
                 locale = Locale.ITALY;
                 break;
@@ -286,9 +286,9 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
 
         // Both preference fields open the same "SpeakCallerName" file, so reads through either one
         // see the same values.
-        preferences = getSharedPreferences("SpeakCallerName", 0);
+        preferences = getSharedPreferences("SpeakCallerName", MODE_PRIVATE);
         final AppCompatSpinner repeatSpinner = (AppCompatSpinner) findViewById(R.id.spinner);
-        speakerPreferences = getSharedPreferences("SpeakCallerName", 0);
+        speakerPreferences = getSharedPreferences("SpeakCallerName", MODE_PRIVATE);
 
 
         sms.setCheckedImmediately(preferences.getBoolean("sms", false));
@@ -311,11 +311,11 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
         spinnerChoice.add("4");
         spinnerChoice.add("5");
         spinnerChoice.add("6");
-        final ArrayAdapter dataAdapterForSppiner = new ArrayAdapter(this, 17367048, spinnerChoice);
-        dataAdapterForSppiner.setDropDownViewResource(17367049);
-        repeatSpinner.setAdapter(dataAdapterForSppiner);
+        final ArrayAdapter repeatAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, spinnerChoice);
+        repeatAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        repeatSpinner.setAdapter(repeatAdapter);
         repeatSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 preferences.edit().putInt("SmsRepeatTimes", repeatSpinner.getSelectedItemPosition() + 1).apply();
                 Log.i("hell", "onItemSelected: " + preferences.getInt("SmsRepeatTimes", 1));
             }
@@ -335,10 +335,10 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
 
 
         sms.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 Intent intent;
                 editor = preferences.edit();
-                if (z) {
+                if (isChecked) {
                     editor.putBoolean("sms", true).apply();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         intent = new Intent(Dalbelix_SmsSpeakSettingsFragment.this, SMSAnnouncer_Service.class);
@@ -362,11 +362,11 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
         });
 
         smscontent.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 editor = preferences.edit();
                 // Content alone is announced too, so this switch starts and stops the service like
                 // the sender switch.
-                if (z) {
+                if (isChecked) {
                     editor.putBoolean("smscontent", true).apply();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         startForegroundService(new Intent(Dalbelix_SmsSpeakSettingsFragment.this, SMSAnnouncer_Service.class));
@@ -386,9 +386,9 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
 
 
         silentModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 editor = preferences.edit();
-                if (z) {
+                if (isChecked) {
                     NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     // Below M no notification policy access exists, so the flag is stored
                     // directly.
@@ -409,9 +409,9 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
             }
         });
         vibrateModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 editor = preferences.edit();
-                if (z) {
+                if (isChecked) {
                     editor.putBoolean("AnnouncewhileVibrateModeSms", true).apply();
                     Toast.makeText(getApplicationContext(), "Speak in Vibrate Mode Activated", Toast.LENGTH_SHORT).show();
                 } else {
@@ -423,9 +423,9 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
         });
 
         Delay_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 editor = preferences.edit();
-                if (z) {
+                if (isChecked) {
                     editor.putBoolean("AnnounceDelaySms", true).apply();
                     Toast.makeText(getApplicationContext(), "Announce Delay Activated", Toast.LENGTH_SHORT).show();
                 } else {
@@ -446,9 +446,9 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
 
 
         Repeat_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 editor = preferences.edit();
-                if (z) {
+                if (isChecked) {
                     editor.putBoolean("AnnounceRepeatSms", true).apply();
                     repeatSpinner.setSelection(preferences.getInt("SmsRepeatTimes", 1) - 1);
                     repeatLayout.setVisibility(View.VISIBLE);
@@ -462,9 +462,9 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
             }
         });
         disableInCall.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 editor = preferences.edit();
-                if (z) {
+                if (isChecked) {
                     editor.putBoolean("AnnounceInCallSmsDisable", true).apply();
                     Toast.makeText(getApplicationContext(), "Activated", Toast.LENGTH_SHORT).show();
                 } else {
@@ -594,7 +594,7 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
             }
         });
         builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // This local variable shadows the field. Removing before posting keeps at most one
                 // checker queued, even if Yes is tapped more than once.
                 Handler handler = Dalbelix_SmsSpeakSettingsFragment.this.handler;
@@ -609,7 +609,7 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
                         // If no settings screen handles this action, access cannot be granted: the
                         // checker posted above is stopped and the switch unchecked, as "No" does.
                         Intent intent = new Intent("android.settings.NOTIFICATION_POLICY_ACCESS_SETTINGS");
-                        intent.setFlags(1073741824);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
@@ -623,7 +623,7 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
             }
         });
         builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.cancel();
                 // Declining the permission unchecks the switch so it matches the unchanged
                 // preference.
