@@ -97,7 +97,7 @@ public class Dalbelix_SettingsChoiceMenuFragment extends AppCompatActivity
     private void setupViews(){
         // Notification policy access is only checked on API 23 and up. The dialog is posted 300 ms
         // later instead of being shown at once.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!notificationManager.isNotificationPolicyAccessGranted()) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -133,7 +133,7 @@ public class Dalbelix_SettingsChoiceMenuFragment extends AppCompatActivity
         });
         // Preferences must exist before the TextToSpeech engine is created below, because onInit()
         // reads "speakingLocale" from them.
-        prefs = getSharedPreferences("SpeakCallerName", 0);
+        prefs = getSharedPreferences("SpeakCallerName", MODE_PRIVATE);
         prefsEditor = prefs.edit();
         tts = new TextToSpeech(this, this);
         SeekBar seekbarPitch = (SeekBar) findViewById(R.id.seekBarPitch);
@@ -268,11 +268,10 @@ public class Dalbelix_SettingsChoiceMenuFragment extends AppCompatActivity
             public void onClick(View v) {
                 try {
 
-                    // Queue mode 0 is QUEUE_FLUSH, so a new test phrase cuts off any speech still
-                    // playing.
-                    tts.speak("hello welcome to brightline ", 0, null);
-                } catch (Exception z) {
-                    z.printStackTrace();
+                    // QUEUE_FLUSH lets a new test phrase cut off any speech still playing.
+                    tts.speak("hello welcome to brightline ", TextToSpeech.QUEUE_FLUSH, null);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
 
             }
@@ -293,8 +292,8 @@ public class Dalbelix_SettingsChoiceMenuFragment extends AppCompatActivity
                         tts.setSpeechRate(speed);
 
                     }
-                }catch(Exception z){
-                    z.printStackTrace();
+                }catch(Exception e){
+                    e.printStackTrace();
                 }
             }
 
@@ -324,8 +323,8 @@ public class Dalbelix_SettingsChoiceMenuFragment extends AppCompatActivity
                         tts.setPitch(pitch);
 
                     }
-                }catch(Exception z){
-                    z.printStackTrace();
+                }catch(Exception e){
+                    e.printStackTrace();
                 }
             }
 
@@ -415,7 +414,7 @@ public class Dalbelix_SettingsChoiceMenuFragment extends AppCompatActivity
                     handler.removeCallbacks(dndChecker);
                 if(handler!=null)
                 handler.post(dndChecker);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     try {
 
                         // NO_HISTORY keeps the system settings screen off the back stack.
@@ -449,7 +448,7 @@ public class Dalbelix_SettingsChoiceMenuFragment extends AppCompatActivity
     private Runnable dndChecker = new Runnable() {
         @Override
         public void run() {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (notificationManager.isNotificationPolicyAccessGranted()) {
                     startActivity(new Intent(Dalbelix_SettingsChoiceMenuFragment.this, Dalbelix_SettingsChoiceMenuFragment.class));
                     finish();
@@ -518,9 +517,9 @@ public class Dalbelix_SettingsChoiceMenuFragment extends AppCompatActivity
                     }else {
                         tts.setLanguage(Locale.ENGLISH);
                     }
-                } catch (Exception z) {
+                } catch (Exception e) {
                     tts.setLanguage(Locale.ENGLISH);
-                    z.printStackTrace();
+                    e.printStackTrace();
                 }
             }catch (Exception e){
                 e.printStackTrace();
