@@ -198,10 +198,10 @@ public class Dalbelix_CallerNameSettingsFragment extends AppCompatActivity imple
         AdLoader.Builder builder = new AdLoader.Builder(this, getString(R.string.adMob_native_test_id));
         builder.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
             @Override
-            public void onNativeAdLoaded(NativeAd NativeAd) {
+            public void onNativeAdLoaded(NativeAd ad) {
                 // An ad that arrives after the screen is gone is destroyed at once, unshown.
                 if (isDestroyed()) {
-                    NativeAd.destroy();
+                    ad.destroy();
                     return;
                 }
                 // The previous ad is destroyed before it is replaced, so only one loaded ad is
@@ -212,7 +212,7 @@ public class Dalbelix_CallerNameSettingsFragment extends AppCompatActivity imple
 
                 ColorDrawable colorDrawable = new ColorDrawable(Color.WHITE);
 
-                nativeAd = NativeAd;
+                nativeAd = ad;
 
                 NativeTemplateStyle styles = new NativeTemplateStyle.Builder()
                         .withMainBackgroundColor(colorDrawable)
@@ -256,7 +256,7 @@ public class Dalbelix_CallerNameSettingsFragment extends AppCompatActivity imple
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         builder.setMessage("Please enable this permission so we can announce your caller name while your phone is on silent mode.").setCancelable(true).setPositiveButton("Enable", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 if (silentModeHandler != null) {
                     // Removing before posting keeps a single polling chain alive when "Enable" is
                     // pressed more than once.
@@ -288,7 +288,7 @@ public class Dalbelix_CallerNameSettingsFragment extends AppCompatActivity imple
         }).setNegativeButton("No", new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.cancel();
                 // Only "No", back or a tap outside uncheck the switch; it is never checked from
                 // here.
@@ -312,8 +312,8 @@ public class Dalbelix_CallerNameSettingsFragment extends AppCompatActivity imple
         speakHandler.postDelayed(speakRunnable, 100);
     }
 
-    private void speakText(String str) {
-        if (str.isEmpty()) {
+    private void speakText(String text) {
+        if (text.isEmpty()) {
             Toast.makeText(getApplicationContext(), "Please Enter Text", Toast.LENGTH_SHORT).show();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // On P and later a separate engine is created for each test and forced to Locale.US;
@@ -333,7 +333,7 @@ public class Dalbelix_CallerNameSettingsFragment extends AppCompatActivity imple
                             errorMessage = "This Language is not supported";
                         } else {
                             // The 100 ms delay runs speakRunnable. It reads the EditText again at
-                            // that moment rather than using str.
+                            // that moment rather than using text.
                             postSpeakDelayed();
                             return;
                         }
@@ -345,11 +345,11 @@ public class Dalbelix_CallerNameSettingsFragment extends AppCompatActivity imple
             });
         } else {
             try {
-                if (str.length() > 0) {
+                if (text.length() > 0) {
                     // Before P the engine created in onResume is used, with the stored locale.
-                    speechEngine.speak(str + " is calling you", TextToSpeech.QUEUE_FLUSH, null);
+                    speechEngine.speak(text + " is calling you", TextToSpeech.QUEUE_FLUSH, null);
                 } else {
-                    speechEngine.speak(str + " acme is calling you", TextToSpeech.QUEUE_FLUSH, null);
+                    speechEngine.speak(text + " acme is calling you", TextToSpeech.QUEUE_FLUSH, null);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -362,11 +362,11 @@ public class Dalbelix_CallerNameSettingsFragment extends AppCompatActivity imple
      * Puts one space between characters with no trailing space: "123" gives "1 2 3", "7" gives
      * "7", and an empty string gives "".
      */
-    public String spaceOutDigits(String str) {
+    public String spaceOutDigits(String text) {
         StringBuilder sb = new StringBuilder();
-        for (int x = 0; x < str.length(); x++) {
-            sb.append(str.charAt(x));
-            if (x == str.length() - 1) {
+        for (int x = 0; x < text.length(); x++) {
+            sb.append(text.charAt(x));
+            if (x == text.length() - 1) {
                 break;
             }
             sb.append(' ');
@@ -399,10 +399,10 @@ public class Dalbelix_CallerNameSettingsFragment extends AppCompatActivity imple
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     // On API 29 and later the switch needs the call screening role. On API 28 it
                     // needs the default dialer, and below 28 no check is made.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         RoleManager roleManager = (RoleManager) getSystemService(Context.ROLE_SERVICE);
 
                         if (roleManager.isRoleHeld(RoleManager.ROLE_CALL_SCREENING)) {
@@ -649,22 +649,22 @@ public class Dalbelix_CallerNameSettingsFragment extends AppCompatActivity imple
         speakRunnable = new Runnable() {
             @Override
             public void run() {
-                String v = prefixEditText.getText().toString();
+                String prefix = prefixEditText.getText().toString();
 
                 // Digits are spoken one by one
-                if (v.matches("[0-9]+")) {
+                if (prefix.matches("[0-9]+")) {
                     // "123" becomes "1 2 3", so the digits are spoken one at a time instead of as
                     // one number.
-                    v = spaceOutDigits(v);
+                    prefix = spaceOutDigits(prefix);
                 }
 
                 // Only P and later speak from here; below P, speakText speaks directly.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     try {
-                        if (v != null && v.length() > 0) {
-                            testSpeechEngine.speak(v + " is calling you", TextToSpeech.QUEUE_FLUSH, null, TextToSpeech.ACTION_TTS_QUEUE_PROCESSING_COMPLETED);
+                        if (prefix != null && prefix.length() > 0) {
+                            testSpeechEngine.speak(prefix + " is calling you", TextToSpeech.QUEUE_FLUSH, null, TextToSpeech.ACTION_TTS_QUEUE_PROCESSING_COMPLETED);
                         } else {
-                            testSpeechEngine.speak(v + " acme is calling you", TextToSpeech.QUEUE_FLUSH, null, TextToSpeech.ACTION_TTS_QUEUE_PROCESSING_COMPLETED);
+                            testSpeechEngine.speak(prefix + " acme is calling you", TextToSpeech.QUEUE_FLUSH, null, TextToSpeech.ACTION_TTS_QUEUE_PROCESSING_COMPLETED);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -715,9 +715,9 @@ public class Dalbelix_CallerNameSettingsFragment extends AppCompatActivity imple
     }
 
     @Override
-    public void onInit(int i) {
+    public void onInit(int status) {
         // This listener belongs only to speechEngine; the test engine has its own.
-        if (i == TextToSpeech.SUCCESS) {
+        if (status == TextToSpeech.SUCCESS) {
             try {
                 if (preferences != null && speechEngine != null) {
                     // "speakingLocale" defaults to "us", which maps to Locale.US.
