@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.view.animation.Animation;
@@ -69,8 +70,7 @@ public class DalbelixBatteryAlerts extends AppCompatActivity {
                         if (nativeAd != null) {
                             nativeAd.destroy();
                         }
-                        int colorCode =  Color.WHITE;
-                        ColorDrawable colorDrawable = new ColorDrawable(colorCode);
+                        ColorDrawable colorDrawable = new ColorDrawable(Color.WHITE);
                         nativeAd = unifiedNativeAd;
 
 
@@ -169,13 +169,13 @@ public class DalbelixBatteryAlerts extends AppCompatActivity {
                     // Below API 28 the battery service is started directly. From 28 on, the shared
                     // SMSAnnouncer_Service handles it as a foreground service, and the "events"
                     // extra selects the action.
-                    if (Build.VERSION.SDK_INT < 28) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                         Intent batteryServiceIntent = new Intent(DalbelixBatteryAlerts.this, DalbelixBatteryAnnounceService.class);
                         startService(batteryServiceIntent);
                     }
                     else
                     {
-                        Intent batteryServiceIntent = new Intent(DalbelixBatteryAlerts.this, com.dalbelix.callername.sms.announcer.callerid.free.services_dalbelix.SMSAnnouncer_Service.class);
+                        Intent batteryServiceIntent = new Intent(DalbelixBatteryAlerts.this, SMSAnnouncer_Service.class);
                         batteryServiceIntent.putExtra("events", "startBattery");
                         DalbelixBatteryAlerts.this.startForegroundService(batteryServiceIntent);
 
@@ -183,7 +183,7 @@ public class DalbelixBatteryAlerts extends AppCompatActivity {
 
                 } else {
                     prefs.edit().putBoolean("isBatteryAnnounce", false).apply();
-                    if (Build.VERSION.SDK_INT < 28) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                         Intent batteryServiceIntent = new Intent(DalbelixBatteryAlerts.this, DalbelixBatteryAnnounceService.class);
                         stopService(batteryServiceIntent);
                     }
@@ -191,7 +191,7 @@ public class DalbelixBatteryAlerts extends AppCompatActivity {
                     {
                         // Disabling still goes through startForegroundService, because the service
                         // receives the unregister or stop command through the intent extra.
-                        Intent batteryServiceIntent = new Intent(DalbelixBatteryAlerts.this, com.dalbelix.callername.sms.announcer.callerid.free.services_dalbelix.SMSAnnouncer_Service.class);
+                        Intent batteryServiceIntent = new Intent(DalbelixBatteryAlerts.this, SMSAnnouncer_Service.class);
                         batteryServiceIntent.putExtra("events", "unregister");
                         // Stop the service entirely when no other announcement still needs it
                         if (!prefs.getBoolean("whatsAppSenderName", false) && !prefs.getBoolean("whatsAppMessageContent", false) && !prefs.getBoolean("sms", false) && !prefs.getBoolean("smscontent", false)){
@@ -218,7 +218,7 @@ public class DalbelixBatteryAlerts extends AppCompatActivity {
                     NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                     // Below API 23 there is no notification policy access to check. From 23 on,
                     // the preference is only written once access is granted.
-                    if (Build.VERSION.SDK_INT < 23 || nm.isNotificationPolicyAccessGranted()) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || nm.isNotificationPolicyAccessGranted()) {
                         prefs.edit().putBoolean("AnnouncewhileSilentModeBat", true).apply();
                         Toast.makeText(getApplicationContext(), "Speak on Silent Activated", Toast.LENGTH_SHORT).show();
                     } else {
@@ -287,16 +287,16 @@ public class DalbelixBatteryAlerts extends AppCompatActivity {
      * Asks the user to open the policy access settings so that silent-mode announcements can work.
      */
     private void showPolicyAccessDialog() {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setMessage("Please enable this permission so we can announce your Sms sender name and sms content while your phone is on silent mode.");
-        builder1.setCancelable(true);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage("Please enable this permission so we can announce your Sms sender name and sms content while your phone is on silent mode.");
+        builder.setCancelable(true);
         // Back or a tap outside declines like "No"; "Yes" dismisses without cancelling.
-        builder1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 silentModeSwitch.setCheckedImmediately(false);
             }
         });
-        builder1.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Removing pending callbacks before posting keeps a single polling chain, even if
                 // the dialog is confirmed more than once.
@@ -308,10 +308,10 @@ public class DalbelixBatteryAlerts extends AppCompatActivity {
                 }
                 // If no settings screen can handle this intent, access cannot be granted: the
                 // poller is stopped and the switch unchecked, as "No" does.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     try {
-                        Intent intent = new Intent("android.settings.NOTIFICATION_POLICY_ACCESS_SETTINGS");
-                        intent.setFlags(1073741824);
+                        Intent intent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                         DalbelixBatteryAlerts.this.startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
@@ -322,20 +322,20 @@ public class DalbelixBatteryAlerts extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
-        builder1.setNegativeButton("No", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
                 // Declining unchecks the switch, so its state matches the unwritten preference.
                 silentModeSwitch.setCheckedImmediately(false);
             }
         });
-        builder1.create().show();
+        builder.create().show();
     }
     // Checks every 500 ms until notification policy access has been granted
     private final Runnable policyPoller = new Runnable() {
         // This repeats only on API 23+ while access is missing. Below 23 it runs once and stops.
         public void run() {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (notificationManager.isNotificationPolicyAccessGranted()) {
                     // Once access is granted, the preference is saved and the activity finishes.
                     // The user leaves settings and does not come back to this screen.
@@ -373,7 +373,7 @@ public class DalbelixBatteryAlerts extends AppCompatActivity {
         super.onResume();
         // This also runs right after onCreate and after returning from settings. Without access,
         // the silent switch is shown off regardless of the restored preference.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(!notificationManager.isNotificationPolicyAccessGranted()){
                 silentModeSwitch.setCheckedImmediately(false);
             }
