@@ -140,7 +140,7 @@ public class DalbelixAnnouncer_List_Add extends AppCompatActivity {
                 // The picker opens only when READ_CONTACTS is granted, as it always is below API
                 // 23. Without it, this tap just requests the permission with request code 1, and a
                 // later tap opens the picker.
-                if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.READ_CONTACTS") != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 1);
                 } else {
                     launchContactPicker(1);

@@ -208,7 +208,7 @@ public class DalbelixAnnouncer_list_Activity extends AppCompatActivity {
                         // Unknown-number mode is saved only when READ_CONTACTS is granted, as it
                         // always is below API 23. Otherwise the permission is requested, and the
                         // stored choice stays as it was.
-                        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                             requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 1);
                         } else {
                             prefsEditor.putInt("AnnouncerList", 2).apply();
