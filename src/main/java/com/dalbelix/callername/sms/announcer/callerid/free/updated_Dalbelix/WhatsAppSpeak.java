@@ -314,12 +314,12 @@ public class WhatsAppSpeak extends AppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    NotificationManager n = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                    NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     // Silent-mode announcing needs notification policy access on API 23 and up.
                     // Without access, the flag stays unwritten until the polling runnable sees the
                     // grant. Below API 23, or when access already exists, the flag is saved at
                     // once.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !n.isNotificationPolicyAccessGranted()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !manager.isNotificationPolicyAccessGranted()) {
                         showPolicyAccessDialog();
                     } else {
                         prefs.edit().putBoolean("AnnouncewhileSilentModeWhats", true).apply();
