@@ -13,6 +13,7 @@ import android.graphics.drawable.InsetDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
 import android.view.View;
@@ -278,8 +279,8 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
         SwitchButton sms = (SwitchButton) findViewById(R.id.switchSmsSender);
         silentModeSwitch = (SwitchButton) findViewById(R.id.silent_mode_announce_sms);
         SwitchButton vibrateModeSwitch = (SwitchButton) findViewById(R.id.announce_vibrate_mode_sms);
-        SwitchButton Delay_switch = (SwitchButton) findViewById(R.id.announce_delay_sms);
-        SwitchButton Repeat_switch = (SwitchButton) findViewById(R.id.announce_repeat_sms);
+        SwitchButton delaySwitch = (SwitchButton) findViewById(R.id.announce_delay_sms);
+        SwitchButton repeatSwitch = (SwitchButton) findViewById(R.id.announce_repeat_sms);
         SwitchButton disableInCall = (SwitchButton) findViewById(R.id.speak_during_call_sms);
         SwitchButton smscontent = (SwitchButton) findViewById(R.id.smscontent);
 
@@ -294,8 +295,8 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
         sms.setCheckedImmediately(preferences.getBoolean("sms", false));
         silentModeSwitch.setCheckedImmediately(preferences.getBoolean("AnnouncewhileSilentModeSms", false));
         vibrateModeSwitch.setCheckedImmediately(preferences.getBoolean("AnnouncewhileVibrateModeSms", false));
-        Delay_switch.setCheckedImmediately(preferences.getBoolean("AnnounceDelaySms", false));
-        Repeat_switch.setCheckedImmediately(preferences.getBoolean("AnnounceRepeatSms", false));
+        delaySwitch.setCheckedImmediately(preferences.getBoolean("AnnounceDelaySms", false));
+        repeatSwitch.setCheckedImmediately(preferences.getBoolean("AnnounceRepeatSms", false));
         // Unlike the other switches, the in-call option defaults to on when never saved.
         disableInCall.setCheckedImmediately(preferences.getBoolean("AnnounceInCallSmsDisable", true));
         smscontent.setCheckedImmediately(preferences.getBoolean("smscontent", false));
@@ -422,7 +423,7 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
             }
         });
 
-        Delay_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        delaySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 editor = preferences.edit();
                 if (isChecked) {
@@ -438,14 +439,14 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
         final LinearLayout repeatLayout = (LinearLayout) findViewById(R.id.repeat_times_layout);
         // The repeat row is only made visible here; otherwise it keeps its initial visibility from
         // the layout.
-        if (Repeat_switch.isChecked()) {
+        if (repeatSwitch.isChecked()) {
             // The stored count is turned back into a position: the default 1 selects position 0.
             repeatSpinner.setSelection(preferences.getInt("SmsRepeatTimes", 1) - 1);
             repeatLayout.setVisibility(View.VISIBLE);
         }
 
 
-        Repeat_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        repeatSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 editor = preferences.edit();
                 if (isChecked) {
@@ -476,8 +477,8 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
         });
 
 
-        LinearLayout layout_prefix = (LinearLayout) findViewById(R.id.layout_sms_prefix);
-        final TextView image_tv = (TextView) findViewById(R.id.image_tv_sms);
+        LinearLayout prefixLayout = (LinearLayout) findViewById(R.id.layout_sms_prefix);
+        final TextView changePrefixText = (TextView) findViewById(R.id.image_tv_sms);
         final LinearLayout buttonLayout = (LinearLayout) findViewById(R.id.button_layout_sms);
         ((RelativeLayout) findViewById(R.id.leftArrowSms)).setOnClickListener(new View.OnClickListener() {
 
@@ -503,17 +504,17 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
         }
 
 
-        layout_prefix.setOnClickListener(new View.OnClickListener() {
+        prefixLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Tapping the header toggles the save/test buttons and swaps the arrow icon to
                 // match.
                 if (!buttonLayout.isShown()) {
                     buttonLayout.setVisibility(View.VISIBLE);
-                    image_tv.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.techic_arowup_gren, 0);
+                    changePrefixText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.techic_arowup_gren, 0);
                     return;
                 }
                 buttonLayout.setVisibility(View.GONE);
-                image_tv.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.techic_arowrigh_gren, 0);
+                changePrefixText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.techic_arowrigh_gren, 0);
             }
         });
 
@@ -608,7 +609,7 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
                     try {
                         // If no settings screen handles this action, access cannot be granted: the
                         // checker posted above is stopped and the switch unchecked, as "No" does.
-                        Intent intent = new Intent("android.settings.NOTIFICATION_POLICY_ACCESS_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
