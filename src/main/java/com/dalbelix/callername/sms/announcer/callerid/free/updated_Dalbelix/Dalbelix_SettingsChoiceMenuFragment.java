@@ -124,8 +124,8 @@ public class Dalbelix_SettingsChoiceMenuFragment extends AppCompatActivity
                 }
             }
         });
-        TextView  selectLangauge = findViewById(R.id.speakingLang);
-        selectLangauge.setOnClickListener(new View.OnClickListener() {
+        TextView  selectLanguage = findViewById(R.id.speakingLang);
+        selectLanguage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(getApplicationContext(), DalbelixSelectSpeakingLang.class));
@@ -164,8 +164,8 @@ public class Dalbelix_SettingsChoiceMenuFragment extends AppCompatActivity
                 try {
 
                     // The system keeps both in hundredths, 100 being normal.
-                    pitch = Settings.Secure.getInt(getContentResolver(), "tts_default_pitch", 100) / 100f;
-                    speed = Settings.Secure.getInt(getContentResolver(), android.provider.Settings.Secure.TTS_DEFAULT_RATE, 100) / 100f;
+                    pitch = Settings.Secure.getInt(getContentResolver(), Settings.Secure.TTS_DEFAULT_PITCH, 100) / 100f;
+                    speed = Settings.Secure.getInt(getContentResolver(), Settings.Secure.TTS_DEFAULT_RATE, 100) / 100f;
                     tts.setSpeechRate(speed);
                     tts.setPitch(pitch);
                     // The seek-bar listeners are attached by now, so this fires them: they
@@ -401,10 +401,10 @@ public class Dalbelix_SettingsChoiceMenuFragment extends AppCompatActivity
 
     private void showDndPermissionDialog() {
 
-        androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(Dalbelix_SettingsChoiceMenuFragment.this);
-        alertDialog.setMessage("Please enable Do not disturb permission for caller name announcer so we can adjust your volume settings as per your wish .");
-        alertDialog.setCancelable(true);
-        alertDialog.setPositiveButton("Enable", new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setMessage("Please enable Do not disturb permission for caller name announcer so we can adjust your volume settings as per your wish .");
+        builder.setCancelable(true);
+        builder.setPositiveButton("Enable", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -433,7 +433,7 @@ public class Dalbelix_SettingsChoiceMenuFragment extends AppCompatActivity
             }
         });
 
-        alertDialog.setNegativeButton("No", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -441,7 +441,7 @@ public class Dalbelix_SettingsChoiceMenuFragment extends AppCompatActivity
             }
         });
 
-        alertDialog.create().show();
+        builder.create().show();
     }
 
     // Polls until Do Not Disturb access is granted, then restarts this screen.
@@ -508,9 +508,9 @@ public class Dalbelix_SettingsChoiceMenuFragment extends AppCompatActivity
                 Log.i("change","onInit: "+status + prefs.getString("speakingLocale","us"));
                 try {
                     if(prefs.getString("speakingLocale","us")!=null){
-                        String locale_lang  = prefs.getString("speakingLocale","us");
-                        if(locale_lang!=null) {
-                            tts.setLanguage(localeForCode(locale_lang));
+                        String localeCode  = prefs.getString("speakingLocale","us");
+                        if(localeCode!=null) {
+                            tts.setLanguage(localeForCode(localeCode));
                         }else{
                             tts.setLanguage(Locale.ENGLISH);
                         }
