@@ -16,6 +16,7 @@ import android.graphics.drawable.InsetDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.telecom.TelecomManager;
 import android.util.Log;
@@ -270,7 +271,7 @@ public class Dalbelix_CallerNameSettingsFragment extends AppCompatActivity imple
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     try {
-                        Intent intent = new Intent("android.settings.NOTIFICATION_POLICY_ACCESS_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
                         // NO_HISTORY drops the settings screen from the back stack once the user
                         // leaves it.
                         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
