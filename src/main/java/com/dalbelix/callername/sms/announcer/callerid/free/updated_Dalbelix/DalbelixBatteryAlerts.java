@@ -58,11 +58,11 @@ public class DalbelixBatteryAlerts extends AppCompatActivity {
         builder.forNativeAd(new NativeAd.OnNativeAdLoadedListener()
                 {
                     @Override
-                    public void onNativeAdLoaded(NativeAd unifiedNativeAd) {
+                    public void onNativeAdLoaded(NativeAd ad) {
 
                         // An ad that arrives after the screen is gone is destroyed at once, unshown.
                         if (isDestroyed()) {
-                            unifiedNativeAd.destroy();
+                            ad.destroy();
                             return;
                         }
                         // Release the previous native ad before replacing it, so that a reload
@@ -71,11 +71,11 @@ public class DalbelixBatteryAlerts extends AppCompatActivity {
                             nativeAd.destroy();
                         }
                         ColorDrawable colorDrawable = new ColorDrawable(Color.WHITE);
-                        nativeAd = unifiedNativeAd;
+                        nativeAd = ad;
 
 
                         // The views are looked up when an ad arrives, not in onCreate, so they
-                        // stay null until this runs.
+                        // stay null until this or a failed load runs.
                         templateView = findViewById(R.id.my_template);
                         adPlaceholderText = findViewById(R.id.adPlaceText);
                         NativeTemplateStyle styles = new NativeTemplateStyle.Builder().withMainBackgroundColor(colorDrawable).build();
