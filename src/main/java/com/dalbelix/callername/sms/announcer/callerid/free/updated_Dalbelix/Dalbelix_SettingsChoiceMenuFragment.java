@@ -288,7 +288,7 @@ public class Dalbelix_SettingsChoiceMenuFragment extends AppCompatActivity
                         speed = (float) 0.1;
                         tts.setSpeechRate(speed);
                     } else {
-                        speed = (float) progress / (float) 10;
+                        speed = (float) progress / 10;
                         tts.setSpeechRate(speed);
 
                     }
@@ -319,7 +319,7 @@ public class Dalbelix_SettingsChoiceMenuFragment extends AppCompatActivity
                         pitch = (float) 0.1;
                         tts.setPitch(pitch);
                     } else {
-                        pitch = (float) progress / (float) 10;
+                        pitch = (float) progress / 10;
                         tts.setPitch(pitch);
 
                     }
