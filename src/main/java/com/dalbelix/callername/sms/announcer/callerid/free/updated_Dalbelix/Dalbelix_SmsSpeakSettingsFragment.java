@@ -276,13 +276,13 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
 
         handler = new Handler();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        SwitchButton sms = (SwitchButton) findViewById(R.id.switchSmsSender);
+        SwitchButton smsSenderSwitch = (SwitchButton) findViewById(R.id.switchSmsSender);
         silentModeSwitch = (SwitchButton) findViewById(R.id.silent_mode_announce_sms);
         SwitchButton vibrateModeSwitch = (SwitchButton) findViewById(R.id.announce_vibrate_mode_sms);
         SwitchButton delaySwitch = (SwitchButton) findViewById(R.id.announce_delay_sms);
         SwitchButton repeatSwitch = (SwitchButton) findViewById(R.id.announce_repeat_sms);
         SwitchButton disableInCall = (SwitchButton) findViewById(R.id.speak_during_call_sms);
-        SwitchButton smscontent = (SwitchButton) findViewById(R.id.smscontent);
+        SwitchButton smsContentSwitch = (SwitchButton) findViewById(R.id.smscontent);
 
 
         // Both preference fields open the same "SpeakCallerName" file, so reads through either one
@@ -292,14 +292,14 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
         speakerPreferences = getSharedPreferences("SpeakCallerName", MODE_PRIVATE);
 
 
-        sms.setCheckedImmediately(preferences.getBoolean("sms", false));
+        smsSenderSwitch.setCheckedImmediately(preferences.getBoolean("sms", false));
         silentModeSwitch.setCheckedImmediately(preferences.getBoolean("AnnouncewhileSilentModeSms", false));
         vibrateModeSwitch.setCheckedImmediately(preferences.getBoolean("AnnouncewhileVibrateModeSms", false));
         delaySwitch.setCheckedImmediately(preferences.getBoolean("AnnounceDelaySms", false));
         repeatSwitch.setCheckedImmediately(preferences.getBoolean("AnnounceRepeatSms", false));
         // Unlike the other switches, the in-call option defaults to on when never saved.
         disableInCall.setCheckedImmediately(preferences.getBoolean("AnnounceInCallSmsDisable", true));
-        smscontent.setCheckedImmediately(preferences.getBoolean("smscontent", false));
+        smsContentSwitch.setCheckedImmediately(preferences.getBoolean("smscontent", false));
 
 
         // Spinner position maps to repeat count as position + 1, so the third entry (position 2)
@@ -335,7 +335,7 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
         }
 
 
-        sms.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        smsSenderSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 Intent intent;
                 editor = preferences.edit();
@@ -362,7 +362,7 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
             }
         });
 
-        smscontent.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        smsContentSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 editor = preferences.edit();
                 // Content alone is announced too, so this switch starts and stops the service like
