@@ -97,7 +97,7 @@ public class Dalbelix_SettingsChoiceMenuFragment extends AppCompatActivity
     private void setupViews(){
         // Notification policy access is only checked on API 23 and up. The dialog is posted 300 ms
         // later instead of being shown at once.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!notificationManager.isNotificationPolicyAccessGranted()) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -124,8 +124,8 @@ public class Dalbelix_SettingsChoiceMenuFragment extends AppCompatActivity
                 }
             }
         });
-        TextView  selectLangauge = findViewById(R.id.speakingLang);
-        selectLangauge.setOnClickListener(new View.OnClickListener() {
+        TextView  selectLanguage = findViewById(R.id.speakingLang);
+        selectLanguage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(getApplicationContext(), DalbelixSelectSpeakingLang.class));
@@ -133,7 +133,7 @@ public class Dalbelix_SettingsChoiceMenuFragment extends AppCompatActivity
         });
         // Preferences must exist before the TextToSpeech engine is created below, because onInit()
         // reads "speakingLocale" from them.
-        prefs = getSharedPreferences("SpeakCallerName", 0);
+        prefs = getSharedPreferences("SpeakCallerName", MODE_PRIVATE);
         prefsEditor = prefs.edit();
         tts = new TextToSpeech(this, this);
         SeekBar seekbarPitch = (SeekBar) findViewById(R.id.seekBarPitch);
@@ -164,8 +164,8 @@ public class Dalbelix_SettingsChoiceMenuFragment extends AppCompatActivity
                 try {
 
                     // The system keeps both in hundredths, 100 being normal.
-                    pitch = Settings.Secure.getInt(getContentResolver(), "tts_default_pitch", 100) / 100f;
-                    speed = Settings.Secure.getInt(getContentResolver(), android.provider.Settings.Secure.TTS_DEFAULT_RATE, 100) / 100f;
+                    pitch = Settings.Secure.getInt(getContentResolver(), Settings.Secure.TTS_DEFAULT_PITCH, 100) / 100f;
+                    speed = Settings.Secure.getInt(getContentResolver(), Settings.Secure.TTS_DEFAULT_RATE, 100) / 100f;
                     tts.setSpeechRate(speed);
                     tts.setPitch(pitch);
                     // The seek-bar listeners are attached by now, so this fires them: they
@@ -268,11 +268,10 @@ public class Dalbelix_SettingsChoiceMenuFragment extends AppCompatActivity
             public void onClick(View v) {
                 try {
 
-                    // Queue mode 0 is QUEUE_FLUSH, so a new test phrase cuts off any speech still
-                    // playing.
-                    tts.speak("hello welcome to brightline ", 0, null);
-                } catch (Exception z) {
-                    z.printStackTrace();
+                    // QUEUE_FLUSH lets a new test phrase cut off any speech still playing.
+                    tts.speak("hello welcome to brightline ", TextToSpeech.QUEUE_FLUSH, null);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
 
             }
@@ -289,12 +288,12 @@ public class Dalbelix_SettingsChoiceMenuFragment extends AppCompatActivity
                         speed = (float) 0.1;
                         tts.setSpeechRate(speed);
                     } else {
-                        speed = (float) progress / (float) 10;
+                        speed = (float) progress / 10;
                         tts.setSpeechRate(speed);
 
                     }
-                }catch(Exception z){
-                    z.printStackTrace();
+                }catch(Exception e){
+                    e.printStackTrace();
                 }
             }
 
@@ -320,12 +319,12 @@ public class Dalbelix_SettingsChoiceMenuFragment extends AppCompatActivity
                         pitch = (float) 0.1;
                         tts.setPitch(pitch);
                     } else {
-                        pitch = (float) progress / (float) 10;
+                        pitch = (float) progress / 10;
                         tts.setPitch(pitch);
 
                     }
-                }catch(Exception z){
-                    z.printStackTrace();
+                }catch(Exception e){
+                    e.printStackTrace();
                 }
             }
 
@@ -402,10 +401,10 @@ public class Dalbelix_SettingsChoiceMenuFragment extends AppCompatActivity
 
     private void showDndPermissionDialog() {
 
-        androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(Dalbelix_SettingsChoiceMenuFragment.this);
-        alertDialog.setMessage("Please enable Do not disturb permission for caller name announcer so we can adjust your volume settings as per your wish .");
-        alertDialog.setCancelable(true);
-        alertDialog.setPositiveButton("Enable", new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setMessage("Please enable Do not disturb permission for caller name announcer so we can adjust your volume settings as per your wish .");
+        builder.setCancelable(true);
+        builder.setPositiveButton("Enable", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -415,7 +414,7 @@ public class Dalbelix_SettingsChoiceMenuFragment extends AppCompatActivity
                     handler.removeCallbacks(dndChecker);
                 if(handler!=null)
                 handler.post(dndChecker);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     try {
 
                         // NO_HISTORY keeps the system settings screen off the back stack.
@@ -434,7 +433,7 @@ public class Dalbelix_SettingsChoiceMenuFragment extends AppCompatActivity
             }
         });
 
-        alertDialog.setNegativeButton("No", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -442,14 +441,14 @@ public class Dalbelix_SettingsChoiceMenuFragment extends AppCompatActivity
             }
         });
 
-        alertDialog.create().show();
+        builder.create().show();
     }
 
     // Polls until Do Not Disturb access is granted, then restarts this screen.
     private Runnable dndChecker = new Runnable() {
         @Override
         public void run() {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (notificationManager.isNotificationPolicyAccessGranted()) {
                     startActivity(new Intent(Dalbelix_SettingsChoiceMenuFragment.this, Dalbelix_SettingsChoiceMenuFragment.class));
                     finish();
@@ -509,18 +508,18 @@ public class Dalbelix_SettingsChoiceMenuFragment extends AppCompatActivity
                 Log.i("change","onInit: "+status + prefs.getString("speakingLocale","us"));
                 try {
                     if(prefs.getString("speakingLocale","us")!=null){
-                        String locale_lang  = prefs.getString("speakingLocale","us");
-                        if(locale_lang!=null) {
-                            tts.setLanguage(localeForCode(locale_lang));
+                        String localeCode  = prefs.getString("speakingLocale","us");
+                        if(localeCode!=null) {
+                            tts.setLanguage(localeForCode(localeCode));
                         }else{
                             tts.setLanguage(Locale.ENGLISH);
                         }
                     }else {
                         tts.setLanguage(Locale.ENGLISH);
                     }
-                } catch (Exception z) {
+                } catch (Exception e) {
                     tts.setLanguage(Locale.ENGLISH);
-                    z.printStackTrace();
+                    e.printStackTrace();
                 }
             }catch (Exception e){
                 e.printStackTrace();

@@ -13,6 +13,7 @@ import android.graphics.drawable.InsetDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
 import android.view.View;
@@ -129,9 +130,9 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
         try {
             mediaGuideDialog = builder.create();
             if (mediaGuideDialog.getWindow() != null) {
-                ColorDrawable color = new ColorDrawable(0);
-                InsetDrawable dr = new InsetDrawable(color, 20);
-                mediaGuideDialog.getWindow().setBackgroundDrawable(dr);
+                ColorDrawable color = new ColorDrawable(Color.TRANSPARENT);
+                InsetDrawable inset = new InsetDrawable(color, 20);
+                mediaGuideDialog.getWindow().setBackgroundDrawable(inset);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -152,9 +153,9 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
      * Maps a stored language code to a TTS locale. Any unknown code falls back to Locale.US. A
      * null argument throws in the switch, which is caught by the caller in onInit.
      */
-    private Locale localeFromCode(String str) {
+    private Locale localeFromCode(String code) {
         Locale locale = Locale.US;
-        switch (str) {
+        switch (code) {
             case "it":
                 locale = Locale.ITALY;
                 break;
@@ -275,30 +276,30 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
 
         handler = new Handler();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        SwitchButton sms = (SwitchButton) findViewById(R.id.switchSmsSender);
+        SwitchButton smsSenderSwitch = (SwitchButton) findViewById(R.id.switchSmsSender);
         silentModeSwitch = (SwitchButton) findViewById(R.id.silent_mode_announce_sms);
         SwitchButton vibrateModeSwitch = (SwitchButton) findViewById(R.id.announce_vibrate_mode_sms);
-        SwitchButton Delay_switch = (SwitchButton) findViewById(R.id.announce_delay_sms);
-        SwitchButton Repeat_switch = (SwitchButton) findViewById(R.id.announce_repeat_sms);
+        SwitchButton delaySwitch = (SwitchButton) findViewById(R.id.announce_delay_sms);
+        SwitchButton repeatSwitch = (SwitchButton) findViewById(R.id.announce_repeat_sms);
         SwitchButton disableInCall = (SwitchButton) findViewById(R.id.speak_during_call_sms);
-        SwitchButton smscontent = (SwitchButton) findViewById(R.id.smscontent);
+        SwitchButton smsContentSwitch = (SwitchButton) findViewById(R.id.smscontent);
 
 
         // Both preference fields open the same "SpeakCallerName" file, so reads through either one
         // see the same values.
-        preferences = getSharedPreferences("SpeakCallerName", 0);
+        preferences = getSharedPreferences("SpeakCallerName", MODE_PRIVATE);
         final AppCompatSpinner repeatSpinner = (AppCompatSpinner) findViewById(R.id.spinner);
-        speakerPreferences = getSharedPreferences("SpeakCallerName", 0);
+        speakerPreferences = getSharedPreferences("SpeakCallerName", MODE_PRIVATE);
 
 
-        sms.setCheckedImmediately(preferences.getBoolean("sms", false));
+        smsSenderSwitch.setCheckedImmediately(preferences.getBoolean("sms", false));
         silentModeSwitch.setCheckedImmediately(preferences.getBoolean("AnnouncewhileSilentModeSms", false));
         vibrateModeSwitch.setCheckedImmediately(preferences.getBoolean("AnnouncewhileVibrateModeSms", false));
-        Delay_switch.setCheckedImmediately(preferences.getBoolean("AnnounceDelaySms", false));
-        Repeat_switch.setCheckedImmediately(preferences.getBoolean("AnnounceRepeatSms", false));
+        delaySwitch.setCheckedImmediately(preferences.getBoolean("AnnounceDelaySms", false));
+        repeatSwitch.setCheckedImmediately(preferences.getBoolean("AnnounceRepeatSms", false));
         // Unlike the other switches, the in-call option defaults to on when never saved.
         disableInCall.setCheckedImmediately(preferences.getBoolean("AnnounceInCallSmsDisable", true));
-        smscontent.setCheckedImmediately(preferences.getBoolean("smscontent", false));
+        smsContentSwitch.setCheckedImmediately(preferences.getBoolean("smscontent", false));
 
 
         // Spinner position maps to repeat count as position + 1, so the third entry (position 2)
@@ -311,11 +312,11 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
         spinnerChoice.add("4");
         spinnerChoice.add("5");
         spinnerChoice.add("6");
-        final ArrayAdapter dataAdapterForSppiner = new ArrayAdapter(this, 17367048, spinnerChoice);
-        dataAdapterForSppiner.setDropDownViewResource(17367049);
-        repeatSpinner.setAdapter(dataAdapterForSppiner);
+        final ArrayAdapter repeatAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, spinnerChoice);
+        repeatAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        repeatSpinner.setAdapter(repeatAdapter);
         repeatSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 preferences.edit().putInt("SmsRepeatTimes", repeatSpinner.getSelectedItemPosition() + 1).apply();
                 Log.i("hell", "onItemSelected: " + preferences.getInt("SmsRepeatTimes", 1));
             }
@@ -334,11 +335,11 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
         }
 
 
-        sms.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+        smsSenderSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 Intent intent;
                 editor = preferences.edit();
-                if (z) {
+                if (isChecked) {
                     editor.putBoolean("sms", true).apply();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         intent = new Intent(Dalbelix_SmsSpeakSettingsFragment.this, SMSAnnouncer_Service.class);
@@ -361,12 +362,12 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
             }
         });
 
-        smscontent.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+        smsContentSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 editor = preferences.edit();
                 // Content alone is announced too, so this switch starts and stops the service like
                 // the sender switch.
-                if (z) {
+                if (isChecked) {
                     editor.putBoolean("smscontent", true).apply();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         startForegroundService(new Intent(Dalbelix_SmsSpeakSettingsFragment.this, SMSAnnouncer_Service.class));
@@ -386,9 +387,9 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
 
 
         silentModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 editor = preferences.edit();
-                if (z) {
+                if (isChecked) {
                     NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     // Below M no notification policy access exists, so the flag is stored
                     // directly.
@@ -409,9 +410,9 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
             }
         });
         vibrateModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 editor = preferences.edit();
-                if (z) {
+                if (isChecked) {
                     editor.putBoolean("AnnouncewhileVibrateModeSms", true).apply();
                     Toast.makeText(getApplicationContext(), "Speak in Vibrate Mode Activated", Toast.LENGTH_SHORT).show();
                 } else {
@@ -422,10 +423,10 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
             }
         });
 
-        Delay_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+        delaySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 editor = preferences.edit();
-                if (z) {
+                if (isChecked) {
                     editor.putBoolean("AnnounceDelaySms", true).apply();
                     Toast.makeText(getApplicationContext(), "Announce Delay Activated", Toast.LENGTH_SHORT).show();
                 } else {
@@ -438,17 +439,17 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
         final LinearLayout repeatLayout = (LinearLayout) findViewById(R.id.repeat_times_layout);
         // The repeat row is only made visible here; otherwise it keeps its initial visibility from
         // the layout.
-        if (Repeat_switch.isChecked()) {
+        if (repeatSwitch.isChecked()) {
             // The stored count is turned back into a position: the default 1 selects position 0.
             repeatSpinner.setSelection(preferences.getInt("SmsRepeatTimes", 1) - 1);
             repeatLayout.setVisibility(View.VISIBLE);
         }
 
 
-        Repeat_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+        repeatSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 editor = preferences.edit();
-                if (z) {
+                if (isChecked) {
                     editor.putBoolean("AnnounceRepeatSms", true).apply();
                     repeatSpinner.setSelection(preferences.getInt("SmsRepeatTimes", 1) - 1);
                     repeatLayout.setVisibility(View.VISIBLE);
@@ -462,9 +463,9 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
             }
         });
         disableInCall.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 editor = preferences.edit();
-                if (z) {
+                if (isChecked) {
                     editor.putBoolean("AnnounceInCallSmsDisable", true).apply();
                     Toast.makeText(getApplicationContext(), "Activated", Toast.LENGTH_SHORT).show();
                 } else {
@@ -476,8 +477,8 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
         });
 
 
-        LinearLayout layout_prefix = (LinearLayout) findViewById(R.id.layout_sms_prefix);
-        final TextView image_tv = (TextView) findViewById(R.id.image_tv_sms);
+        LinearLayout prefixLayout = (LinearLayout) findViewById(R.id.layout_sms_prefix);
+        final TextView changePrefixText = (TextView) findViewById(R.id.image_tv_sms);
         final LinearLayout buttonLayout = (LinearLayout) findViewById(R.id.button_layout_sms);
         ((RelativeLayout) findViewById(R.id.leftArrowSms)).setOnClickListener(new View.OnClickListener() {
 
@@ -503,17 +504,17 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
         }
 
 
-        layout_prefix.setOnClickListener(new View.OnClickListener() {
+        prefixLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Tapping the header toggles the save/test buttons and swaps the arrow icon to
                 // match.
                 if (!buttonLayout.isShown()) {
                     buttonLayout.setVisibility(View.VISIBLE);
-                    image_tv.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.techic_arowup_gren, 0);
+                    changePrefixText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.techic_arowup_gren, 0);
                     return;
                 }
                 buttonLayout.setVisibility(View.GONE);
-                image_tv.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.techic_arowrigh_gren, 0);
+                changePrefixText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.techic_arowrigh_gren, 0);
             }
         });
 
@@ -594,7 +595,7 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
             }
         });
         builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // This local variable shadows the field. Removing before posting keeps at most one
                 // checker queued, even if Yes is tapped more than once.
                 Handler handler = Dalbelix_SmsSpeakSettingsFragment.this.handler;
@@ -608,8 +609,8 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
                     try {
                         // If no settings screen handles this action, access cannot be granted: the
                         // checker posted above is stopped and the switch unchecked, as "No" does.
-                        Intent intent = new Intent("android.settings.NOTIFICATION_POLICY_ACCESS_SETTINGS");
-                        intent.setFlags(1073741824);
+                        Intent intent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
@@ -623,7 +624,7 @@ public class Dalbelix_SmsSpeakSettingsFragment extends AppCompatActivity impleme
             }
         });
         builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.cancel();
                 // Declining the permission unchecks the switch so it matches the unchanged
                 // preference.
