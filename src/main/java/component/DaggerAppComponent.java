@@ -112,7 +112,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(MainActivity activity) {
-        MainActivityInjector.injectLaunchCounter(activity, callerDataProvider);
+        MainActivityInjector.injectCallerDataProvider(activity, callerDataProvider);
     }
 
     @Override

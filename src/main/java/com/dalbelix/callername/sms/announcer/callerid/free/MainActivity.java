@@ -53,6 +53,7 @@ import com.dalbelix.callername.sms.announcer.callerid.free.updated_Dalbelix.Dalb
 import me.zhanghai.android.materialratingbar.MaterialRatingBar;
 
 import data.CallerData;
+import di.LazyProvider;
 
 /**
  * Home screen. It hosts the navigation drawer and SetupFragment, shows the rate, exit and privacy
@@ -66,7 +67,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
-    di.LazyProvider<CallerData> launchCounter;
+    LazyProvider<CallerData> callerDataProvider;
     ImageView privacyPolicyIcon, infoIcon;
     RelativeLayout drawerIconLayout;
     DrawerLayout drawerLayout;
@@ -418,8 +419,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     // The rated state is persisted only here, when the user
                                     // confirms, not when stars are chosen. Closing with No Thanks
                                     // leaves it unset.
-                                    if (launchCounter.get() != null) {
-                                        launchCounter.get().setRated(true);
+                                    if (callerDataProvider.get() != null) {
+                                        callerDataProvider.get().setRated(true);
                                     }
 
 
@@ -568,8 +569,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         Uri uri = Uri.parse("https://play.google.com/store/apps/developer?id=Example+Developer");
                         Intent gpsIntent = new Intent(Intent.ACTION_VIEW, uri);
                         startActivity(gpsIntent);
-                    } catch (ActivityNotFoundException e2) {
-                        e2.printStackTrace();
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
                     }
 
                 } else if (id == R.id.faqs_drawer) {
@@ -664,8 +665,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=com.exampledev.colorphone.callerscreen.flash.free");
                     Intent gpsIntent = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(gpsIntent);
-                } catch (ActivityNotFoundException e2) {
-                    e2.printStackTrace();
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
                 }
             }
         });
@@ -676,16 +677,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 || !getIntent().getBooleanExtra("noRate", false)) {
             // The count stops at 3 so it is not rewritten on every launch. For example, launches
             // 1, 2 and 3 store 1, 2 and 3, and later launches leave it at 3.
-            if (launchCounter.get().getLaunchCount() < 3) {
-                int launch = launchCounter.get().getLaunchCount() + 1;
-                launchCounter.get().setLaunchCount(launch);
+            if (callerDataProvider.get().getLaunchCount() < 3) {
+                int launch = callerDataProvider.get().getLaunchCount() + 1;
+                callerDataProvider.get().setLaunchCount(launch);
             }
 
             // Fires only on the launch where the count becomes exactly 2 (the second counted
             // launch), and only if the app is not rated yet. Once the count reaches 3, this never
             // fires again from here.
-            if (launchCounter.get().getLaunchCount() == 2 && !launchCounter.get().isRated()) {
-                int sdkVer = Build.VERSION.SDK_INT;
+            if (callerDataProvider.get().getLaunchCount() == 2 && !callerDataProvider.get().isRated()) {
                 showRateDialog();
             }
         }

@@ -4,10 +4,10 @@ import data.CallerData;
 import di.LazyProvider;
 
 /**
- * Lives in the activity's package because launchCounter is package-private.
+ * Lives in the activity's package because callerDataProvider is package-private.
  */
 public final class MainActivityInjector {
-    public static void injectLaunchCounter(MainActivity activity, LazyProvider<CallerData> launchCounter) {
-        activity.launchCounter = launchCounter;
+    public static void injectCallerDataProvider(MainActivity activity, LazyProvider<CallerData> callerDataProvider) {
+        activity.callerDataProvider = callerDataProvider;
     }
 }
