@@ -155,7 +155,7 @@ public class SetupFragment extends Fragment {
     private androidx.appcompat.app.AlertDialog buildPermissionDialog(Context context, String permissionType, String message) {
         return new androidx.appcompat.app.AlertDialog.Builder(context).setTitle("Permission Request").setMessage(message).setPositiveButton("Re-try", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 switch (permissionType) {
                     case "call":
                         if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
@@ -178,7 +178,7 @@ public class SetupFragment extends Fragment {
             }
         }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.dismiss();
             }
         }).create();
@@ -725,14 +725,14 @@ public class SetupFragment extends Fragment {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode1, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode1, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Request 11 asks for READ_PHONE_STATE, with ANSWER_PHONE_CALLS on newer releases, and
         // request 12 asks for READ_CONTACTS. Each result asks for the other one if it is still
         // missing, so one tap walks through both system dialogs. Only grantResults[0], the
         // READ_PHONE_STATE entry, decides the outcome; the ANSWER_PHONE_CALLS result is not looked
         // at.
-        if (requestCode1 == 11 && grantResults.length > 0) {
+        if (requestCode == 11 && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -764,7 +764,7 @@ public class SetupFragment extends Fragment {
             }
         }
 
-        if (requestCode1 == 12 && grantResults.length > 0) {
+        if (requestCode == 12 && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -794,7 +794,7 @@ public class SetupFragment extends Fragment {
             }
         }
 
-        if (requestCode1 == 453 && grantResults.length > 0) {
+        if (requestCode == 453 && grantResults.length > 0) {
             // The grant is re-checked with a permission check rather than read from grantResults.
             // flashAlertPending and torchPending, set by the two buttons, choose what opens.
             if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
@@ -813,20 +813,18 @@ public class SetupFragment extends Fragment {
                     }
                 }
             }
-        } else if (requestCode1 == 454 && grantResults.length > 0) {
+        } else if (requestCode == 454 && grantResults.length > 0) {
             // Request 454 comes only from the announcer list button.
             if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                 startActivity(new Intent(getActivity(), DalbelixAnnouncer_list_Activity.class));
             }
         }
 
-        if (requestCode1 == 3 && grantResults.length > 0) {
-            int grantResult = grantResults[0];
+        if (requestCode == 3 && grantResults.length > 0) {
             throw null;
         }
 
-        if (requestCode1 == 2 && grantResults.length > 0) {
-            int grantResult = grantResults[0];
+        if (requestCode == 2 && grantResults.length > 0) {
             throw null;
         }
     }
@@ -1238,12 +1236,12 @@ public class SetupFragment extends Fragment {
     }
 
     @Override
-    public void onActivityResult(int requestCode1, int resultCode, Intent data) {
-        super.onActivityResult(requestCode1, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             // 232 is shared by the default dialer request and the call screening role request, so
             // a grant of either lands here.
-            if (requestCode1 == 232) {
+            if (requestCode == 232) {
                 Log.d("dialerTesting", "intentVal : " + pendingAction);
                 // pendingAction records which flow sent the request. It is 0 for the check in
                 // onCreateView, 1 for the caller speaker button and 2 for the color call button.
@@ -1269,7 +1267,7 @@ public class SetupFragment extends Fragment {
                 if (callScreeningDialog != null && callScreeningDialog.isShowing()) {
                     callScreeningDialog.dismiss();
                 }
-            } else if (requestCode1 == 101) {
+            } else if (requestCode == 101) {
                 throw null;
             }
         } else {
