@@ -488,7 +488,7 @@ public class DalbelixFaqsActivity extends AppCompatActivity implements View.OnCl
         // This is a one-element array so that both the runnable and the page listener can change
         // it. The anonymous classes may only capture effectively final locals. It holds the index
         // of the slide shown.
-        final int color[] = {0};
+        final int[] slideIndex = {0};
 
         ArrayList<ModelSlider> sliderArrayList = new ArrayList<>();
         CheckBox checkBox = dialogLockView.findViewById(R.id.checkbox);
@@ -564,10 +564,10 @@ public class DalbelixFaqsActivity extends AppCompatActivity implements View.OnCl
             @Override
             public void run() {
                 // There are three slides, so the next index wraps back to 0 once it reaches 3.
-                if (++color[0] == 3) {
-                    color[0] = 0;
+                if (++slideIndex[0] == 3) {
+                    slideIndex[0] = 0;
                 }
-                pager.setCurrentItem(color[0], true);
+                pager.setCurrentItem(slideIndex[0], true);
             }
         };
 
@@ -575,7 +575,7 @@ public class DalbelixFaqsActivity extends AppCompatActivity implements View.OnCl
         int delay = 3000;
 
         // This posts the runnable once, 3000 ms after the dialog opens. The page listener
-        // overwrites color[0] with the current position, so that move starts from whatever slide
+        // overwrites slideIndex[0] with the current position, so that move starts from whatever slide
         // the user left showing.
         handler.postDelayed(runnable, delay);
 
@@ -608,7 +608,7 @@ public class DalbelixFaqsActivity extends AppCompatActivity implements View.OnCl
 
             @Override
             public void onPageSelected(int position) {
-                color[0] = position;
+                slideIndex[0] = position;
 
             }
 
@@ -684,7 +684,7 @@ public class DalbelixFaqsActivity extends AppCompatActivity implements View.OnCl
 
         // This is a one-element array so that the runnable and the page listener can share and
         // change it. It holds the index of the slide shown.
-        final int color[] = {0};
+        final int[] slideIndex = {0};
 
         ArrayList<ModelSlider> sliderArrayList = new ArrayList<>();
 
@@ -776,10 +776,10 @@ public class DalbelixFaqsActivity extends AppCompatActivity implements View.OnCl
             @Override
             public void run() {
                 // There are two slides, so the next index wraps back to 0 once it reaches 2.
-                if (++color[0] == 2) {
-                    color[0] = 0;
+                if (++slideIndex[0] == 2) {
+                    slideIndex[0] = 0;
                 }
-                pager.setCurrentItem(color[0], true);
+                pager.setCurrentItem(slideIndex[0], true);
             }
         };
 
@@ -822,7 +822,7 @@ public class DalbelixFaqsActivity extends AppCompatActivity implements View.OnCl
 
             @Override
             public void onPageSelected(int position) {
-                color[0] = position;
+                slideIndex[0] = position;
 
             }
 
@@ -869,9 +869,9 @@ public class DalbelixFaqsActivity extends AppCompatActivity implements View.OnCl
      * Flags 0 only tests that the package exists. NameNotFoundException is the only "not
      * installed" signal handled here.
      */
-    private boolean isPackageInstalled(String s, PackageManager manager) {
+    private boolean isPackageInstalled(String packageName, PackageManager manager) {
         try {
-            manager.getPackageInfo(s, 0);
+            manager.getPackageInfo(packageName, 0);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -1023,7 +1023,7 @@ public class DalbelixFaqsActivity extends AppCompatActivity implements View.OnCl
 
         // This is a one-element array so that the runnable and the page listener can share and
         // change it. It holds the index of the slide shown.
-        final int color[] = {0};
+        final int[] slideIndex = {0};
         ArrayList<ModelSlider> sliderArrayList = new ArrayList<>();
         Button protectedButton = dialogLockView.findViewById(R.id.btnOpenSettings);
 
@@ -1087,10 +1087,10 @@ public class DalbelixFaqsActivity extends AppCompatActivity implements View.OnCl
             @Override
             public void run() {
                 // There are four slides, so the next index wraps back to 0 once it reaches 4.
-                if (++color[0] == 4) {
-                    color[0] = 0;
+                if (++slideIndex[0] == 4) {
+                    slideIndex[0] = 0;
                 }
-                pager.setCurrentItem(color[0], true);
+                pager.setCurrentItem(slideIndex[0], true);
             }
         };
 
@@ -1116,7 +1116,7 @@ public class DalbelixFaqsActivity extends AppCompatActivity implements View.OnCl
 
             @Override
             public void onPageSelected(int position) {
-                color[0] = position;
+                slideIndex[0] = position;
                 if (position == 4) {
                     protectedButton.setVisibility(View.VISIBLE);
                 } else {
