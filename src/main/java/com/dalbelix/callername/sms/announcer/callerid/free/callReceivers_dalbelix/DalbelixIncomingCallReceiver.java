@@ -34,7 +34,6 @@ import com.dalbelix.callername.sms.announcer.callerid.free.services_dalbelix.Dal
 import com.dalbelix.callername.sms.announcer.callerid.free.services_dalbelix.DalbelixSOSLight_Service;
 
 import database.AnnouncerDatabase;
-import l9.AnnouncerHelper;
 
 import org.greenrobot.eventbus.EventBus;
 

@@ -1,4 +1,4 @@
-package l9;
+package com.dalbelix.callername.sms.announcer.callerid.free.callReceivers_dalbelix;
 
 import android.content.Context;
 
