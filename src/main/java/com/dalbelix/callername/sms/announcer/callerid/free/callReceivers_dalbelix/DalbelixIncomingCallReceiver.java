@@ -2,7 +2,6 @@ package com.dalbelix.callername.sms.announcer.callerid.free.callReceivers_dalbel
 
 import android.Manifest;
 import android.app.ActivityManager;
-import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +26,6 @@ import com.dalbelix.callername.sms.announcer.callerid.free.callServices_dalbelix
 import com.dalbelix.callername.sms.announcer.callerid.free.colorActivities_dalbelix.DalbelixCustCallingScreen;
 import com.dalbelix.callername.sms.announcer.callerid.free.extras_dalbelix.DalbelixApp;
 import com.dalbelix.callername.sms.announcer.callerid.free.extras_dalbelix.DalbelixCallService;
-import com.dalbelix.callername.sms.announcer.callerid.free.extras_dalbelix.Dalbelix_AlarmReceiverMy;
 import com.dalbelix.callername.sms.announcer.callerid.free.models.DalbelixGifModel;
 import com.dalbelix.callername.sms.announcer.callerid.free.services_dalbelix.SMSAnnouncer_Service;
 import com.dalbelix.callername.sms.announcer.callerid.free.services_dalbelix.DalbelixMyTorchLightServiceControler;
@@ -51,7 +49,7 @@ public class DalbelixIncomingCallReceiver extends BroadcastReceiver {
     public static String incomingNumber;
     AudioManager audioManager;
     public static boolean shouldAnnounce;
-    public static int defaultMode = 1;
+    public static int repeatCount = 1;
     AnnouncerHelper announcerHelper;
     SharedPreferences callPrefs, prefsWriter;
     Intent callServiceIntent;
@@ -101,7 +99,7 @@ public class DalbelixIncomingCallReceiver extends BroadcastReceiver {
                 // On O up to API 27 the call service is started in the foreground. Below O a plain
                 // start is used. From API 28 on, nothing is started here.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                if (Build.VERSION.SDK_INT < 28)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
                 {
                     context.getApplicationContext().startForegroundService(callServiceIntent);
                 }
@@ -177,17 +175,17 @@ public class DalbelixIncomingCallReceiver extends BroadcastReceiver {
                                     if (hasContactsPermission(context)) {
                                         name = getContactName(context, number);
                                     }
-                                    Intent inten = new Intent(context, DalbelixCustCallingScreen.class);
-                                    inten.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    inten.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                    Intent callingScreenIntent = new Intent(context, DalbelixCustCallingScreen.class);
+                                    callingScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    callingScreenIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                                    inten.putExtra("callingNumber", number);
+                                    callingScreenIntent.putExtra("callingNumber", number);
                                     // When no contact matches, getContactName returns "Unknown
                                     // Number". That differs from the number, so it is sent as
                                     // callingName. Only when the lookup was skipped is callingName
                                     // left out.
                                     if (!name.equals(number)) {
-                                        inten.putExtra("callingName", name);
+                                        callingScreenIntent.putExtra("callingName", name);
                                     }
                                     // Show the calling screen shortly after ringing, unless the call was picked up meanwhile
                                     handler.postDelayed(new Runnable() {
@@ -200,7 +198,7 @@ public class DalbelixIncomingCallReceiver extends BroadcastReceiver {
                                                 offHook = false;
                                                 Log.i("checkHook", "run:isAlreadyAttend " + alreadyAttended);
                                                 if (!alreadyAttended) {
-                                                    context.startActivity(inten);
+                                                    context.startActivity(callingScreenIntent);
                                                     alreadyAttended = false;
                                                 }
 
@@ -448,7 +446,7 @@ public class DalbelixIncomingCallReceiver extends BroadcastReceiver {
 
                             if (isServiceRunning(DalbelixCallService.class, context)) {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                    if (Build.VERSION.SDK_INT < 28)
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
                                     {
                                         if (isServiceRunning(DalbelixCallService.class, context))
                                         {
@@ -462,7 +460,7 @@ public class DalbelixIncomingCallReceiver extends BroadcastReceiver {
                         } else {
                             DalbelixCallService.serviceActive = false;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                if (Build.VERSION.SDK_INT < 28)
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
                                 {
                                     if (isServiceRunning(DalbelixCallService.class, context))
                                     {
@@ -492,7 +490,7 @@ public class DalbelixIncomingCallReceiver extends BroadcastReceiver {
                         if (number == null) {
                             if (isServiceRunning(DalbelixCallService.class, context)) {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                    if(Build.VERSION.SDK_INT < 28)
+                                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
                                     {
                                         context.startForegroundService(new Intent(context, DalbelixCallService.class).setAction("stopServ"));
                                     }
@@ -502,7 +500,7 @@ public class DalbelixIncomingCallReceiver extends BroadcastReceiver {
                             }
                         } else {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                if(Build.VERSION.SDK_INT < 28)
+                                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
                                 {
                                 if (isServiceRunning(DalbelixCallService.class, context))
                                 {
@@ -513,8 +511,6 @@ public class DalbelixIncomingCallReceiver extends BroadcastReceiver {
                                 context.startService(new Intent(context, DalbelixCallService.class).setAction("stopServ"));
 
                             }
-                            AlarmManager alarmManager1 = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                            Intent intent1 = new Intent(context, Dalbelix_AlarmReceiverMy.class);
                         }
                     }
 
@@ -533,9 +529,9 @@ public class DalbelixIncomingCallReceiver extends BroadcastReceiver {
                         EventBus.getDefault().post(customisedCallerPanel);
 
                         // Carries flashAven=finish on the "avengers" action each time a call ends.
-                        Intent intenta = new Intent("avengers");
-                        intenta.putExtra("flashAven", "finish");
-                        context.sendBroadcast(intenta);
+                        Intent finishIntent = new Intent("avengers");
+                        finishIntent.putExtra("flashAven", "finish");
+                        context.sendBroadcast(finishIntent);
                     }
 
                         announcing = false;
@@ -566,8 +562,8 @@ public class DalbelixIncomingCallReceiver extends BroadcastReceiver {
     private boolean contactExists(Context context, String number) {
         try {
             Uri lookupUri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
-            String[] mPhoneNumberProjection = {PhoneLookup._ID, PhoneLookup.NUMBER, PhoneLookup.DISPLAY_NAME};
-            Cursor cur = context.getContentResolver().query(lookupUri, mPhoneNumberProjection, null, null, null);
+            String[] projection = {PhoneLookup._ID, PhoneLookup.NUMBER, PhoneLookup.DISPLAY_NAME};
+            Cursor cur = context.getContentResolver().query(lookupUri, projection, null, null, null);
             try {
                 if (cur != null && cur.moveToFirst()) {
                     Log.i("contactExists", "contactExists: true");
@@ -616,8 +612,7 @@ public class DalbelixIncomingCallReceiver extends BroadcastReceiver {
         offHookHandled = false;
         initialState = false;
         Log.d("TestingTTS", "isEnabled : " + callPrefs.getBoolean("call", false));
-        String callerId = MyCallScreeningService_Dalbelix.lastCallerId;
-        callerNumber = callerId;
+        callerNumber = MyCallScreeningService_Dalbelix.lastCallerId;
         if (callerNumber != null)
         {
             try
@@ -691,8 +686,7 @@ public class DalbelixIncomingCallReceiver extends BroadcastReceiver {
         // stopped.
         offHookHandled = true;
 
-        String callerId = MyCallScreeningService_Dalbelix.lastCallerId;
-        callerNumber = callerId;
+        callerNumber = MyCallScreeningService_Dalbelix.lastCallerId;
         if (callerNumber != null)
         {
             try
@@ -763,8 +757,7 @@ public class DalbelixIncomingCallReceiver extends BroadcastReceiver {
     {
         busy = false;
 
-        String callerId = MyCallScreeningService_Dalbelix.lastCallerId;
-        callerNumber = callerId;
+        callerNumber = MyCallScreeningService_Dalbelix.lastCallerId;
         if (callerNumber != null)
         {
             try
@@ -862,9 +855,4 @@ public class DalbelixIncomingCallReceiver extends BroadcastReceiver {
         }
         return contactName != null ? contactName : "Unknown Number";
     }
-
-
-
-
-
 }

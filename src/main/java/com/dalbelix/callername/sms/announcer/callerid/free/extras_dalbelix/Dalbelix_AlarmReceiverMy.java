@@ -22,8 +22,8 @@ public class Dalbelix_AlarmReceiverMy extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        if (Build.VERSION.SDK_INT < 28) {
-            prefs = context.getSharedPreferences("SpeakCallerName", 0);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+            prefs = context.getSharedPreferences("SpeakCallerName", Context.MODE_PRIVATE);
 
             serviceIntent = new Intent(context, DalbelixCallService.class);
             audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -31,13 +31,13 @@ public class Dalbelix_AlarmReceiverMy extends BroadcastReceiver {
                 switch (audioManager.getRingerMode()) {
                     case AudioManager.RINGER_MODE_NORMAL:
                         // The shared static counter limits repeats. Example: with RepeatSpeakCount
-                        // 2 and defaultMode at 1, two alarms restart the service (1 to 2, then 2
+                        // 2 and repeatCount at 1, two alarms restart the service (1 to 2, then 2
                         // to 3), and later ones do nothing.
-                        if (DalbelixIncomingCallReceiver.defaultMode <= prefs.getInt("RepeatSpeakCount", 1)) {
-                            DalbelixIncomingCallReceiver.defaultMode++;
+                        if (DalbelixIncomingCallReceiver.repeatCount <= prefs.getInt("RepeatSpeakCount", 1)) {
+                            DalbelixIncomingCallReceiver.repeatCount++;
                             // Stopped first so a running instance ends before the next start.
                             context.stopService(serviceIntent);
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 // From API 26, a start from the background must go through
                                 // startForegroundService.
                                 context.startForegroundService(serviceIntent);
@@ -52,10 +52,10 @@ public class Dalbelix_AlarmReceiverMy extends BroadcastReceiver {
                         // enabled.
                         if (prefs.getBoolean("AnnouncewhileSilentMode", false)) {
 
-                            if (DalbelixIncomingCallReceiver.defaultMode <= prefs.getInt("RepeatSpeakCount", 1)) {
-                                DalbelixIncomingCallReceiver.defaultMode++;
+                            if (DalbelixIncomingCallReceiver.repeatCount <= prefs.getInt("RepeatSpeakCount", 1)) {
+                                DalbelixIncomingCallReceiver.repeatCount++;
                                 context.stopService(serviceIntent);
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     context.startForegroundService(serviceIntent);
                                 } else {
                                     context.startService(serviceIntent);
