@@ -165,7 +165,7 @@ public class ForeGroundStarter extends LifecycleService {
     private static PowerManager.WakeLock wakeLock;
 
     private static boolean torchOn = false;
-    private static Camera.Parameters p;
+    private static Camera.Parameters cameraParameters;
 
     private void openCamera() {
         if (wakeLock == null) {
@@ -193,13 +193,13 @@ public class ForeGroundStarter extends LifecycleService {
     private synchronized void toggleTorch() {
         // With no open camera, nothing changes, torchOn included.
         if (camera != null) {
-            p = camera.getParameters();
+            cameraParameters = camera.getParameters();
 
             // torchOn is static and records the last mode written. The next call always sets the
             // opposite mode.
-            p.setFlashMode(torchOn ? Camera.Parameters.FLASH_MODE_OFF : Camera.Parameters.FLASH_MODE_TORCH);
+            cameraParameters.setFlashMode(torchOn ? Camera.Parameters.FLASH_MODE_OFF : Camera.Parameters.FLASH_MODE_TORCH);
 
-            camera.setParameters(p);
+            camera.setParameters(cameraParameters);
             torchOn = !torchOn;
         }
     }
@@ -292,10 +292,10 @@ public class ForeGroundStarter extends LifecycleService {
      */
     private boolean contactExists(Context context, String number) {
         Uri lookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
-        String[] mPhoneNumberProjection = { ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.NUMBER, ContactsContract.PhoneLookup.DISPLAY_NAME };
+        String[] projection = { ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.NUMBER, ContactsContract.PhoneLookup.DISPLAY_NAME };
         Cursor cur = null;
         try {
-            cur = context.getContentResolver().query(lookupUri,mPhoneNumberProjection, null, null, null);
+            cur = context.getContentResolver().query(lookupUri,projection, null, null, null);
             if (cur != null && cur.moveToFirst()) {
                 Log.i("contactExists","contactExists: "+true);
                 return true;
@@ -357,7 +357,7 @@ public class ForeGroundStarter extends LifecycleService {
                             .setOngoing(true)
                             .setSmallIcon(R.drawable.techlauncer_small)
                             .setContentTitle("Announcer running")
-                            .setPriority(1)
+                            .setPriority(NotificationCompat.PRIORITY_HIGH)
                             .setCategory("service").build();
             // Notification id 2. The channel and notification exist only on Android O and later;
             // below O the service never calls startForeground.
@@ -613,12 +613,12 @@ public class ForeGroundStarter extends LifecycleService {
                                 case AudioManager.RINGER_MODE_SILENT:
                                     Log.d("TestingTTSService", "Silent");
                                     if (prefs.getBoolean("AnnouncewhileSilentMode", false)) {
-                                        int check = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                                        int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                                         if (musicVolume < 0) musicVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                                         // Silent-mode announcing sets STREAM_MUSIC, the default
                                         // TTS stream, to one step below its maximum. For example,
                                         // a maximum of 15 becomes 14. Flag 0 shows no volume UI.
-                                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, check - 1, 0);
+                                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume - 1, 0);
                                         // Speech happens only when a prefix text is stored and the
                                         // name is non-empty. The prefix is joined with no
                                         // separator: prefix "Hello " and name "Sam" give "Hello
