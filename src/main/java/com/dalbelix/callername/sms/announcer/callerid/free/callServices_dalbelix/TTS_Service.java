@@ -233,21 +233,21 @@ public class TTS_Service extends Service {
      * Look up display name for a phone number; fall back to the number if not found.
      */
     @SuppressLint("Range")
-    public String lookupContactName(Context mContext, String PhoneNumber) {
+    public String lookupContactName(Context context, String phoneNumber) {
         // Without READ_CONTACTS the number comes back unchanged. The caller reads that as "not a
         // contact".
-        if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_CONTACTS)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS)
                 != PackageManager.PERMISSION_GRANTED) {
-            return PhoneNumber;
+            return phoneNumber;
         }
-        ContentResolver cr = mContext.getContentResolver();
+        ContentResolver cr = context.getContentResolver();
         Cursor cursor = null;
-        String contactName = PhoneNumber;
+        String contactName = phoneNumber;
         try {
             if (cr != null) {
                 Uri uri = Uri.withAppendedPath(
                         ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
-                        Uri.encode(PhoneNumber));
+                        Uri.encode(phoneNumber));
                 String[] projection = new String[]{ContactsContract.Contacts.DISPLAY_NAME};
                 cursor = cr.query(uri, projection, null, null, null);
                 if (cursor == null) {
@@ -263,7 +263,7 @@ public class TTS_Service extends Service {
             e.printStackTrace();
         }
         // A matching row with a null DISPLAY_NAME also falls back to the number.
-        return contactName != null ? contactName : PhoneNumber;
+        return contactName != null ? contactName : phoneNumber;
     }
 
     // ---------- Service lifecycle ----------
@@ -446,13 +446,13 @@ public class TTS_Service extends Service {
                                 Log.d("TestingTTSService", "Silent : " + prefs.getBoolean("AnnouncewhileSilentMode", false));
                                 if (prefs.getBoolean("AnnouncewhileSilentMode", false)) {
                                     int currentLevel = 0;
-                                    int currentVolumeLevel = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                                    int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                                     currentLevel = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                                     // A muted music stream is raised to four steps below its
                                     // maximum, so a maximum of 15 gives 11. A non-zero level is
                                     // set to itself.
                                     if (currentLevel == 0) {
-                                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolumeLevel - 4, 0);
+                                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume - 4, 0);
                                         musicRaised = true;
                                     } else {
                                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentLevel, 0);
