@@ -130,8 +130,7 @@ public class DalbelixCallService  extends Service implements TextToSpeech.OnUtte
 
             notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
-            // Importance 4 is IMPORTANCE_HIGH.
-            NotificationChannel notiChannel = new NotificationChannel("CHANNEL_ID", "Notification", 4);
+            NotificationChannel notiChannel = new NotificationChannel("CHANNEL_ID", "Notification", NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(notiChannel);
 
             notificationBuilder.setOngoing(true);
@@ -403,11 +402,11 @@ public class DalbelixCallService  extends Service implements TextToSpeech.OnUtte
         try {
 
             screenOffReceiver = new ScreenOffReceiver();
-            IntentFilter intent = new IntentFilter();
-            intent.addAction(Intent.ACTION_SCREEN_OFF);
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(Intent.ACTION_SCREEN_OFF);
 
             // Registered here and unregistered in onDestroy.
-            registerReceiver(screenOffReceiver, intent);
+            registerReceiver(screenOffReceiver, filter);
 
         } catch (Exception e) {
 
@@ -543,8 +542,8 @@ public class DalbelixCallService  extends Service implements TextToSpeech.OnUtte
 
             }
         }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -668,9 +667,9 @@ public class DalbelixCallService  extends Service implements TextToSpeech.OnUtte
      * Looks the number up in contacts; a null number becomes "N.A" and is spoken as an unknown
      * number.
      */
-    public void announceCaller(String incomingNumberInner) {
+    public void announceCaller(String callerNumber) {
 
-        String number = incomingNumberInner != null ? incomingNumberInner : "N.A";
+        String number = callerNumber != null ? callerNumber : "N.A";
 
         String contactName = null;
 
@@ -698,7 +697,7 @@ public class DalbelixCallService  extends Service implements TextToSpeech.OnUtte
 
                         if (contactName != null && contactName.length()>0) {
 
-                            if (Build.VERSION.SDK_INT<28) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 
                                 // A known name is spoken only while shouldAnnounce is true; the
                                 // unknown branch below needs it false.
@@ -715,7 +714,7 @@ public class DalbelixCallService  extends Service implements TextToSpeech.OnUtte
 
                         } else {
 
-                            if (Build.VERSION.SDK_INT<28) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 
                                 if (!DalbelixIncomingCallReceiver.shouldAnnounce) {
                                     // Prepare the utterance parameters for TTS
@@ -769,9 +768,4 @@ public class DalbelixCallService  extends Service implements TextToSpeech.OnUtte
 
     }
 }
-
-
-
-
-
 }
