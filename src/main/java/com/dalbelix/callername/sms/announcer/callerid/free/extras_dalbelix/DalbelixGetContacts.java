@@ -61,15 +61,15 @@ public class DalbelixGetContacts extends AppCompatActivity {
      * made on single items are discarded. A map without "Name" or "Number" gives a null field.
      */
     private ArrayList<ContactItem> buildContactList(boolean isSelected) {
-        ArrayList<ContactItem> contactsMaps1 = new ArrayList<ContactItem>();
+        ArrayList<ContactItem> items = new ArrayList<ContactItem>();
         for (int i = 0; i < contactMaps.size(); i++) {
             ContactItem currentItem = new ContactItem();
             currentItem.setSelected(isSelected);
             currentItem.setName(contactMaps.get(i).get("Name"));
             currentItem.setNumber(contactMaps.get(i).get("Number"));
-            contactsMaps1.add(currentItem);
+            items.add(currentItem);
         }
-        return contactsMaps1;
+        return items;
     }
 
     public void loadPhoneContacts() {
@@ -108,15 +108,15 @@ public class DalbelixGetContacts extends AppCompatActivity {
                         if (number.startsWith("+")) {
 
                             try {
-                                int mCountryCode = PhoneNumberUtil.getInstance().parse(number, "").getCountryCode();
-                                Log.i("checkUserNumber", "onBindViewHolder: " + mCountryCode);
+                                int countryCode = PhoneNumberUtil.getInstance().parse(number, "").getCountryCode();
+                                Log.i("checkUserNumber", "onBindViewHolder: " + countryCode);
                                 // Replace the own country prefix, the SIM's, with a leading 0. Without
                                 // a SIM country, every number's own prefix is taken as the own one.
-                                if (simCountry.isEmpty() || mCountryCode == PhoneNumberUtil.getInstance().getCountryCodeForRegion(simCountry.toUpperCase(Locale.ROOT))) {
+                                if (simCountry.isEmpty() || countryCode == PhoneNumberUtil.getInstance().getCountryCodeForRegion(simCountry.toUpperCase(Locale.ROOT))) {
                                     // Example: with a British SIM (44), "+447700900123" becomes
                                     // "07700900123". Numbers of other countries are added
                                     // unchanged.
-                                    contactMap.put("Number", contactMap.get("Number").replace("+" + mCountryCode, "0"));
+                                    contactMap.put("Number", contactMap.get("Number").replace("+" + countryCode, "0"));
                                     contactMaps.add(contactMap);
                                 } else {
                                     contactMaps.add(contactMap);
@@ -155,34 +155,32 @@ public class DalbelixGetContacts extends AppCompatActivity {
      */
     private void loadSmsContacts() {
         try {
-            Uri uriSms = Uri.parse("content://sms/conversations/");
             Cursor cursor = getContentResolver().query(Telephony.Sms.Conversations.CONTENT_URI, null, null, null, "date desc");
             startManagingCursor(cursor);
 
-            int OriginalcursorCount = cursor.getCount();
-            String[] messageList = new String[cursor.getCount()];
+            int threadCount = cursor.getCount();
+            String[] threadIds = new String[cursor.getCount()];
             cursor.moveToFirst();
             for (int i = 0; i < cursor.getCount(); i++) {
 
 // getting thread ids to pick messages of particular sender
-                messageList[i] = cursor.getString(cursor.getColumnIndexOrThrow("thread_id"));
-                Log.i(logTag, "getSms: " + messageList[i]);
+                threadIds[i] = cursor.getString(cursor.getColumnIndexOrThrow("thread_id"));
+                Log.i(logTag, "getSms: " + threadIds[i]);
                 cursor.moveToNext();
             }
             cursor.close();
             // take the sender address of the first message of each thread
-            for (int k = 0; k < OriginalcursorCount; k++) {
-                String sms = messageList[k];
-                Uri search = Uri.parse("content://sms");
-                String where = "thread_id=" + sms;
+            for (int k = 0; k < threadCount; k++) {
+                String threadId = threadIds[k];
+                String where = "thread_id=" + threadId;
 
-                Cursor c_first = getContentResolver().query(Telephony.Sms.CONTENT_URI, null, where, null, null);
+                Cursor firstMessage = getContentResolver().query(Telephony.Sms.CONTENT_URI, null, where, null, null);
 
-                startManagingCursor(c_first);
+                startManagingCursor(firstMessage);
                 HashMap<String, String> contactMap = new HashMap<String, String>();
-                c_first.moveToFirst();
+                firstMessage.moveToFirst();
 
-                String number = c_first.getString(c_first.getColumnIndexOrThrow("address"));
+                String number = firstMessage.getString(firstMessage.getColumnIndexOrThrow("address"));
                 // Addresses that are not dialable numbers, such as sender names with letters, are
                 // skipped. The name is null when no contact matches.
                 if (PhoneNumberUtils.isGlobalPhoneNumber(number)) {
@@ -190,7 +188,7 @@ public class DalbelixGetContacts extends AppCompatActivity {
                     contactMap.put("Name", lookupContactName(getApplicationContext(), number));
                     contactMaps.add(contactMap);
                 }
-                c_first.close();
+                firstMessage.close();
             }
             updateAdapter();
 
