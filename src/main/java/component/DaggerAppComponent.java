@@ -61,7 +61,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(ForeGroundStarter service) {
-        ForegroundStarterHelper.setCallback(service, callerDataProvider);
+        ForegroundStarterHelper.injectCallerData(service, callerDataProvider);
     }
 
     @Override

@@ -13,7 +13,7 @@ public final class ForegroundStarterHelper {
      * Assigns the provider straight to the target's field. A later call replaces the earlier
      * provider.
      */
-    public static void setCallback(ForeGroundStarter target, LazyProvider<CallerData> callback){
-        target.callerDataRef = callback;
+    public static void injectCallerData(ForeGroundStarter service, LazyProvider<CallerData> callerDataProvider){
+        service.callerDataRef = callerDataProvider;
     }
 }

@@ -23,11 +23,8 @@ public class MyCallScreeningService_Dalbelix extends CallScreeningService {
             // Check if the call details and handle are not null
             if (details.getHandle() != null && details.getHandle().getSchemeSpecificPart() != null) {
 
-                // Retrieve the caller's phone number from the call details
-                String callerNumber = details.getHandle().getSchemeSpecificPart();
-
                 // Store the caller's number
-                lastCallerNumber = callerNumber;
+                lastCallerNumber = details.getHandle().getSchemeSpecificPart();
 
                 // Store the caller's ID (using the number as the ID)
                 lastCallerId = details.getHandle().getSchemeSpecificPart();

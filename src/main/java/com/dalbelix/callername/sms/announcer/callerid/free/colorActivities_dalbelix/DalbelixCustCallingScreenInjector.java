@@ -7,7 +7,7 @@ public final class DalbelixCustCallingScreenInjector {
     /**
      * Stores the provider in userDataHolder, the only field this sets.
      */
-    public static void inject(DalbelixCustCallingScreen activity, LazyProvider<CallerData> comp) {
-        activity.userDataHolder = comp;
+    public static void inject(DalbelixCustCallingScreen activity, LazyProvider<CallerData> callerDataProvider) {
+        activity.userDataHolder = callerDataProvider;
     }
 }
