@@ -38,10 +38,6 @@ public class AnnouncerDatabase extends SQLiteOpenHelper {
         getWritableDatabase().insert(TABLE, null, values);
     }
 
-    public void insert(ContactEntry contact) {
-        addContact(contact);
-    }
-
     public int getContactCount() {
         return (int) DatabaseUtils.queryNumEntries(getReadableDatabase(), TABLE);
     }
@@ -70,21 +66,5 @@ public class AnnouncerDatabase extends SQLiteOpenHelper {
 
     public boolean containsSuffix(String numberEnd) {
         return matches("number LIKE '%' || ?", numberEnd);
-    }
-
-    public boolean containsNumber(String number) {
-        return contains(number);
-    }
-
-    public boolean containsPartialNumber(String numberEnd) {
-        return containsSuffix(numberEnd);
-    }
-
-    public boolean hasNumber(String number) {
-        return contains(number);
-    }
-
-    public boolean hasNumberSuffix(String numberEnd) {
-        return containsSuffix(numberEnd);
     }
 }

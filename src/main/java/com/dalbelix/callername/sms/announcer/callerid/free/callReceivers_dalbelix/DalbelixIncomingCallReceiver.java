@@ -238,7 +238,7 @@ public class DalbelixIncomingCallReceiver extends BroadcastReceiver {
                                                     // "+15551234" is checked as suffix "51234". A number
                                                     // of four characters or fewer has no such suffix,
                                                     // so it needs an exact match.
-                                                    shouldAnnounce = announcerDb.hasNumber(incomingNumber) || (announcerDb.hasNumber(PhoneNumberUtils.formatNumber(incomingNumber))) || (incomingNumber.length() > 4 && announcerDb.hasNumberSuffix(incomingNumber.substring(4)));
+                                                    shouldAnnounce = announcerDb.contains(incomingNumber) || (announcerDb.contains(PhoneNumberUtils.formatNumber(incomingNumber))) || (incomingNumber.length() > 4 && announcerDb.containsSuffix(incomingNumber.substring(4)));
                                                 }
                                                 break;
                                             case 2: // only announce numbers that are not in contacts

@@ -473,9 +473,9 @@ public class ForeGroundStarter extends LifecycleService {
 
                             Log.d("contactExists","contactExists: "+announce);
 
-                        }else if(announcerDatabase.containsNumber(intent.getStringExtra("callingNumber")) ||
-                                announcerDatabase.containsNumber(PhoneNumberUtils.formatNumber(intent.getStringExtra("callingNumber"))) ||
-                                (intent.getStringExtra("callingNumber").length() > 4 && announcerDatabase.containsPartialNumber(intent.getStringExtra("callingNumber").substring(4)))){
+                        }else if(announcerDatabase.contains(intent.getStringExtra("callingNumber")) ||
+                                announcerDatabase.contains(PhoneNumberUtils.formatNumber(intent.getStringExtra("callingNumber"))) ||
+                                (intent.getStringExtra("callingNumber").length() > 4 && announcerDatabase.containsSuffix(intent.getStringExtra("callingNumber").substring(4)))){
 
                             // A match on the raw number, on its PhoneNumberUtils.formatNumber
                             // form, or a partial match on the number without its first four

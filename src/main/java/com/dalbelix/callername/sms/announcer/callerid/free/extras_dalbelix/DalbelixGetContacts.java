@@ -347,7 +347,7 @@ public class DalbelixGetContacts extends AppCompatActivity {
 
                         if (!db.contains(ContactAdapter.items.get(i).getNumber())) {
 
-                            db.insert(new ContactEntry(ContactAdapter.items.get(i).getName(), ContactAdapter.items.get(i).getNumber()));
+                            db.addContact(new ContactEntry(ContactAdapter.items.get(i).getName(), ContactAdapter.items.get(i).getNumber()));
                         }
                     }
                 }
