@@ -12,7 +12,8 @@ import java.util.List;
 import entities.CallerMediaItem;
 
 /**
- * The contacts' call screens for ForeGroundStarter: the rows of contactsTech_table.
+ * The contacts' call screens for ForeGroundStarter and DalbelixCustCallingScreen: the rows of
+ * contactsTech_table.
  */
 public class CallerDataViewModel extends ViewModel {
     private final LiveData<List<CallerMediaItem>> mediaItems;

@@ -388,10 +388,9 @@ public class ForeGroundStarter extends LifecycleService {
                     // TYPE_APPLICATION_OVERLAY needs the draw-over-other-apps permission. Without
                     // it, addView throws, the catch below logs it and drops overlayView, and no
                     // overlay appears.
-                    int LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                     WindowManager.LayoutParams params =
                             new WindowManager.LayoutParams(
-                                    LAYOUT_FLAG,
+                                    WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                                     flag,
                                     PixelFormat.TRANSLUCENT);
 
