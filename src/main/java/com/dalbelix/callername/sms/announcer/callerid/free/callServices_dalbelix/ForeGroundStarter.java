@@ -651,27 +651,27 @@ public class ForeGroundStarter extends LifecycleService {
 
                     callerViewModel.getMediaItems().observe(this, new Observer<List<CallerMediaItem>>() {
                         @Override
-                        public void onChanged(List<CallerMediaItem> callerData) {
-                            if (callerData != null) {
+                        public void onChanged(List<CallerMediaItem> mediaItems) {
+                            if (mediaItems != null) {
                                 try {
-                                    if (callerData.size() > 0) {
+                                    if (mediaItems.size() > 0) {
                                         // The loop has no break. When several items match the
                                         // number, the last match's media is what stays on
                                         // callerImage.
-                                        for (int i = 0; i < callerData.size(); i++) {
+                                        for (int i = 0; i < mediaItems.size(); i++) {
 
                                             // Only spaces are stripped before comparing, so "0300
                                             // 1234567" equals "03001234567", but dashes or a
                                             // leading "+" still differ. A missing callingNumber
                                             // extra throws here, and the catch below swallows it
                                             // before any image is set.
-                                            if (intent.getStringExtra("callingNumber").replace(" ", "").equals(callerData.get(i).getNumber().replace(" ", ""))) {
+                                            if (intent.getStringExtra("callingNumber").replace(" ", "").equals(mediaItems.get(i).getNumber().replace(" ", ""))) {
                                                 // Only ".gif" and ".GIF" count as animated. Other
                                                 // casings, such as ".Gif", take the static-image
                                                 // branch.
-                                                if (callerData.get(i).getFileName().endsWith(".gif") || callerData.get(i).getFileName().endsWith(".GIF")) {
+                                                if (mediaItems.get(i).getFileName().endsWith(".gif") || mediaItems.get(i).getFileName().endsWith(".GIF")) {
 
-                                                    if (callerData.get(i).getFolderPath().contains("android.resource://")) {
+                                                    if (mediaItems.get(i).getFolderPath().contains("android.resource://")) {
 
                                                         // Resource URIs name a drawable without its
                                                         // extension, so ".gif" is removed: folder
@@ -679,7 +679,7 @@ public class ForeGroundStarter extends LifecycleService {
                                                         // ".../drawable/dance". replace is case-sensitive,
                                                         // so ".GIF" stays in the URI.
                                                         imageController = Fresco.newDraweeControllerBuilder()
-                                                                .setUri(Uri.parse(callerData.get(i).getFolderPath() + callerData.get(i).getFileName().replace(".gif", "")))
+                                                                .setUri(Uri.parse(mediaItems.get(i).getFolderPath() + mediaItems.get(i).getFileName().replace(".gif", "")))
                                                                 .setAutoPlayAnimations(true)
                                                                 .build();
 
@@ -689,7 +689,7 @@ public class ForeGroundStarter extends LifecycleService {
                                                     } else {
 
 
-                                                        mediaFile = new File(callerData.get(i).getFolderPath(), callerData.get(i).getFileName());
+                                                        mediaFile = new File(mediaItems.get(i).getFolderPath(), mediaItems.get(i).getFileName());
 
                                                         imageController = Fresco.newDraweeControllerBuilder()
                                                                 .setUri(Uri.fromFile(mediaFile))
@@ -699,7 +699,7 @@ public class ForeGroundStarter extends LifecycleService {
 
                                                     }
                                                 } else {
-                                                    mediaFile = new File(callerData.get(i).getFolderPath(), callerData.get(i).getFileName());
+                                                    mediaFile = new File(mediaItems.get(i).getFolderPath(), mediaItems.get(i).getFileName());
                                                     callerImage.setImageURI(Uri.fromFile(mediaFile));
                                                 }
                                                 // Set the flag to true if a match is found

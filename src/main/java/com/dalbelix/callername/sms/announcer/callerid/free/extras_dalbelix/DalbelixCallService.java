@@ -680,14 +680,14 @@ public class DalbelixCallService  extends Service implements TextToSpeech.OnUtte
 
             String[] projection = new String[]{
                     ContactsContract.PhoneLookup.DISPLAY_NAME};
-            Cursor cName = getContentResolver().query(uri, projection, null, null, null);
+            Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
 
-            if (cName != null){
+            if (cursor != null){
 
-                while (cName.moveToNext()) {
+                while (cursor.moveToNext()) {
                     // Each row speaks with QUEUE_FLUSH, so with several matches only the last
                     // row's utterance is heard.
-                    contactName = cName.getString(cName.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
+                    contactName = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
 
                     if (!serviceActive) {
 
@@ -730,7 +730,7 @@ public class DalbelixCallService  extends Service implements TextToSpeech.OnUtte
                     }
 
                 }
-                cName.close();
+                cursor.close();
 
 
             }
