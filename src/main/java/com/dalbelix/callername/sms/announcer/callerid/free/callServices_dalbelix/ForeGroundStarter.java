@@ -165,7 +165,7 @@ public class ForeGroundStarter extends LifecycleService {
     private static PowerManager.WakeLock wakeLock;
 
     private static boolean torchOn = false;
-    private static Camera.Parameters p;
+    private static Camera.Parameters cameraParameters;
 
     private void openCamera() {
         if (wakeLock == null) {
@@ -193,13 +193,13 @@ public class ForeGroundStarter extends LifecycleService {
     private synchronized void toggleTorch() {
         // With no open camera, nothing changes, torchOn included.
         if (camera != null) {
-            p = camera.getParameters();
+            cameraParameters = camera.getParameters();
 
             // torchOn is static and records the last mode written. The next call always sets the
             // opposite mode.
-            p.setFlashMode(torchOn ? Camera.Parameters.FLASH_MODE_OFF : Camera.Parameters.FLASH_MODE_TORCH);
+            cameraParameters.setFlashMode(torchOn ? Camera.Parameters.FLASH_MODE_OFF : Camera.Parameters.FLASH_MODE_TORCH);
 
-            camera.setParameters(p);
+            camera.setParameters(cameraParameters);
             torchOn = !torchOn;
         }
     }
@@ -292,10 +292,10 @@ public class ForeGroundStarter extends LifecycleService {
      */
     private boolean contactExists(Context context, String number) {
         Uri lookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
-        String[] mPhoneNumberProjection = { ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.NUMBER, ContactsContract.PhoneLookup.DISPLAY_NAME };
+        String[] projection = { ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.NUMBER, ContactsContract.PhoneLookup.DISPLAY_NAME };
         Cursor cur = null;
         try {
-            cur = context.getContentResolver().query(lookupUri,mPhoneNumberProjection, null, null, null);
+            cur = context.getContentResolver().query(lookupUri,projection, null, null, null);
             if (cur != null && cur.moveToFirst()) {
                 Log.i("contactExists","contactExists: "+true);
                 return true;
@@ -357,7 +357,7 @@ public class ForeGroundStarter extends LifecycleService {
                             .setOngoing(true)
                             .setSmallIcon(R.drawable.techlauncer_small)
                             .setContentTitle("Announcer running")
-                            .setPriority(1)
+                            .setPriority(NotificationCompat.PRIORITY_HIGH)
                             .setCategory("service").build();
             // Notification id 2. The channel and notification exist only on Android O and later;
             // below O the service never calls startForeground.
@@ -388,10 +388,9 @@ public class ForeGroundStarter extends LifecycleService {
                     // TYPE_APPLICATION_OVERLAY needs the draw-over-other-apps permission. Without
                     // it, addView throws, the catch below logs it and drops overlayView, and no
                     // overlay appears.
-                    int LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                     WindowManager.LayoutParams params =
                             new WindowManager.LayoutParams(
-                                    LAYOUT_FLAG,
+                                    WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                                     flag,
                                     PixelFormat.TRANSLUCENT);
 
@@ -473,9 +472,9 @@ public class ForeGroundStarter extends LifecycleService {
 
                             Log.d("contactExists","contactExists: "+announce);
 
-                        }else if(announcerDatabase.containsNumber(intent.getStringExtra("callingNumber")) ||
-                                announcerDatabase.containsNumber(PhoneNumberUtils.formatNumber(intent.getStringExtra("callingNumber"))) ||
-                                (intent.getStringExtra("callingNumber").length() > 4 && announcerDatabase.containsPartialNumber(intent.getStringExtra("callingNumber").substring(4)))){
+                        }else if(announcerDatabase.contains(intent.getStringExtra("callingNumber")) ||
+                                announcerDatabase.contains(PhoneNumberUtils.formatNumber(intent.getStringExtra("callingNumber"))) ||
+                                (intent.getStringExtra("callingNumber").length() > 4 && announcerDatabase.containsSuffix(intent.getStringExtra("callingNumber").substring(4)))){
 
                             // A match on the raw number, on its PhoneNumberUtils.formatNumber
                             // form, or a partial match on the number without its first four
@@ -613,12 +612,12 @@ public class ForeGroundStarter extends LifecycleService {
                                 case AudioManager.RINGER_MODE_SILENT:
                                     Log.d("TestingTTSService", "Silent");
                                     if (prefs.getBoolean("AnnouncewhileSilentMode", false)) {
-                                        int check = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                                        int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                                         if (musicVolume < 0) musicVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                                         // Silent-mode announcing sets STREAM_MUSIC, the default
                                         // TTS stream, to one step below its maximum. For example,
                                         // a maximum of 15 becomes 14. Flag 0 shows no volume UI.
-                                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, check - 1, 0);
+                                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume - 1, 0);
                                         // Speech happens only when a prefix text is stored and the
                                         // name is non-empty. The prefix is joined with no
                                         // separator: prefix "Hello " and name "Sam" give "Hello
@@ -652,27 +651,27 @@ public class ForeGroundStarter extends LifecycleService {
 
                     callerViewModel.getMediaItems().observe(this, new Observer<List<CallerMediaItem>>() {
                         @Override
-                        public void onChanged(List<CallerMediaItem> callerData) {
-                            if (callerData != null) {
+                        public void onChanged(List<CallerMediaItem> mediaItems) {
+                            if (mediaItems != null) {
                                 try {
-                                    if (callerData.size() > 0) {
+                                    if (mediaItems.size() > 0) {
                                         // The loop has no break. When several items match the
                                         // number, the last match's media is what stays on
                                         // callerImage.
-                                        for (int i = 0; i < callerData.size(); i++) {
+                                        for (int i = 0; i < mediaItems.size(); i++) {
 
                                             // Only spaces are stripped before comparing, so "0300
                                             // 1234567" equals "03001234567", but dashes or a
                                             // leading "+" still differ. A missing callingNumber
                                             // extra throws here, and the catch below swallows it
                                             // before any image is set.
-                                            if (intent.getStringExtra("callingNumber").replace(" ", "").equals(callerData.get(i).getNumber().replace(" ", ""))) {
+                                            if (intent.getStringExtra("callingNumber").replace(" ", "").equals(mediaItems.get(i).getNumber().replace(" ", ""))) {
                                                 // Only ".gif" and ".GIF" count as animated. Other
                                                 // casings, such as ".Gif", take the static-image
                                                 // branch.
-                                                if (callerData.get(i).getFileName().endsWith(".gif") || callerData.get(i).getFileName().endsWith(".GIF")) {
+                                                if (mediaItems.get(i).getFileName().endsWith(".gif") || mediaItems.get(i).getFileName().endsWith(".GIF")) {
 
-                                                    if (callerData.get(i).getFolderPath().contains("android.resource://")) {
+                                                    if (mediaItems.get(i).getFolderPath().contains("android.resource://")) {
 
                                                         // Resource URIs name a drawable without its
                                                         // extension, so ".gif" is removed: folder
@@ -680,7 +679,7 @@ public class ForeGroundStarter extends LifecycleService {
                                                         // ".../drawable/dance". replace is case-sensitive,
                                                         // so ".GIF" stays in the URI.
                                                         imageController = Fresco.newDraweeControllerBuilder()
-                                                                .setUri(Uri.parse(callerData.get(i).getFolderPath() + callerData.get(i).getFileName().replace(".gif", "")))
+                                                                .setUri(Uri.parse(mediaItems.get(i).getFolderPath() + mediaItems.get(i).getFileName().replace(".gif", "")))
                                                                 .setAutoPlayAnimations(true)
                                                                 .build();
 
@@ -690,7 +689,7 @@ public class ForeGroundStarter extends LifecycleService {
                                                     } else {
 
 
-                                                        mediaFile = new File(callerData.get(i).getFolderPath(), callerData.get(i).getFileName());
+                                                        mediaFile = new File(mediaItems.get(i).getFolderPath(), mediaItems.get(i).getFileName());
 
                                                         imageController = Fresco.newDraweeControllerBuilder()
                                                                 .setUri(Uri.fromFile(mediaFile))
@@ -700,7 +699,7 @@ public class ForeGroundStarter extends LifecycleService {
 
                                                     }
                                                 } else {
-                                                    mediaFile = new File(callerData.get(i).getFolderPath(), callerData.get(i).getFileName());
+                                                    mediaFile = new File(mediaItems.get(i).getFolderPath(), mediaItems.get(i).getFileName());
                                                     callerImage.setImageURI(Uri.fromFile(mediaFile));
                                                 }
                                                 // Set the flag to true if a match is found
