@@ -91,18 +91,18 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void inject(DalbelixDownloadGifActivity activity) {
-        DownloadGifActivityInjector.injectPresenter(activity, callerDataProvider);
+        DownloadGifActivityInjector.injectThemeStore(activity, callerDataProvider);
     }
 
     @Override
     public void inject(DalbelixGetAllContacts activity) {
-        GetAllContactsInjector.injectPresenter(activity, callerDataProvider);
+        GetAllContactsInjector.injectCallerDataProvider(activity, callerDataProvider);
         GetAllContactsInjector.injectContext(activity, contextProvider);
     }
 
     @Override
     public void inject(DalbelixCustImageList activity) {
-        CustImageListInjector.injectPresenter(activity, callerDataProvider);
+        CustImageListInjector.injectCallerDataProvider(activity, callerDataProvider);
     }
 
     @Override

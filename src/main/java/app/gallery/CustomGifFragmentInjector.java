@@ -5,8 +5,8 @@ import di.LazyProvider;
 import data.CallerData;
 
 public final class CustomGifFragmentInjector {
-	public static void injectGifStore(CustomGifFragment fragment, LazyProvider<CallerData> presenter) {
+	public static void injectGifStore(CustomGifFragment fragment, LazyProvider<CallerData> gifStore) {
 		// Only stores the lazy CallerData provider in gifStore; nothing is resolved here.
-		fragment.gifStore = presenter;
+		fragment.gifStore = gifStore;
 	}
 }

@@ -7,7 +7,7 @@ public final class ActivityMainColorInjector {
     /**
      * Stores the provider in settingsHolder, the only field this sets.
      */
-    public static void inject(ActivityMainColor activity, LazyProvider<CallerData> comp) {
-        activity.settingsHolder = comp;
+    public static void inject(ActivityMainColor activity, LazyProvider<CallerData> settingsHolder) {
+        activity.settingsHolder = settingsHolder;
     }
 }

@@ -5,8 +5,8 @@ import di.LazyProvider;
 import data.CallerData;
 
 public final class CustImageListInjector {
-	public static void injectPresenter(DalbelixCustImageList fragment, LazyProvider<CallerData> presenter) {
+	public static void injectCallerDataProvider(DalbelixCustImageList activity, LazyProvider<CallerData> callerDataProvider) {
 		// Only stores the lazy CallerData provider; nothing is resolved here.
-		fragment.callerDataProvider = presenter;
+		activity.callerDataProvider = callerDataProvider;
 	}
 }

@@ -62,7 +62,7 @@ public class DalbelixGetAllContacts extends AppCompatActivity implements Contact
      * empty, so a loader left from an earlier activity never adds to it.
      */
     ArrayList<DalbelixGifModel> allContacts;
-    LazyProvider<CallerData> injector;
+    LazyProvider<CallerData> callerDataProvider;
     LazyProvider<Context> context;
     String gifPath,gifName;
     ContactsAdapter contactsAdapter;

@@ -5,8 +5,8 @@ import di.LazyProvider;
 import data.CallerData;
 
 public final class DownloadGifActivityInjector {
-	public static void injectPresenter(DalbelixDownloadGifActivity fragment, LazyProvider<CallerData> presenter) {
+	public static void injectThemeStore(DalbelixDownloadGifActivity activity, LazyProvider<CallerData> themeStore) {
 		// The CallerData provider goes into themeStore and is resolved later.
-		fragment.themeStore = presenter;
+		activity.themeStore = themeStore;
 	}
 }

@@ -7,13 +7,13 @@ import di.LazyProvider;
 import data.CallerData;
 
 public final class GetAllContactsInjector {
-	public static void injectPresenter(DalbelixGetAllContacts fragment, LazyProvider<CallerData> presenter) {
+	public static void injectCallerDataProvider(DalbelixGetAllContacts activity, LazyProvider<CallerData> callerDataProvider) {
 		// Stores the CallerData provider; no value is fetched at this point.
-		fragment.injector = presenter;
+		activity.callerDataProvider = callerDataProvider;
 	}
 
-	public static void injectContext(DalbelixGetAllContacts fragment, LazyProvider<Context> presenter) {
+	public static void injectContext(DalbelixGetAllContacts activity, LazyProvider<Context> context) {
 		// The Context also arrives lazily, through the same provider type.
-		fragment.context = presenter;
+		activity.context = context;
 	}
 }

@@ -7,7 +7,7 @@ public final class MainActivityCallInjector {
     /**
      * Stores the provider in settingsHolder, the only field this sets.
      */
-    public static void inject(MainActivityCall activity, LazyProvider<CallerData> comp) {
-        activity.settingsHolder = comp;
+    public static void inject(MainActivityCall activity, LazyProvider<CallerData> settingsHolder) {
+        activity.settingsHolder = settingsHolder;
     }
 }
