@@ -442,14 +442,14 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                             Log.d("dataTesting", "name" + " : " + fileMetaData.displayName);
                             Log.d("dataTesting", "path" + " : " + fileMetaData.path);
 
-                            Uri dataData = data.getData();
+                            Uri imageUri = data.getData();
 
                             if (getActivity() != null) {
 
-                                pickedBitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), dataData);
+                                pickedBitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), imageUri);
 
 
-                                imageOrientation = ExifUtils.Companion.getRotation(dataData, getActivity());
+                                imageOrientation = ExifUtils.Companion.getRotation(imageUri, getActivity());
                                 int orientation = (int) imageOrientation;
 
                                 Log.d("lastTesting", "orientation" + imageOrientation);
@@ -615,15 +615,15 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
         try {
             String[] proj = {MediaStore.Images.Media.DATA};
             cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
-            int column_index = 0;
+            int columnIndex = 0;
             if (cursor != null) {
-                column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             }
             if (cursor != null) {
                 cursor.moveToFirst();
             }
             if (cursor != null) {
-                return cursor.getString(column_index);
+                return cursor.getString(columnIndex);
             }
             return null;
         } catch (Exception e) {
@@ -883,7 +883,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                               WeakReference<LinearLayout> noItemsRef,
                               WeakReference<TextView> selectedCountRef,
                               WeakReference<TextView> selectAllRef,
-                              GifAdapter adapter, WeakReference<di.LazyProvider<CallerData>> sbg) {
+                              GifAdapter adapter, WeakReference<di.LazyProvider<CallerData>> gifStoreRef) {
             this.contextRef = contextRef;
             this.fragmentRef = fragmentRef;
             this.deleteButtonRef = deleteButtonRef;
@@ -891,7 +891,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
             this.selectedCountRef = selectedCountRef;
             this.selectAllRef = selectAllRef;
             this.adapter = adapter;
-            this.gifStoreRef = sbg;
+            this.gifStoreRef = gifStoreRef;
         }
 
         @Override
@@ -993,9 +993,9 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                         WeakReference<LinearLayout> noItemsRef = new WeakReference<LinearLayout>(noItemsLayout);
                         WeakReference<TextView> selectedCountRef = new WeakReference<TextView>(selectedCountText);
                         WeakReference<TextView> selectAllRef = new WeakReference<TextView>(selectAllText);
-                        WeakReference<di.LazyProvider<CallerData>> sbg = new WeakReference<>(gifStore);
+                        WeakReference<di.LazyProvider<CallerData>> gifStoreRef = new WeakReference<>(gifStore);
 
-                        deleteTask = new DeleteGifsTask(contextRef, fragmentRef, deleteButtonRef, noItemsRef, selectedCountRef, selectAllRef, adapter, sbg);
+                        deleteTask = new DeleteGifsTask(contextRef, fragmentRef, deleteButtonRef, noItemsRef, selectedCountRef, selectAllRef, adapter, gifStoreRef);
                         deleteTask.execute();
                         dialog.dismiss();
                     }
@@ -1127,17 +1127,17 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
         public SaveBitmapTask(WeakReference<CustomGifFragment> fragmentRef,
                               WeakReference<Context> contextRef,
                               WeakReference<GifAdapter> adapterRef,
-                              WeakReference<LinearLayout> LayoutRef,
-                              WeakReference<CardView> cardViewRef,
-                              WeakReference<TextView> textViewRef,
-                              WeakReference<RecyclerView> recyclerViewRef) {
+                              WeakReference<LinearLayout> noItemsRef,
+                              WeakReference<CardView> addButtonRef,
+                              WeakReference<TextView> countRef,
+                              WeakReference<RecyclerView> recyclerRef) {
             this.fragmentRef = fragmentRef;
             this.contextRef = contextRef;
             this.adapterRef = adapterRef;
-            this.noItemsRef = LayoutRef;
-            this.addButtonRef = cardViewRef;
-            this.countRef = textViewRef;
-            this.recyclerRef = recyclerViewRef;
+            this.noItemsRef = noItemsRef;
+            this.addButtonRef = addButtonRef;
+            this.countRef = countRef;
+            this.recyclerRef = recyclerRef;
         }
 
         @Override
@@ -1214,16 +1214,16 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
             // duplicate-name toast.
             if (fileWritten) {
 
-                File uri = new File(galleryDir.getAbsolutePath(), "/" + pendingName);
+                File outputFile = new File(galleryDir.getAbsolutePath(), "/" + pendingName);
                 Log.d("imageTesting", "url" + " : " + galleryDir.getAbsolutePath());
                 Log.d("imageTesting", "name" + " : " + pendingName);
-                Log.d("imageTesting", "file url" + " : " + uri.getAbsolutePath());
+                Log.d("imageTesting", "file url" + " : " + outputFile.getAbsolutePath());
 
 
                 NameFormatter.format(pendingName, "___");
 
                 DalbelixGifModel gifModel = new DalbelixGifModel();
-                gifModel.setGif_url(uri.getAbsolutePath());
+                gifModel.setGif_url(outputFile.getAbsolutePath());
                 gifModel.setGif_Name(pendingName);
                 gifModel.setDataShown(false);
                 gifList.add(gifModel);

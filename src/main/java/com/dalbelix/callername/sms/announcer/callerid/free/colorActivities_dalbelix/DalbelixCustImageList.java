@@ -199,13 +199,13 @@ public class DalbelixCustImageList extends AppCompatActivity {
         private WeakReference<Context> contextRef;
         GifListAdapter adapter;
         ProgressDialog progressDialog;
-        WeakReference<LazyProvider<CallerData>> prefsRef;
+        WeakReference<LazyProvider<CallerData>> callerDataRef;
         private WeakReference<DalbelixCustImageList> activityRef;
         // only retain a weak reference to the activity
 
-        DeleteGifsTask(WeakReference<Context> contextRef, WeakReference<LazyProvider<CallerData>> prefsRef, DalbelixCustImageList activity, GifListAdapter adapter) {
+        DeleteGifsTask(WeakReference<Context> contextRef, WeakReference<LazyProvider<CallerData>> callerDataRef, DalbelixCustImageList activity, GifListAdapter adapter) {
             this.contextRef = contextRef;
-            this.prefsRef = prefsRef;
+            this.callerDataRef = callerDataRef;
             this.activityRef = new WeakReference<>(activity);
             this.adapter = adapter;
             // The dialog is built with the activity at construction, so the task must be created
@@ -226,7 +226,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            deleteSelectedFiles(contextRef.get(), prefsRef.get(), selectedGifs);
+            deleteSelectedFiles(contextRef.get(), callerDataRef.get(), selectedGifs);
             return null;
         }
 
@@ -314,7 +314,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
      * imagesDir/name and drops the matching gifList entries. Names with no file on disk are
      * skipped and stay in gifList.
      */
-    private static void deleteSelectedFiles(Context context, LazyProvider<CallerData> prefsRef, ArrayList<DalbelixGifModel> selectedGifs) {
+    private static void deleteSelectedFiles(Context context, LazyProvider<CallerData> callerDataProvider, ArrayList<DalbelixGifModel> selectedGifs) {
         Log.d("listTest", "path : " + imagesDir.getAbsolutePath());
         Log.d("listTest", "size : " + selectedGifs.size());
 
@@ -336,10 +336,10 @@ public class DalbelixCustImageList extends AppCompatActivity {
                 // If the image being deleted is the current call screen, either by the "prefColorCalling"
                 // name or by CallerData's selected name, both settings fall back to the built-in
                 // "techgifnumber1" drawable. This happens before the file is deleted.
-                if (pref.getString("callScreenName", "").equals(selectedGifs.get(i).getGif_Name()) || prefsRef.get().getSelectedGifName().equals(selectedGifs.get(i).getGif_Name())) {
+                if (pref.getString("callScreenName", "").equals(selectedGifs.get(i).getGif_Name()) || callerDataProvider.get().getSelectedGifName().equals(selectedGifs.get(i).getGif_Name())) {
                     pref.edit().putString("callScreenPath", "android.resource://" + context.getPackageName() + "/drawable/").apply();
                     pref.edit().putString("callScreenName", "techgifnumber1").apply();
-                    prefsRef.get().setSelectedGifName("techgifnumber1");
+                    callerDataProvider.get().setSelectedGifName("techgifnumber1");
                 }
 
                 fileToDelete.delete();
@@ -438,15 +438,15 @@ public class DalbelixCustImageList extends AppCompatActivity {
             String[] proj = {MediaStore.Images.Media.DATA};
             Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
 
-            int column_index = 0;
+            int columnIndex = 0;
             if (cursor != null) {
-                column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             }
             if (cursor != null) {
                 cursor.moveToFirst();
             }
             if (cursor != null) {
-                result = cursor.getString(column_index);
+                result = cursor.getString(columnIndex);
             }
             if (cursor != null) {
                 cursor.close();
@@ -490,9 +490,9 @@ public class DalbelixCustImageList extends AppCompatActivity {
                 // Weak references keep the task from holding the activity alive; the task wraps
                 // the activity itself in one as well.
                 WeakReference<Context> contextRef = new WeakReference<>(DalbelixCustImageList.this);
-                WeakReference<LazyProvider<CallerData>> prefsRef = new WeakReference<>(callerDataProvider);
+                WeakReference<LazyProvider<CallerData>> callerDataRef = new WeakReference<>(callerDataProvider);
                 Log.d("listTest", "selected : " + selectedGifs.size());
-                deleteTask = new DeleteGifsTask(contextRef, prefsRef, DalbelixCustImageList.this, adapter);
+                deleteTask = new DeleteGifsTask(contextRef, callerDataRef, DalbelixCustImageList.this, adapter);
                 deleteTask.execute();
                 deleteDialog.dismiss();
             }
@@ -609,13 +609,13 @@ public class DalbelixCustImageList extends AppCompatActivity {
             // On a name clash only the toast is shown; gifList and the adapter are left unchanged.
             if (saved) {
 
-                File selectedFileNewImageFile = new File(imagesDir.getAbsolutePath(), "/" + activity.imageName);
+                File savedFile = new File(imagesDir.getAbsolutePath(), "/" + activity.imageName);
                 Log.d("imageTesting", "url : " + imagesDir.getAbsolutePath());
                 Log.d("imageTesting", "name : " + activity.imageName);
-                Log.d("imageTesting", "file url : " + selectedFileNewImageFile.getAbsolutePath());
+                Log.d("imageTesting", "file url : " + savedFile.getAbsolutePath());
 
                 DalbelixGifModel model = new DalbelixGifModel();
-                String url = selectedFileNewImageFile.getAbsolutePath();
+                String url = savedFile.getAbsolutePath();
                 model.setGif_url(url);
                 model.setGif_Name(activity.imageName);
                 model.setDataShown(false);
@@ -754,15 +754,15 @@ public class DalbelixCustImageList extends AppCompatActivity {
                     }
                 } else {
 
-                    FileMetaData_Dalbelix fileMetaData_dalbelix = getFileMetaData(this, imageUri);
-                    if (fileMetaData_dalbelix != null) {
+                    FileMetaData_Dalbelix fileMetaData = getFileMetaData(this, imageUri);
+                    if (fileMetaData != null) {
                         // imageName must be set before saveBitmap, because SaveImageTask reads
                         // activity.imageName. baseName drops any directory part of the display
                         // name.
-                        imageName = baseName(fileMetaData_dalbelix.displayName);
+                        imageName = baseName(fileMetaData.displayName);
                         Log.d("dataTesting", "data is not null : " + imageUri.getPath());
-                        Log.d("dataTesting", "name : " + fileMetaData_dalbelix.displayName);
-                        Log.d("dataTesting", "path : " + fileMetaData_dalbelix.path);
+                        Log.d("dataTesting", "name : " + fileMetaData.displayName);
+                        Log.d("dataTesting", "path : " + fileMetaData.path);
 
                         Uri uri = data.getData();
                         try {
