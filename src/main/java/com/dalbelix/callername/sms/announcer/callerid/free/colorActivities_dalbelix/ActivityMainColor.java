@@ -154,7 +154,7 @@ public class ActivityMainColor extends AppCompatActivity {
         return readPhoneState == PackageManager.PERMISSION_GRANTED;
     }
     private boolean hasContactsPermission() {
-        int readConstatctsState = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
-        return readConstatctsState == PackageManager.PERMISSION_GRANTED;
+        int readContactsState = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
+        return readContactsState == PackageManager.PERMISSION_GRANTED;
     }
 }

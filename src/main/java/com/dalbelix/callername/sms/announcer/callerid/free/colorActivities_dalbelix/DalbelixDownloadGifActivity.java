@@ -80,17 +80,17 @@ public class DalbelixDownloadGifActivity extends androidx.appcompat.app.AppCompa
             LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (inflater != null) {
 
-                View cancelLayout = inflater.inflate(R.layout.apply_dialog, null);
+                View dialogView = inflater.inflate(R.layout.apply_dialog, null);
 
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
                 // The dialog cannot be cancelled by back or outside touch, so it only closes
                 // through Cancel or Done, and both restore the footer.
                 builder.setCancelable(false);
-                if (cancelLayout != null) {
+                if (dialogView != null) {
 
                     try {
 
-                        builder.setView(cancelLayout);
+                        builder.setView(dialogView);
 
 
                         applyDialog = builder.create();
@@ -101,8 +101,8 @@ public class DalbelixDownloadGifActivity extends androidx.appcompat.app.AppCompa
                         }
 
 
-                        TextView cancel = cancelLayout.findViewById(R.id.cancelApplyDone);
-                        TextView done = cancelLayout.findViewById(R.id.doneApplyDone);
+                        TextView cancel = dialogView.findViewById(R.id.cancelApplyDone);
+                        TextView done = dialogView.findViewById(R.id.doneApplyDone);
 
                         cancel.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -400,7 +400,7 @@ public void onBackPressed() {
                     gifImageView.setImageURI(gifIconPath);
                     // The downloaded file is expected at LetItGo/<position>.gif, for example
                     // position 3 gives "3.gif".
-                    gifName = String.valueOf(position + ".gif");
+                    gifName = position + ".gif";
                 } else {
                     gifName = getIntent().getStringExtra("gif_Name");
                 }

@@ -74,14 +74,14 @@ public class DalbelixGetAllContacts extends AppCompatActivity implements Contact
      * filtered copy goes to the adapter and allContacts stays whole.
      */
     private void filterContacts(String text) {
-        ArrayList<DalbelixGifModel> gifActivities = new ArrayList<>();
+        ArrayList<DalbelixGifModel> matches = new ArrayList<>();
 
-        for (DalbelixGifModel iter : allContacts) {
-            if (iter.getUser_name().toLowerCase().contains(text.toLowerCase())) {
-                gifActivities.add(iter);
+        for (DalbelixGifModel contact : allContacts) {
+            if (contact.getUser_name().toLowerCase().contains(text.toLowerCase())) {
+                matches.add(contact);
             }
         }
-        contactsAdapter.setContacts(gifActivities);
+        contactsAdapter.setContacts(matches);
     }
 
     @Override
@@ -232,8 +232,8 @@ public class DalbelixGetAllContacts extends AppCompatActivity implements Contact
         private  WeakReference<ContactsAdapter> adapterRef;
         ProgressDialog progressDialog;
 
-        ContactsLoader(DalbelixGetAllContacts context, ContactsAdapter adapter){
-            activityRef= new WeakReference<>(context);
+        ContactsLoader(DalbelixGetAllContacts activity, ContactsAdapter adapter){
+            activityRef= new WeakReference<>(activity);
             adapterRef = new WeakReference<>(adapter);
             progressDialog=new ProgressDialog(activityRef.get());
         }

@@ -58,25 +58,25 @@ public class MainActivityCall extends AppCompatActivity {
         return readPhoneState == PackageManager.PERMISSION_GRANTED;
     }
     private boolean hasContactsPermission() {
-        int readConstatctsState = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
-        return readConstatctsState == PackageManager.PERMISSION_GRANTED;
+        int readContactsState = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
+        return readContactsState == PackageManager.PERMISSION_GRANTED;
     }
 
     // Adds the gifs stored in the app's "LetItGo" folder to the list
     public void loadGifs() {
         // This is the same folder that onCreate creates, so it normally exists by the time
         // onResume calls this method.
-        File f = new File(getFilesDir(), "LetItGo");
-        if (f.isDirectory()) {
-            gifFiles = f.listFiles();
+        File gifFolder = new File(getFilesDir(), "LetItGo");
+        if (gifFolder.isDirectory()) {
+            gifFiles = gifFolder.listFiles();
             if (gifFiles.length > 0) {
-                for (File gifs : gifFiles) {
+                for (File gifFile : gifFiles) {
                     DalbelixGifModel gifModel = new DalbelixGifModel();
                     // Stores the path with the file name removed as the url and the name
                     // separately. For example, ".../files/LetItGo/a.gif" gives
                     // ".../files/LetItGo/" and "a.gif".
-                    gifModel.setGif_url(gifs.getParent() + "/");
-                    gifModel.setGif_Name(gifs.getName());
+                    gifModel.setGif_url(gifFile.getParent() + "/");
+                    gifModel.setGif_Name(gifFile.getName());
                     // Appends to gifModels, so the list must already exist. onResume creates it
                     // before calling this method.
                     gifModels.add(gifModel);
