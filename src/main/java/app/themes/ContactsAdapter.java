@@ -27,14 +27,14 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
     boolean selectAll;
     ContactSelectionListener listener;
 
-    public ContactsAdapter(Context con, ArrayList<DalbelixGifModel> cons, boolean selectAll){
-        this.context=con;
-        contacts=cons;
+    public ContactsAdapter(Context context, ArrayList<DalbelixGifModel> contacts, boolean selectAll){
+        this.context=context;
+        this.contacts=contacts;
         selectedContacts=new ArrayList<>();
         this.selectAll=selectAll;
         // With selectAll false, every contact starts unchecked; each box then follows its flag.
         if (!selectAll){
-            for (DalbelixGifModel contact : cons) {
+            for (DalbelixGifModel contact : contacts) {
                 contact.setCheckboxChecked(false);
             }
         }
@@ -49,8 +49,8 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
     /**
      * Replaces the list and rebinds every row, so each click listener gets the new list.
      */
-    public void setContacts(ArrayList<DalbelixGifModel> contactName) {
-        contacts=contactName;
+    public void setContacts(ArrayList<DalbelixGifModel> contacts) {
+        this.contacts=contacts;
         notifyDataSetChanged();
     }
 

@@ -38,10 +38,10 @@ public class GifAdapter extends RecyclerView.Adapter<GifAdapter.GifViewHolder> {
     DraweeController controller;
     String selectedGifName;
 
-    public GifAdapter(Context con, ArrayList<DalbelixGifModel> gifs, String gifName){
-        this.context=con;
+    public GifAdapter(Context context, ArrayList<DalbelixGifModel> gifs, String selectedGifName){
+        this.context=context;
         this.gifs=gifs;
-        this.selectedGifName=gifName;
+        this.selectedGifName=selectedGifName;
     }
 
     @Override

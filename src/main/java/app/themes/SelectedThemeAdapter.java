@@ -32,8 +32,8 @@ public class SelectedThemeAdapter extends RecyclerView.Adapter<SelectedThemeAdap
     ThemeSelectionListener listener;
     ArrayList<CallerMediaItem> selectedItems;
 
-    public SelectedThemeAdapter(Context con, ArrayList<DalbelixGifModel> themes, boolean showCheckboxes){
-        this.context=con;
+    public SelectedThemeAdapter(Context context, ArrayList<DalbelixGifModel> themes, boolean showCheckboxes){
+        this.context=context;
         this.themes=themes;
         this.showCheckboxes=showCheckboxes;
         selectedItems=new ArrayList<>();
