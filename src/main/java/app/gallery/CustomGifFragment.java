@@ -221,7 +221,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
         noItemsLayout = (LinearLayout) rootView.findViewById(R.id.layoutNoItems);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycleViewScreen);
 
-        prefs = getActivity().getSharedPreferences("prefColorCalling", 0);
+        prefs = getActivity().getSharedPreferences("prefColorCalling", Context.MODE_PRIVATE);
 
         selectedList = new ArrayList<>();
         // Must name the same directory that loadGalleryFiles reads and deleteSelectedFiles deletes
@@ -281,7 +281,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
             public void onClick(View view) {
                 // Up to SDK 28 the read permission is checked and requested first. Newer versions
                 // launch the picker on the external images collection with no permission step.
-                if (Build.VERSION.SDK_INT <= 28) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                     if (hasStoragePermission()) {
                         launchImagePicker();
                     } else {
@@ -309,7 +309,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (Build.VERSION.SDK_INT <= 28) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                     if (hasStoragePermission()) {
                         launchImagePicker();
                     } else {
@@ -380,7 +380,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                 try {
                     pickedUri = data.getData();
 
-                    if (Build.VERSION.SDK_INT <= 28) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
 
                         // getRealPathFromUri returns null when no cursor or DATA column is
                         // available. A null makes the File constructor throw, and the catch below
@@ -1019,7 +1019,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
      */
     private static void deleteSelectedFiles(Context context, di.LazyProvider<CallerData> gifStore, ArrayList<DalbelixGifModel> selectedList) {
         // retrieve sharedPreferences here
-        SharedPreferences prefs = context.getSharedPreferences("prefColorCalling", 0);
+        SharedPreferences prefs = context.getSharedPreferences("prefColorCalling", Context.MODE_PRIVATE);
 
         Log.d("listTest", "path : " + galleryDir.getAbsolutePath());
         Log.d("listTest", "size : " + selectedList.size());

@@ -93,7 +93,7 @@ public class ActivityMainColor extends AppCompatActivity {
         Log.d("isColorEnabled","isEnabled : "+settingsHolder.get().isColorEnabled());
         // From API 28 the image follows the color flag alone. Below API 28, both the call flag and
         // the color flag must be on to show the on image.
-        if(Build.VERSION.SDK_INT>=28){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P){
             if(settingsHolder.get().isColorEnabled())
                 Picasso.get().load(R.drawable.tech_color_on_call).into(colorSwitch);
             else
@@ -109,7 +109,7 @@ public class ActivityMainColor extends AppCompatActivity {
         colorSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(Build.VERSION.SDK_INT>=28){
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P){
                     // Without both permissions, the tap changes no setting and only shows the off
                     // image.
                     if(hasContactsPermission() && hasPhoneStatePermission()) {

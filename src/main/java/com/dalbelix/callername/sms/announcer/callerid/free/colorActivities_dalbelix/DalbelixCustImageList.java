@@ -318,7 +318,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
         Log.d("listTest", "path : " + imagesDir.getAbsolutePath());
         Log.d("listTest", "size : " + selectedGifs.size());
 
-        SharedPreferences pref = context.getSharedPreferences("prefColorCalling", 0);
+        SharedPreferences pref = context.getSharedPreferences("prefColorCalling", Context.MODE_PRIVATE);
 
         for (int i = 0; i < selectedGifs.size(); i++) {
             Log.d("listTest", "file : " + selectedGifs.get(i).getGif_Name());
@@ -689,7 +689,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
                 // On API 28 and below, the picked image is copied byte for byte from the path the
                 // provider reports. Above 28 it is decoded through the ContentResolver and
                 // re-encoded as JPEG under its display name.
-                if (Build.VERSION.SDK_INT <= 28) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                     try {
                         // A null path from getRealPathFromUri makes new File throw
                         // NullPointerException. The catch below turns that into a toast.
@@ -802,23 +802,23 @@ public class DalbelixCustImageList extends AppCompatActivity {
                 try {
                     if (resultCode == RESULT_OK) {
 
-                        if (Build.VERSION.SDK_INT < 28) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 
                             if (callerDataProvider.get().isAnnouncerEnabled()) {
 
-                                getSharedPreferences("SpeakCallerName", 0).edit().putBoolean("sms", true).apply();
+                                getSharedPreferences("SpeakCallerName", MODE_PRIVATE).edit().putBoolean("sms", true).apply();
 
                                 if (hasAllPermissions()) {
                                     Picasso.get().load(R.drawable.tech_color_on_call).into(callerSwitch);
                                     callerDataProvider.get().setCallAnnounceEnabled(true);
 
-                                    getSharedPreferences("SpeakCallerName", 0).edit().putBoolean("call", true).apply();
+                                    getSharedPreferences("SpeakCallerName", MODE_PRIVATE).edit().putBoolean("call", true).apply();
                                 }
                             }
                         }
                     } else if (resultCode == RESULT_CANCELED) {
 
-                        if (Build.VERSION.SDK_INT < 28) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 
                             if (callerDataProvider.get().isAnnouncerEnabled()) {
 
@@ -827,9 +827,9 @@ public class DalbelixCustImageList extends AppCompatActivity {
                                     Picasso.get().load(R.drawable.tech_color_on_call).into(callerSwitch);
                                     callerDataProvider.get().setCallAnnounceEnabled(true);
 
-                                    getSharedPreferences("SpeakCallerName", 0).edit().putBoolean("call", true).apply();
+                                    getSharedPreferences("SpeakCallerName", MODE_PRIVATE).edit().putBoolean("call", true).apply();
 
-                                    getSharedPreferences("SpeakCallerName", 0).edit().putBoolean("sms", true).apply();
+                                    getSharedPreferences("SpeakCallerName", MODE_PRIVATE).edit().putBoolean("sms", true).apply();
                                 }
                             }
                         }
@@ -962,7 +962,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
             public void onClick(View v) {
 
 
-                if (Build.VERSION.SDK_INT <= 28) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                     if (hasStoragePermission()) {
                         openImagePicker();
                     } else {
@@ -992,7 +992,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
 
                 // On API 28 and above the switch cannot turn on without contacts and phone state
                 // permission. Below 28 it toggles freely.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
                     if (!hasContactsPermission() || !hasPhonePermission()) {
 
@@ -1064,7 +1064,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                if (Build.VERSION.SDK_INT <= 28) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                     if (hasStoragePermission()) {
                         openImagePicker();
                     } else {
@@ -1125,7 +1125,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
 
         // Turn the switch off when the permissions were revoked
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
             if (!hasContactsPermission() || !hasPhonePermission()) {
 
@@ -1146,7 +1146,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
         }
 
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 hasContactsPermission();
             } else {
                 hasAllPermissions();
@@ -1156,7 +1156,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
             if (!hasContactsPermission() || !hasPhonePermission()) {
 
@@ -1168,7 +1168,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
         boolean isSwitchOn = false;
 
         // Below 28 the switch shows on only when call announce is also enabled.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             isSwitchOn = callerDataProvider.get().isColorCallEnabled();
         } else {
             if (callerDataProvider.get().isCallAnnounceEnabled()) {

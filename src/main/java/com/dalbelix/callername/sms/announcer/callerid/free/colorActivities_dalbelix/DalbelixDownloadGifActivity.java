@@ -377,7 +377,7 @@ public void onBackPressed() {
                 } else {
                     // Non-GIF images are shown with Glide instead of Fresco
                     Uri uri;
-                    if (Build.VERSION.SDK_INT <= 28) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                         gifImageView.setVisibility(View.GONE);
                         gifFallbackView.setVisibility(View.VISIBLE);
                         uri = Uri.fromFile(file);

@@ -125,7 +125,7 @@ public class MainActivityCall extends AppCompatActivity {
         colorSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(Build.VERSION.SDK_INT>=28){
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P){
                     if(hasContactsPermission() && hasPhoneStatePermission()) {
                         if(settingsHolder.get().isColorEnabled())// If on
                         {
@@ -191,7 +191,7 @@ public class MainActivityCall extends AppCompatActivity {
         super.onResume();
 
         // Switch the feature off when the required permissions are missing
-        if(Build.VERSION.SDK_INT>=28){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P){
             if(!hasContactsPermission() || !hasPhoneStatePermission()){
                 Picasso.get().load(R.drawable.techcolor_off).into(colorSwitch);
                 settingsHolder.get().setColorEnabled(false);
@@ -209,7 +209,7 @@ public class MainActivityCall extends AppCompatActivity {
 
 
         // Runs after the checks above so the image reflects any flags they just cleared.
-        if(Build.VERSION.SDK_INT>=28){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P){
             if(settingsHolder.get().isColorEnabled())
                 Picasso.get().load(R.drawable.tech_color_on_call).into(colorSwitch);
             else
