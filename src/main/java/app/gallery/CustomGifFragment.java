@@ -40,7 +40,6 @@ import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.dalbelix.callername.sms.announcer.callerid.free.R;
@@ -714,7 +713,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                             .setUri(imageUri)
                             .setAutoPlayAnimations(true)
                             .build();
-                    holder.frescoImage.setController((AbstractDraweeController) draweeController);
+                    holder.frescoImage.setController(draweeController);
                 } else {
                     holder.frescoImage.setVisibility(View.GONE);
                     holder.gifImage.setVisibility(View.VISIBLE);

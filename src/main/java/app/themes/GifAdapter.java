@@ -21,7 +21,6 @@ import com.dalbelix.callername.sms.announcer.callerid.free.models.DalbelixGifMod
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.interfaces.DraweeController;
 
 import java.io.File;
@@ -71,7 +70,7 @@ public class GifAdapter extends RecyclerView.Adapter<GifAdapter.GifViewHolder> {
                 holder.selectedIcon.setVisibility(View.VISIBLE);
                 // This field is overwritten on every selected bind and keeps only the last
                 // controller.
-                controller= (AbstractDraweeController) Fresco.newDraweeControllerBuilder().setUri(Uri.parse(gifs.get(position).getGif_url()+gifs.get(position).getGif_Name())).setAutoPlayAnimations(true).build();
+                controller= Fresco.newDraweeControllerBuilder().setUri(Uri.parse(gifs.get(position).getGif_url()+gifs.get(position).getGif_Name())).setAutoPlayAnimations(true).build();
                 holder.gifImage.setController(controller);
             }
         }
@@ -85,7 +84,7 @@ public class GifAdapter extends RecyclerView.Adapter<GifAdapter.GifViewHolder> {
             }
             else {
                 holder.selectedIcon.setVisibility(View.VISIBLE);
-                controller= (AbstractDraweeController) Fresco.newDraweeControllerBuilder().setUri(Uri.fromFile(imageFile)).setAutoPlayAnimations(true).build();
+                controller= Fresco.newDraweeControllerBuilder().setUri(Uri.fromFile(imageFile)).setAutoPlayAnimations(true).build();
                 holder.gifImage.setController(controller);
             }
         }

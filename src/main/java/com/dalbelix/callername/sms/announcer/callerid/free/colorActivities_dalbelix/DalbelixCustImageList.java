@@ -1209,8 +1209,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
         @Override
         public GifListAdapter.GifViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.technoltscustom_list_row, parent, false);
-            GifViewHolder holder = new GifViewHolder(v);
-            return holder;
+            return new GifViewHolder(v);
         }
 
         @Override

@@ -26,7 +26,7 @@ public abstract class DalbelixContactsRoomDatabase extends RoomDatabase {
                     // The application context is used so the singleton never holds on to the
                     // caller's context.
                     INSTANCE =
-                            (DalbelixContactsRoomDatabase) Room.databaseBuilder(context.getApplicationContext(),
+                            Room.databaseBuilder(context.getApplicationContext(),
                                     DalbelixContactsRoomDatabase.class, "contactsCall_Database")
                                     .build();
                 }

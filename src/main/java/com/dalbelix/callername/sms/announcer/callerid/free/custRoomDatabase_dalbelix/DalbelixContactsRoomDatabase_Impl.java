@@ -28,7 +28,7 @@ import java.util.Set;
  * In this case, how ContactDaoImpl gets 
  * attached to the database
  *
- * TechContactRoomModT is a Room entity 
+ * CallerMediaItem is its Room entity
  * 
  */
 @SuppressWarnings({"unchecked", "deprecation"})
