@@ -243,7 +243,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                 // unselects).
                 selectedList.clear();
                 for (DalbelixGifModel gif : gifList) {
-                    gif.setDataShown(selectAllToggle == 0);
+                    gif.setSelected(selectAllToggle == 0);
                 }
                 if (selectAllToggle == 0) {
                     selectAllText.setText("Unselect All");
@@ -341,7 +341,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                     DalbelixGifModel gifModel = new DalbelixGifModel();
                     gifModel.setGif_url(f.getAbsolutePath());
                     gifModel.setGif_Name(f.getName());
-                    gifModel.setDataShown(false);
+                    gifModel.setSelected(false);
                     gifList.add(gifModel);
                 }
             }
@@ -408,7 +408,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                                         DalbelixGifModel gifModel = new DalbelixGifModel();
                                         gifModel.setGif_url(savedFile.getAbsolutePath());
                                         gifModel.setGif_Name(savedFile.getName());
-                                        gifModel.setDataShown(false);
+                                        gifModel.setSelected(false);
                                         gifList.add(gifModel);
 
                                         if (gifList != null && gifList.size() > 0) {
@@ -744,7 +744,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                 holder.selectedMark.setVisibility(View.GONE);
             }
 
-            if (gifs.get(holder.getAdapterPosition()).isDataShown()) {
+            if (gifs.get(holder.getAdapterPosition()).isSelected()) {
 
                 holder.selectedMark.setImageResource(R.drawable.techselect_custom);
 
@@ -754,7 +754,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
 
             // The tag follows the item's own flag as well. It stores the drawable id, because the
             // click handler reads it to learn the current state.
-            if (gifs.get(holder.getAdapterPosition()).isDataShown()) {
+            if (gifs.get(holder.getAdapterPosition()).isSelected()) {
                 holder.selectedMark.setImageResource(R.drawable.techselect_custom);
                 holder.selectedMark.setTag(R.drawable.techselect_custom);
             } else {
@@ -779,7 +779,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                         if (holder.selectedMark.getTag().equals(R.drawable.techselect_custom)) {
                             holder.selectedMark.setImageResource(R.drawable.techunselect_custom);
                             holder.selectedMark.setTag(R.drawable.techunselect_custom);
-                            gifs.get(holder.getAdapterPosition()).setDataShown(false);
+                            gifs.get(holder.getAdapterPosition()).setSelected(false);
                             // Breaks after the first match, so removing at index i never shifts an
                             // element the loop still has to visit. selectedList holds name-only
                             // copies, so entries match by name. That is unique here because every
@@ -798,7 +798,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                         } else {
                             holder.selectedMark.setImageResource(R.drawable.techselect_custom);
                             holder.selectedMark.setTag(R.drawable.techselect_custom);
-                            gifs.get(holder.getAdapterPosition()).setDataShown(true);
+                            gifs.get(holder.getAdapterPosition()).setSelected(true);
                             DalbelixGifModel gifModel = new DalbelixGifModel();
                             gifModel.setGif_Name(gifs.get(holder.getAdapterPosition()).getGif_Name());
                             selectedList.add(gifModel);
@@ -829,7 +829,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                         selectAllText.setText("Select All");
                         selectAllToggle = 0;
                         for (DalbelixGifModel gif : gifs) {
-                            gif.setDataShown(false);
+                            gif.setSelected(false);
                         }
                         deleteButton.setVisibility(View.VISIBLE);
                         addButton.setVisibility(View.GONE);
@@ -1224,7 +1224,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                 DalbelixGifModel gifModel = new DalbelixGifModel();
                 gifModel.setGif_url(outputFile.getAbsolutePath());
                 gifModel.setGif_Name(pendingName);
-                gifModel.setDataShown(false);
+                gifModel.setSelected(false);
                 gifList.add(gifModel);
                 if (gifList != null && gifList.size() > 0) {
                     noItemsLayout.setVisibility(View.GONE);

@@ -523,7 +523,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
                 String name = file.getName();
                 model.setGif_Name(name);
 
-                model.setDataShown(false);
+                model.setSelected(false);
                 gifList.add(model);
             }
         }
@@ -618,7 +618,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
                 String url = savedFile.getAbsolutePath();
                 model.setGif_url(url);
                 model.setGif_Name(activity.imageName);
-                model.setDataShown(false);
+                model.setSelected(false);
                 gifList.add(model);
 
                 if (gifList != null && gifList.size() > 0) {
@@ -715,7 +715,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
                                 model.setGif_url(url);
                                 String name = newImageFile.getName();
                                 model.setGif_Name(name);
-                                model.setDataShown(false);
+                                model.setSelected(false);
                                 gifList.add(model);
 
                                 if (gifList != null && gifList.size() > 0) {
@@ -910,7 +910,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
                 // for.
                 selectedGifs.clear();
                 for (DalbelixGifModel gif : gifList) {
-                    gif.setDataShown(selectionState == 0);
+                    gif.setSelected(selectionState == 0);
                 }
                 if (selectionState == 0) {
                     selectAllImage.setImageResource(R.drawable.techselect_custom);
@@ -1268,14 +1268,14 @@ public class DalbelixCustImageList extends AppCompatActivity {
                 holder.selectedMark.setVisibility(View.GONE);
             }
 
-            if (gifs.get(holder.getAdapterPosition()).isDataShown()) {
+            if (gifs.get(holder.getAdapterPosition()).isSelected()) {
                 holder.selectedMark.setImageResource(R.drawable.techselect_custom);
             } else {
                 holder.selectedMark.setImageResource(R.drawable.techunselect_custom);
             }
 
             // The tag follows the item's own flag as well; the click handler reads it.
-            if (gifs.get(holder.getAdapterPosition()).isDataShown()) {
+            if (gifs.get(holder.getAdapterPosition()).isSelected()) {
                 holder.selectedMark.setImageResource(R.drawable.techselect_custom);
                 holder.selectedMark.setTag(R.drawable.techselect_custom);
 
@@ -1297,7 +1297,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
                         if (holder.selectedMark.getTag().equals(R.drawable.techselect_custom)) {
                             holder.selectedMark.setImageResource(R.drawable.techunselect_custom);
                             holder.selectedMark.setTag(R.drawable.techunselect_custom);
-                            gifs.get(holder.getAdapterPosition()).setDataShown(false);
+                            gifs.get(holder.getAdapterPosition()).setSelected(false);
 
                             // Only the first entry with this name is removed; the loop stops at
                             // the first match.
@@ -1313,7 +1313,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
                         } else {
                             holder.selectedMark.setImageResource(R.drawable.techselect_custom);
                             holder.selectedMark.setTag(R.drawable.techselect_custom);
-                            gifs.get(holder.getAdapterPosition()).setDataShown(true);
+                            gifs.get(holder.getAdapterPosition()).setSelected(true);
 
                             DalbelixGifModel model = new DalbelixGifModel();
                             String name = gifs.get(holder.getAdapterPosition()).getGif_Name();
@@ -1352,7 +1352,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
                         selectAllImage.setImageResource(R.drawable.techunselect_custom);
                         selectionState = 0;
                         for (DalbelixGifModel gif : gifs) {
-                            gif.setDataShown(false);
+                            gif.setSelected(false);
                         }
                         allLayout.setVisibility(View.VISIBLE);
                         delImageLayout.setVisibility(View.VISIBLE);

@@ -18,7 +18,7 @@ public class DalbelixGifModel {
     private int contact_Id;
     private boolean isCheckboxChecked;
     private boolean activityShouldFinish;
-    private boolean dataShown;
+    private boolean selected;
 
     public int getContact_Id() {
         return contact_Id;
@@ -56,8 +56,8 @@ public class DalbelixGifModel {
         return isCheckboxChecked;
     }
 
-    public boolean isDataShown() {
-        return dataShown;
+    public boolean isSelected() {
+        return selected;
     }
 
     public void setActive(boolean active) {
@@ -76,8 +76,8 @@ public class DalbelixGifModel {
         this.contact_Id = contact_Id;
     }
 
-    public void setDataShown(boolean dataShown) {
-        this.dataShown = dataShown;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
     public void setGif_Name(String gif_Name) {
