@@ -70,7 +70,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
     View rootView;
     Context context;
     Uri pickedUri;
-    File filePath;
+    File pickedFile;
     TextView selectAllText, selectedCountText;
     CardView deleteButton, addButton;
     LinearLayout noItemsLayout;
@@ -384,14 +384,14 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                         // getRealPathFromUri returns null when no cursor or DATA column is
                         // available. A null makes the File constructor throw, and the catch below
                         // turns that into the retry toast.
-                        filePath = new File(getRealPathFromUri(getActivity(), pickedUri));
+                        pickedFile = new File(getRealPathFromUri(getActivity(), pickedUri));
 
-                        savedFile = new File(galleryDir.getAbsolutePath(), filePath.getName());
+                        savedFile = new File(galleryDir.getAbsolutePath(), pickedFile.getName());
 
                         // The copy keeps the picked file's own name. If a file with that name
                         // already exists, it is left untouched and only the toast is shown.
                         if (!savedFile.exists()) {
-                            copyFile(filePath, savedFile);
+                            copyFile(pickedFile, savedFile);
                         } else {
                             Toast.makeText(getActivity(), "File with this name already exists. Try another", Toast.LENGTH_SHORT).show();
                             return;
