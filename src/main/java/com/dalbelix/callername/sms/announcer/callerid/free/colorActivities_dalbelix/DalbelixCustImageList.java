@@ -289,8 +289,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
                     // Only the name is copied. Deletion and unselect match entries by name alone,
                     // so url and other fields are not needed here.
                     DalbelixGifModel model = new DalbelixGifModel();
-                    String name = gif.getGif_Name();
-                    model.setGif_Name(name);
+                    model.setGif_Name(gif.getGif_Name());
                     selectedGifs.add(model);
                 }
             } else {
@@ -514,14 +513,11 @@ public class DalbelixCustImageList extends AppCompatActivity {
     public void loadImagesFromDirectory() {
         File directory = new File(getFilesDir(), "LetItGoImages");
         if (directory.isDirectory()) {
-            File[] imageFiles = directory.listFiles();
-            fileArray = imageFiles;
+            fileArray = directory.listFiles();
             for (File file : fileArray) {
                 DalbelixGifModel model = new DalbelixGifModel();
-                String url = file.getAbsolutePath();
-                model.setGif_url(url);
-                String name = file.getName();
-                model.setGif_Name(name);
+                model.setGif_url(file.getAbsolutePath());
+                model.setGif_Name(file.getName());
 
                 model.setSelected(false);
                 gifList.add(model);
@@ -615,8 +611,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
                 Log.d("imageTesting", "file url : " + savedFile.getAbsolutePath());
 
                 DalbelixGifModel model = new DalbelixGifModel();
-                String url = savedFile.getAbsolutePath();
-                model.setGif_url(url);
+                model.setGif_url(savedFile.getAbsolutePath());
                 model.setGif_Name(activity.imageName);
                 model.setSelected(false);
                 gifList.add(model);
@@ -711,10 +706,8 @@ public class DalbelixCustImageList extends AppCompatActivity {
                             public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
 
                                 DalbelixGifModel model = new DalbelixGifModel();
-                                String url = newImageFile.getAbsolutePath();
-                                model.setGif_url(url);
-                                String name = newImageFile.getName();
-                                model.setGif_Name(name);
+                                model.setGif_url(newImageFile.getAbsolutePath());
+                                model.setGif_Name(newImageFile.getName());
                                 model.setSelected(false);
                                 gifList.add(model);
 
@@ -948,8 +941,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
         callScreenLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent returnIntent = new Intent(DalbelixCustImageList.this, MainActivityCall.class);
-                startActivity(returnIntent);
+                startActivity(new Intent(DalbelixCustImageList.this, MainActivityCall.class));
                 overridePendingTransition(R.anim.tech_fade_in, R.anim.tech_fade_out);
                 finish();
             }
@@ -1316,8 +1308,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
                             gifs.get(holder.getAdapterPosition()).setSelected(true);
 
                             DalbelixGifModel model = new DalbelixGifModel();
-                            String name = gifs.get(holder.getAdapterPosition()).getGif_Name();
-                            model.setGif_Name(name);
+                            model.setGif_Name(gifs.get(holder.getAdapterPosition()).getGif_Name());
                             selectedGifs.add(model);
 
                             // When every item is selected one by one, the select-all icon turns
