@@ -683,7 +683,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
 
                 // On API 28 and below, the picked image is copied byte for byte from the path the
                 // provider reports. Above 28 it is decoded through the ContentResolver and
-                // re-encoded as JPEG under its display name.
+                // saved under its display name, re-encoded as JPEG unless it is a GIF.
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                     try {
                         // A null path from getRealPathFromUri makes new File throw
