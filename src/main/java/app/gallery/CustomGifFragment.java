@@ -40,7 +40,6 @@ import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.dalbelix.callername.sms.announcer.callerid.free.R;
@@ -71,7 +70,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
     View rootView;
     Context context;
     Uri pickedUri;
-    File filePath;
+    File pickedFile;
     TextView selectAllText, selectedCountText;
     CardView deleteButton, addButton;
     LinearLayout noItemsLayout;
@@ -221,7 +220,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
         noItemsLayout = (LinearLayout) rootView.findViewById(R.id.layoutNoItems);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycleViewScreen);
 
-        prefs = getActivity().getSharedPreferences("prefColorCalling", 0);
+        prefs = getActivity().getSharedPreferences("prefColorCalling", Context.MODE_PRIVATE);
 
         selectedList = new ArrayList<>();
         // Must name the same directory that loadGalleryFiles reads and deleteSelectedFiles deletes
@@ -244,7 +243,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                 // unselects).
                 selectedList.clear();
                 for (DalbelixGifModel gif : gifList) {
-                    gif.setDataShown(selectAllToggle == 0);
+                    gif.setSelected(selectAllToggle == 0);
                 }
                 if (selectAllToggle == 0) {
                     selectAllText.setText("Unselect All");
@@ -281,7 +280,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
             public void onClick(View view) {
                 // Up to SDK 28 the read permission is checked and requested first. Newer versions
                 // launch the picker on the external images collection with no permission step.
-                if (Build.VERSION.SDK_INT <= 28) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                     if (hasStoragePermission()) {
                         launchImagePicker();
                     } else {
@@ -309,7 +308,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (Build.VERSION.SDK_INT <= 28) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                     if (hasStoragePermission()) {
                         launchImagePicker();
                     } else {
@@ -342,7 +341,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                     DalbelixGifModel gifModel = new DalbelixGifModel();
                     gifModel.setGif_url(f.getAbsolutePath());
                     gifModel.setGif_Name(f.getName());
-                    gifModel.setDataShown(false);
+                    gifModel.setSelected(false);
                     gifList.add(gifModel);
                 }
             }
@@ -380,19 +379,19 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                 try {
                     pickedUri = data.getData();
 
-                    if (Build.VERSION.SDK_INT <= 28) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
 
                         // getRealPathFromUri returns null when no cursor or DATA column is
                         // available. A null makes the File constructor throw, and the catch below
                         // turns that into the retry toast.
-                        filePath = new File(getRealPathFromUri(getActivity(), pickedUri));
+                        pickedFile = new File(getRealPathFromUri(getActivity(), pickedUri));
 
-                        savedFile = new File(galleryDir.getAbsolutePath(), filePath.getName());
+                        savedFile = new File(galleryDir.getAbsolutePath(), pickedFile.getName());
 
                         // The copy keeps the picked file's own name. If a file with that name
                         // already exists, it is left untouched and only the toast is shown.
                         if (!savedFile.exists()) {
-                            copyFile(filePath, savedFile);
+                            copyFile(pickedFile, savedFile);
                         } else {
                             Toast.makeText(getActivity(), "File with this name already exists. Try another", Toast.LENGTH_SHORT).show();
                             return;
@@ -409,7 +408,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                                         DalbelixGifModel gifModel = new DalbelixGifModel();
                                         gifModel.setGif_url(savedFile.getAbsolutePath());
                                         gifModel.setGif_Name(savedFile.getName());
-                                        gifModel.setDataShown(false);
+                                        gifModel.setSelected(false);
                                         gifList.add(gifModel);
 
                                         if (gifList != null && gifList.size() > 0) {
@@ -442,14 +441,14 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                             Log.d("dataTesting", "name" + " : " + fileMetaData.displayName);
                             Log.d("dataTesting", "path" + " : " + fileMetaData.path);
 
-                            Uri dataData = data.getData();
+                            Uri imageUri = data.getData();
 
                             if (getActivity() != null) {
 
-                                pickedBitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), dataData);
+                                pickedBitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), imageUri);
 
 
-                                imageOrientation = ExifUtils.Companion.getRotation(dataData, getActivity());
+                                imageOrientation = ExifUtils.Companion.getRotation(imageUri, getActivity());
                                 int orientation = (int) imageOrientation;
 
                                 Log.d("lastTesting", "orientation" + imageOrientation);
@@ -615,15 +614,15 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
         try {
             String[] proj = {MediaStore.Images.Media.DATA};
             cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
-            int column_index = 0;
+            int columnIndex = 0;
             if (cursor != null) {
-                column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             }
             if (cursor != null) {
                 cursor.moveToFirst();
             }
             if (cursor != null) {
-                return cursor.getString(column_index);
+                return cursor.getString(columnIndex);
             }
             return null;
         } catch (Exception e) {
@@ -714,7 +713,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                             .setUri(imageUri)
                             .setAutoPlayAnimations(true)
                             .build();
-                    holder.frescoImage.setController((AbstractDraweeController) draweeController);
+                    holder.frescoImage.setController(draweeController);
                 } else {
                     holder.frescoImage.setVisibility(View.GONE);
                     holder.gifImage.setVisibility(View.VISIBLE);
@@ -745,7 +744,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                 holder.selectedMark.setVisibility(View.GONE);
             }
 
-            if (gifs.get(holder.getAdapterPosition()).isDataShown()) {
+            if (gifs.get(holder.getAdapterPosition()).isSelected()) {
 
                 holder.selectedMark.setImageResource(R.drawable.techselect_custom);
 
@@ -755,7 +754,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
 
             // The tag follows the item's own flag as well. It stores the drawable id, because the
             // click handler reads it to learn the current state.
-            if (gifs.get(holder.getAdapterPosition()).isDataShown()) {
+            if (gifs.get(holder.getAdapterPosition()).isSelected()) {
                 holder.selectedMark.setImageResource(R.drawable.techselect_custom);
                 holder.selectedMark.setTag(R.drawable.techselect_custom);
             } else {
@@ -780,7 +779,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                         if (holder.selectedMark.getTag().equals(R.drawable.techselect_custom)) {
                             holder.selectedMark.setImageResource(R.drawable.techunselect_custom);
                             holder.selectedMark.setTag(R.drawable.techunselect_custom);
-                            gifs.get(holder.getAdapterPosition()).setDataShown(false);
+                            gifs.get(holder.getAdapterPosition()).setSelected(false);
                             // Breaks after the first match, so removing at index i never shifts an
                             // element the loop still has to visit. selectedList holds name-only
                             // copies, so entries match by name. That is unique here because every
@@ -799,7 +798,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                         } else {
                             holder.selectedMark.setImageResource(R.drawable.techselect_custom);
                             holder.selectedMark.setTag(R.drawable.techselect_custom);
-                            gifs.get(holder.getAdapterPosition()).setDataShown(true);
+                            gifs.get(holder.getAdapterPosition()).setSelected(true);
                             DalbelixGifModel gifModel = new DalbelixGifModel();
                             gifModel.setGif_Name(gifs.get(holder.getAdapterPosition()).getGif_Name());
                             selectedList.add(gifModel);
@@ -830,7 +829,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                         selectAllText.setText("Select All");
                         selectAllToggle = 0;
                         for (DalbelixGifModel gif : gifs) {
-                            gif.setDataShown(false);
+                            gif.setSelected(false);
                         }
                         deleteButton.setVisibility(View.VISIBLE);
                         addButton.setVisibility(View.GONE);
@@ -883,7 +882,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                               WeakReference<LinearLayout> noItemsRef,
                               WeakReference<TextView> selectedCountRef,
                               WeakReference<TextView> selectAllRef,
-                              GifAdapter adapter, WeakReference<di.LazyProvider<CallerData>> sbg) {
+                              GifAdapter adapter, WeakReference<di.LazyProvider<CallerData>> gifStoreRef) {
             this.contextRef = contextRef;
             this.fragmentRef = fragmentRef;
             this.deleteButtonRef = deleteButtonRef;
@@ -891,7 +890,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
             this.selectedCountRef = selectedCountRef;
             this.selectAllRef = selectAllRef;
             this.adapter = adapter;
-            this.gifStoreRef = sbg;
+            this.gifStoreRef = gifStoreRef;
         }
 
         @Override
@@ -993,9 +992,9 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
                         WeakReference<LinearLayout> noItemsRef = new WeakReference<LinearLayout>(noItemsLayout);
                         WeakReference<TextView> selectedCountRef = new WeakReference<TextView>(selectedCountText);
                         WeakReference<TextView> selectAllRef = new WeakReference<TextView>(selectAllText);
-                        WeakReference<di.LazyProvider<CallerData>> sbg = new WeakReference<>(gifStore);
+                        WeakReference<di.LazyProvider<CallerData>> gifStoreRef = new WeakReference<>(gifStore);
 
-                        deleteTask = new DeleteGifsTask(contextRef, fragmentRef, deleteButtonRef, noItemsRef, selectedCountRef, selectAllRef, adapter, sbg);
+                        deleteTask = new DeleteGifsTask(contextRef, fragmentRef, deleteButtonRef, noItemsRef, selectedCountRef, selectAllRef, adapter, gifStoreRef);
                         deleteTask.execute();
                         dialog.dismiss();
                     }
@@ -1019,7 +1018,7 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
      */
     private static void deleteSelectedFiles(Context context, di.LazyProvider<CallerData> gifStore, ArrayList<DalbelixGifModel> selectedList) {
         // retrieve sharedPreferences here
-        SharedPreferences prefs = context.getSharedPreferences("prefColorCalling", 0);
+        SharedPreferences prefs = context.getSharedPreferences("prefColorCalling", Context.MODE_PRIVATE);
 
         Log.d("listTest", "path : " + galleryDir.getAbsolutePath());
         Log.d("listTest", "size : " + selectedList.size());
@@ -1127,17 +1126,17 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
         public SaveBitmapTask(WeakReference<CustomGifFragment> fragmentRef,
                               WeakReference<Context> contextRef,
                               WeakReference<GifAdapter> adapterRef,
-                              WeakReference<LinearLayout> LayoutRef,
-                              WeakReference<CardView> cardViewRef,
-                              WeakReference<TextView> textViewRef,
-                              WeakReference<RecyclerView> recyclerViewRef) {
+                              WeakReference<LinearLayout> noItemsRef,
+                              WeakReference<CardView> addButtonRef,
+                              WeakReference<TextView> countRef,
+                              WeakReference<RecyclerView> recyclerRef) {
             this.fragmentRef = fragmentRef;
             this.contextRef = contextRef;
             this.adapterRef = adapterRef;
-            this.noItemsRef = LayoutRef;
-            this.addButtonRef = cardViewRef;
-            this.countRef = textViewRef;
-            this.recyclerRef = recyclerViewRef;
+            this.noItemsRef = noItemsRef;
+            this.addButtonRef = addButtonRef;
+            this.countRef = countRef;
+            this.recyclerRef = recyclerRef;
         }
 
         @Override
@@ -1214,18 +1213,18 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
             // duplicate-name toast.
             if (fileWritten) {
 
-                File uri = new File(galleryDir.getAbsolutePath(), "/" + pendingName);
+                File outputFile = new File(galleryDir.getAbsolutePath(), "/" + pendingName);
                 Log.d("imageTesting", "url" + " : " + galleryDir.getAbsolutePath());
                 Log.d("imageTesting", "name" + " : " + pendingName);
-                Log.d("imageTesting", "file url" + " : " + uri.getAbsolutePath());
+                Log.d("imageTesting", "file url" + " : " + outputFile.getAbsolutePath());
 
 
                 NameFormatter.format(pendingName, "___");
 
                 DalbelixGifModel gifModel = new DalbelixGifModel();
-                gifModel.setGif_url(uri.getAbsolutePath());
+                gifModel.setGif_url(outputFile.getAbsolutePath());
                 gifModel.setGif_Name(pendingName);
-                gifModel.setDataShown(false);
+                gifModel.setSelected(false);
                 gifList.add(gifModel);
                 if (gifList != null && gifList.size() > 0) {
                     noItemsLayout.setVisibility(View.GONE);

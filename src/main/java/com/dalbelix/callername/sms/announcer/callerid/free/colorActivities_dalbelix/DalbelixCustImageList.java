@@ -199,13 +199,13 @@ public class DalbelixCustImageList extends AppCompatActivity {
         private WeakReference<Context> contextRef;
         GifListAdapter adapter;
         ProgressDialog progressDialog;
-        WeakReference<LazyProvider<CallerData>> prefsRef;
+        WeakReference<LazyProvider<CallerData>> callerDataRef;
         private WeakReference<DalbelixCustImageList> activityRef;
         // only retain a weak reference to the activity
 
-        DeleteGifsTask(WeakReference<Context> contextRef, WeakReference<LazyProvider<CallerData>> prefsRef, DalbelixCustImageList activity, GifListAdapter adapter) {
+        DeleteGifsTask(WeakReference<Context> contextRef, WeakReference<LazyProvider<CallerData>> callerDataRef, DalbelixCustImageList activity, GifListAdapter adapter) {
             this.contextRef = contextRef;
-            this.prefsRef = prefsRef;
+            this.callerDataRef = callerDataRef;
             this.activityRef = new WeakReference<>(activity);
             this.adapter = adapter;
             // The dialog is built with the activity at construction, so the task must be created
@@ -226,7 +226,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            deleteSelectedFiles(contextRef.get(), prefsRef.get(), selectedGifs);
+            deleteSelectedFiles(contextRef.get(), callerDataRef.get(), selectedGifs);
             return null;
         }
 
@@ -289,8 +289,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
                     // Only the name is copied. Deletion and unselect match entries by name alone,
                     // so url and other fields are not needed here.
                     DalbelixGifModel model = new DalbelixGifModel();
-                    String name = gif.getGif_Name();
-                    model.setGif_Name(name);
+                    model.setGif_Name(gif.getGif_Name());
                     selectedGifs.add(model);
                 }
             } else {
@@ -314,11 +313,11 @@ public class DalbelixCustImageList extends AppCompatActivity {
      * imagesDir/name and drops the matching gifList entries. Names with no file on disk are
      * skipped and stay in gifList.
      */
-    private static void deleteSelectedFiles(Context context, LazyProvider<CallerData> prefsRef, ArrayList<DalbelixGifModel> selectedGifs) {
+    private static void deleteSelectedFiles(Context context, LazyProvider<CallerData> callerDataProvider, ArrayList<DalbelixGifModel> selectedGifs) {
         Log.d("listTest", "path : " + imagesDir.getAbsolutePath());
         Log.d("listTest", "size : " + selectedGifs.size());
 
-        SharedPreferences pref = context.getSharedPreferences("prefColorCalling", 0);
+        SharedPreferences pref = context.getSharedPreferences("prefColorCalling", Context.MODE_PRIVATE);
 
         for (int i = 0; i < selectedGifs.size(); i++) {
             Log.d("listTest", "file : " + selectedGifs.get(i).getGif_Name());
@@ -336,10 +335,10 @@ public class DalbelixCustImageList extends AppCompatActivity {
                 // If the image being deleted is the current call screen, either by the "prefColorCalling"
                 // name or by CallerData's selected name, both settings fall back to the built-in
                 // "techgifnumber1" drawable. This happens before the file is deleted.
-                if (pref.getString("callScreenName", "").equals(selectedGifs.get(i).getGif_Name()) || prefsRef.get().getSelectedGifName().equals(selectedGifs.get(i).getGif_Name())) {
+                if (pref.getString("callScreenName", "").equals(selectedGifs.get(i).getGif_Name()) || callerDataProvider.get().getSelectedGifName().equals(selectedGifs.get(i).getGif_Name())) {
                     pref.edit().putString("callScreenPath", "android.resource://" + context.getPackageName() + "/drawable/").apply();
                     pref.edit().putString("callScreenName", "techgifnumber1").apply();
-                    prefsRef.get().setSelectedGifName("techgifnumber1");
+                    callerDataProvider.get().setSelectedGifName("techgifnumber1");
                 }
 
                 fileToDelete.delete();
@@ -438,15 +437,15 @@ public class DalbelixCustImageList extends AppCompatActivity {
             String[] proj = {MediaStore.Images.Media.DATA};
             Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
 
-            int column_index = 0;
+            int columnIndex = 0;
             if (cursor != null) {
-                column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             }
             if (cursor != null) {
                 cursor.moveToFirst();
             }
             if (cursor != null) {
-                result = cursor.getString(column_index);
+                result = cursor.getString(columnIndex);
             }
             if (cursor != null) {
                 cursor.close();
@@ -490,9 +489,9 @@ public class DalbelixCustImageList extends AppCompatActivity {
                 // Weak references keep the task from holding the activity alive; the task wraps
                 // the activity itself in one as well.
                 WeakReference<Context> contextRef = new WeakReference<>(DalbelixCustImageList.this);
-                WeakReference<LazyProvider<CallerData>> prefsRef = new WeakReference<>(callerDataProvider);
+                WeakReference<LazyProvider<CallerData>> callerDataRef = new WeakReference<>(callerDataProvider);
                 Log.d("listTest", "selected : " + selectedGifs.size());
-                deleteTask = new DeleteGifsTask(contextRef, prefsRef, DalbelixCustImageList.this, adapter);
+                deleteTask = new DeleteGifsTask(contextRef, callerDataRef, DalbelixCustImageList.this, adapter);
                 deleteTask.execute();
                 deleteDialog.dismiss();
             }
@@ -514,16 +513,13 @@ public class DalbelixCustImageList extends AppCompatActivity {
     public void loadImagesFromDirectory() {
         File directory = new File(getFilesDir(), "LetItGoImages");
         if (directory.isDirectory()) {
-            File[] imageFiles = directory.listFiles();
-            fileArray = imageFiles;
+            fileArray = directory.listFiles();
             for (File file : fileArray) {
                 DalbelixGifModel model = new DalbelixGifModel();
-                String url = file.getAbsolutePath();
-                model.setGif_url(url);
-                String name = file.getName();
-                model.setGif_Name(name);
+                model.setGif_url(file.getAbsolutePath());
+                model.setGif_Name(file.getName());
 
-                model.setDataShown(false);
+                model.setSelected(false);
                 gifList.add(model);
             }
         }
@@ -609,16 +605,15 @@ public class DalbelixCustImageList extends AppCompatActivity {
             // On a name clash only the toast is shown; gifList and the adapter are left unchanged.
             if (saved) {
 
-                File selectedFileNewImageFile = new File(imagesDir.getAbsolutePath(), "/" + activity.imageName);
+                File savedFile = new File(imagesDir.getAbsolutePath(), "/" + activity.imageName);
                 Log.d("imageTesting", "url : " + imagesDir.getAbsolutePath());
                 Log.d("imageTesting", "name : " + activity.imageName);
-                Log.d("imageTesting", "file url : " + selectedFileNewImageFile.getAbsolutePath());
+                Log.d("imageTesting", "file url : " + savedFile.getAbsolutePath());
 
                 DalbelixGifModel model = new DalbelixGifModel();
-                String url = selectedFileNewImageFile.getAbsolutePath();
-                model.setGif_url(url);
+                model.setGif_url(savedFile.getAbsolutePath());
                 model.setGif_Name(activity.imageName);
-                model.setDataShown(false);
+                model.setSelected(false);
                 gifList.add(model);
 
                 if (gifList != null && gifList.size() > 0) {
@@ -688,8 +683,8 @@ public class DalbelixCustImageList extends AppCompatActivity {
 
                 // On API 28 and below, the picked image is copied byte for byte from the path the
                 // provider reports. Above 28 it is decoded through the ContentResolver and
-                // re-encoded as JPEG under its display name.
-                if (Build.VERSION.SDK_INT <= 28) {
+                // saved under its display name, re-encoded as JPEG unless it is a GIF.
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                     try {
                         // A null path from getRealPathFromUri makes new File throw
                         // NullPointerException. The catch below turns that into a toast.
@@ -711,11 +706,9 @@ public class DalbelixCustImageList extends AppCompatActivity {
                             public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
 
                                 DalbelixGifModel model = new DalbelixGifModel();
-                                String url = newImageFile.getAbsolutePath();
-                                model.setGif_url(url);
-                                String name = newImageFile.getName();
-                                model.setGif_Name(name);
-                                model.setDataShown(false);
+                                model.setGif_url(newImageFile.getAbsolutePath());
+                                model.setGif_Name(newImageFile.getName());
+                                model.setSelected(false);
                                 gifList.add(model);
 
                                 if (gifList != null && gifList.size() > 0) {
@@ -754,15 +747,15 @@ public class DalbelixCustImageList extends AppCompatActivity {
                     }
                 } else {
 
-                    FileMetaData_Dalbelix fileMetaData_dalbelix = getFileMetaData(this, imageUri);
-                    if (fileMetaData_dalbelix != null) {
+                    FileMetaData_Dalbelix fileMetaData = getFileMetaData(this, imageUri);
+                    if (fileMetaData != null) {
                         // imageName must be set before saveBitmap, because SaveImageTask reads
                         // activity.imageName. baseName drops any directory part of the display
                         // name.
-                        imageName = baseName(fileMetaData_dalbelix.displayName);
+                        imageName = baseName(fileMetaData.displayName);
                         Log.d("dataTesting", "data is not null : " + imageUri.getPath());
-                        Log.d("dataTesting", "name : " + fileMetaData_dalbelix.displayName);
-                        Log.d("dataTesting", "path : " + fileMetaData_dalbelix.path);
+                        Log.d("dataTesting", "name : " + fileMetaData.displayName);
+                        Log.d("dataTesting", "path : " + fileMetaData.path);
 
                         Uri uri = data.getData();
                         try {
@@ -802,23 +795,23 @@ public class DalbelixCustImageList extends AppCompatActivity {
                 try {
                     if (resultCode == RESULT_OK) {
 
-                        if (Build.VERSION.SDK_INT < 28) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 
                             if (callerDataProvider.get().isAnnouncerEnabled()) {
 
-                                getSharedPreferences("SpeakCallerName", 0).edit().putBoolean("sms", true).apply();
+                                getSharedPreferences("SpeakCallerName", MODE_PRIVATE).edit().putBoolean("sms", true).apply();
 
                                 if (hasAllPermissions()) {
                                     Picasso.get().load(R.drawable.tech_color_on_call).into(callerSwitch);
                                     callerDataProvider.get().setCallAnnounceEnabled(true);
 
-                                    getSharedPreferences("SpeakCallerName", 0).edit().putBoolean("call", true).apply();
+                                    getSharedPreferences("SpeakCallerName", MODE_PRIVATE).edit().putBoolean("call", true).apply();
                                 }
                             }
                         }
                     } else if (resultCode == RESULT_CANCELED) {
 
-                        if (Build.VERSION.SDK_INT < 28) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 
                             if (callerDataProvider.get().isAnnouncerEnabled()) {
 
@@ -827,9 +820,9 @@ public class DalbelixCustImageList extends AppCompatActivity {
                                     Picasso.get().load(R.drawable.tech_color_on_call).into(callerSwitch);
                                     callerDataProvider.get().setCallAnnounceEnabled(true);
 
-                                    getSharedPreferences("SpeakCallerName", 0).edit().putBoolean("call", true).apply();
+                                    getSharedPreferences("SpeakCallerName", MODE_PRIVATE).edit().putBoolean("call", true).apply();
 
-                                    getSharedPreferences("SpeakCallerName", 0).edit().putBoolean("sms", true).apply();
+                                    getSharedPreferences("SpeakCallerName", MODE_PRIVATE).edit().putBoolean("sms", true).apply();
                                 }
                             }
                         }
@@ -910,7 +903,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
                 // for.
                 selectedGifs.clear();
                 for (DalbelixGifModel gif : gifList) {
-                    gif.setDataShown(selectionState == 0);
+                    gif.setSelected(selectionState == 0);
                 }
                 if (selectionState == 0) {
                     selectAllImage.setImageResource(R.drawable.techselect_custom);
@@ -948,8 +941,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
         callScreenLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent returnIntent = new Intent(DalbelixCustImageList.this, MainActivityCall.class);
-                startActivity(returnIntent);
+                startActivity(new Intent(DalbelixCustImageList.this, MainActivityCall.class));
                 overridePendingTransition(R.anim.tech_fade_in, R.anim.tech_fade_out);
                 finish();
             }
@@ -962,7 +954,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
             public void onClick(View v) {
 
 
-                if (Build.VERSION.SDK_INT <= 28) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                     if (hasStoragePermission()) {
                         openImagePicker();
                     } else {
@@ -992,7 +984,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
 
                 // On API 28 and above the switch cannot turn on without contacts and phone state
                 // permission. Below 28 it toggles freely.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
                     if (!hasContactsPermission() || !hasPhonePermission()) {
 
@@ -1064,7 +1056,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                if (Build.VERSION.SDK_INT <= 28) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                     if (hasStoragePermission()) {
                         openImagePicker();
                     } else {
@@ -1125,7 +1117,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
 
         // Turn the switch off when the permissions were revoked
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
             if (!hasContactsPermission() || !hasPhonePermission()) {
 
@@ -1146,7 +1138,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
         }
 
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 hasContactsPermission();
             } else {
                 hasAllPermissions();
@@ -1156,7 +1148,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
             if (!hasContactsPermission() || !hasPhonePermission()) {
 
@@ -1168,7 +1160,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
         boolean isSwitchOn = false;
 
         // Below 28 the switch shows on only when call announce is also enabled.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             isSwitchOn = callerDataProvider.get().isColorCallEnabled();
         } else {
             if (callerDataProvider.get().isCallAnnounceEnabled()) {
@@ -1209,8 +1201,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
         @Override
         public GifListAdapter.GifViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.technoltscustom_list_row, parent, false);
-            GifViewHolder holder = new GifViewHolder(v);
-            return holder;
+            return new GifViewHolder(v);
         }
 
         @Override
@@ -1269,14 +1260,14 @@ public class DalbelixCustImageList extends AppCompatActivity {
                 holder.selectedMark.setVisibility(View.GONE);
             }
 
-            if (gifs.get(holder.getAdapterPosition()).isDataShown()) {
+            if (gifs.get(holder.getAdapterPosition()).isSelected()) {
                 holder.selectedMark.setImageResource(R.drawable.techselect_custom);
             } else {
                 holder.selectedMark.setImageResource(R.drawable.techunselect_custom);
             }
 
             // The tag follows the item's own flag as well; the click handler reads it.
-            if (gifs.get(holder.getAdapterPosition()).isDataShown()) {
+            if (gifs.get(holder.getAdapterPosition()).isSelected()) {
                 holder.selectedMark.setImageResource(R.drawable.techselect_custom);
                 holder.selectedMark.setTag(R.drawable.techselect_custom);
 
@@ -1298,7 +1289,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
                         if (holder.selectedMark.getTag().equals(R.drawable.techselect_custom)) {
                             holder.selectedMark.setImageResource(R.drawable.techunselect_custom);
                             holder.selectedMark.setTag(R.drawable.techunselect_custom);
-                            gifs.get(holder.getAdapterPosition()).setDataShown(false);
+                            gifs.get(holder.getAdapterPosition()).setSelected(false);
 
                             // Only the first entry with this name is removed; the loop stops at
                             // the first match.
@@ -1314,11 +1305,10 @@ public class DalbelixCustImageList extends AppCompatActivity {
                         } else {
                             holder.selectedMark.setImageResource(R.drawable.techselect_custom);
                             holder.selectedMark.setTag(R.drawable.techselect_custom);
-                            gifs.get(holder.getAdapterPosition()).setDataShown(true);
+                            gifs.get(holder.getAdapterPosition()).setSelected(true);
 
                             DalbelixGifModel model = new DalbelixGifModel();
-                            String name = gifs.get(holder.getAdapterPosition()).getGif_Name();
-                            model.setGif_Name(name);
+                            model.setGif_Name(gifs.get(holder.getAdapterPosition()).getGif_Name());
                             selectedGifs.add(model);
 
                             // When every item is selected one by one, the select-all icon turns
@@ -1353,7 +1343,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
                         selectAllImage.setImageResource(R.drawable.techunselect_custom);
                         selectionState = 0;
                         for (DalbelixGifModel gif : gifs) {
-                            gif.setDataShown(false);
+                            gif.setSelected(false);
                         }
                         allLayout.setVisibility(View.VISIBLE);
                         delImageLayout.setVisibility(View.VISIBLE);

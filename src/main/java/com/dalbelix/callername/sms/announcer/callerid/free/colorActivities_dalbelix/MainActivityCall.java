@@ -58,25 +58,25 @@ public class MainActivityCall extends AppCompatActivity {
         return readPhoneState == PackageManager.PERMISSION_GRANTED;
     }
     private boolean hasContactsPermission() {
-        int readConstatctsState = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
-        return readConstatctsState == PackageManager.PERMISSION_GRANTED;
+        int readContactsState = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
+        return readContactsState == PackageManager.PERMISSION_GRANTED;
     }
 
     // Adds the gifs stored in the app's "LetItGo" folder to the list
     public void loadGifs() {
         // This is the same folder that onCreate creates, so it normally exists by the time
         // onResume calls this method.
-        File f = new File(getFilesDir(), "LetItGo");
-        if (f.isDirectory()) {
-            gifFiles = f.listFiles();
+        File gifFolder = new File(getFilesDir(), "LetItGo");
+        if (gifFolder.isDirectory()) {
+            gifFiles = gifFolder.listFiles();
             if (gifFiles.length > 0) {
-                for (File gifs : gifFiles) {
+                for (File gifFile : gifFiles) {
                     DalbelixGifModel gifModel = new DalbelixGifModel();
                     // Stores the path with the file name removed as the url and the name
                     // separately. For example, ".../files/LetItGo/a.gif" gives
                     // ".../files/LetItGo/" and "a.gif".
-                    gifModel.setGif_url(gifs.getParent() + "/");
-                    gifModel.setGif_Name(gifs.getName());
+                    gifModel.setGif_url(gifFile.getParent() + "/");
+                    gifModel.setGif_Name(gifFile.getName());
                     // Appends to gifModels, so the list must already exist. onResume creates it
                     // before calling this method.
                     gifModels.add(gifModel);
@@ -125,7 +125,7 @@ public class MainActivityCall extends AppCompatActivity {
         colorSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(Build.VERSION.SDK_INT>=28){
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P){
                     if(hasContactsPermission() && hasPhoneStatePermission()) {
                         if(settingsHolder.get().isColorEnabled())// If on
                         {
@@ -191,7 +191,7 @@ public class MainActivityCall extends AppCompatActivity {
         super.onResume();
 
         // Switch the feature off when the required permissions are missing
-        if(Build.VERSION.SDK_INT>=28){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P){
             if(!hasContactsPermission() || !hasPhoneStatePermission()){
                 Picasso.get().load(R.drawable.techcolor_off).into(colorSwitch);
                 settingsHolder.get().setColorEnabled(false);
@@ -209,7 +209,7 @@ public class MainActivityCall extends AppCompatActivity {
 
 
         // Runs after the checks above so the image reflects any flags they just cleared.
-        if(Build.VERSION.SDK_INT>=28){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P){
             if(settingsHolder.get().isColorEnabled())
                 Picasso.get().load(R.drawable.tech_color_on_call).into(colorSwitch);
             else
