@@ -39,7 +39,7 @@ public class DalbelixBatteryAnnounceService extends Service implements
     Notification mNotification;
     int savedRingerMode;
     AudioManager audioManager; // Audio manager to access media volume
-    String mess = null;
+    String message = null;
     NotificationCompat.Builder notificationBuilder;
     // Counts announcing broadcasts since the last completed utterance or destroy. savedVolume is
     // captured only when it becomes 1, so later broadcasts before speech ends do not replace the
@@ -54,7 +54,7 @@ public class DalbelixBatteryAnnounceService extends Service implements
 
                 // Cleared on every broadcast, so one that does not qualify leaves no message for a
                 // pending onInit.
-                mess =null;
+                message =null;
 
                 pRef = context.getSharedPreferences("SpeakCallerName",
                         MODE_PRIVATE);
@@ -80,9 +80,9 @@ public class DalbelixBatteryAnnounceService extends Service implements
                             ) {
 
                                 if(usbCharge) {
-                                    mess = "Battery fully charged. Please unplug your cable";
+                                    message = "Battery fully charged. Please unplug your cable";
                                 } else
-                                    mess = "Battery fully charged. Please unplug your charger";
+                                    message = "Battery fully charged. Please unplug your charger";
 
                                 audioManager = (AudioManager) context
                                         .getSystemService(Context.AUDIO_SERVICE);
@@ -96,7 +96,7 @@ public class DalbelixBatteryAnnounceService extends Service implements
                                 // 14.
                                 speechVolume = maxVolume-1;
                                 // Each qualifying broadcast replaces the engine, shutting the old
-                                // one down. The text is spoken later in onInit using whatever mess
+                                // one down. The text is spoken later in onInit using whatever message
                                 // holds at that moment.
                                 if (tts != null) tts.shutdown();
                                 tts = new TextToSpeech(context,
@@ -109,7 +109,7 @@ public class DalbelixBatteryAnnounceService extends Service implements
                     if (pRef != null) {
                         if (pRef.getBoolean("batteryFullSpeak", false)&& pRef.getBoolean("isBatteryAnnounce",false)
                                 ) {
-                            mess = "Battery fully charged";
+                            message = "Battery fully charged";
 
                             audioManager = (AudioManager) context
                                     .getSystemService(Context.AUDIO_SERVICE);
@@ -132,7 +132,7 @@ public class DalbelixBatteryAnnounceService extends Service implements
                         if (pRef != null) {
                             if (pRef.getBoolean("batteryLowSpeak", false)&& pRef.getBoolean("isBatteryAnnounce", false)
                             ) {
-                                mess = "Battery low. Please connect your charger";
+                                message = "Battery low. Please connect your charger";
 
                                 audioManager = (AudioManager) context
                                         .getSystemService(Context.AUDIO_SERVICE);
@@ -256,29 +256,29 @@ public class DalbelixBatteryAnnounceService extends Service implements
         if (status == TextToSpeech.SUCCESS) {
             // The engine is ready, so the announcers may speak.
             ServiceReadyState.ready.set(true);
-            int result1 = TextToSpeech.ERROR;
+            int result = TextToSpeech.ERROR;
             try {
                 // "speakingLocale" defaults to "us". An exception while reading it falls back to
                 // Locale.ENGLISH.
                 if (pRef.getString("speakingLocale", "us") != null) {
                     String localeCode = pRef.getString("speakingLocale", "us");
                     if (localeCode != null) {
-                        result1 = tts.setLanguage(languageToLocale(localeCode));
+                        result = tts.setLanguage(languageToLocale(localeCode));
                     } else {
-                        result1 = tts.setLanguage(Locale.ENGLISH);
+                        result = tts.setLanguage(Locale.ENGLISH);
                     }
                 } else {
-                    result1 = tts.setLanguage(Locale.ENGLISH);
+                    result = tts.setLanguage(Locale.ENGLISH);
                 }
             } catch (Exception e) {
-                result1 = tts.setLanguage(Locale.ENGLISH);
+                result = tts.setLanguage(Locale.ENGLISH);
                 e.printStackTrace();
             }
 
             tts.setOnUtteranceCompletedListener(this);
             // Speaks only when the chosen language is usable by the engine.
-            if (result1 != TextToSpeech.LANG_MISSING_DATA
-                    && result1 != TextToSpeech.LANG_NOT_SUPPORTED) {
+            if (result != TextToSpeech.LANG_MISSING_DATA
+                    && result != TextToSpeech.LANG_NOT_SUPPORTED) {
 
                 if (pRef.getBoolean("isBatteryAnnounce", false)) {
 
@@ -297,7 +297,7 @@ public class DalbelixBatteryAnnounceService extends Service implements
                         canAnnounceOutside =true;
                     }
                     if(canAnnounceOutside) {
-                        speakText(mess);
+                        speakText(message);
                     }
                 }
             }
@@ -308,7 +308,7 @@ public class DalbelixBatteryAnnounceService extends Service implements
         }
     }
 
-    private void speakText(String mess2) {
+    private void speakText(String text) {
 
         // When the ready flag is false nothing is spoken, so no completion callback follows for
         // this engine.
@@ -321,7 +321,7 @@ public class DalbelixBatteryAnnounceService extends Service implements
         map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "stringId");
 
         // QUEUE_FLUSH drops anything still queued on this engine.
-        tts.speak(mess2, TextToSpeech.QUEUE_FLUSH, map);
+        tts.speak(text, TextToSpeech.QUEUE_FLUSH, map);
     }
 
     /**

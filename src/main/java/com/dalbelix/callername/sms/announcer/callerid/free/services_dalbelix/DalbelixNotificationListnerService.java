@@ -120,8 +120,8 @@ public class DalbelixNotificationListnerService extends NotificationListenerServ
 
                             try {
                                 Log.i("checkFlash", "onNotificationPosted: insideeee 000 ");
-                            } catch (Exception e3) {
-                                e3.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         } else if (Build.MANUFACTURER.equalsIgnoreCase("xiaomi")) {
                             if (notificationCounter == 2) {
@@ -146,8 +146,8 @@ public class DalbelixNotificationListnerService extends NotificationListenerServ
 
                                 try {
                                     Log.i("checkFlash", "onNotificationPosted: insideeee 000 ");
-                                } catch (Exception e4) {
-                                    e4.printStackTrace();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
                                 }
 
                             }
@@ -207,7 +207,7 @@ public class DalbelixNotificationListnerService extends NotificationListenerServ
                                 if (line.contains(": ")) {
                                     message = line.substring(line.indexOf(": ") + 1);
                                 }
-                            } catch (StringIndexOutOfBoundsException e5) {
+                            } catch (StringIndexOutOfBoundsException e) {
                             }
                             if (line.contains(": ") && line.indexOf(": ") + 1 == 0) {
                                 message = " " + message;
@@ -268,8 +268,8 @@ public class DalbelixNotificationListnerService extends NotificationListenerServ
 
             }
         }
-        catch (Exception e12){
-            e12.printStackTrace();
+        catch (Exception e){
+            e.printStackTrace();
         }
     }
 

@@ -117,10 +117,9 @@ public class DalbelixWhatsAppAnnounceService extends Service implements TextToSp
         // The ringer mode is captured now. onInit decides by this snapshot, not by the mode when
         // the engine is ready.
         ringerMode = audioManager.getRingerMode();
-        String splitInfo = sbn.getPackageName();
+        String packageName = sbn.getPackageName();
         try {
-            boolean condition = splitInfo.equalsIgnoreCase("com.whatsapp");
-                if (condition) {
+                if (packageName.equalsIgnoreCase("com.whatsapp")) {
                     Log.i("iaminn", "onNotificationPosted: createeeeee 1111 555");
                     if (sbn.getNotification() != null && sbn.getNotification().tickerText != null && sbn.getNotification().tickerText.toString().length() > 0) {
                         String tickerText = sbn.getNotification().tickerText.toString();
@@ -178,8 +177,8 @@ public class DalbelixWhatsAppAnnounceService extends Service implements TextToSp
                 textToSpeech.stop();
                 textToSpeech.shutdown();
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         super.onDestroy();
     }
@@ -302,8 +301,8 @@ public class DalbelixWhatsAppAnnounceService extends Service implements TextToSp
                         textToSpeech.stop();
                         textToSpeech.shutdown();
                     }
-                } catch (Exception e1) {
-                    e1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }

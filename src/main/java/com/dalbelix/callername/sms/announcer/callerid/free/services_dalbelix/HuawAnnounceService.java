@@ -63,17 +63,17 @@ public class HuawAnnounceService extends Service implements TextToSpeech.OnInitL
         this.context = context;
         audioManager = (AudioManager) context.getSystemService(Service.AUDIO_SERVICE);
         String packageName = statusBarNotification.getPackageName();
-        String myPKG = Telephony.Sms.getDefaultSmsPackage(context);
-        Log.i("checkMIUI", "onNotificationPosted: package name"+myPKG);
-        Log.i("iaminn", "onNotificationPosted: createeeeee 44444"+myPKG);
-        if(myPKG != null)
+        String defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(context);
+        Log.i("checkMIUI", "onNotificationPosted: package name"+defaultSmsPackage);
+        Log.i("iaminn", "onNotificationPosted: createeeeee 44444"+defaultSmsPackage);
+        if(defaultSmsPackage != null)
         {
             try
             {
-                if(packageName.equals(myPKG))
+                if(packageName.equals(defaultSmsPackage))
                 {
                     Log.i("iaminn", "onNotificationPosted: createeeeee 555");
-                    Log.i("checkMIUI", "onNotificationPosted: yes default package"+myPKG);
+                    Log.i("checkMIUI", "onNotificationPosted: yes default package"+defaultSmsPackage);
                     String senderName = null, messageBody = null;
                     CharSequence[] charSequenceArray = new CharSequence[0];
                     Bundle extras;
@@ -112,9 +112,9 @@ public class HuawAnnounceService extends Service implements TextToSpeech.OnInitL
                                 // context here is not an Activity.
                                 if (!((PowerManager) context.getSystemService(Context.POWER_SERVICE)).isInteractive()) {
                                     Log.i("DozeMode", "createHuawSms: sleeping");
-                                    Intent intent1 = new Intent(context, HuaweiFinishActivity.class);
-                                    intent1 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    context.startActivity(intent1 );
+                                    Intent finishIntent = new Intent(context, HuaweiFinishActivity.class);
+                                    finishIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    context.startActivity(finishIntent);
                                 } else {
                                     Log.i("DozeMode", "createHuawSms: notttt sleeping");
                                 }
@@ -161,9 +161,9 @@ public class HuawAnnounceService extends Service implements TextToSpeech.OnInitL
                                     Log.i("repeatDone", "createHuawSms: 131313 ");
                                     if (!((PowerManager) context.getSystemService(Context.POWER_SERVICE)).isInteractive()) {
                                         Log.i("DozeMode", "createHuawSms: sleeping");
-                                        Intent intent1 = new Intent(context, HuaweiFinishActivity.class);
-                                        intent1 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        context.startActivity(intent1 );
+                                        Intent finishIntent = new Intent(context, HuaweiFinishActivity.class);
+                                        finishIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        context.startActivity(finishIntent);
                                     } else {
                                         Log.i("DozeMode", "createHuawSms: notttt sleeping");
                                     }
@@ -290,9 +290,9 @@ public class HuawAnnounceService extends Service implements TextToSpeech.OnInitL
                             Log.i("repeatDone", "createHuawSms: 141414 "+currentSender+"\n"+currentBody);
                             if (!((PowerManager) context.getSystemService(Context.POWER_SERVICE)).isInteractive()) {
                                 Log.i("DozeMode", "createHuawSms: sleeping");
-                                Intent intent1 = new Intent(context, HuaweiFinishActivity.class);
-                                intent1 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                context.startActivity(intent1 );
+                                Intent finishIntent = new Intent(context, HuaweiFinishActivity.class);
+                                finishIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                context.startActivity(finishIntent);
                             } else {
                                 Log.i("DozeMode", "createHuawSms: notttt sleeping");
                             }
