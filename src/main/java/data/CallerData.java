@@ -33,34 +33,6 @@ public class CallerData {
         callScreening.edit().putBoolean("isEnabled", enabled).apply();
     }
 
-    public boolean isCallAnnounceEnabled() {
-        return isCallerEnabled();
-    }
-
-    public void setCallAnnounceEnabled(boolean enabled) {
-        setCallerEnabled(enabled);
-    }
-
-    public boolean isCallEnabled() {
-        return isCallerEnabled();
-    }
-
-    public void setCallEnabled(boolean enabled) {
-        setCallerEnabled(enabled);
-    }
-
-    public boolean isAnnouncementOn() {
-        return isCallerEnabled();
-    }
-
-    public boolean isAnnouncerEnabled() {
-        return isCallerEnabled();
-    }
-
-    public boolean isCallAnnouncerEnabled() {
-        return isCallerEnabled();
-    }
-
     // Colour call screen
 
     public boolean isColorCallEnabled() {
@@ -69,18 +41,6 @@ public class CallerData {
 
     public void setColorCallEnabled(boolean enabled) {
         prefs.edit().putBoolean("colorCall", enabled).apply();
-    }
-
-    public boolean isColorEnabled() {
-        return isColorCallEnabled();
-    }
-
-    public void setColorEnabled(boolean enabled) {
-        setColorCallEnabled(enabled);
-    }
-
-    public boolean isEnabled() {
-        return isColorCallEnabled();
     }
 
     // The applied call screen
@@ -93,39 +53,15 @@ public class CallerData {
         colorCalling.edit().putString("callScreenName", name).apply();
     }
 
-    public String getScreenName() {
-        return getCallScreenName();
-    }
-
-    public void setScreenName(String name) {
-        setCallScreenName(name);
-    }
-
-    public String getSelectedGifName() {
-        return getCallScreenName();
-    }
-
-    public void setSelectedGifName(String name) {
-        setCallScreenName(name);
-    }
-
-    public String getSelectedGif() {
-        return getCallScreenName();
-    }
-
-    public String getFileName() {
-        return getCallScreenName();
-    }
-
     public String getFolderPath() {
         return colorCalling.getString("callScreenPath", builtInFolder);
     }
 
-    public void setGifPath(String path) {
+    public void setFolderPath(String path) {
         colorCalling.edit().putString("callScreenPath", path).apply();
     }
 
-    public boolean hasCustomMedia() {
+    public boolean isCallScreenEnabled() {
         return prefs.getBoolean("callScreenEnabled", false);
     }
 

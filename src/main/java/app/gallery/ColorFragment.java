@@ -66,7 +66,7 @@ public class ColorFragment extends Fragment {
                 gifModels.add(gifModel);
             }
         }
-        String appliedGif = DalbelixApp.getApp(requireActivity()).getAppComponent().callerDataProvider().get().getSelectedGif();
+        String appliedGif = DalbelixApp.getApp(requireActivity()).getAppComponent().callerDataProvider().get().getCallScreenName();
         // The adapter casts its context to an Activity to start the preview.
         recyclerView.setAdapter(new GifAdapter(requireActivity(), gifModels, appliedGif));
     }

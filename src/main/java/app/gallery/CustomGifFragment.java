@@ -1034,17 +1034,17 @@ public class CustomGifFragment extends Fragment implements ActivityMainColor.OnB
             if (isExist) {
                 Log.d("fileTest", "exist : " + fileToDelete.getAbsolutePath());
                 Log.d("nameTest", "1 : " + prefs.getString("callScreenName", ""));
-                Log.d("nameTest", "2 : " + gifStore.get().getScreenName());
+                Log.d("nameTest", "2 : " + gifStore.get().getCallScreenName());
                 Log.d("nameTest", "3 : " + selectedList.get(i).getGif_Name());
                 // If the file being deleted is the one named as the call screen, either in the
                 // preference or in gifStore, both are reset to "techgifnumber1" with the drawable
                 // resource path. This happens before the delete so the stored selection never
                 // names a file that is gone.
                 if (prefs.getString("callScreenName", "").equals(selectedList.get(i).getGif_Name()) ||
-                        gifStore.get().getScreenName().equals(selectedList.get(i).getGif_Name())) {
+                        gifStore.get().getCallScreenName().equals(selectedList.get(i).getGif_Name())) {
                     prefs.edit().putString("callScreenPath", "android.resource://" + context.getPackageName() + "/drawable/").apply();
                     prefs.edit().putString("callScreenName", "techgifnumber1").apply();
-                    gifStore.get().setScreenName("techgifnumber1");
+                    gifStore.get().setCallScreenName("techgifnumber1");
                 }
                 fileToDelete.delete();
 

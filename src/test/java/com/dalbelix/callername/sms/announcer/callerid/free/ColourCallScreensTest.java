@@ -241,7 +241,7 @@ public class ColourCallScreensTest {
         assertEquals("Applied", ((TextView) previewScreen.findViewById(R.id.setAllTextView)).getText().toString());
         assertEquals("techgifnumber3", callerData().getCallScreenName());
         assertEquals(builtIn, callerData().getFolderPath());
-        assertTrue(callerData().hasCustomMedia());
+        assertTrue(callerData().isCallScreenEnabled());
         assertEquals("techgifnumber3", app.getSharedPreferences("prefColorCalling", 0).getString("callScreenName", null));
 
         activity = openThemeScreen();
@@ -433,7 +433,7 @@ public class ColourCallScreensTest {
         activity.findViewById(R.id.callerSwitch).performClick();
         assertFalse(callerData().isColorCallEnabled());
 
-        callerData().setColorEnabled(true);
+        callerData().setColorCallEnabled(true);
         open(MainActivityCall.class, new Intent(app, MainActivityCall.class));
         assertFalse(callerData().isColorCallEnabled());
     }

@@ -409,7 +409,7 @@ public class IncomingCallsTest {
         assertTrue(overlays().isEmpty());
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
 
-        callerData().setGifPath(drawables);
+        callerData().setFolderPath(drawables);
         callerData().setCallScreenName("techgifnumber2");
         callerData().setCallScreenEnabled(true);
         ringToOverlay(STRANGER);

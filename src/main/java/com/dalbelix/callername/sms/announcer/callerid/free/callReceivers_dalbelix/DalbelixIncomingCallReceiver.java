@@ -169,7 +169,7 @@ public class DalbelixIncomingCallReceiver extends BroadcastReceiver {
                                 // The calling screen is shown only when announcements are on and
                                 // the feature is enabled. The name lookup needs READ_CONTACTS;
                                 // without it the number stands in as the name.
-                                if (stateProvider.get().isAnnouncementOn() && stateProvider.get().isEnabled()) {
+                                if (stateProvider.get().isCallerEnabled() && stateProvider.get().isColorCallEnabled()) {
                                     String number = incomingNumber;
                                     String name = number;
                                     if (hasContactsPermission(context)) {
@@ -519,7 +519,7 @@ public class DalbelixIncomingCallReceiver extends BroadcastReceiver {
                     // The panel update and the "avengers" finish broadcast are sent only when
                     // announcements are on and the feature is enabled, the same condition that
                     // opened the calling screen.
-                    if (stateProvider.get().isAnnouncementOn() && stateProvider.get().isEnabled()) {
+                    if (stateProvider.get().isCallerEnabled() && stateProvider.get().isColorCallEnabled()) {
                         alreadyAttended = false;
                         //sending "off" to parameter to custom class
                         DalbelixGifModel customisedCallerPanel = new DalbelixGifModel();
@@ -629,7 +629,7 @@ public class DalbelixIncomingCallReceiver extends BroadcastReceiver {
 
                     // An enabled feature starts ForeGroundStarter with start=true. Otherwise, if
                     // "call" is set, TTS_Service is started with the number and the saved prefix.
-                    if(stateProvider.get().isEnabled())
+                    if(stateProvider.get().isColorCallEnabled())
                     {
                         String name = callerNumber;
                         // No permission check is made here. getContactName catches a failed query
@@ -703,7 +703,7 @@ public class DalbelixIncomingCallReceiver extends BroadcastReceiver {
                     // panel event is posted.
                     if (ringing)
                     {
-                        if (stateProvider.get().isEnabled())
+                        if (stateProvider.get().isColorCallEnabled())
                         {
                             busy = false;
                             DalbelixGifModel customisedCallerPanel = new DalbelixGifModel();
@@ -777,7 +777,7 @@ public class DalbelixIncomingCallReceiver extends BroadcastReceiver {
                     if (!offHookHandled)
                     {
 
-                        if (stateProvider.get().isEnabled())
+                        if (stateProvider.get().isColorCallEnabled())
                         {
                             busy = false;
                             DalbelixGifModel customisedCallerPanel = new DalbelixGifModel();

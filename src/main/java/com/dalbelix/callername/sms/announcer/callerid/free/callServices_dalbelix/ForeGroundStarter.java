@@ -714,18 +714,18 @@ public class ForeGroundStarter extends LifecycleService {
                                         // drawable. mediaLoaded is never cleared in this class, so
                                         // once any emission has matched, later emissions skip this
                                         // fallback.
-                                        if (callerDataRef.get().hasCustomMedia()) {
+                                        if (callerDataRef.get().isCallScreenEnabled()) {
                                             if (callerDataRef.get().getFolderPath().contains("android.resource://")) {
                                                 imageController = Fresco.newDraweeControllerBuilder()
-                                                        .setUri(Uri.parse(callerDataRef.get().getFolderPath() + callerDataRef.get().getFileName()))
+                                                        .setUri(Uri.parse(callerDataRef.get().getFolderPath() + callerDataRef.get().getCallScreenName()))
                                                         .setAutoPlayAnimations(true)
                                                         .build();
                                                 callerImage.setController(imageController);
 
                                             } else {
 
-                                                mediaFile = new File(callerDataRef.get().getFolderPath(), callerDataRef.get().getFileName());
-                                                if (callerDataRef.get().getFileName().endsWith(".gif") || callerDataRef.get().getFileName().endsWith(".GIF")) {
+                                                mediaFile = new File(callerDataRef.get().getFolderPath(), callerDataRef.get().getCallScreenName());
+                                                if (callerDataRef.get().getCallScreenName().endsWith(".gif") || callerDataRef.get().getCallScreenName().endsWith(".GIF")) {
                                                     imageController = Fresco.newDraweeControllerBuilder()
                                                             .setUri(Uri.fromFile(mediaFile))
                                                             .setAutoPlayAnimations(true)

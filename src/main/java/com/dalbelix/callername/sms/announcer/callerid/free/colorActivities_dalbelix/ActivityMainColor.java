@@ -90,16 +90,16 @@ public class ActivityMainColor extends AppCompatActivity {
         });
 
         colorSwitch = findViewById(R.id.callerSwitch);
-        Log.d("isColorEnabled","isEnabled : "+settingsHolder.get().isColorEnabled());
+        Log.d("isColorEnabled","isEnabled : "+settingsHolder.get().isColorCallEnabled());
         // From API 28 the image follows the color flag alone. Below API 28, both the call flag and
         // the color flag must be on to show the on image.
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P){
-            if(settingsHolder.get().isColorEnabled())
+            if(settingsHolder.get().isColorCallEnabled())
                 Picasso.get().load(R.drawable.tech_color_on_call).into(colorSwitch);
             else
                 Picasso.get().load(R.drawable.techcolor_off).into(colorSwitch);
         }else{
-            if(settingsHolder.get().isCallEnabled() && settingsHolder.get().isColorEnabled())
+            if(settingsHolder.get().isCallerEnabled() && settingsHolder.get().isColorCallEnabled())
                 Picasso.get().load(R.drawable.tech_color_on_call).into(colorSwitch);
             else
                 Picasso.get().load(R.drawable.techcolor_off).into(colorSwitch);
@@ -113,13 +113,13 @@ public class ActivityMainColor extends AppCompatActivity {
                     // Without both permissions, the tap changes no setting and only shows the off
                     // image.
                     if(hasContactsPermission() && hasPhoneStatePermission()) {
-                        if (settingsHolder.get().isColorEnabled())// If on
+                        if (settingsHolder.get().isColorCallEnabled())// If on
                         {
-                            settingsHolder.get().setColorEnabled(false);
+                            settingsHolder.get().setColorCallEnabled(false);
                             Picasso.get().load(R.drawable.techcolor_off).into(colorSwitch);
                         } else // If off
                         {
-                            settingsHolder.get().setColorEnabled(true);
+                            settingsHolder.get().setColorCallEnabled(true);
                             Picasso.get().load(R.drawable.tech_color_on_call).into(colorSwitch);
                         }
                     }else{
@@ -128,14 +128,14 @@ public class ActivityMainColor extends AppCompatActivity {
                 }else{
                     // Below API 28, the tap toggles the flag without checking permissions or the
                     // call flag.
-                    if(settingsHolder.get().isColorEnabled())// If on
+                    if(settingsHolder.get().isColorCallEnabled())// If on
                     {
-                        settingsHolder.get().setColorEnabled(false);
+                        settingsHolder.get().setColorCallEnabled(false);
                         Picasso.get().load(R.drawable.techcolor_off).into(colorSwitch);
                     }
                     else // If off
                     {
-                        settingsHolder.get().setColorEnabled(true);
+                        settingsHolder.get().setColorCallEnabled(true);
                         Picasso.get().load(R.drawable.tech_color_on_call).into(colorSwitch);
                     }
                 }

@@ -91,8 +91,8 @@ public class DalbelixCustCallingScreen extends AppCompatActivity {
                 }
                 if (match != null) {
                     showMedia(match.getFolderPath(), match.getFileName());
-                } else if (userDataHolder.get().hasCustomMedia()) {
-                    showMedia(userDataHolder.get().getFolderPath(), userDataHolder.get().getFileName());
+                } else if (userDataHolder.get().isCallScreenEnabled()) {
+                    showMedia(userDataHolder.get().getFolderPath(), userDataHolder.get().getCallScreenName());
                 } else {
                     showMedia("android.resource://" + getPackageName() + "/drawable/", "techgifnumber1");
                 }

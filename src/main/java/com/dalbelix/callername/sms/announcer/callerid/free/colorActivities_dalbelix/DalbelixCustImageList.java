@@ -335,10 +335,10 @@ public class DalbelixCustImageList extends AppCompatActivity {
                 // If the image being deleted is the current call screen, either by the "prefColorCalling"
                 // name or by CallerData's selected name, both settings fall back to the built-in
                 // "techgifnumber1" drawable. This happens before the file is deleted.
-                if (pref.getString("callScreenName", "").equals(selectedGifs.get(i).getGif_Name()) || callerDataProvider.get().getSelectedGifName().equals(selectedGifs.get(i).getGif_Name())) {
+                if (pref.getString("callScreenName", "").equals(selectedGifs.get(i).getGif_Name()) || callerDataProvider.get().getCallScreenName().equals(selectedGifs.get(i).getGif_Name())) {
                     pref.edit().putString("callScreenPath", "android.resource://" + context.getPackageName() + "/drawable/").apply();
                     pref.edit().putString("callScreenName", "techgifnumber1").apply();
-                    callerDataProvider.get().setSelectedGifName("techgifnumber1");
+                    callerDataProvider.get().setCallScreenName("techgifnumber1");
                 }
 
                 fileToDelete.delete();
@@ -797,13 +797,13 @@ public class DalbelixCustImageList extends AppCompatActivity {
 
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 
-                            if (callerDataProvider.get().isAnnouncerEnabled()) {
+                            if (callerDataProvider.get().isCallerEnabled()) {
 
                                 getSharedPreferences("SpeakCallerName", MODE_PRIVATE).edit().putBoolean("sms", true).apply();
 
                                 if (hasAllPermissions()) {
                                     Picasso.get().load(R.drawable.tech_color_on_call).into(callerSwitch);
-                                    callerDataProvider.get().setCallAnnounceEnabled(true);
+                                    callerDataProvider.get().setCallerEnabled(true);
 
                                     getSharedPreferences("SpeakCallerName", MODE_PRIVATE).edit().putBoolean("call", true).apply();
                                 }
@@ -813,12 +813,12 @@ public class DalbelixCustImageList extends AppCompatActivity {
 
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 
-                            if (callerDataProvider.get().isAnnouncerEnabled()) {
+                            if (callerDataProvider.get().isCallerEnabled()) {
 
                                 if (hasAllPermissions()) {
 
                                     Picasso.get().load(R.drawable.tech_color_on_call).into(callerSwitch);
-                                    callerDataProvider.get().setCallAnnounceEnabled(true);
+                                    callerDataProvider.get().setCallerEnabled(true);
 
                                     getSharedPreferences("SpeakCallerName", MODE_PRIVATE).edit().putBoolean("call", true).apply();
 
@@ -1112,7 +1112,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        adapter = new GifListAdapter(this, gifList, callerDataProvider.get().getSelectedGifName());
+        adapter = new GifListAdapter(this, gifList, callerDataProvider.get().getCallScreenName());
         recyclerView.setAdapter(adapter);
 
         // Turn the switch off when the permissions were revoked
@@ -1129,10 +1129,10 @@ public class DalbelixCustImageList extends AppCompatActivity {
 
             // Below 28, the call announce and color call flags are both cleared when the announcer
             // is off or any of the three permissions is missing.
-            if (!callerDataProvider.get().isAnnouncerEnabled() || !hasAllPermissions()) {
+            if (!callerDataProvider.get().isCallerEnabled() || !hasAllPermissions()) {
 
                 Picasso.get().load(R.drawable.techcolor_off).into(callerSwitch);
-                callerDataProvider.get().setCallAnnounceEnabled(false);
+                callerDataProvider.get().setCallerEnabled(false);
                 callerDataProvider.get().setColorCallEnabled(false);
             }
         }
@@ -1163,7 +1163,7 @@ public class DalbelixCustImageList extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             isSwitchOn = callerDataProvider.get().isColorCallEnabled();
         } else {
-            if (callerDataProvider.get().isCallAnnounceEnabled()) {
+            if (callerDataProvider.get().isCallerEnabled()) {
                 isSwitchOn = callerDataProvider.get().isColorCallEnabled();
             } else {
                 isSwitchOn = false;

@@ -138,9 +138,9 @@ public class DalbelixDownloadGifActivity extends androidx.appcompat.app.AppCompa
                                 // setCallScreenName, so the path and the name must be read back
                                 // together to locate the file.
                                 if (gifUrl!=null && gifUrl.contains("android.resource://")) {
-                                    themeStore.get().setGifPath(gifUrl);
+                                    themeStore.get().setFolderPath(gifUrl);
                                 }else {
-                                    themeStore.get().setGifPath(saveDir.getAbsolutePath());
+                                    themeStore.get().setFolderPath(saveDir.getAbsolutePath());
                                 }
                                 themeStore.get().setCallScreenEnabled(true);
                                 Log.d("tickTest", "saved : " + gifName);

@@ -111,8 +111,8 @@ public class MainActivityCall extends AppCompatActivity {
       colorSwitch=findViewById(R.id.callerSwitch);
 
         leftArrowLayout=findViewById(R.id.leftArrowColor);
-        Log.d("colorTest","color : "+settingsHolder.get().isColorEnabled());
-        Log.d("colorTest","call : "+settingsHolder.get().isCallEnabled());
+        Log.d("colorTest","color : "+settingsHolder.get().isColorCallEnabled());
+        Log.d("colorTest","call : "+settingsHolder.get().isCallerEnabled());
 
        leftArrowLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -127,28 +127,28 @@ public class MainActivityCall extends AppCompatActivity {
             public void onClick(View v) {
                 if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P){
                     if(hasContactsPermission() && hasPhoneStatePermission()) {
-                        if(settingsHolder.get().isColorEnabled())// If on
+                        if(settingsHolder.get().isColorCallEnabled())// If on
                         {
-                            settingsHolder.get().setColorEnabled(false);
+                            settingsHolder.get().setColorCallEnabled(false);
                             Picasso.get().load(R.drawable.techcolor_off).into(colorSwitch);
                         }
                         else
                         {
-                            settingsHolder.get().setColorEnabled(true);
+                            settingsHolder.get().setColorCallEnabled(true);
                             Picasso.get().load(R.drawable.tech_color_on_call).into(colorSwitch);
                         }
                     }else{
                         Picasso.get().load(R.drawable.techcolor_off).into(colorSwitch);
                     }
                 }else {
-                    if(settingsHolder.get().isColorEnabled())// If on
+                    if(settingsHolder.get().isColorCallEnabled())// If on
                     {
-                        settingsHolder.get().setColorEnabled(false);
+                        settingsHolder.get().setColorCallEnabled(false);
                         Picasso.get().load(R.drawable.techcolor_off).into(colorSwitch);
                     }
                     else
                     {
-                        settingsHolder.get().setColorEnabled(true);
+                        settingsHolder.get().setColorCallEnabled(true);
                         Picasso.get().load(R.drawable.tech_color_on_call).into(colorSwitch);
                     }
                 }
@@ -194,15 +194,15 @@ public class MainActivityCall extends AppCompatActivity {
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P){
             if(!hasContactsPermission() || !hasPhoneStatePermission()){
                 Picasso.get().load(R.drawable.techcolor_off).into(colorSwitch);
-                settingsHolder.get().setColorEnabled(false);
+                settingsHolder.get().setColorCallEnabled(false);
             }
         }else{
             // Below API 28, the announcer flag and CALL_PHONE also gate the feature, and the call
             // flag is cleared as well.
-            if(!settingsHolder.get().isCallAnnouncerEnabled() || !hasPhoneAndCallPermission()){
+            if(!settingsHolder.get().isCallerEnabled() || !hasPhoneAndCallPermission()){
                 Picasso.get().load(R.drawable.techcolor_off).into(colorSwitch);
-                settingsHolder.get().setCallEnabled(false);
-                settingsHolder.get().setColorEnabled(false);
+                settingsHolder.get().setCallerEnabled(false);
+                settingsHolder.get().setColorCallEnabled(false);
             }
         }
 
@@ -210,12 +210,12 @@ public class MainActivityCall extends AppCompatActivity {
 
         // Runs after the checks above so the image reflects any flags they just cleared.
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P){
-            if(settingsHolder.get().isColorEnabled())
+            if(settingsHolder.get().isColorCallEnabled())
                 Picasso.get().load(R.drawable.tech_color_on_call).into(colorSwitch);
             else
                 Picasso.get().load(R.drawable.techcolor_off).into(colorSwitch);
         }else{
-            if(settingsHolder.get().isCallEnabled() && settingsHolder.get().isColorEnabled())
+            if(settingsHolder.get().isCallerEnabled() && settingsHolder.get().isColorCallEnabled())
              Picasso.get().load(R.drawable.tech_color_on_call).into(colorSwitch);
             else
              Picasso.get().load(R.drawable.techcolor_off).into(colorSwitch);
@@ -242,7 +242,7 @@ public class MainActivityCall extends AppCompatActivity {
             // Saved gifs come after the built-in ones, so the built-ins keep positions 0 to 3.
             loadGifs();
             // The adapter receives the stored selection along with the list.
-            gifAdapter = new GifAdapter(this, gifModels,settingsHolder.get().getSelectedGif());
+            gifAdapter = new GifAdapter(this, gifModels,settingsHolder.get().getCallScreenName());
             recyclerView.setAdapter(gifAdapter);
     }
 
